@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+final class ArgMessageListener implements DataHandler {
+   ArgMessageListener(NewsScreen screen) {
+   }
+
+   public final void handle(Widget widget, Hashtable args) {
+      ArgMessage message = (ArgMessage)args.get("ARG_MSG");
+      if(message.type == 2) {
+         ((Focusable)widget).handleArgs(message.first, message.second);
+      }
+
+   }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+final class BackupTask implements Runnable {
+   public final void run() {
+      int slot = 0;
+      String suffix = RaceGame.instance.saveSuffix();
+      CacheReader reader = null;
+      DataLoader.loadEntries(NameInputScreen.enteredName);
+      GameController.saveAll();
+      if(RaceGame.instance.store != null) {
+         GameController.saveSlot("", 28);
+      }
+
+      System.out.println(RaceGame.instance.level);
+      for(slot = 0; slot < RaceGame.instance.level; ++slot) {
+         try {
+            byte[] data = GameController.readAll(reader = NetworkUtil.openReader(new StringBuffer().append("").append(slot).append("_").append(suffix).toString()));
+            NetworkUtil.saveBytes(new StringBuffer().append("").append(slot).append("_").append(RaceGame.instance.saveSuffix()).toString(), data);
+         } catch (Exception e) {
+            ;
+         }
+
+         NetworkUtil.close(reader);
+
+         try {
+            byte[] data = GameController.readAll(reader = NetworkUtil.openReader(new StringBuffer().append("").append(slot).append("_").append(suffix).toString()));
+            NetworkUtil.saveBytes(new StringBuffer().append("").append(slot).append("_").append(RaceGame.instance.saveSuffix()).toString(), data);
+         } catch (Exception e) {
+            ;
+         }
+
+         NetworkUtil.close(reader);
+         reader = null;
+      }
+
+      if(RaceGame.instance.store != null) {
+         MathUtil.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
+         MathUtil.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
+         MathUtil.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
+
+         for(slot = 0; slot < RaceGame.instance.level; ++slot) {
+            MathUtil.deleteRecordStore(new StringBuffer().append("").append(slot).append("_").append(suffix).toString());
+            MathUtil.deleteRecordStore(new StringBuffer().append("").append(slot).append("_").append(suffix).toString());
+         }
+      }
+
+      GameController.hideBusy();
+      GameController.setState(1);
+   }
+}

@@ -1,0 +1,109 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Loads the news feed XML. If the download fails, it falls back to a bundled local file for the
+ * current language.
+ */
+public final class NewsLoader implements Loadable{
+	private String url;
+	/**
+	 * One parser is shared by all loaders. It is created lazily and locked while parsing.
+	 */
+	private static XmlParser p = null;
+	private boolean forceRefresh;
+
+	public final String getUrl(){return url;}
+	public final String getContentType(){return null;}
+
+	public static NewsLoader open(String url, boolean forceRefresh) {
+		if (p == null) {
+			p = new XmlParser();
+		}
+
+            NewsLoader l = new NewsLoader(url, forceRefresh);
+            NewsManager.register(l);
+            return l;
+	}
+
+	public final void onDownloadComplete(byte[] response, String err_msg) {
+		// Anything other than a non-null response with a status starting with "Ok" falls back to
+		// the bundled news. Only "ru" has its own file, and every other language uses "en".
+		if (response == null || (!err_msg.startsWith("Ok"))) { //local news instead
+			InputStream is = null;
+			String resourcePrefix = "en";
+
+			if (Log.main.getLanguage().equals("ru")) {
+				resourcePrefix = "ru";
+			}
+
+			try {
+				is = HitTest.openResource("/yourcraft/local_news_" + resourcePrefix + ".xml");
+				response = HitTest.readAll(is);
+			}
+			catch (Exception err) {
+                        } finally {
+						try {
+							is.close();
+						} catch (Exception xx) {;}
+			}
+		}
+
+		Vector _items = new Vector();
+
+		// Parsing into the shared parser is serialized across loaders.
+		synchronized (p) {
+			try {
+					p.setInput(new ByteArrayInputStream(response), "UTF8");
+
+					// event codes: 2 opens a tag, 3 closes it, 1 ends the document
+					p.next();
+					p.expect(2, null, "newsList");
+					p.next();
+
+		    		// Each pass expects an item start tag. Only items whose first attribute is
+		    		// type with a known value are parsed, and any other item is skipped. The loop
+		    		// stops at the closing tag of newsList.
+		    		do {
+		        		p.expect(2, null, "item");
+
+		    			int eventType = p.getEventType();
+			        	if (eventType == 1) {
+			                        			String attrName = p.getAttributeName(0);
+			                        			String attrVal = p.getAttributeValue(0);
+
+			                        			if (attrName.equals("type")) {
+			                        					if (attrVal.equals("news_new_game_1")) {
+			                                    				_items.addElement((new NewsItem()).parse(p));
+			                                    		} else if (attrVal.equals("local_news")) {
+
+			                                        				_items.addElement((new LocalNewsItem()).parse(p));
+
+                                                }
+			                        			}
+		                        		}
+                                     	p.expect(3, null, "item");
+					} while (p.next() != 3);
+					p.expect(3, null, "newsList");
+
+					p.close();
+					p.expect(1, null, null);
+
+			} catch (Exception xp) {
+					Log.main.log("NewsFeed::onDlComplete: " + xp.getMessage());
+			}
+		}
+		Log.newsFeed.setItems(_items);
+                Log.main.updateNews(Log.newsFeed.getKey(), _items, forceRefresh);
+	}
+
+	private NewsLoader(String url, boolean forceRefresh) {
+		this.url = url;
+		this.forceRefresh = forceRefresh;
+	}
+
+
+}

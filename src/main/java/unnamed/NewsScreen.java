@@ -1,0 +1,66 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class NewsScreen extends BaseScreen implements Listener, Focusable {
+	private int lastRefresh = 0;
+	private AnimatedImage background2;
+	private GImage overlay;
+	private AnimSheet counterLabel;
+
+	public final void openNews(int x, int y) {
+		Log.logger.write("EVENT_OPEN_NEWS triggered");
+		clearDirty();
+		Window window = (Window)super.target.findWidget("ID_WINDOW_NEWS");
+		window.setVisible(false);
+		super.target.setRoot(window);
+	}
+
+	public final void paintFrame(Graphics graphics) {
+		int phase;
+		// For the first 100 of every 1250 units, the counter is rebuilt every frame.
+		if((phase = Clock.getSeconds() % 1250) < 100) {
+			this.setCounter(Log.level.getLevel());
+		}
+
+		this.background2.draw(graphics, 0, 0, 0);
+		// The overlay and counter only show in the later part of each cycle, and only when the
+		// level is nonzero.
+		if(phase > 500 && Log.level.getLevel() != 0) {
+			// The overlay sits at 80% and 75% of the background size.
+			this.overlay.draw(graphics, (int)((float)this.background2.getWidth() * 0.8F), (int)((float)this.background2.getHeight() * 0.75F), 0);
+			this.counterLabel.setSize(Device.getDevice().getScreenWidth(), Device.getDevice().getScreenHeight());
+			this.counterLabel.draw(graphics);
+		}
+
+	}
+
+	public final void paint(Graphics graphics, int layer) {
+		// A rebuild is forced at least every 30000 units even outside the window.
+		if(Clock.elapsedSince(this.lastRefresh) >= 30000) {
+			this.lastRefresh = Clock.getSeconds();
+			this.setCounter(Log.level.getLevel());
+		}
+
+		// Drawing happens in viewport-local coordinates, and the translate is undone afterwards
+		// for other layers.
+		graphics.translate(super.viewport.offsetX, super.viewport.offsetY);
+		this.paintFrame(graphics);
+		graphics.translate(-super.viewport.offsetX, -super.viewport.offsetY);
+	}
+
+	public NewsScreen(String title, WidgetCanvas canvas) {
+		super.viewport.title = title;
+		super.target = canvas;
+		this.background2 = AnimatedImage.loadFromAnimation(9, 0);
+		this.setSize(this.background2.getWidth(), this.background2.getHeight());
+		this.overlay = AnimatedImage.loadFromAnimation(10, 0);
+		this.setCounter(0);
+		super.messageListeners.put("CLICK", new ArgMessageListener(this));
+	}
+
+	public final void setCounter(int count) {
+		// A new label is made on each call rather than updating the existing one.
+		this.counterLabel = new AnimSheet(String.valueOf(count), FontFactory.create(Device.getDevice().getFontSize()), 26, 25, 16, 16, 96);
+	}
+}

@@ -1,0 +1,433 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Stores byte payloads in one record store, keyed by an 8-character tag at the start of each
+ * record. Each call opens and then closes the store.
+ */
+final
+public class RecordStorage
+{
+    public RecordStore recordStore  = null;
+    private boolean    busy         = false;
+    
+    // saves a string indexed by tag2 inside the record store
+    // after padding, truncating tag2
+    public final synchronized void saveBytes(
+        String tag2, byte[] data
+    ) 
+    { 
+      tag2  = padTag(tag2);    
+                          
+       try 
+       {   
+            recordStore = RecordStore.openRecordStore(
+                "YourCraft", 
+                true, RecordStore.AUTHMODE_ANY, true
+            );          
+            
+            writeRecord(tag2, data);
+        } 
+        catch (Exception er) 
+        {
+            Log.main.log("saveBytes: " + er.getMessage());
+        } finally
+        {
+            // make sure that it closes properly
+            try 
+            {
+                recordStore.closeRecordStore();    
+            } catch (Exception er) 
+            {
+            }
+        }
+    }
+
+    public final synchronized byte[] loadBytes(
+        String tag2
+    ) 
+    {      
+        byte[] data = null;   
+        tag2  = padTag(tag2);
+                          
+       try 
+       {   
+            recordStore = RecordStore.openRecordStore(
+                "YourCraft", 
+                true, RecordStore.AUTHMODE_ANY, true
+            );          
+            
+            data = readRecordData(tag2);
+        } 
+        catch (Exception er) 
+        {
+            Log.main.log("getBytes: " + er.getMessage());
+        } finally
+        {
+            // make sure that it closes properly
+            try 
+            {
+                recordStore.closeRecordStore();    
+            } catch (Exception er) 
+            {
+            }
+        }
+         
+        return data;
+    }
+    
+    public final synchronized void saveNews2( String tag2, Vector items )
+    {
+          int i;
+          Log.main.log("saveNews(" + tag2 + ")");
+                 
+          tag2  = padTag(tag2);
+                          
+         try 
+         {   
+              recordStore = RecordStore.openRecordStore("YourCraft", true, RecordStore.AUTHMODE_ANY, true);
+          
+              ByteArrayOutputStream baos = new ByteArrayOutputStream();
+              DataOutputStream ds = new DataOutputStream(baos);
+              for ( i = 0; i < items.size(); i ++ ) ((NewsItem)items.elementAt(i)).write(ds);
+    
+              writeRecord( tag2, baos.toByteArray() );
+        
+        } catch (Exception er) 
+        {
+              Log.main.log("saveNews: " + er.getMessage());
+        } finally
+        {
+                // make sure that it closes properly
+                try 
+                {
+                    recordStore.closeRecordStore();    
+                } catch (Exception er) 
+                {
+                }
+        }
+    }
+    
+    /**
+     * The record holds no count, so the caller passes how many items it holds. Each item is
+     * preceded by an int that is read and discarded. If the count runs past the data, the read
+     * fails, the failure is logged, and the items read so far are returned.
+     */
+    public final synchronized Vector loadNews( String tag2, int _items )
+    {
+        Log.main.log("getNews(" + tag2 + ")");
+        Vector     items     = null;
+        tag2  = padTag(tag2);
+        
+        try 
+        {   
+            int i;
+            DataInputStream ds;
+            ByteArrayInputStream bais;        
+            byte[] d;
+            
+            recordStore = RecordStore.openRecordStore(
+                "YourCraft", 
+                true, RecordStore.AUTHMODE_ANY, true
+            );
+            
+            if 
+            ( 
+                ((d = readRecordData(tag2)) == null)
+            )
+            {
+                recordStore.closeRecordStore();
+                return null;
+            }
+            bais = new ByteArrayInputStream(d);
+            ds = new DataInputStream(bais);
+            items = new Vector();
+            
+            // read it up!
+            for (i = 0; i < _items; i++) 
+            {
+                ds.readInt();
+                items.addElement(new NewsItem(ds));
+            }
+        } catch( Exception err ) 
+        {
+            Log.main.log("getNews: " + err.getMessage());
+        } finally
+        {
+                // make sure that it closes properly
+                try 
+                {
+                    recordStore.closeRecordStore();    
+                } catch ( Exception er) 
+                {
+                }
+        }
+        return items;
+    }
+    
+    public final synchronized void saveLong2( String index2, long val )
+    {
+        Log.main.log("saveLong(" + index2 + ", " + val + ")");
+          
+        index2  = padTag(index2);
+                          
+       try 
+       {   
+            recordStore = RecordStore.openRecordStore(
+                "YourCraft", 
+                true, RecordStore.AUTHMODE_ANY, true
+            );          
+            
+            writeRecord(index2, String.valueOf(val).getBytes());
+        } 
+        catch (Exception er) 
+        {
+            Log.main.log("saveLong: " + er.getMessage());
+        } finally
+        {
+            // make sure that it closes properly
+            try 
+            {
+                recordStore.closeRecordStore();    
+            } catch (Exception er) 
+            {   
+            }
+        }
+    }
+
+    /**
+     * If the tag is missing, a record with value 0 is written and 0 is returned. A failure also
+     * returns 0, not the default.
+     */
+    public final synchronized long loadLong( String index2, long _default )
+    {
+        Log.main.log("getLong(" + index2 + ")");
+        long val = 0;
+        index2  = padTag(index2);
+        
+       try 
+       {   
+            recordStore = RecordStore.openRecordStore(
+                "YourCraft", 
+                true, RecordStore.AUTHMODE_ANY, true
+            );          
+            byte[] d;
+            
+            if ( (d = readRecordData(index2)) != null )
+            {
+                val = Long.parseLong( new String(d) );   
+            }
+            else saveLong2(index2, 0);
+        }
+        catch (Exception er) 
+        {
+            Log.main.log("getLong: " + er.getMessage());
+        }
+        finally
+        {
+            // make sure that it closes properly
+            try 
+            {
+                recordStore.closeRecordStore();    
+            } catch (Exception er) 
+            {
+            }
+        }
+        
+        return val;
+    }
+    
+    private int findOrCreateRecord(String index2)
+    {
+        int recID = findRecordId(index2);
+        byte[] d  = null;
+        
+        if ( recID == -1 ) 
+        {
+            // a record with index2 tag doesn't exist -> make one
+            d = index2.getBytes();
+            try
+            {
+                // The new record holds only the 8 tag bytes. writeRecord overwrites it with the
+                // full content.
+                recID = recordStore.addRecord(
+                    d, 0, 8
+                );
+                Log.main.log("record " + index2 + " created");
+            } catch ( Exception er )
+            {   
+                recID = -1;
+                Log.main.log("failed to create " + index2);
+            }
+        }
+        
+        return recID;
+    }
+    
+    private int findRecordId(String index2)
+    {
+        int    rec_id = -1;
+        byte[] data   = new byte[8];
+        
+       
+        try
+        {
+            int len;
+            
+            // Record IDs start at 1. Each record is compared on its first 8 bytes. A deleted ID
+            // makes getRecord throw, and the scan then ends with no record found.
+            for ( int i = 1; i < recordStore.getNextRecordID(); i ++ ) 
+            {                
+                if ( 
+                    (len = recordStore.getRecordSize(i)) 
+                    > data.length
+                )
+                {
+                    data = new byte[len];
+                }
+                recordStore.getRecord(i, data, 0);
+                if ( index2.equals( (new String(data, 0, 8) )) )
+                {
+                    rec_id = i;
+                    break;
+                }
+            }
+        }
+        catch ( Exception er )
+        {
+            Log.main.log("getRecID("+index2+"): " 
+                + er.getMessage());
+            rec_id = -1;
+        }
+        
+        if ( rec_id == -1 )
+        {
+            Log.main.log("getRecID("+index2+"): " 
+                + "no record");
+        }
+        
+        return rec_id;
+    }
+    
+    /**
+     * Returns the payload after the 8-byte tag. If the tag is missing, the lookup gives -1, the
+     * size query throws, and null comes back.
+     */
+    private byte[] readRecordData( String index2 )
+    {
+        byte[] data   = null;
+      
+        try
+        {
+            int next_index, len;
+            
+            next_index = findRecordId( index2 );
+            
+            data = new byte[
+                len = recordStore.getRecordSize(next_index)
+            ];
+            
+            recordStore.getRecord(next_index, data, 0);
+            
+            // read any chunk allocated right after the padding
+            byte[] data2 = new byte[len - 8];
+            
+            for (int i = 0; i < len - 8; i ++ )
+            {
+                data2[i] = data[i + 8];
+            }
+            
+           
+            data = data2;
+        }
+        catch( Exception err )
+        {
+             data = null;
+        }
+        
+         return data;
+    }
+    
+    private void writeRecord( String index2, byte[] data2 )
+    {
+        int    rec_id = -1, len;
+        byte[] data   = null;
+        byte[] data3;
+      
+        try
+        {
+            rec_id = findOrCreateRecord( index2 );
+            
+            data3 = index2.getBytes();
+            // the record starts with its 8-byte tag, followed by the payload
+            data = new byte[data2.length + data3.length];
+            // The tag is exactly 8 bytes only for single-byte characters. padTag ensures 8
+            // characters, not 8 bytes.
+            for ( int i = 0; i < 8; i ++ )
+            {
+                data[i] = data3[i];    
+            }
+            
+            for ( int i = 0; i < data2.length; i ++ )
+            {
+                data[i + 8] = data2[i];   
+            }
+            
+            if 
+            (
+                (len = recordStore.getSizeAvailable()) 
+                < data.length
+            )
+            {
+                throw new Exception(
+                    "file is too big (" + data.length + " vs max = " 
+                    + recordStore.getSizeAvailable() + ")"
+                );
+            }
+            recordStore.setRecord(rec_id, data, 0, data.length);
+        }
+        catch( Exception err )
+        {
+            Log.main.log("setRec("+index2+"): " 
+                + err.getMessage());
+            // On a failed write the record is deleted, so the old value is lost as well.
+            try
+            {
+                recordStore.deleteRecord(rec_id);
+            } catch ( Exception xx )
+            {
+            }
+        }
+    }
+    
+    /**
+     * Tags are forced to 8 characters. "news" becomes "news____" and "settings1" becomes
+     * "settings", so tags that differ only after the eighth character end up sharing one record.
+     */
+    private static String padTag( String tag2 )
+    {
+        String buf;
+        
+        buf = tag2;
+        
+        if ( buf.length() != 8 )
+        {
+            Log.main.log("validateRec(" + tag2 + "): "
+                + "ill-formed tag");
+        }
+        
+        if ( buf.length() < 8 ) 
+            for ( ; buf.length() < 8; buf = buf + "_");
+        else
+            buf = buf.substring(0, 8);
+            
+        return buf;
+    }
+}

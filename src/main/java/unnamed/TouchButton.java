@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class TouchButton extends ThreePartPanel {
+
+    public TouchButton(int xPos, int yPos, GImage left, GImage center, GImage right, AnimSheet sheet) {
+        super(80, 40, left, center, right, sheet);// default width
+    }
+
+    @Override
+    public final void handleClick(int parentX, int parentY) {
+        // The click assumes this button sits two levels below a Window that is also a BaseScreen,
+        // and that window is then made the canvas root.
+        Window w = (Window) parent.parent;// the parent's parent is the window to show
+        BaseScreen bs = (BaseScreen) w;// the window itself holds the canvas
+        WidgetCanvas wg = bs.target;
+        w.setSize(w.getWidth(), wg.getHeight());
+        wg.setRoot(w);
+        w.setEnabled(false);
+    }
+}
