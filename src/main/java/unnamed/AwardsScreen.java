@@ -129,25 +129,25 @@ public final class AwardsScreen {
         if (this.hoveredIndex >= 0) {
             int index = this.hoveredIndex;
             if (RaceGame.instance.bestTimes[index]) {
-                GameController.drawFrame(graphics, this.awardsMap.getX(index) - this.contentX,
+                GameController.drawCorners(graphics, this.awardsMap.getX(index) - this.contentX,
                         this.awardsMap.getY(index) - this.contentY,
                         this.awardsMap.getWidth(index), this.awardsMap.getHeight(index), 18);
             } else {
                 // Locked awards get a fixed 36 by 36 frame centered on the icon instead of the
                 // icon's own size.
-                GameController.drawFrame(graphics, this.awardsMap.getX(index) - this.contentX + (this.awardsMap.getWidth(index) >> 1) - 18,
+                GameController.drawCorners(graphics, this.awardsMap.getX(index) - this.contentX + (this.awardsMap.getWidth(index) >> 1) - 18,
                         this.awardsMap.getY(index) - this.contentY + (this.awardsMap.getHeight(index) >> 1) - 18, 36, 36, 0);
             }
         }
 
-        GameController.drawPanel(graphics, 0, GameController.screenHeight - this.bottomBarHeight, GameController.screenWidth, this.bottomBarHeight,
+        GameController.drawFrame(graphics, 0, GameController.screenHeight - this.bottomBarHeight, GameController.screenWidth, this.bottomBarHeight,
                 this.interfaceMap, 12, true, false);
         if (this.menu != null) {
             this.menu.paint(graphics);
         }
 
         this.interfaceMap.draw(graphics, 21, GameController.screenWidth, GameController.screenHeight, 0, 40);
-        GameController.handleButtons(graphics, ErrorMessages.tick(1L) ? 4 : -1, 1);
+        GameController.drawButtons(graphics, ErrorMessages.tick(1L) ? 4 : -1, 1);
     }
 
     final boolean handleInput() {

@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         try {
             try {
                 GameController.paint(g);
-                GameController.paintFrame(g);
+                GameController.endPaint(g);
 
                 // red corner markers while the key sequence toggle is on
                 if (cheatEnabled && GameController.translationOn) {
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     protected final void showNotify() {
         if (Main.paused) {
             Main.paused = false;
-            GameController.flagRedraw();
+            GameController.onResume();
         }
     }
 
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * it.
      */
     protected final void pointerPressed(int x, int y) {
-        if (GameController.driveAd(1, x, y)) {
+        if (GameController.handleAdPointer(0, x, y)) {
             return;
         }
         if (AppContext.handlePointer(0, x, y)) {
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     protected final void pointerDragged(int x, int y) {
-        if (GameController.driveAd(2, x, y)) {
+        if (GameController.handleAdPointer(2, x, y)) {
             return;
         }
         if (AppContext.handlePointer(2, x, y)) {
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     protected final void pointerReleased(int x, int y) {
-        if (GameController.driveAd(0, x, y)) {
+        if (GameController.handleAdPointer(1, x, y)) {
             return;
         }
         if (AppContext.handlePointer(1, x, y)) {

@@ -50,6 +50,7 @@ final class GameController {
     private static boolean firstRunFlag = true;
     public static boolean translationOn = false;
     public static boolean smallFontMode = false;
+    static boolean wifiFlag;
     /** Time limits in minutes per level. */
     private static byte[] timeLimits = {0, 0, 0, 0, 6, 5, 0, 5, 4, 5, 3, 4, 5, 4, 4, 5, 3, 2, 4, 0, 2, 5, 5, 4};
     private static byte[] timeLimitsAlt = {0, 0, 0, 0, 0, 0, 0, 0, 9, 8, 6, 6, 8, 7, 9, 8, 9, 8, 8, 0, 8, 9, 10, 9};
@@ -667,7 +668,7 @@ final class GameController {
                 case 8:
                     BackgroundLoader.markIdle();
                     (scoreScreen = new ScoreScreen()).init();
-                    if (GameScreen.markTutorialOnce(26)) {
+                    if (GameScreen.markTutorialOnce(22)) {
                         queueDialog(Utils.localize("mini2"));
                     }
                     break;
@@ -684,8 +685,8 @@ final class GameController {
                     showHelpCategories("helpCat");
                     break;
                 case 41:
-                    showAbout("about");
                 case 16:
+                    currentState = state;
                     showAbout("about");
                     break;
                 case 17: {
@@ -948,7 +949,7 @@ final class GameController {
         Utils.strings = Utils.loadTable(null, "/translate", ':');
         translationOn = Utils.localize("CHT").equals("1");
         smallFontMode = true;
-        Utils.localize("WIFI").equals("1");
+        wifiFlag = Utils.localize("WIFI").equals("1");
         spFlag = Utils.localize("SP").equals("1");
         if (backStripe == null) {
             backStripe = Sprite.load("/back_stripe", screenHeight, 800, false);

@@ -146,7 +146,7 @@ final class InjectMinigame
             fillRow(this.nextRow + i);
         }
         // The stopwatch counts up from minus the time limit; time is over once elapsed reaches 0.
-        GameController.pointer.start(this.timeLimit * -1000);
+        GameController.timer.start(this.timeLimit * -1000);
         GameController.scoreText = Integer.toString(this.targetScore);
         this.streak = 0;
         this.message = null;
@@ -339,7 +339,7 @@ final class InjectMinigame
             // phase.
             if (this.stabState < 0) 
             {
-                if (GameController.pointer.getElapsedMillis() >= 0) 
+                if (GameController.timer.getElapsedMillis() >= 0) 
                 {
                     this.message = Utils.localize("timeOver");
                     if (GameController.inputKeys != 0) 
@@ -351,10 +351,10 @@ final class InjectMinigame
                 else 
                 {
                     Stopwatch stopwatch;
-                    if ((stopwatch = GameController.pointer)
+                    if ((stopwatch = GameController.timer)
                             .update(System.currentTimeMillis())) 
                     {
-                        GameController.pointer.toString();
+                        GameController.timer.toString();
                     }
                 }
             }
@@ -426,9 +426,9 @@ final class InjectMinigame
         if (!this.timedOut && !this.gameOver) 
         {
             Stopwatch stopwatch;
-            if ((stopwatch = GameController.pointer).update(System.currentTimeMillis())) 
+            if ((stopwatch = GameController.timer).update(System.currentTimeMillis())) 
             {
-                GameController.pointer.toString();
+                GameController.timer.toString();
             }
             // scoreText counts down to 0 as items are grabbed; reaching 0 wins the grab phase.
             if (Utils.parseIntOrZero(GameController.scoreText) <= 0) 
@@ -441,7 +441,7 @@ final class InjectMinigame
                 GameController.markDirty();
                 return;
             }
-            if (GameController.pointer.getElapsedMillis() >= 0) 
+            if (GameController.timer.getElapsedMillis() >= 0) 
             {
                 this.timedOut = true;
                 this.message = Utils.localize("timeOver");
@@ -672,7 +672,7 @@ final class InjectMinigame
         this.message = null;
         this.subMessage = null;
         // The aim phase allows about 21 seconds.
-        GameController.pointer.start(-20999);
+        GameController.timer.start(-20999);
         GameController.scoreText = "0";
         if (this.backgroundSprite == null) 
         {

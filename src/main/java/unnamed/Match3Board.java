@@ -56,8 +56,8 @@ final class Match3Board {
         // Each level row holds seconds, tile type count and target score. The stopwatch starts at
         // minus the time limit, so for level 0 time runs out once 120 s have elapsed and the
         // elapsed value goes above 0.
-        GameController.pointer.start(-levelParams[base] * 1000);
-        GameController.secondPointer.start(0);
+        GameController.timer.start(-levelParams[base] * 1000);
+        GameController.secondTimer.start(0);
         tileTypeCount = levelParams[base + 1];
         GameController.scoreText = Integer.toString(levelParams[base + 2]);
 
@@ -436,7 +436,7 @@ final class Match3Board {
 
         // cursor
         if (cursorVisible) {
-            GameController.drawFrame(g, offsetX + cursorX * cellWidth, offsetY + cursorY * cellHeight,
+            GameController.drawCorners(g, offsetX + cursorX * cellWidth, offsetY + cursorY * cellHeight,
                 cellWidth, cellHeight, 5);
         }
 
@@ -541,7 +541,7 @@ final class Match3Board {
                 if (!solved) {
                     solved = true;
                     if (GameData.levelIndex >= 9) GameController.giveAward(24);
-                    if (GameController.secondPointer.getElapsedMillis() <= GameController.awardThreshold(26) * 1000)
+                    if (GameController.secondTimer.getElapsedMillis() <= GameController.awardThreshold(26) * 1000)
                         GameController.giveAward(26);
                 }
             }
@@ -810,9 +810,9 @@ final class Match3Board {
         }
 
         // update timers
-        Stopwatch pt = GameController.pointer;
+        Stopwatch pt = GameController.timer;
         if (pt.update(System.currentTimeMillis())) {
-            GameController.pointer.toString();
+            GameController.timer.toString();
             GameController.markDirty();
 
             hintCounter--;
@@ -832,12 +832,12 @@ final class Match3Board {
             }
 
             // Elapsed started negative, so it passes 0 when the level time runs out.
-            if (GameController.pointer.getElapsedMillis() > 0 && !timeOver) {
+            if (GameController.timer.getElapsedMillis() > 0 && !timeOver) {
                 timeOver = true;
                 GameController.frameCounter = 0;
             }
         }
-        GameController.secondPointer.update(System.currentTimeMillis());
+        GameController.secondTimer.update(System.currentTimeMillis());
 
         int keys = GameController.inputKeys;
         // Only exact single key values are acted on; combined key bits match no case.

@@ -26,8 +26,8 @@ public final class NameInputScreen
         this.keyRows = rows;
         this.keyFont = font;
         this.keyStartInput = true;
-        this.keyScreenWidth = ((Displayable) Main.canvas).getWidth();
-        this.keyScreenHeight = ((Displayable) Main.canvas).getHeight();
+        this.keyScreenWidth = ((Displayable) Main.gameCanvas).getWidth();
+        this.keyScreenHeight = ((Displayable) Main.gameCanvas).getHeight();
         // Compares width/1024 against height/600 in percent, so the tighter axis decides the scale
         // pair given to the sprite loader.
         int localToGlobal = (100 * GameController.screenWidth) / 1024;
@@ -80,7 +80,7 @@ public final class NameInputScreen
         int trackStartX = (this.keyScreenWidth - trackSpan) >> 1;
         int trackEndX = trackStartX + trackSpan
                 - this.sprites.getFrameWidth(columnPadding);
-        GameController.drawPanel(g,
+        GameController.drawFrame(g,
                 (this.keyScreenWidth - panelWidth) >> 1, panelY,
                 panelWidth, panelHeight, this.sprites, 0, false, false);
         // The track middle is stamped once per pixel column between its ends.
@@ -145,7 +145,7 @@ public final class NameInputScreen
         }
         int leftButton = validName ? -1 : 0;
         int rightButton = GameController.soundsEnabled ? -1 : 1;
-        GameController.handleButtons(g, leftButton, rightButton);
+        GameController.drawButtons(g, leftButton, rightButton);
     }
 
     public final boolean handleKeys() 

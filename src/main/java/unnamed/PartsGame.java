@@ -206,7 +206,7 @@ final class PartsGame {
         g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
         int floorY = 3 * GameController.screenHeight / 4;
         this.interfacePack.drawTiled(g, 12, 0, floorY, GameController.screenWidth, GameController.screenHeight - floorY, 0);
-        GameController.drawPanel(g, this.trayX, this.trayY, this.trayWidth, this.trayHeight, this.interfacePack, 0, false, false);
+        GameController.drawFrame(g, this.trayX, this.trayY, this.trayWidth, this.trayHeight, this.interfacePack, 0, false, false);
         this.interfacePack.draw(g, 9, this.slotX, this.slotY0, 0, 0);
         this.interfacePack.draw(g, 9, this.slotX, this.slotY1, 0, 0);
         this.interfacePack.draw(g, 9, this.slotX, this.slotY2, 0, 0);

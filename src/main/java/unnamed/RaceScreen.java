@@ -113,8 +113,8 @@ final class RaceScreen {
 		final int paramIndex = MiniGamesMenu.slotIndex << 2;
 		// The timer counts up from minus the limit; update() ends the race once the elapsed time
 		// reaches 0.
-		GameController.raceTimer.start(raceLevelParams[paramIndex] * -1000);
-		GameController.raceTimer2.start(0);
+		GameController.timer.start(raceLevelParams[paramIndex] * -1000);
+		GameController.secondTimer.start(0);
 		this.raceFinishStreak = raceLevelParams[paramIndex + 1];
 		this.raceObstacleThreshold = raceLevelParams[paramIndex + 2];
 		this.raceEventDistance = raceLevelParams[paramIndex + 3];
@@ -556,7 +556,7 @@ final class RaceScreen {
 				{
 					++this.raceCarCrashCount;
 					
-					if(this.raceCarCrashCount >= GameController.awardRequirement(29))
+					if(this.raceCarCrashCount >= GameController.awardThreshold(29))
 					{
 						GameController.giveAward(29);
 					}
@@ -624,7 +624,7 @@ final class RaceScreen {
 				{
 					this.raceCompleted = true;
 					
-					if(GameController.raceTimer2.getElapsedMillis() <= GameController.awardRequirement(27) * 1000)
+					if(GameController.secondTimer.getElapsedMillis() <= GameController.awardThreshold(27) * 1000)
 					{
 						GameController.giveAward(27);
 					}
@@ -886,19 +886,19 @@ final class RaceScreen {
 		if(this.raceCarCanFinish && !this.raceCompleted && !this.raceFailed)
 		{
 			// The toString call's result is discarded.
-			if(GameController.raceTimer.update(System.currentTimeMillis() ))
+			if(GameController.timer.update(System.currentTimeMillis() ))
 			{
-				GameController.raceTimer.toString();
+				GameController.timer.toString();
 			}
 			
-			if(GameController.raceTimer.getElapsedMillis() >= 0)
+			if(GameController.timer.getElapsedMillis() >= 0)
 			{
 				this.raceFailed = true;
 				this.raceMessageText = Utils.localize("timeOver");
 				this.raceMessageTimer = 15;
 			}
 			
-			GameController.raceTimer2.update(System.currentTimeMillis() );
+			GameController.secondTimer.update(System.currentTimeMillis() );
 		}
 		
 		if(this.raceCompleted && this.raceCarSpeed == 0 && GameController.inputKeys == 16)

@@ -237,7 +237,7 @@ final class Renderer {
             if (hasChoices) {
                 // Starts the per-question answer timer. update() treats elapsed reaching zero as a
                 // timeout.
-                GameController.pointer.start(-60999);
+                GameController.timer.start(-60999);
                 selected = -1;
                 answered = false;
             }
@@ -461,7 +461,7 @@ final class Renderer {
         }
 
         if (options == null) {
-            GameController.handleButtons(g, 1, 3);
+            GameController.drawButtons(g, 1, 3);
         } else {
             // quiz layout: measure answer rows then stack them at the bottom of the screen
             int rowH0 = GameController.lineSpacing;
@@ -492,7 +492,7 @@ final class Renderer {
             drawOption(g, 3, halfW, y, colW, rowH1);
 
             if (answered) {
-                GameController.handleButtons(g, -1, 0);
+                GameController.drawButtons(g, -1, 0);
             }
         }
         if (hasChoices) {
@@ -600,12 +600,12 @@ final class Renderer {
                 }
             }
 
-            Stopwatch pointer = GameController.pointer;
+            Stopwatch pointer = GameController.timer;
             if (pointer.update(System.currentTimeMillis())) {
-                String tt = GameController.pointer.toString();
+                String tt = GameController.timer.toString();
                 GameController.markDirty();
                 // A timeout counts as a played round that breaks the streak.
-                if (GameController.pointer.getElapsedMillis() >= 0) {
+                if (GameController.timer.getElapsedMillis() >= 0) {
                     tt = Utils.localize("qKelsoTime");
                     showReply(tt);
                     streak = 0;
@@ -686,7 +686,7 @@ final class Renderer {
             y += h - minH >> 1;
             h = minH;
         }
-        GameController.drawPanel(g, x, y, w, h,sprite, 0, false, false);
+        GameController.drawFrame(g, x, y, w, h,sprite, 0, false, false);
 
         if (flags != 0) {
             int row;

@@ -501,7 +501,7 @@ public final class ShopScreen
 			}
 		}
 
-		GameController.handleButtons(graphics, -1, 1);
+		GameController.drawButtons(graphics, -1, 1);
 	}
 
 	/**
@@ -659,8 +659,8 @@ public final class ShopScreen
 						screenState = 4;
 						// Two immediate repaints put the "sending" dialog on screen before
 						// sendPayment blocks.
-						Main.gameCanvas.repaintNow();
-						Main.gameCanvas.repaintNow();
+						Main.gameCanvas.redraw();
+						Main.gameCanvas.redraw();
 						if(freeBonusUnlocked)
 						{
 							// pendingFreeBonus picks the payment option from the free menu, 1 to
@@ -894,7 +894,7 @@ public final class ShopScreen
 		// While the free menu is open, the panel is hidden and only its buttons are handled.
 		if(!this.freeMenuOpen)
 		{
-			GameController.drawPanel(graphics, x - border, y - border, width + border + border, height + border + border, GameController.scrollSprites, 0, true, false);
+			GameController.drawFrame(graphics, x - border, y - border, width + border + border, height + border + border, GameController.scrollSprites, 0, true, false);
 			this.dialog.paint(graphics);
 		}
 
@@ -902,10 +902,10 @@ public final class ShopScreen
 		{
 			case 1:
 			case 3:
-				GameController.handleButtons(graphics, this.freeMenuOpen ? -1 : 0, 2);
+				GameController.drawButtons(graphics, this.freeMenuOpen ? -1 : 0, 2);
 				break;
 			case 5:
-				GameController.handleButtons(graphics, RaceGame.isPaymentAvailable() && RaceGame.isPaymentOptionAvailable(1) ? 0 : -1, 2);
+				GameController.drawButtons(graphics, RaceGame.isPaymentAvailable() && RaceGame.isPaymentOptionAvailable(1) ? 0 : -1, 2);
 		}
 
 	}

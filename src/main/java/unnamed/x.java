@@ -138,7 +138,7 @@ final class MiniGamesMenu {
 			if (MiniGamesMenu.selection == index) {
 				back = minigamesMenu.selBackSprite;
 			}
-			GameController.drawPanel(g2, minigamesMenu.itemX[index], minigamesMenu.itemY, minigamesMenu.itemWidth, minigamesMenu.itemHeight, back, 0, false, false);
+			GameController.drawFrame(g2, minigamesMenu.itemX[index], minigamesMenu.itemY, minigamesMenu.itemWidth, minigamesMenu.itemHeight, back, 0, false, false);
 
 			Sprite emo = minigamesMenu.emoSprite;
 
@@ -215,7 +215,7 @@ final class MiniGamesMenu {
 			MiniGamesMenu.selection = hit;
 		}
 
-		GameController.handleButtons(g2, 0, 2);
+		GameController.drawButtons(g2, 0, 2);
 		GameController.markDirty();
 
 	}
