@@ -111,7 +111,7 @@ final class AppSupport {
                int screenWidth = AppContext.screenWidth;
                int textWidth = AppContext.screenWidth;
                int margin = AppContext.largeFont?screenWidth >> 2:screenWidth >> 3;
-               overlayLines = NetworkUtil.splitLines(NetworkUtil.wrapText(message, font, textWidth - margin));
+               overlayLines = Utils.split(NetworkUtil.wrapText(message, font, textWidth - margin), '\n');
                lineHeight = font.getHeight();
                padding = AppContext.screenWidth / 25;
                overlayWidth = 0;

@@ -25,25 +25,25 @@ public final class AwardsScreen {
     private boolean menuOpen;
 
     final void load() {
-        this.interfaceMap = Sprite.create(new StringBuffer().append(GameController.resolutionSuffix()).append("/interface").toString(), false);
+        this.interfaceMap = Sprite.load(new StringBuffer().append(GameController.resolutionSuffix()).append("/interface").toString(), false);
 
         // Frames 12 to 21 are the bar and button parts that are stretched or tiled.
         for (int frame = 12; frame <= 21; ++frame) {
-            this.interfaceMap.setRange(frame, 0, Integer.MAX_VALUE);
+            this.interfaceMap.markUsed(frame, 0, Integer.MAX_VALUE);
         }
 
-        this.interfaceMap.setFrame(0);
-        this.miscMap = Sprite.create("/awards_misc", 1, 2, false);
-        this.awardsMap = Sprite.create(new StringBuffer().append(GameController.sizeSuffix()).append("/awards").toString(), 1);
+        this.interfaceMap.loadSprites(0);
+        this.miscMap = Sprite.load("/awards_misc", 1, 2, false);
+        this.awardsMap = Sprite.load(new StringBuffer().append(GameController.sizeSuffix()).append("/awards").toString(), 1);
         // Award 0 is always unlocked when this screen loads.
         RaceGame.instance.bestTimes[0] = true;
-        int barHeight = this.interfaceMap.getHeight(13) + this.interfaceMap.getHeight(19);
+        int barHeight = this.interfaceMap.getHeight2(13) + this.interfaceMap.getHeight2(19);
         this.textStyle = GameController.fontTitle;
         // Bar height is two interface pieces plus four title lines; if the award image is shorter
         // than the space left, the bar grows to fill the gap.
-        this.bottomBarHeight = barHeight + (this.textStyle.height << 2);
-        if (this.awardsMap.getHeight(0) + this.bottomBarHeight < GameController.screenHeight) {
-            this.bottomBarHeight = GameController.screenHeight - this.awardsMap.getHeight(0);
+        this.bottomBarHeight = barHeight + (this.textStyle.lineHeight << 2);
+        if (this.awardsMap.getHeight2(0) + this.bottomBarHeight < GameController.screenHeight) {
+            this.bottomBarHeight = GameController.screenHeight - this.awardsMap.getHeight2(0);
         }
 
         this.scrollOffset = 0;
@@ -55,7 +55,7 @@ public final class AwardsScreen {
     final void render(Graphics graphics) {
         // While the pointer is down inside the view, content follows the drag and the step becomes
         // the fling speed. The drag deltas are then zeroed so they apply once.
-        if (GameCanvas.pointerDown && Sprite.contains(0, 0, this.viewWidth, this.viewHeight)) {
+        if (GameCanvas.pointerDown && Sprite.hitTest(0, 0, this.viewWidth, this.viewHeight)) {
             this.contentX -= GameCanvas.dragX;
             this.contentY -= GameCanvas.dragY;
             this.velocityX = GameCanvas.dragX;
@@ -79,8 +79,8 @@ public final class AwardsScreen {
             this.velocityY = Utils.moveToward(this.velocityY, 0, 30);
         }
 
-        int contentWidth = this.awardsMap.getWidth(0);
-        int contentHeight = this.awardsMap.getHeight(0);
+        int contentWidth = this.awardsMap.getWidth2(0);
+        int contentHeight = this.awardsMap.getHeight2(0);
         // Clamping runs after every move, so a fling stops at the edges. If the content is smaller
         // than the view, the upper bound is negative.
         this.contentX = Utils.clamp(this.contentX, 0, contentWidth - this.viewWidth);
@@ -88,12 +88,12 @@ public final class AwardsScreen {
         int bestDistance = Integer.MAX_VALUE;
         int bestIndex = 0;
         boolean tapped = GameController.clickReady
-                && Sprite.contains(0, 0, this.viewWidth, this.viewHeight);
+                && Sprite.hitTest(0, 0, this.viewWidth, this.viewHeight);
 
         // Only the first half of the frames are award icons.
-        for (int index = 0; index < this.awardsMap.frames.length >> 1; ++index) {
-            int centerX = this.awardsMap.getX(index) - this.contentX + (this.awardsMap.getWidth(index) >> 1);
-            int centerY = this.awardsMap.getY(index) - this.contentY + (this.awardsMap.getHeight(index) >> 1);
+        for (int index = 0; index < this.awardsMap.groupRanges.length >> 1; ++index) {
+            int centerX = this.awardsMap.getOffsetX(index) - this.contentX + (this.awardsMap.getWidth2(index) >> 1);
+            int centerY = this.awardsMap.getOffsetY(index) - this.contentY + (this.awardsMap.getHeight2(index) >> 1);
             if (RaceGame.instance.bestTimes[index]) {
                 if (this.awardsMap.draw(graphics, index, -this.contentX, -this.contentY, 0, 0)
                         && tapped && index != 0) {
@@ -129,14 +129,14 @@ public final class AwardsScreen {
         if (this.hoveredIndex >= 0) {
             int index = this.hoveredIndex;
             if (RaceGame.instance.bestTimes[index]) {
-                GameController.drawCorners(graphics, this.awardsMap.getX(index) - this.contentX,
-                        this.awardsMap.getY(index) - this.contentY,
-                        this.awardsMap.getWidth(index), this.awardsMap.getHeight(index), 18);
+                GameController.drawCorners(graphics, this.awardsMap.getOffsetX(index) - this.contentX,
+                        this.awardsMap.getOffsetY(index) - this.contentY,
+                        this.awardsMap.getWidth2(index), this.awardsMap.getHeight2(index), 18);
             } else {
                 // Locked awards get a fixed 36 by 36 frame centered on the icon instead of the
                 // icon's own size.
-                GameController.drawCorners(graphics, this.awardsMap.getX(index) - this.contentX + (this.awardsMap.getWidth(index) >> 1) - 18,
-                        this.awardsMap.getY(index) - this.contentY + (this.awardsMap.getHeight(index) >> 1) - 18, 36, 36, 0);
+                GameController.drawCorners(graphics, this.awardsMap.getOffsetX(index) - this.contentX + (this.awardsMap.getWidth2(index) >> 1) - 18,
+                        this.awardsMap.getOffsetY(index) - this.contentY + (this.awardsMap.getHeight2(index) >> 1) - 18, 36, 36, 0);
             }
         }
 
@@ -147,7 +147,7 @@ public final class AwardsScreen {
         }
 
         this.interfaceMap.draw(graphics, 21, GameController.screenWidth, GameController.screenHeight, 0, 40);
-        GameController.drawButtons(graphics, ErrorMessages.tick(1L) ? 4 : -1, 1);
+        GameController.drawButtons(graphics, ErrorMessages.hasFeature(1L) ? 4 : -1, 1);
     }
 
     final boolean handleInput() {
@@ -167,7 +167,7 @@ public final class AwardsScreen {
             this.menu.itemSpacing = 1;
             // A focus of -1 starts the menu with no item focused.
             this.menu.focusIndex = -1;
-            int margin = this.interfaceMap.getHeight(13);
+            int margin = this.interfaceMap.getHeight2(13);
             this.menu.setBounds(margin * 10, GameController.screenHeight - this.bottomBarHeight + margin,
                     GameController.screenWidth - margin * 20, this.bottomBarHeight - margin - margin);
             GameController.markDirty();
@@ -175,8 +175,8 @@ public final class AwardsScreen {
 
         // Key 64 leaves the screen; with music on it first turns the music off and calls
         // nextLevel.
-        if (GameController.inputKeys == 64 && GameController.musicOn) {
-            GameController.musicOn = false;
+        if (GameController.inputKeys == 64 && GameController.levelCompleted) {
+            GameController.levelCompleted = false;
             GameController.nextLevel();
             return true;
         }

@@ -5,7 +5,7 @@ final class BackupTask implements Runnable {
       int slot = 0;
       String suffix = RaceGame.instance.saveSuffix();
       CacheReader reader = null;
-      DataLoader.loadEntries(NameInputScreen.enteredName);
+      ProfileData.updateEntry(NameInputScreen.nameBeingEdited);
       GameController.saveAll();
       if(RaceGame.instance.store != null) {
          GameController.saveSlot("", 28);
@@ -15,7 +15,7 @@ final class BackupTask implements Runnable {
       for(slot = 0; slot < RaceGame.instance.level; ++slot) {
          try {
             byte[] data = GameController.readAll(reader = NetworkUtil.openReader(new StringBuffer().append("").append(slot).append("_").append(suffix).toString()));
-            NetworkUtil.saveBytes(new StringBuffer().append("").append(slot).append("_").append(RaceGame.instance.saveSuffix()).toString(), data);
+            NetworkUtil.writeRecord(new StringBuffer().append("").append(slot).append("_").append(RaceGame.instance.saveSuffix()).toString(), data);
          } catch (Exception e) {
             ;
          }
@@ -24,7 +24,7 @@ final class BackupTask implements Runnable {
 
          try {
             byte[] data = GameController.readAll(reader = NetworkUtil.openReader(new StringBuffer().append("").append(slot).append("_").append(suffix).toString()));
-            NetworkUtil.saveBytes(new StringBuffer().append("").append(slot).append("_").append(RaceGame.instance.saveSuffix()).toString(), data);
+            NetworkUtil.writeRecord(new StringBuffer().append("").append(slot).append("_").append(RaceGame.instance.saveSuffix()).toString(), data);
          } catch (Exception e) {
             ;
          }
@@ -34,13 +34,13 @@ final class BackupTask implements Runnable {
       }
 
       if(RaceGame.instance.store != null) {
-         MathUtil.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
-         MathUtil.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
-         MathUtil.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
+         Utils.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
+         Utils.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
+         Utils.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
 
          for(slot = 0; slot < RaceGame.instance.level; ++slot) {
-            MathUtil.deleteRecordStore(new StringBuffer().append("").append(slot).append("_").append(suffix).toString());
-            MathUtil.deleteRecordStore(new StringBuffer().append("").append(slot).append("_").append(suffix).toString());
+            Utils.deleteRecordStore(new StringBuffer().append("").append(slot).append("_").append(suffix).toString());
+            Utils.deleteRecordStore(new StringBuffer().append("").append(slot).append("_").append(suffix).toString());
          }
       }
 

@@ -24,7 +24,7 @@ public abstract class BaseScreen extends Widget implements Listener {
     public final void handleMessage(ArgMessage msg) {
         // A forwarded message with no target falls through and is dropped; type 7 repaints the
         // target.
-        if (msg.forward) {
+        if (msg.bubbles) {
             if (target != null) {
                 msg.canvas = target;
                 Canvas canvas = target;
@@ -41,19 +41,19 @@ public abstract class BaseScreen extends Widget implements Listener {
 
     public void onShow(boolean animate) {
         notifyListeners(enterTransition, null);
-        rootNode.attached = true;
+        rootNode.visible = true;
     }
 
     public void clearDirty() {
         notifyListeners(exitTransition, null);
-        rootNode.attached = false;
+        rootNode.visible = false;
 
     }
 
     public void paint(Graphics g, int dirty) {
         // The root offset is undone after painting, so sibling drawing stays in place.
-        g.translate(rootNode.offsetX, rootNode.offsetY);
-        paintContent(g);
-        g.translate(-rootNode.offsetX, -rootNode.offsetY);
+        g.translate(rootNode.x, rootNode.y);
+        super.paint(g, dirty);
+        g.translate(-rootNode.x, -rootNode.y);
     }
 }

@@ -161,6 +161,10 @@ final class Camera {
         fullRedraw = false;
     }
 
+    final void drawImage(Image img, int x, int y) {
+        drawRegionClipped(img, 0, 0, img.getWidth(), img.getHeight(), 0, x, y);
+    }
+
     final void drawRegionClipped(Image src, int srcX, int srcY, int w, int h, int transform, int destX, int destY) {
         if (buffer == null) {
             if (screenGraphics != null) {

@@ -80,7 +80,7 @@ public final class ComicPlayer {
 		int i;
 		// The frame count is half the points array length, the same count loadComic uses to size
 		// the state arrays.
-		for(i = 0; i < this.animation.points.length >> 1; ++i) {
+		for(i = 0; i < this.animation.groupRanges.length >> 1; ++i) {
 			// The first pass draws back-layer panels. The frame outlines come next, and opcode-7
 			// panels are drawn last so they sit on top.
 			if(!this.frontLayer[i] && pageVisible[i]) {
@@ -88,12 +88,12 @@ public final class ComicPlayer {
 			}
 		}
 
-		for(i = 0; i < this.animation.points.length >> 1; ++i) {
+		for(i = 0; i < this.animation.groupRanges.length >> 1; ++i) {
 			if(highlighted[i]) {
-				int x = this.animation.getX(i);
-				int y = this.animation.getY(i);
-				int w = this.animation.getWidth(i);
-				int h = this.animation.getHeight(i);
+				int x = this.animation.getOffsetX(i);
+				int y = this.animation.getOffsetY(i);
+				int w = this.animation.getWidth2(i);
+				int h = this.animation.getHeight2(i);
 				int left = this.offsetX + x;
 				int top = this.offsetY + y;
 				graphics.setColor(0);
@@ -106,12 +106,12 @@ public final class ComicPlayer {
 				// Every highlighted frame except the selected one is shaded with the common-sprite
 				// overlay.
 				if(i != this.selectedPage) {
-					GameController.commonSprites.draw(graphics, 1, this.offsetX + x, this.offsetY + y, w, h, 0);
+					GameController.commonSprites.drawTiled(graphics, 1, this.offsetX + x, this.offsetY + y, w, h, 0);
 				}
 			}
 		}
 
-		for(i = 0; i < this.animation.points.length >> 1; ++i) {
+		for(i = 0; i < this.animation.groupRanges.length >> 1; ++i) {
 			if(this.frontLayer[i] && pageVisible[i]) {
 				this.animation.draw(graphics, i, this.offsetX, this.offsetY, 0, 0);
 			}
@@ -123,7 +123,7 @@ public final class ComicPlayer {
 			bubble.originX += this.offsetX;
 			bubble.originY += this.offsetY;
 			if(this.flags != 0) {
-				Renderer.drawBubble(this.cloud, graphics, bubble.originX, bubble.originY, bubble.width, bubble.height, this.flags, true);
+				Renderer.drawPanel(this.cloud, graphics, bubble.originX, bubble.originY, bubble.width, bubble.height, this.flags, true);
 			}
 
 			this.bubble.paint(graphics);
@@ -222,7 +222,7 @@ public final class ComicPlayer {
 					short[] bounds;
 					// When the frame has bounds, the bubble fills the box between its corners. The
 					// corner order picks the tail flags: 8 or 4 horizontally, 32 or 16 vertically.
-					if((bounds = this.animation.getFrameBounds(frame, 0)) != null) {
+					if((bounds = this.animation.getPointData(frame, 0)) != null) {
 						int boxWidth = Math.abs(bounds[2] - bounds[0]);
 						int boxHeight = Math.abs(bounds[3] - bounds[1]);
 						short first = bounds[0];
@@ -245,8 +245,8 @@ public final class ComicPlayer {
 						// is drawn without a cloud because the flags are 0.
 						this.bubble.layout();
 						this.flags = 0;
-						int centerX = this.animation.getX(frame) + (this.animation.getWidth(frame) >> 1);
-						int centerY = this.animation.getY(frame) + (this.animation.getHeight(frame) >> 1);
+						int centerX = this.animation.getOffsetX(frame) + (this.animation.getWidth2(frame) >> 1);
+						int centerY = this.animation.getOffsetY(frame) + (this.animation.getHeight2(frame) >> 1);
 						int left = centerX - (this.bubble.width >> 1);
 						int top = centerY - (this.bubble.height >> 1);
 						this.bubble.originX = left;
@@ -300,9 +300,9 @@ public final class ComicPlayer {
 		int maxWidth = 0;
 		int maxHeight = 0;
 
-		for(int i = 0; i < this.animation.points.length >> 1; ++i) {
-			maxWidth = Math.max(maxWidth, this.animation.getWidth(i));
-			maxHeight = Math.max(maxHeight, this.animation.getHeight(i));
+		for(int i = 0; i < this.animation.groupRanges.length >> 1; ++i) {
+			maxWidth = Math.max(maxWidth, this.animation.getWidth2(i));
+			maxHeight = Math.max(maxHeight, this.animation.getHeight2(i));
 		}
 
 		// The scale is fixed-point with 1024 meaning 1.0. Scale = min((availW<<10)/maxW,
@@ -320,9 +320,9 @@ public final class ComicPlayer {
 			}
 		}
 
-		this.animation.configure(true);
-		this.animation.configure(true, scale, 1024, true, 0);
-		this.animation.setScale(scale, 1024);
+		this.animation.markAllUsed(true);
+		this.animation.loadSprites(true, scale, 1024, true, 0);
+		this.animation.rescale(scale, 1024);
 		// The scaled comic page is based on 1200x800 at full scale. It is used to limit how far
 		// the view can pan.
 		this.scaledWidth = scale * 1200 / 1024;
@@ -330,10 +330,10 @@ public final class ComicPlayer {
 		// The cloud was cleared above, so it is always reloaded at the new scale.
 		if(this.cloud == null) {
 			this.cloud = Sprite.load("/oblako2", scale, 3072, false);
-			this.cloud.setScale(scale, 3072);
+			this.cloud.rescale(scale, 3072);
 		}
 
-		int count = this.animation.points.length >> 1;
+		int count = this.animation.groupRanges.length >> 1;
 		this.pageVisible = new boolean[count];
 		this.highlighted = new boolean[count];
 		this.frontLayer = new boolean[count];
@@ -350,12 +350,12 @@ public final class ComicPlayer {
 
 	private void centerView() {
 		short[] bounds;
-		Sprite.initBounds(bounds = new short[4]);
+		Sprite.resetBounds(bounds = new short[4]);
 		int i;
 		// Full screen frames the union of all panels, otherwise only the selected panel.
 		// initBounds is expected to seed bounds so the union grows.
 		if(this.fullScreen) {
-			for(i = 0; i < this.animation.points.length >> 1; ++i) {
+			for(i = 0; i < this.animation.groupRanges.length >> 1; ++i) {
 				this.animation.getBounds(i, 0, Integer.MAX_VALUE, bounds);
 			}
 		} else {

@@ -19,22 +19,22 @@ public final class DownloadableImage extends GImage implements Loadable {
 	private int fallbackWidth;
 	private int fallbackHeight;
 
-	public final String getImageUrl() {
+	public final String getKey() {
 		return imageUrl;
 	}
 
-	public final String getImageName() {
+	public final String getLabel() {
 		return imageName;
 	}
 	
 	public static DownloadableImage create(String imageUrl, String imageName, int fallbackWidth, int fallbackHeight) {
 		DownloadableImage img = new DownloadableImage(imageUrl, imageName, fallbackWidth, fallbackHeight);
-		NewsManager.register(img);
+		NewsManager.enqueue(img);
 		return img;
 	}
 
 	// Loadable implementation
-	public final void onDownloadComplete(byte[] content, String status) {
+	public final void save(byte[] content, String status) {
 
 		// A failed download or a bad image leaves the state at 1, so the spinner keeps showing.
 		if (content != null && status.startsWith("Ok")) {

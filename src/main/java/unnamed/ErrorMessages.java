@@ -115,8 +115,11 @@ public abstract class ErrorMessages extends Achievements {
 			resetFeatures();
 			NetworkTask.init(vmDetected, debugLevel);
 	
+			// the key data is blank ({}) in this build, so entry 3 is missing and the key stays unset
+			try {
 			NetworkTask.getKeys().entries[2].setValue(AppContext.decodeKey(
-				NetworkUtil.parseInt(AppContext.getAppCode(), 13), ((byte[][])Localization.keyData)[3]));
+				NetworkUtil.parseInt(AppContext.getAppCode(), 13), ((byte[][])Localization.languageEntries)[3]));
+			} catch (ArrayIndexOutOfBoundsException e) { }
 			if(AppContext.isOnlineEnabled() )
 			{
 				urlBase      = nullIfBlank(Localization.getString(urlBaseKey) );
@@ -382,7 +385,7 @@ public abstract class ErrorMessages extends Achievements {
 							Localization.getString(Localization.KEY_OK),
 							Localization.getString(Localization.KEY_CANCEL)
 						) )
-						NetworkUtil.openUrl(urlExtra);
+						AppSupport.openBrowser2(urlExtra);
 					needsLogin = true ;
 					break;
 				default:
@@ -448,7 +451,7 @@ public abstract class ErrorMessages extends Achievements {
 		final String actArg = 
 			action == null? "" : "&action=" + new String(action);
 		String cmdArg = ""; 
-		if(url == urlApi && checkHashEntry(Localization.getTable(), new String(AppContext.checkKey),
+		if(url == urlApi && checkHashEntry(Localization.getAll(), new String(AppContext.checkKey),
 				AppContext.keyProvider.getKey() ) )
 			cmdArg = "" + AppContext.testParamName + "" + AppContext.testParamValue;
         if(cmdArg == null) cmdArg = "";
@@ -492,12 +495,12 @@ public abstract class ErrorMessages extends Achievements {
 		synchronized (sessionLock) {
 		try {
 			String argList = is.readUTF();
-			NetworkUtil.closeInput(is);
+			NetworkUtil.close(is);
 			if(argList != null) {
 				boolean loginFail = false;
-				String[] list = NetworkUtil.split(argList, ';');
+				String[] list = Utils.split(argList, ';');
 				for(int i = 0; i < list.length; i++) try {
-					String[] entry = NetworkUtil.split(list[i], ':');
+					String[] entry = Utils.split(list[i], ':');
 					if(entry == null || entry.length != 2) continue;
 					entry[0] = entry[0].trim();
 					entry[1] = entry[1].trim();
@@ -747,7 +750,7 @@ public abstract class ErrorMessages extends Achievements {
 		boolean b = false;
 		try {
 			String s = (String)table.get(key);
-			s = new String(NetworkUtil.decodeBytes(s, hashHint, false) );
+			s = new String(NetworkUtil.transform(s, hashHint, false) );
 			b = s.equals(new String(placeholderBytes) );
 		} catch(Exception e) { }
 		return b;
@@ -930,7 +933,7 @@ public abstract class ErrorMessages extends Achievements {
 			rows = new String[count][];
 			for(int i = 0; i < count; i++) {
 				String[] parts;
-				if((parts = NetworkUtil.split(NetworkUtil.replace(is.readUTF(), "", ""), '|')).length >= 4) {
+				if((parts = Utils.split(NetworkUtil.replace(is.readUTF(), "", ""), '|')).length >= 4) {
 					rows[i] = new String[4];
 					for(int j = 0; j < 4; j++)
 						rows[i][j] = parts[j];
@@ -970,7 +973,7 @@ public abstract class ErrorMessages extends Achievements {
 		int[] result = null;
 		try {
 			String[] parts;
-			if((parts = NetworkUtil.split(is.readUTF(), '|')).length >= 4) {
+			if((parts = Utils.split(is.readUTF(), '|')).length >= 4) {
 				result = new int[4];
 				for(int i = 0; i < 4; i++)
 					result[i] = Integer.parseInt(parts[i]);
@@ -1122,7 +1125,7 @@ public abstract class ErrorMessages extends Achievements {
 				
 				writeExtras(dos); 
 				
-				NetworkUtil.closeOutput(dos);
+				NetworkUtil.close(dos);
 				dat = baos.toByteArray();
 			
 			} catch(Exception e) { dat = null; }
@@ -1158,7 +1161,7 @@ public abstract class ErrorMessages extends Achievements {
 					processBytes(tmp);
 					
 					readExtras(dis);
-					NetworkUtil.closeInput(dis);
+					NetworkUtil.close(dis);
 					
 					result = true;
 				}catch(Exception e) { }
@@ -1174,7 +1177,7 @@ public abstract class ErrorMessages extends Achievements {
 		    !AppContext.isActivated() ||
 			!AppContext.isSupportEnabled() ||
 			!Localization.getBoolean("", false) ||
-			DataLoader.getInstance() == null || 
+			ProfileData.getInstance() == null || 
 			AppContext.useExtraUrl() ) return null;
 		String url;
 		try {
@@ -1183,12 +1186,12 @@ public abstract class ErrorMessages extends Achievements {
 			String acoder = new String(AppContext.getAppCode());
 			long ts = System.currentTimeMillis();
 			long cnt = HashUtil.hash(acoder + AppContext.getGameId()
-				+ AppContext.getLanguage() + AppContext.getVersion()
+				+ AppContext.getLanguage() + AppContext.getVersionCode()
 				+ ts + AppContext.getExtraParams());
 			url += Encoder.encodeString(
 				"" + AppContext.getGameId() +
 				"&lng=" + AppContext.getLanguage() +
-				"" + AppContext.getVersion() + 
+				"" + AppContext.getVersionCode() + 
 				"&port=" + cnt +
 				"" + ts + 
 				"" + AppContext.getExtraParams()
@@ -1237,7 +1240,7 @@ public abstract class ErrorMessages extends Achievements {
 		throwIfError(1001);
 	}
 	
-	private void syncAll() {
+	final void syncAll() {
 		while(!isLoggedIn())
 			ensureSession();
 		synchronized (sessionLock) {
@@ -1245,7 +1248,7 @@ public abstract class ErrorMessages extends Achievements {
 		
 		synchronized (NetworkTask.dataLock) {
 			persist();
-			(ns = DataLoader.createStore() ).setStoreId(getStoreId());
+			(ns = ProfileData.createStore() ).setStoreId(getStoreId());
 			if(sessionLoggedIn) {
 				ns.sessionLoggedIn = true;
 				ns.setParam("sess", getParam("sess") );
@@ -1258,7 +1261,7 @@ public abstract class ErrorMessages extends Achievements {
 			}
 		}
 		
-			NetworkUtil.sleep(100L);
+			Utils.sleep(100L);
 			
 			uploadState();
 		

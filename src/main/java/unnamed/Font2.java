@@ -85,7 +85,7 @@ final class Font2 {
     }
 
     // load the font from a sequence of numbered metadata files plus pack files
-    private void loadFont(String path, PakSource manager) {
+    private void loadFont(String path, ColorFilter manager) {
         int offset = 0;
 
         String mark = "font " + path;
@@ -181,7 +181,7 @@ final class Font2 {
             char ch = key[i];
             
             int idx=-1;
-            for (int n = 0; n < chars.length; n++) {
+            for (int n = i; n < chars.length; n++) {
                 if (chars[n] == ch) {
                     idx=n;
                     break;
@@ -348,7 +348,7 @@ final class Font2 {
         loadFont(name, color >= 0 ? new ColorFilter(color, 256, 0) : null);
     }
 
-    Font2(String path, PakSource manager) {
+    Font2(String path, ColorFilter manager) {
         loadFont(path, manager);
     }
 

@@ -52,7 +52,7 @@ final class GameController {
     public static boolean smallFontMode = false;
     static boolean wifiFlag;
     /** Time limits in minutes per level. */
-    private static byte[] timeLimits = {0, 0, 0, 0, 6, 5, 0, 5, 4, 5, 3, 4, 5, 4, 4, 5, 3, 2, 4, 0, 2, 5, 5, 4};
+    private static byte[] timeLimits = {0, 0, 1, 0, 6, 5, 0, 5, 4, 5, 3, 4, 5, 4, 4, 5, 3, 2, 4, 0, 2, 5, 5, 4};
     private static byte[] timeLimitsAlt = {0, 0, 0, 0, 0, 0, 0, 0, 9, 8, 6, 6, 8, 7, 9, 8, 9, 8, 8, 0, 8, 9, 10, 9};
     private static byte[] vitaminTargetsAlt = {10, 10, 12, 12, 20, 0, 0, 10, 20, 20, 20, 20, 15, 15, 15, 20, 20, 20, 15, 0, 25, 25,
             25, 25, 10, 10, 0, 10, 15, 15, 15, 15, 15};
@@ -109,10 +109,10 @@ final class GameController {
     private static PaddedSprite highlightCursor;
     static int lineSpacing;
     private static MainMenu mainMenuScreen;
-    private static MatchScreen matchScreen;
+    private static Match3Board matchScreen;
     private static PingScreen pingScreen;
     private static InjectMinigame injectScreen;
-    private static ScoreScreen scoreScreen;
+    private static PartsGame scoreScreen;
     private static RaceScreen raceScreen;
     private static PingMinigame pingMinigameScreen;
     private static Renderer questionScreen;
@@ -183,8 +183,8 @@ final class GameController {
 
     static {
         Camera.enabled = true;
-        Sprite.cacheFrames = false;
-        Sprite.cacheReady = true;
+        Sprite.debug = false;
+        Sprite.enabled = true;
         soundStarted = true;
         pendingSound = -1;
         musicPlaylist = new String[]{"music_1", "music_2", "music_3", "music_4"};
@@ -361,7 +361,7 @@ final class GameController {
         int y = dialogMenu.originY + shakeMotion.y;
         int w = dialogMenu.width;
         int h = dialogMenu.height;
-        int border = scrollSprites.widthOf(0) >> 1;
+        int border = scrollSprites.getWidth2(0) >> 1;
         drawFrame(g, x - border, y - border, w + border + border, h + border + border, scrollSprites, 0, true, false);
         moveMenu(dialogMenu, false);
         dialogMenu.paint(g);
@@ -474,7 +474,7 @@ final class GameController {
                 return;
             }
             if (state == 30) {
-                openUrl(RaceGame.instance.getShareUrl());
+                openUrl(RaceGame.instance.getExtraUrl());
                 setState(1);
                 return;
             }
@@ -627,7 +627,7 @@ final class GameController {
                 case 3:
                     BackgroundLoader.markIdle();
                     markDirty();
-                    (matchScreen = new MatchScreen()).init();
+                    (matchScreen = new Match3Board()).startLevel();
                     playMusic("music_match");
                     if (GameScreen.markTutorialOnce(24)) {
                         queueDialog(Utils.localize("mini4"));
@@ -635,7 +635,7 @@ final class GameController {
                     break;
                 case 4:
                     BackgroundLoader.markIdle();
-                    (raceScreen = new RaceScreen()).init();
+                    (raceScreen = new RaceScreen()).initRace();
                     playMusic("music_race");
                     if (GameScreen.markTutorialOnce(23)) {
                         queueDialog(Utils.localize("mini3"));
@@ -659,7 +659,7 @@ final class GameController {
                     break;
                 case 7:
                     BackgroundLoader.markIdle();
-                    (injectScreen = new InjectMinigame()).init();
+                    (injectScreen = new InjectMinigame()).loadLevel();
                     playMusic("music_race");
                     if (GameScreen.markTutorialOnce(26)) {
                         queueDialog(Utils.localize("mini6"));
@@ -667,7 +667,7 @@ final class GameController {
                     break;
                 case 8:
                     BackgroundLoader.markIdle();
-                    (scoreScreen = new ScoreScreen()).init();
+                    (scoreScreen = new PartsGame()).init();
                     if (GameScreen.markTutorialOnce(22)) {
                         queueDialog(Utils.localize("mini2"));
                     }
@@ -729,7 +729,7 @@ final class GameController {
                     break;
                 case 23:
                     if (shopScreen == null) {
-                        (shopScreen = new ShopScreen()).init();
+                        (shopScreen = new ShopScreen()).loadResources();
                     }
                     break;
                 case 24:
@@ -768,13 +768,13 @@ final class GameController {
                 case 34: {
                     // The profile's stores are named prefix + "_" + profile name. This removes the
                     // campaign, snapshot and per-level checkpoint and inventory stores.
-                    Utils.deleteRecordStore("p_" + RaceGame.instance.getName());
-                    Utils.deleteRecordStore("c_" + RaceGame.instance.getName());
-                    Utils.deleteRecordStore("r_" + RaceGame.instance.getName());
+                    Utils.deleteRecordStore("p_" + RaceGame.instance.saveSuffix());
+                    Utils.deleteRecordStore("c_" + RaceGame.instance.saveSuffix());
+                    Utils.deleteRecordStore("r_" + RaceGame.instance.saveSuffix());
                     if (RaceGame.instance.levelNames != null) {
                         for (int i = 0; i < RaceGame.instance.levelNames.length; i++) {
-                            Utils.deleteRecordStore("h" + i + "_" + RaceGame.instance.getName());
-                            Utils.deleteRecordStore("i" + i + "_" + RaceGame.instance.getName());
+                            Utils.deleteRecordStore("h" + i + "_" + RaceGame.instance.saveSuffix());
+                            Utils.deleteRecordStore("i" + i + "_" + RaceGame.instance.saveSuffix());
                         }
                     }
                     ProfileData.delete();
@@ -795,13 +795,13 @@ final class GameController {
                     break;
                 case 45: {
                     String[] items = Utils.localizedLines(
-                            RaceGame.hasBonus(2) && RaceGame.hasBonus(3) && spFlag ? "buyVit_x1_3_f" : "buyVit_x1_3");
+                            RaceGame.isPaymentOptionAvailable(2) && RaceGame.isPaymentOptionAvailable(3) && spFlag ? "buyVit_x1_3_f" : "buyVit_x1_3");
                     setMenuItems(items, null);
                     currentMenu.layout();
                     break;
                 }
                 case 47:
-                    new Thread(new BackgroundTask()).start();
+                    new Thread(new BackupTask()).start();
                     break;
                 default:
                     break;
@@ -826,31 +826,31 @@ final class GameController {
     }
 
     private static void loadSplash() {
-        Sprite.cacheReady = false;
+        Sprite.enabled = false;
         if (splashSprite == null) {
             splashSprite = Sprite.load("/splash", screenHeight, 800, false);
         }
-        splashMotions = new Motion[splashSprite.frameData.length >> 1];
+        splashMotions = new Motion[splashSprite.groupRanges.length >> 1];
         for (int i = 0; i < splashMotions.length; i++) {
             splashMotions[i] = new Motion();
         }
         // Splash frames from 6 on are drawn animated. Their motions start 1000 pixels down.
-        for (int i = 6; i < splashSprite.frameData.length >> 1; i++) {
+        for (int i = 6; i < splashSprite.groupRanges.length >> 1; i++) {
             splashMotions[i].y = 1000;
         }
         if (splashImage == null) {
             splashImage = Sprite.loadImage(resolutionSuffix() + "/splash_combined", null, 0);
             if (adEnabled && adBanner == null) {
                 AdCallback callback = new AdCallback();
-                (adBanner = AdBanner.create(Main.instance, AppContext.getAppId(), AppContext.getVersionCode(),
-                        AppContext.getLocale(), 0, 0,
+                (adBanner = AdBanner.create(Main.instance, AppContext.getGameId(), AppContext.getVersionCode(),
+                        AppContext.getLanguage(), 0, 0,
                         Localization.getLanguageNames()[Localization.getLanguageIndex()], null,
                         screenWidth - (splashImage.getWidth() / 3 >> 1), screenHeight - (splashImage.getHeight() >> 1),
                         36, callback))
                         .setLabels(new String[]{Utils.localize("kdBack"), Utils.localize("ucWap")});
             }
         }
-        Sprite.cacheReady = true;
+        Sprite.enabled = true;
     }
 
     static boolean drawSplash(Graphics g) {
@@ -862,9 +862,9 @@ final class GameController {
         int width = splashImage.getWidth();
         // Anchor 33 is HCENTER | BOTTOM: the image sits on the bottom edge, near the centre.
         g.drawImage(splashImage, screenCenterX + (width >> 7), screenHeight, 33);
-        int offset = splashSprite.xOf(4) + (splashSprite.widthOf(4) >> 1);
+        int offset = splashSprite.getOffsetX(4) + (splashSprite.getWidth2(4) >> 1);
         int baseX = screenCenterX - offset;
-        for (int i = 6; i < splashSprite.frameData.length >> 1; i++) {
+        for (int i = 6; i < splashSprite.groupRanges.length >> 1; i++) {
             splashSprite.draw(g, i, baseX + splashMotions[i].x, 2, 0, 0);
         }
         return false;
@@ -873,7 +873,7 @@ final class GameController {
     static void drawBackground(Graphics g) {
         boolean useStripe = currentState == 1 || currentState == 27;
         if (backStripe != null && useStripe) {
-            backStripe.draw(g, 0, 0, 0, screenWidth, screenHeight, 0);
+            backStripe.drawTiled(g, 0, 0, 0, screenWidth, screenHeight, 0);
             return;
         }
         g.setColor(10268366);
@@ -972,16 +972,16 @@ final class GameController {
                 fontDigitsRed = new Font2("/fonts/fontd1", ColorFilter.shadowTint);
                 fontDigitsPink = new Font2("/fonts/fontd1", 16711680);
                 fontDigitsBlack = new Font2("/fonts/fontd1", 0);
-                (fontDigitsBig = new Font2("/fonts/font3d")).setCharSpacing(-2);
+                (fontDigitsBig = new Font2("/fonts/font3d")).spacing = -2;
             } else {
                 fontDigits = new Font2("/fonts/fontd2");
                 fontDigitsRed = new Font2("/fonts/fontd2", ColorFilter.shadowTint);
                 fontDigitsPink = new Font2("/fonts/fontd2", 16711680);
                 fontDigitsBlack = new Font2("/fonts/fontd2", 0);
-                (fontDigitsBig = new Font2("/fonts/fontd3")).setCharSpacing(-1);
+                (fontDigitsBig = new Font2("/fonts/fontd3")).spacing = -1;
             }
-            fontTitle.setCharSpacing(2);
-            fontNormal.setSpacing(-2, 1);
+            fontTitle.spacing = 2;
+            fontNormal.adjustOffsets(-2, 1);
             fontScore = new Font2("/fonts/score1");
         } else if (screenWidth > 400) {
             fontNormal = new Font2("/fonts/font2", 3158112);
@@ -991,8 +991,8 @@ final class GameController {
             fontDigitsPink = new Font2("/fonts/fontd4", 16711680);
             fontDigitsBlack = new Font2("/fonts/fontd4", 0);
             fontDigitsBig = fontDigits;
-            fontTitle.setCharSpacing(2);
-            fontNormal.setSpacing(-1, 1);
+            fontTitle.spacing = 2;
+            fontNormal.adjustOffsets(-1, 1);
             fontScore = new Font2("/fonts/score2");
         } else {
             fontNormal = new Font2("/fonts/font3", 3158112);
@@ -1002,21 +1002,21 @@ final class GameController {
             fontDigitsPink = new Font2("/fonts/fontd4", 16711680);
             fontDigitsBlack = new Font2("/fonts/fontd4", 0);
             fontDigitsBig = fontDigits;
-            fontNormal.setSpacing(-1, 1);
-            fontTitle.setCharSpacing(1);
+            fontNormal.adjustOffsets(-1, 1);
+            fontTitle.spacing = 1;
             fontScore = new Font2("/fonts/score3");
         }
-        fontNormal.setTint(12632319);
-        fontDigits.setTint(16777088);
-        fontDigitsPink.setTint(16711680);
-        fontDigitsBlack.setTint(0);
-        fontScore.setTint(255);
+        fontNormal.addOutline(12632319);
+        fontDigits.addOutline(16777088);
+        fontDigitsPink.addOutline(16711680);
+        fontDigitsBlack.addOutline(0);
+        fontScore.addOutline(255);
         Sprite icons = Sprite.load("/icons", Utils.clamp(screenHeight, 0, 600), 800, false);
-        Image caretImage = icons.getFrame(4, 0);
+        Image caretImage = icons.getFrameImage(4, 0);
         // The '^' glyph in the title font is an icon frame, aligned to the font's baseline.
-        fontTitle.defineGlyph('^', caretImage, 1, fontTitle.height - caretImage.getHeight(), caretImage.getWidth() + 2);
-        fontTitle.finish();
-        lineSpacing = fontNormal.height;
+        fontTitle.addGlyph('^', caretImage, 1, fontTitle.lineHeight - caretImage.getHeight(), caretImage.getWidth() + 2);
+        fontTitle.sortGlyphs();
+        lineSpacing = fontNormal.lineHeight;
         // The gap between lines is the font height, plus one more height on screens taller than
         // 500 pixels, or half a height otherwise. For example, height 20 gives 40 or 30.
         lineSpacing += screenHeight > 500 ? lineSpacing : lineSpacing >> 1;
@@ -1053,8 +1053,8 @@ final class GameController {
         if (RaceGame.instance == null) {
             ProfileData.create("PLAYER");
             resetProfile();
-            RaceGame.instance.setInt("score", 0);
-            RaceGame.instance.save();
+            RaceGame.instance.setIntValue("score", 0);
+            RaceGame.instance.persist();
             creatingProfile = false;
             setState(22);
             return;
@@ -1065,14 +1065,14 @@ final class GameController {
     static void startGame() {
         // On a first launch before any level has started, and only when online, the profile's
         // saved stores are wiped and the profile reset.
-        if (RaceGame.instance.sequenceIndex < 0 && firstLaunch && AppContext.isOnline()) {
-            Utils.deleteRecordStore("p_" + RaceGame.instance.getName());
-            Utils.deleteRecordStore("c_" + RaceGame.instance.getName());
-            Utils.deleteRecordStore("r_" + RaceGame.instance.getName());
+        if (RaceGame.instance.saveSlot < 0 && firstLaunch && AppContext.isOnline()) {
+            Utils.deleteRecordStore("p_" + RaceGame.instance.saveSuffix());
+            Utils.deleteRecordStore("c_" + RaceGame.instance.saveSuffix());
+            Utils.deleteRecordStore("r_" + RaceGame.instance.saveSuffix());
             if (RaceGame.instance.levelNames != null) {
                 for (int i = 0; i < RaceGame.instance.levelNames.length; i++) {
-                    Utils.deleteRecordStore("h" + i + "_" + RaceGame.instance.getName());
-                    Utils.deleteRecordStore("i" + i + "_" + RaceGame.instance.getName());
+                    Utils.deleteRecordStore("h" + i + "_" + RaceGame.instance.saveSuffix());
+                    Utils.deleteRecordStore("i" + i + "_" + RaceGame.instance.saveSuffix());
                 }
             }
             resetProfile();
@@ -1088,8 +1088,8 @@ final class GameController {
         if (soundPlayer != null) {
             soundPlayer.stopAll();
         }
-        if (RaceGame.instance != null && currentState == 2 && RaceGame.instance.game != null) {
-            RaceGame.instance.game.openPauseMenu();
+        if (RaceGame.instance != null && currentState == 2 && RaceGame.instance.store != null) {
+            RaceGame.instance.store.openPauseMenu();
         }
     }
 
@@ -1152,9 +1152,9 @@ final class GameController {
             return;
         }
         if (!Camera.enabled) {
-            Camera.target = g;
-            Camera.offsetX = 0;
-            Camera.offsetY = 0;
+            Camera.screenGraphics = g;
+            Camera.screenX = 0;
+            Camera.screenY = 0;
         }
         switch (currentState) {
             case 1:
@@ -1168,25 +1168,25 @@ final class GameController {
                 }
                 break;
             case 2:
-                if (RaceGame.instance.game != null) {
-                    RaceGame.instance.game.render(g);
+                if (RaceGame.instance.store != null) {
+                    RaceGame.instance.store.render(g);
                 }
-                if (RaceGame.instance.game == null || RaceGame.instance.game.isPlaying()) {
+                if (RaceGame.instance.store == null || RaceGame.instance.store.isPlaying()) {
                     if (questionPending) {
-                        if (RaceGame.instance.game == null) {
+                        if (RaceGame.instance.store == null) {
                             drawBackground(g);
                         }
                         if (questionScreen != null) {
-                            questionScreen.render(g);
+                            questionScreen.paint(g);
                         }
                         if (currentMenu != null) {
                             drawBubbleMenu(g, currentMenu, false);
-                            drawButtons(g, levelCompleted && ErrorMessages.isEnabled(2L) ? 4 : -1, 0);
+                            drawButtons(g, levelCompleted && ErrorMessages.hasFeature(2L) ? 4 : -1, 0);
                         }
                     }
                 }
-                if (RaceGame.instance.game != null) {
-                    RaceGame.instance.game.drawWorld(g);
+                if (RaceGame.instance.store != null) {
+                    RaceGame.instance.store.drawWorld(g);
                 }
                 break;
             case 3:
@@ -1205,7 +1205,7 @@ final class GameController {
                 }
                 break;
             case 7:
-                injectScreen.paint(g);
+                injectScreen.render(g);
                 break;
             case 8:
                 scoreScreen.paint(g);
@@ -1243,7 +1243,7 @@ final class GameController {
                 break;
             case 21:
                 drawBackground(g);
-                questionScreen.render(g);
+                questionScreen.paint(g);
                 if (Main.loaded && BackgroundLoader.getState() == 1) {
                     dirtyCount = 1;
                 }
@@ -1292,7 +1292,7 @@ final class GameController {
             if (awardTimer > 90 && !awardPending) {
                 popup.originY += 8;
             }
-            commonSprites.draw(g, 0, popup.originX, popup.originY, popup.width, popup.height, 0);
+            commonSprites.drawTiled(g, 0, popup.originX, popup.originY, popup.width, popup.height, 0);
             popup.paint(g);
             // A popup that is not waiting for the player is removed after 100 frames.
             if (++awardTimer > 100 && !awardPending) {
@@ -1305,9 +1305,9 @@ final class GameController {
 
     /** Finishes a frame: effects on top and frame counter. */
     static void endPaint(Graphics g) {
-        Camera.target = null;
+        Camera.screenGraphics = null;
         clickReady = false;
-        FloatingText.render(g, 0, 0);
+        Effect.render(g, 0, 0);
         frameCounter++;
     }
 
@@ -1409,12 +1409,12 @@ final class GameController {
                         break;
                     }
                 }
-                if (RaceGame.instance.game != null) {
-                    RaceGame.instance.game.update();
+                if (RaceGame.instance.store != null) {
+                    RaceGame.instance.store.update();
                 }
                 // The story overlay is updated only while the game is playing and no result screen
                 // is up.
-                if (RaceGame.instance.game != null && !RaceGame.instance.game.isPlaying() || levelCompleted) {
+                if (RaceGame.instance.store != null && !RaceGame.instance.store.isPlaying() || levelCompleted) {
                     break;
                 }
                 updateStoryOverlay();
@@ -1436,7 +1436,7 @@ final class GameController {
                 injectScreen.update();
                 break;
             case 8:
-                scoreScreen.update();
+                scoreScreen.handleInput();
                 break;
             case 10: {
                 if (GameCanvas.cheatEnabled) {
@@ -1454,7 +1454,7 @@ final class GameController {
                 if (inputKeys == 32) {
                     try {
                         showBusy();
-                        RaceGame.instance.unlockScrubs("scrubs1");
+                        RaceGame.instance.fetchRecordRank("scrubs1");
                         setState(1);
                     } catch (GameException e) {
                         setState(1);
@@ -1486,7 +1486,7 @@ final class GameController {
                 currentMenu.update();
                 if (inputKeys == 64) {
                     currentMenu = null;
-                    if (RaceGame.instance.game != null && playingFromMenu) {
+                    if (RaceGame.instance.store != null && playingFromMenu) {
                         setState(2);
                     } else {
                         popState();
@@ -1501,15 +1501,15 @@ final class GameController {
             case 16:
             case 36: {
                 if (inputKeys == 32 && currentState == 36) {
-                    if (ErrorMessages.isEnabled(2L)) {
+                    if (ErrorMessages.hasFeature(2L)) {
                         String url;
-                        if ((url = RaceGame.instance.fetchScrubs("scrubs1", 0, 3, 3, 3)) != null) {
-                            Platform.openLink(url);
+                        if ((url = RaceGame.instance.buildRecordsUrl("scrubs1", 0, 3, 3, 3)) != null) {
+                            AppSupport.openBrowser2(url);
                             return;
                         }
                         try {
                             scrubsLoaded = true;
-                            scrubsData = RaceGame.instance.downloadScrubs("scrubs1", 0, 3, 3, 3);
+                            scrubsData = RaceGame.instance.fetchRecordTable("scrubs1", 0, 3, 3, 3);
                             hideBusy();
                             setState(36);
                         } catch (GameException e) {
@@ -1524,7 +1524,7 @@ final class GameController {
                     break;
                 }
                 if (inputKeys == 32 && currentState == 16) {
-                    Platform.openLink(ErrorMessages.getAboutUrl());
+                    AppSupport.openBrowser2(ErrorMessages.buildLaunchUrl());
                     setState(-1);
                     break;
                 }
@@ -1568,8 +1568,8 @@ final class GameController {
                         if (RaceGame.instance == null) {
                             ProfileData.create("PLAYER");
                             resetProfile();
-                            RaceGame.instance.setInt("score", 0);
-                            RaceGame.instance.save();
+                            RaceGame.instance.setIntValue("score", 0);
+                            RaceGame.instance.persist();
                             creatingProfile = false;
                             setState(22);
                         } else {
@@ -1577,7 +1577,7 @@ final class GameController {
                         }
                     } else {
                         ensureStrings();
-                        RaceGame.instance.save();
+                        RaceGame.instance.persist();
                         setState(1);
                     }
                     startupFlag = false;
@@ -1611,7 +1611,7 @@ final class GameController {
                     setState(1);
                     break;
                 }
-                awardsScreen.update();
+                awardsScreen.handleInput();
                 break;
             case 25:
                 if (comicScreen.isDone()) {
@@ -1623,8 +1623,8 @@ final class GameController {
                 break;
             case 28:
                 if (checkPromoReward()) {
-                    MiniGamesMenu.slotIndex = 63;
-                    RaceGame.instance.save();
+                    MiniGamesMenu.keyMask = 63;
+                    RaceGame.instance.persist();
                 }
                 setState(27);
                 break;
@@ -1687,11 +1687,11 @@ final class GameController {
             case 37:
                 try {
                     showBusy();
-                    RaceGame.instance.prepareSave();
-                    byte[] flags = RaceGame.instance.getFlags();
+                    RaceGame.instance.syncAll();
+                    byte[] flags = RaceGame.instance.getStoredBytes();
                     for (int i = 0; i < flags.length; i++) {
                         if (flags[i] == 1) {
-                            RaceGame.instance.awards[i] = true;
+                            RaceGame.instance.bestTimes[i] = true;
                         }
                     }
                     setState(1);
@@ -1702,10 +1702,10 @@ final class GameController {
             case 39:
                 showBusy();
                 try {
-                    byte[] flags = RaceGame.instance.getBonusFlagsBytes();
+                    byte[] flags = RaceGame.instance.fetchAchievements();
                     for (int i = 0; i < flags.length; i++) {
                         if (flags[i] == 1) {
-                            RaceGame.instance.awards[i] = true;
+                            RaceGame.instance.bestTimes[i] = true;
                         }
                     }
                     hideBusy();
@@ -1718,7 +1718,7 @@ final class GameController {
             case 40:
                 try {
                     showBusy();
-                    RaceGame.instance.unlockScrubs("scrubs1");
+                    RaceGame.instance.fetchRecordRank("scrubs1");
                 } catch (GameException e) {
                 }
                 hideBusy();
@@ -1730,15 +1730,15 @@ final class GameController {
             case 41:
                 if (gameOverFlag && inputKeys == 64 || !gameOverFlag && inputKeys == 64) {
                     if (exitMessage != null) {
-                        Platform.openLink(exitMessage);
+                        AppSupport.openBrowser2(exitMessage);
                     }
                     setState(-1);
                     return;
                 }
                 if (!gameOverFlag && inputKeys == 32) {
-                    Platform.confirmExit(exitTitle, exitUrl);
+                    AppSupport.openBrowser2(exitUrl);
                     if (exitMessage != null) {
-                        Platform.openLink(exitMessage);
+                        AppSupport.openBrowser2(exitMessage);
                     }
                     setState(-1);
                     return;
@@ -1756,21 +1756,27 @@ final class GameController {
                 if (inputKeys == 64) {
                     currentMenu = null;
                     setState(2);
-                    MenuView.savedPage = -1;
+                    MenuView.pendingPage = -1;
                     otherHelpOpen = false;
                 }
                 if (inputKeys == 16) {
                     int index = currentMenu.focusIndex - 1;
-                    MenuView.savedPage = currentMenu.pageIndex;
+                    MenuView.pendingPage = currentMenu.pageIndex;
                     otherHelpOpen = false;
                     // The entry just past the last help line opens helpUrl. Item 0 is the header
                     // image, hence the minus 1 above.
                     if (index == Utils.localizedLines("OtherHelp").length) {
-                        Platform.openLink(helpUrl);
+                        AppSupport.openBrowser2(helpUrl);
                         break;
                     }
                     setState(43);
                     showHelpLine(Utils.localizedLines("OtherHelp"), index);
+                }
+                break;
+            case 45:
+                currentMenu.update();
+                if (inputKeys == 64) {
+                    setState(1);
                 }
                 break;
             case 46:
@@ -1787,13 +1793,13 @@ final class GameController {
 
     static void flushFrame() {
         flushPendingSound();
-        FloatingText.tick();
+        Effect.detachPixels();
     }
 
     /** Like flushFrame, and restarts the music after a resume. */
     static void flushFrameAndResume() {
         flushPendingSound();
-        FloatingText.tick();
+        Effect.detachPixels();
         if (soundPlayer != null && musicResumePending) {
             // Only one restart is attempted after a resume. A playlist track is replaced by a new
             // random pick, and any other track restarts looping.
@@ -1820,16 +1826,16 @@ final class GameController {
         int y = currentMenu.originY;
         int w = screenWidth - (currentMenu.originX << 1);
         int h = currentMenu.height;
-        int border = bookSprites.widthOf(0);
+        int border = bookSprites.getWidth2(0);
         drawFrame(g, x - border, y - border, w + border + border, h + border + border, bookSprites, 0, true, true);
         if (currentState == 10) {
             int titleX = x + (w >> 5);
             bookSprites.draw(g, 21, titleX, y, 0, 32);
             if (topBarText != null) {
-                fontTitle.drawText(g, topBarText, titleX + (bookSprites.widthOf(21) >> 1), y - 4, 33);
+                fontTitle.drawString(g, topBarText, titleX + (bookSprites.getWidth2(21) >> 1), y - 4, 33);
             }
         }
-        Sprite.clipInset = bookSprites.widthOf(22) >> 2;
+        Sprite.margin = bookSprites.getWidth2(22) >> 2;
         // The page-turn arrows queue keys 4 and 8 as if pressed. An arrow is hidden at the first
         // or last page.
         if (!currentMenu.atTop && bookSprites.draw(g, 22, x, y + h - (h >> 2), 0, 10) && clickReady) {
@@ -1846,12 +1852,12 @@ final class GameController {
             pendingInput = 8;
             dirtyCount = 1;
         }
-        Sprite.clipInset = 0;
+        Sprite.margin = 0;
         drawFrame(g, x, y, w, h, bookSprites, 12, true, false);
         if (currentState == 10 || currentState == 36) {
-            int spineWidth = bookSprites.widthOf(26);
+            int spineWidth = bookSprites.getWidth2(26);
             int spineX = x + (w - spineWidth >> 1);
-            bookSprites.draw(g, 26, spineX, y, spineWidth, h, 0);
+            bookSprites.drawTiled(g, 26, spineX, y, spineWidth, h, 0);
             bookSprites.draw(g, 25, spineX, y, 0, 4);
             bookSprites.draw(g, 27, spineX, y + h, 0, 4);
         }
@@ -1859,22 +1865,22 @@ final class GameController {
         if (currentState == 36) {
             // Score labels go in the right column, starting just right of the book spine.
             for (int row = currentMenu.firstVisible; row < currentMenu.lastVisible; row++) {
-                int labelX = screenCenterX + (bookSprites.widthOf(26) >> 1) + 2;
+                int labelX = screenCenterX + (bookSprites.getWidth2(26) >> 1) + 2;
                 int labelY = currentMenu.itemTops[row] + (currentMenu.items[row].height >> 1);
-                fontTitle.drawText(g, scrubLabels[row], labelX, labelY, 2);
+                fontTitle.drawString(g, scrubLabels[row], labelX, labelY, 2);
             }
         }
         if (currentState == 10) {
-            int gap = awSprites.widthOf(0) >> 2;
+            int gap = awSprites.getWidth2(0) >> 2;
             for (int row = currentMenu.firstVisible; row < currentMenu.lastVisible; row++) {
-                int iconX = screenCenterX + (bookSprites.widthOf(26) >> 1) + 2;
+                int iconX = screenCenterX + (bookSprites.getWidth2(26) >> 1) + 2;
                 int iconY = currentMenu.itemTops[row] + (currentMenu.items[row].height >> 1);
-                Sprite first = RaceGame.instance.greenFlags[row] ? awSprites : awSpritesAlt;
+                Sprite first = RaceGame.instance.completed[row] ? awSprites : awSpritesAlt;
                 first.draw(g, 1, iconX, iconY, 0, 2);
-                int secondX = iconX + (gap + first.widthOf(1));
+                int secondX = iconX + (gap + first.getWidth2(1));
                 Sprite second = RaceGame.instance.ranked[row] ? awSprites : awSpritesAlt;
                 second.draw(g, 2, secondX, iconY, 0, 2);
-                int thirdX = secondX + (gap + second.widthOf(2));
+                int thirdX = secondX + (gap + second.getWidth2(2));
                 boolean hasVitamins;
                 // Levels 5, 6 and 19 have no vitamin target (0 in both tables), so they show no
                 // vitamin icon.
@@ -1889,7 +1895,7 @@ final class GameController {
                         break;
                 }
                 if (hasVitamins) {
-                    Sprite third = RaceGame.instance.medalFlags[row] ? awSprites : awSpritesAlt;
+                    Sprite third = RaceGame.instance.locked[row] ? awSprites : awSpritesAlt;
                     third.draw(g, 0, thirdX, iconY, 0, 2);
                 }
             }
@@ -1905,7 +1911,7 @@ final class GameController {
             drawButtons(g, 0, 1);
             return;
         }
-        drawButtons(g, currentState == 36 && ErrorMessages.isEnabled(2L) ? 5 : -1, 2);
+        drawButtons(g, currentState == 36 && ErrorMessages.hasFeature(2L) ? 5 : -1, 2);
     }
 
     private static void setMenuItems(String[] labels, int[] prices) {
@@ -1962,7 +1968,7 @@ final class GameController {
             case 1:
                 try {
                     soundPlayer.stopAll();
-                    Platform.openLink(RaceGame.instance.getShareUrl());
+                    AppSupport.openBrowser2(RaceGame.instance.getExtraUrl());
                     return;
                 } catch (Exception e) {
                     return;
@@ -1976,22 +1982,22 @@ final class GameController {
                 if (RaceGame.instance == null) {
                     ProfileData.create("PLAYER");
                     resetProfile();
-                    RaceGame.instance.setInt("score", 0);
-                    RaceGame.instance.save();
-                } else if (RaceGame.instance.getName() == null || RaceGame.instance.getName().equals("")
-                        || RaceGame.instance.getName().equals(" ")) {
+                    RaceGame.instance.setIntValue("score", 0);
+                    RaceGame.instance.persist();
+                } else if (RaceGame.instance.saveSuffix() == null || RaceGame.instance.saveSuffix().equals("")
+                        || RaceGame.instance.saveSuffix().equals(" ")) {
                     ProfileData.ensure("PLAYER");
                     resetProfile();
-                    RaceGame.instance.setInt("score", 0);
-                    RaceGame.instance.save();
+                    RaceGame.instance.setIntValue("score", 0);
+                    RaceGame.instance.persist();
                 }
                 Utils.sleep(100L);
-                RaceGame.instance.sequenceIndex = RaceGame.instance.progress;
+                RaceGame.instance.saveSlot = RaceGame.instance.level;
                 freePlay = false;
                 levelChangeFlag = true;
                 replayFlag = false;
                 playingFromMenu = true;
-                RaceGame.instance.game = null;
+                RaceGame.instance.store = null;
                 Utils.collectGarbage();
                 loadCurrentLevel();
                 return;
@@ -2037,7 +2043,7 @@ final class GameController {
             case 17:
                 try {
                     soundPlayer.stopAll();
-                    openUrl(RaceGame.instance.getPlayerCode());
+                    openUrl(RaceGame.instance.buildExtraUrl());
                     return;
                 } catch (Exception e) {
                     return;
@@ -2087,11 +2093,11 @@ final class GameController {
 
     static void loadCommonSprites() {
         if (commonSprites == null) {
-            (commonSprites = Sprite.load("/common")).init();
+            (commonSprites = Sprite.load("/common")).cutAll();
         }
         if (buttonSprites == null) {
             buttonSprites = Sprite.load("/buttons", 3, screenWidth <= 480 ? 4 : 3, true);
-            highlightCursor = new PaddedSprite(buttonSprites.getFrame(0, 0), 16777200);
+            highlightCursor = new PaddedSprite(buttonSprites.getFrameImage(0, 0), 16777200);
         }
         if (effectSprites == null) {
             effectSprites = Sprite.load("/effects");
@@ -2119,23 +2125,23 @@ final class GameController {
         if (text.length() == 0) {
             return;
         }
-        int top = fontNormal.height;
-        fontNormal.textWidth(text);
+        int top = fontNormal.lineHeight;
+        fontNormal.measure(text);
         if (text.indexOf("~") != -1) {
-            fontNormal.drawText(g, text, screenCenterX, top, 3);
+            fontNormal.drawString(g, text, screenCenterX, top, 3);
         } else if (currentState == 46) {
-            fontTitle.drawText(g, text, screenCenterX, screenCenterY + 30, 3);
+            fontTitle.drawString(g, text, screenCenterX, screenCenterY + 30, 3);
         } else {
-            fontNormal.drawText(g, text, screenCenterX,
+            fontNormal.drawString(g, text, screenCenterX,
                     text.equals(Utils.localize("PRESS_ON_SCREEN_TO_CONTINUE")) ? screenCenterY + 30 : screenCenterY, 3);
         }
         if (currentState == 46) {
-            fontTitle.drawText(g, Integer.toString(0) + "%", screenCenterX, screenCenterY + 60, 3);
+            fontTitle.drawString(g, Integer.toString(0) + "%", screenCenterX, screenCenterY + 60, 3);
         }
     }
 
     static int getButtonHeight() {
-        return buttonSprites.heightOf(0);
+        return buttonSprites.getHeight2(0);
     }
 
     /** Draws the soft buttons in the bottom corners; -1 hides a button. A tap queues 32 (left) or 64 (right). */
@@ -2150,8 +2156,8 @@ final class GameController {
             if (soundPlayer != null) {
                 playButtonSound(leftButton);
             }
-            int rippleY = screenHeight + buttonSprites.yOf(leftButton);
-            FloatingText.spawn(5, highlightCursor.pixels, 0 - highlightCursor.padding, rippleY - highlightCursor.padding,
+            int rippleY = screenHeight + buttonSprites.getOffsetY(leftButton);
+            Effect.setPixels(5, highlightCursor.pixels, 0 - highlightCursor.padding, rippleY - highlightCursor.padding,
                     highlightCursor.paddedWidth, highlightCursor.paddedHeight, 0, 0);
         }
         if (rightButton >= 0 && buttonSprites.draw(g, rightButton, screenWidth, screenHeight, 0, 8) && clickReady
@@ -2162,9 +2168,9 @@ final class GameController {
             if (soundPlayer != null) {
                 playButtonSound(rightButton);
             }
-            int rippleX = screenWidth - buttonSprites.widthOf(rightButton);
-            int rippleY = screenHeight + buttonSprites.yOf(rightButton);
-            FloatingText.spawn(5, highlightCursor.pixels, rippleX - highlightCursor.padding,
+            int rippleX = screenWidth - buttonSprites.getWidth2(rightButton);
+            int rippleY = screenHeight + buttonSprites.getOffsetY(rightButton);
+            Effect.setPixels(5, highlightCursor.pixels, rippleX - highlightCursor.padding,
                     rippleY - highlightCursor.padding, highlightCursor.paddedWidth, highlightCursor.paddedHeight, 0, 0);
         }
     }
@@ -2204,8 +2210,8 @@ final class GameController {
         }
         // Item 0 becomes a disabled header image, so focus starts on the first category at index
         // 1.
-        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.heightOf(0) + font.height);
-        (currentMenu = new MenuView(items)).setItemDisabled(0, true);
+        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight2(0) + font.lineHeight);
+        (currentMenu = new MenuView(items)).setItemEnabled(0, true);
         currentMenu.showMarkers = false;
         currentMenu.focusIndex = 1;
         currentMenu.itemSpacing = 1;
@@ -2231,11 +2237,11 @@ final class GameController {
             lines[i] = entries[i - 1];
         }
         MenuItem[] items = new MenuItem[lines.length];
-        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.heightOf(0) + font.height);
+        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight2(0) + font.lineHeight);
         for (int i = 1; i < lines.length; i++) {
             items[i] = new MenuItem(null, 0, font, lines[i], lineSpacing);
         }
-        (currentMenu = new MenuView(items)).setItemDisabled(0, true);
+        (currentMenu = new MenuView(items)).setItemEnabled(0, true);
         currentMenu.showMarkers = false;
         currentMenu.focusIndex = 1;
         currentMenu.itemSpacing = 1;
@@ -2252,10 +2258,10 @@ final class GameController {
     private static void showHelpLine(String[] lines, int index) {
         Font2 font = fontNormal;
         MenuItem[] items = new MenuItem[2];
-        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.heightOf(0) + font.height);
+        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight2(0) + font.lineHeight);
         items[1] = new MenuItem(null, 0, font, lines[index], lineSpacing);
         (currentMenu = new MenuView(items)).focusIndex = -1;
-        currentMenu.itemSpacing = font.height >> 1;
+        currentMenu.itemSpacing = font.lineHeight >> 1;
         currentMenu.highlightColor = -1;
         currentMenu.paged = true;
         int w = screenWidth - (screenWidth >> 3);
@@ -2325,7 +2331,7 @@ final class GameController {
             }
         }
         (currentMenu = new MenuView(items)).focusIndex = -1;
-        currentMenu.itemSpacing = font.height >> 1;
+        currentMenu.itemSpacing = font.lineHeight >> 1;
         currentMenu.highlightColor = -1;
         currentMenu.paged = true;
         int w = screenWidth - (screenWidth >> 3);
@@ -2366,7 +2372,7 @@ final class GameController {
             slot++;
         }
         (currentMenu = new MenuView(items)).focusIndex = -1;
-        currentMenu.itemSpacing = font.height >> 1;
+        currentMenu.itemSpacing = font.lineHeight >> 1;
         currentMenu.highlightColor = -1;
         currentMenu.paged = true;
         int w = screenWidth - (screenWidth >> 3);
@@ -2423,9 +2429,9 @@ final class GameController {
         }
         (currentMenu = new MenuView(items)).itemSpacing = 1;
         currentMenu.paged = true;
-        int h = screenHeight - (bookSprites.heightOf(24) << 1);
+        int h = screenHeight - (bookSprites.getHeight2(24) << 1);
         int y = screenHeight - h >> 1;
-        int w = screenWidth - (bookSprites.widthOf(23) << 1);
+        int w = screenWidth - (bookSprites.getWidth2(23) << 1);
         int x = screenWidth - w >> 1;
         // The menu fills only the left half, minus 10 pixels. The right half holds the labels
         // drawn by drawBook.
@@ -2437,30 +2443,30 @@ final class GameController {
 
     static void resetProfile() {
         ensureSequence();
-        RaceGame.instance.atShare = 0;
+        RaceGame.instance.lives = 0;
         RaceGame.instance.lastPlayed = System.currentTimeMillis();
-        RaceGame.instance.progress = 0;
-        RaceGame.instance.sequenceIndex = 0;
-        RaceGame.instance.vitaminTotal = 0;
+        RaceGame.instance.level = 0;
+        RaceGame.instance.saveSlot = 0;
+        RaceGame.instance.coins = 0;
         // The price lists differ with the "items" setting.
-        RaceGame.instance.prices = altItems ? new String[]{"10", "25", "15", "10"} : new String[]{"10", "15", "10", "15"};
+        RaceGame.instance.names = altItems ? new String[]{"10", "25", "15", "10"} : new String[]{"10", "15", "10", "15"};
         // Per-level arrays hold 32 levels. The map holds 11 positions and the awards array 48
         // entries.
         RaceGame.instance.cleared = new boolean[32];
         RaceGame.instance.stars = new byte[RaceGame.instance.cleared.length];
-        RaceGame.instance.attempts = new byte[RaceGame.instance.cleared.length];
+        RaceGame.instance.medals = new byte[RaceGame.instance.cleared.length];
         RaceGame.instance.scores = new int[RaceGame.instance.cleared.length];
-        RaceGame.instance.mapVisited = new boolean[11];
-        RaceGame.instance.mapActive = new boolean[11];
+        RaceGame.instance.started = new boolean[11];
+        RaceGame.instance.seen = new boolean[11];
         RaceGame.instance.solved = new boolean[RaceGame.instance.levelNames.length];
         RaceGame.instance.unlocked = new boolean[40];
         GameScreen.currentTutorial = 0;
-        MiniGamesMenu.selection = 0;
-        RaceGame.instance.awards = new boolean[48];
-        RaceGame.instance.medalFlags = new boolean[RaceGame.instance.cleared.length];
+        MiniGamesMenu.keysPressed = 0;
+        RaceGame.instance.bestTimes = new boolean[48];
+        RaceGame.instance.locked = new boolean[RaceGame.instance.cleared.length];
         RaceGame.instance.trophies = 0;
         RaceGame.instance.ranked = new boolean[RaceGame.instance.cleared.length];
-        RaceGame.instance.greenFlags = new boolean[RaceGame.instance.cleared.length];
+        RaceGame.instance.completed = new boolean[RaceGame.instance.cleared.length];
         RaceGame.instance.score = 0;
     }
 
@@ -2480,8 +2486,8 @@ final class GameController {
     static void saveAll() {
         if (!freePlay) {
             System.out.println("SaveAll");
-            RaceGame.instance.save();
-            if (RaceGame.instance.game != null) {
+            RaceGame.instance.persist();
+            if (RaceGame.instance.store != null) {
                 // 56 = bits 8, 16 and 32: inventory, object states and game state.
                 saveSlot("c", 56);
             }
@@ -2501,18 +2507,18 @@ final class GameController {
                 Utils.writeBooleans(out, RaceGame.instance.solved);
             }
             if ((fields & 8) != 0) {
-                RaceGame.instance.game.saveInventory(out);
+                RaceGame.instance.store.saveInventory(out);
             }
             if ((fields & 0x10) != 0) {
-                RaceGame.instance.game.saveObjectStates(out);
+                RaceGame.instance.store.saveObjectStates(out);
             }
             if ((fields & 0x20) != 0) {
-                RaceGame.instance.game.save(out);
+                RaceGame.instance.store.save(out);
             }
             out.close();
-            Platform.saveBuffer(bytes);
+            NetworkUtil.close(bytes);
             // The record is named slot + "_" + profile name, so each profile has its own saves.
-            Platform.writeRecord(slotName + "_" + RaceGame.instance.getName(), bytes.toByteArray());
+            NetworkUtil.writeRecord(slotName + "_" + RaceGame.instance.saveSuffix(), bytes.toByteArray());
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2523,26 +2529,26 @@ final class GameController {
     /** Reads the parts written by saveSlot. */
     private static void loadSlot(String slotName, int fields) {
         new StringBuffer().append("load ").append(slotName).append(" ").append(Integer.toBinaryString(fields)).toString();
-        CacheReader in = Platform.openRecord(slotName + "_" + RaceGame.instance.getName());
+        CacheReader in = NetworkUtil.openReader(slotName + "_" + RaceGame.instance.saveSuffix());
         try {
             if ((fields & 4) != 0) {
                 RaceGame.instance.mapPosition = in.readByte();
                 RaceGame.instance.solved = Utils.readBooleans(in);
             }
             if ((fields & 8) != 0) {
-                RaceGame.instance.game.loadInventory(in);
+                RaceGame.instance.store.loadInventory(in);
             }
             if ((fields & 0x10) != 0) {
-                RaceGame.instance.game.loadObjectStates(in);
+                RaceGame.instance.store.loadObjectStates(in);
             }
             if ((fields & 0x20) != 0) {
-                RaceGame.instance.game.load(in);
+                RaceGame.instance.store.load(in);
             }
             // After any load, task flags are recomputed from the restored states.
-            if (RaceGame.instance.game != null) {
-                RaceGame.instance.game.refreshTaskFlags();
+            if (RaceGame.instance.store != null) {
+                RaceGame.instance.store.refreshTaskFlags();
             }
-            Platform.closeRecord(in);
+            NetworkUtil.close(in);
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2583,15 +2589,15 @@ final class GameController {
         }
         (currentMenu = new MenuView(items)).itemSpacing = 1;
         currentMenu.paged = true;
-        int h = screenHeight - (bookSprites.heightOf(24) << 1);
+        int h = screenHeight - (bookSprites.getHeight2(24) << 1);
         int y = screenHeight - h >> 1;
-        int w = screenWidth - (bookSprites.widthOf(23) << 1);
+        int w = screenWidth - (bookSprites.getWidth2(23) << 1);
         int x = screenWidth - w >> 1;
         int columnWidth = (w >> 1) - 10;
         currentMenu.recordPositions = true;
         currentMenu.setBounds(x, y, columnWidth, h);
         for (int i = 0; i < items.length; i++) {
-            currentMenu.setItemDisabled(i, !RaceGame.instance.cleared[i]);
+            currentMenu.setItemEnabled(i, !RaceGame.instance.cleared[i]);
         }
         topBarText = Integer.toString(Utils.sumInts(RaceGame.instance.scores));
     }
@@ -2622,13 +2628,13 @@ final class GameController {
                 }
             }
         }
-        RaceGame.instance.sequenceIndex = i;
-        int levelIndex = levelIndexOf(RaceGame.instance.sequenceIndex);
-        RaceGame.instance.attempts[levelIndex]++;
+        RaceGame.instance.saveSlot = i;
+        int levelIndex = levelIndexOf(RaceGame.instance.saveSlot);
+        RaceGame.instance.medals[levelIndex]++;
         freePlay = true;
         levelChangeFlag = true;
         replayFlag = false;
-        RaceGame.instance.game = null;
+        RaceGame.instance.store = null;
         new StringBuffer().append("/Levelstart/Free_level").append(levelIndex).toString();
         loadCurrentLevel();
     }
@@ -2641,7 +2647,7 @@ final class GameController {
             popState();
             return;
         }
-        if (freePlay && RaceGame.instance.levelNames[RaceGame.instance.sequenceIndex].startsWith("=")) {
+        if (freePlay && RaceGame.instance.levelNames[RaceGame.instance.saveSlot].startsWith("=")) {
             popState();
             return;
         }
@@ -2651,24 +2657,24 @@ final class GameController {
             if (!GameScreen.failed) {
                 saveCheckpoint();
             } else {
-                saveSlot("h" + RaceGame.instance.sequenceIndex, 16);
+                saveSlot("h" + RaceGame.instance.saveSlot, 16);
             }
             markSolved();
         }
-        RaceGame.instance.sequenceIndex++;
+        RaceGame.instance.saveSlot++;
         loadCurrentLevel();
         if (!freePlay) {
             // Progress moves forward only in the campaign. Free play leaves the saved position
             // alone.
-            RaceGame.instance.progress = RaceGame.instance.sequenceIndex;
+            RaceGame.instance.level = RaceGame.instance.saveSlot;
             saveAll();
         }
     }
 
     /** Latest earlier "=" or "h" line for the current location, or -1. */
     private static int findCheckpoint() {
-        int location = RaceGame.instance.game.locationIndex;
-        for (int i = RaceGame.instance.sequenceIndex - 1; i >= 0; i--) {
+        int location = RaceGame.instance.store.locationIndex;
+        for (int i = RaceGame.instance.saveSlot - 1; i >= 0; i--) {
             String line = RaceGame.instance.levelNames[i];
             if (line.length() != 0) {
                 switch (line.charAt(0)) {
@@ -2688,24 +2694,24 @@ final class GameController {
     }
 
     private static void markSolved() {
-        if (RaceGame.instance.levelNames[RaceGame.instance.sequenceIndex].startsWith("E")) {
+        if (RaceGame.instance.levelNames[RaceGame.instance.saveSlot].startsWith("E")) {
             return;
         }
-        RaceGame.instance.solved[RaceGame.instance.sequenceIndex] = true;
+        RaceGame.instance.solved[RaceGame.instance.saveSlot] = true;
     }
 
     /** Saves the object states when the current "=" or "h" line belongs to the loaded location. */
     private static void saveCheckpoint() {
-        String line = RaceGame.instance.levelNames[RaceGame.instance.sequenceIndex];
+        String line = RaceGame.instance.levelNames[RaceGame.instance.saveSlot];
         if (!line.startsWith("=") && !line.startsWith("h")) {
             return;
         }
-        if (RaceGame.instance.game == null) {
+        if (RaceGame.instance.store == null) {
             return;
         }
         int location = Utils.parseIntRange(line, line.indexOf('\t') + 1, line.length());
-        if (location == RaceGame.instance.game.locationIndex) {
-            saveSlot("h" + RaceGame.instance.sequenceIndex, 16);
+        if (location == RaceGame.instance.store.locationIndex) {
+            saveSlot("h" + RaceGame.instance.saveSlot, 16);
         }
     }
 
@@ -2731,11 +2737,11 @@ final class GameController {
 
     /** Restarts from the previous level start and reloads the saved map state. */
     private static void restartFromCheckpoint() {
-        if (RaceGame.instance.game != null) {
-            RaceGame.instance.game = null;
+        if (RaceGame.instance.store != null) {
+            RaceGame.instance.store = null;
             Utils.collectGarbage();
         }
-        int index = RaceGame.instance.sequenceIndex;
+        int index = RaceGame.instance.saveSlot;
         int found;
         while (true) {
             // The scan walks back from the line before the current one to the nearest "E" line,
@@ -2749,9 +2755,9 @@ final class GameController {
                 break;
             }
         }
-        RaceGame.instance.sequenceIndex = found;
-        int levelIndex = levelIndexOf(RaceGame.instance.sequenceIndex);
-        RaceGame.instance.attempts[levelIndex]++;
+        RaceGame.instance.saveSlot = found;
+        int levelIndex = levelIndexOf(RaceGame.instance.saveSlot);
+        RaceGame.instance.medals[levelIndex]++;
         // Only the map position and the solved flags come from the snapshot here. Its remaining
         // parts load in loadCurrentLevel because replayFlag is set.
         loadSlot("r", 4);
@@ -2762,17 +2768,17 @@ final class GameController {
     /** Records the collected vitamins of the current level and grants the related awards. */
     private static void recalcVitamins(int collected) {
         new StringBuffer().append("recalcVitaminsSumm ").append(collected).toString();
-        int levelIndex = levelIndexOf(RaceGame.instance.sequenceIndex);
+        int levelIndex = levelIndexOf(RaceGame.instance.saveSlot);
         if (collected > RaceGame.instance.stars[levelIndex]) {
             int gain = collected - RaceGame.instance.stars[levelIndex];
             RaceGame.instance.stars[levelIndex] = (byte) collected;
-            RaceGame.instance.vitaminTotal += gain;
+            RaceGame.instance.coins += gain;
         }
         // Collecting at least the level's vitamin target earns the medal. The stored best only
         // grows, and vitaminTotal rises by the improvement alone.
         if (collected >= GameScreen.progressCounter) {
             giveAward(1);
-            RaceGame.instance.medalFlags[levelIndex] = true;
+            RaceGame.instance.locked[levelIndex] = true;
             if (levelTimeStart != 0L) {
                 long elapsed = System.currentTimeMillis() - levelTimeStart;
                 int award = 2;
@@ -2782,14 +2788,14 @@ final class GameController {
                 }
             }
             // Award 3 needs vitamin medals in at least 21 of the first 24 levels.
-            if (Utils.countTrueRange(RaceGame.instance.medalFlags, 0, 24) >= 21) {
+            if (Utils.countTrueRange(RaceGame.instance.locked, 0, 24) >= 21) {
                 giveAward(3);
             }
         }
     }
 
     static int currentLevelIndex() {
-        return levelIndexOf(RaceGame.instance.sequenceIndex);
+        return levelIndexOf(RaceGame.instance.saveSlot);
     }
 
     /** Interprets the current sequence line: a playable location or a command ('=', 'E', 'M', 'c', 'h', 'm'). */
@@ -2798,33 +2804,33 @@ final class GameController {
         String[] fields;
         while (true) {
             ensureSequence();
-            if (RaceGame.instance.sequenceIndex >= RaceGame.instance.levelNames.length) {
+            if (RaceGame.instance.saveSlot >= RaceGame.instance.levelNames.length) {
                 setState(10);
                 return;
             }
             questionPending = true;
             // Empty sequence lines are skipped. The sequence must not end with an empty line, or
             // the index runs past the array.
-            while (RaceGame.instance.levelNames[RaceGame.instance.sequenceIndex].length() == 0) {
-                RaceGame.instance.sequenceIndex++;
+            while (RaceGame.instance.levelNames[RaceGame.instance.saveSlot].length() == 0) {
+                RaceGame.instance.saveSlot++;
             }
             if (!freePlay && !GameScreen.failed) {
                 // In the campaign, entries already solved are skipped, and each one still saves
                 // its checkpoint. This way a later restart finds the object states of every passed
                 // location.
-                while (RaceGame.instance.solved[RaceGame.instance.sequenceIndex]) {
-                    new StringBuffer().append(RaceGame.instance.sequenceIndex).append(" ... solved").toString();
+                while (RaceGame.instance.solved[RaceGame.instance.saveSlot]) {
+                    new StringBuffer().append(RaceGame.instance.saveSlot).append(" ... solved").toString();
                     saveCheckpoint();
-                    RaceGame.instance.sequenceIndex++;
+                    RaceGame.instance.saveSlot++;
                 }
             }
-            String line = RaceGame.instance.levelNames[RaceGame.instance.sequenceIndex];
-            levelIndex = levelIndexOf(RaceGame.instance.sequenceIndex);
+            String line = RaceGame.instance.levelNames[RaceGame.instance.saveSlot];
+            levelIndex = levelIndexOf(RaceGame.instance.saveSlot);
             if (AppContext.isTrial() && levelIndex >= 3) {
                 AppContext.showTrialLimit();
                 return;
             }
-            new StringBuffer().append(RaceGame.instance.sequenceIndex).append(" ").append(line).toString();
+            new StringBuffer().append(RaceGame.instance.saveSlot).append(" ").append(line).toString();
             // Utils.split gives a null first field for a line that starts with a tab. Such a line
             // is a playable location; any other first field is a command handled by the switch
             // below.
@@ -2834,11 +2840,11 @@ final class GameController {
             if (fields[1] == null) {
                 questionPending = true;
             } else {
-                boolean changed = RaceGame.instance.game == null;
-                if (RaceGame.instance.game == null) {
-                    RaceGame.instance.game = new GameScreen();
+                boolean changed = RaceGame.instance.store == null;
+                if (RaceGame.instance.store == null) {
+                    RaceGame.instance.store = new GameScreen();
                 }
-                GameScreen game = RaceGame.instance.game;
+                GameScreen game = RaceGame.instance.store;
                 game.difficulty = Utils.parseIntOrZero(fields[2]);
                 game.taskSlots = Utils.parseIntOrZero(fields[3]);
                 game.randomCount = Utils.parseIntOrZero(fields[4]);
@@ -2864,7 +2870,7 @@ final class GameController {
                 // been solved. The loop then reinterprets the next line.
                 if (game.statusText != null && game.statusText.indexOf("a") >= 0
                         && !RaceGame.instance.solved[findSequenceIndex("l2")]) {
-                    RaceGame.instance.sequenceIndex++;
+                    RaceGame.instance.saveSlot++;
                     continue;
                 }
                 int location = Utils.parseIntOrZero(fields[1]);
@@ -2875,7 +2881,7 @@ final class GameController {
                 // count. Replaying a level after a restart (attempts was incremented) gives a
                 // different layout, while reloading within one attempt repeats it.
                 levelSeed = RaceGame.instance.lastPlayed + Utils.hashMix(location << 8)
-                        + RaceGame.instance.attempts[levelIndex];
+                        + RaceGame.instance.medals[levelIndex];
                 new StringBuffer().append("seed ").append(levelSeed).toString();
                 Utils.random.setSeed(levelSeed);
                 game.loadLocation(location);
@@ -2883,7 +2889,7 @@ final class GameController {
                 // A playable line counts as a level start only when the line directly before it is
                 // the "E" line. Later locations of the same level neither place vitamins nor take
                 // a snapshot.
-                boolean levelStart = RaceGame.instance.levelNames[RaceGame.instance.sequenceIndex - 1].startsWith("E");
+                boolean levelStart = RaceGame.instance.levelNames[RaceGame.instance.saveSlot - 1].startsWith("E");
                 if (levelStart) {
                     if (levelIndex == 0) {
                         // Level 0 always uses seed 0, so its vitamins land in the same places on
@@ -2904,19 +2910,19 @@ final class GameController {
                 } else if (replayFlag && freePlay) {
                     loadSlot("h" + findCheckpoint(), 16);
                     if (levelStart) {
-                        loadSlot("i" + RaceGame.instance.sequenceIndex, 8);
+                        loadSlot("i" + RaceGame.instance.saveSlot, 8);
                     }
                 } else if (levelChangeFlag) {
                     if (freePlay) {
                         loadSlot("h" + findCheckpoint(), 16);
                         if (levelStart) {
-                            loadSlot("i" + RaceGame.instance.sequenceIndex, 8);
+                            loadSlot("i" + RaceGame.instance.saveSlot, 8);
                         }
                     } else {
                         loadSlot("c", 56);
                     }
                 } else if (changed) {
-                    RaceGame.instance.save();
+                    RaceGame.instance.persist();
                     loadSlot("h" + findCheckpoint(), 16);
                     if (!freePlay) {
                         loadSlot("c", 8);
@@ -2926,7 +2932,7 @@ final class GameController {
                 // full snapshot as "r". restartFromCheckpoint and free-play replays read these
                 // back.
                 if (!freePlay && levelStart && !replayFlag) {
-                    saveSlot("i" + RaceGame.instance.sequenceIndex, 8);
+                    saveSlot("i" + RaceGame.instance.saveSlot, 8);
                     saveSlot("r", 28);
                 }
                 levelChangeFlag = false;
@@ -2946,7 +2952,7 @@ final class GameController {
             String story = fields[7];
             // Story pages are looked up as <key>0 .. <key>19. Missing keys leave null gaps. If
             // none of the 20 keys exists, no story overlay is shown.
-            if (story != null && !freePlay && !RaceGame.instance.game.needsRefresh) {
+            if (story != null && !freePlay && !RaceGame.instance.store.needsRefresh) {
                 ensureStrings();
                 boolean found = false;
                 String[] pages = new String[20];
@@ -2958,7 +2964,7 @@ final class GameController {
                     if (questionScreen == null) {
                         questionScreen = new Renderer();
                     }
-                    questionScreen.setQuestions(pages, null);
+                    questionScreen.start(pages, null);
                     questionPending = true;
                 } else {
                     questionPending = false;
@@ -2969,24 +2975,24 @@ final class GameController {
             if (story != null) {
                 // Objects tagged 'K' appear only from level 10 on. The story keys below switch
                 // single objects for particular scripted moments.
-                RaceGame.instance.game.setTaggedVisible('K', levelIndex >= 10);
+                RaceGame.instance.store.setTaggedVisible('K', levelIndex >= 10);
                 if (story.equals("tren6")) {
-                    int index = RaceGame.instance.game.findObjectByTag("I7");
-                    RaceGame.instance.game.setObjectVisible(index, true);
-                    RaceGame.instance.game.refreshTaskFlags();
+                    int index = RaceGame.instance.store.findObjectByTag("I7");
+                    RaceGame.instance.store.setObjectVisible(index, true);
+                    RaceGame.instance.store.refreshTaskFlags();
                 }
                 if (story.equals("klad1")) {
-                    RaceGame.instance.game.removeInventoryItem(7);
+                    RaceGame.instance.store.removeInventoryItem(7);
                 }
                 if (story.equals("unlocked21")) {
-                    int index = RaceGame.instance.game.findObjectByTag("l21");
-                    RaceGame.instance.game.clearObjectLock(index, false);
+                    int index = RaceGame.instance.store.findObjectByTag("l21");
+                    RaceGame.instance.store.clearObjectLock(index, false);
                 }
             }
             // The shop is created here so the in-game screen can use it. setState keeps it alive
             // for state 2.
             if (shopScreen == null) {
-                (shopScreen = new ShopScreen()).init();
+                (shopScreen = new ShopScreen()).loadResources();
             }
             setState(2);
             markDirty();
@@ -2998,7 +3004,7 @@ final class GameController {
                 // result screen and awards below need a running game.
                 RaceGame.instance.cleared[levelIndex] = true;
                 levelCompleted = true;
-                if (RaceGame.instance.game != null) {
+                if (RaceGame.instance.store != null) {
                     playSound("complete");
                     new StringBuffer().append("/levelsolved/Camp_level").append(levelIndex).toString();
                     int score = Utils.parseIntOrZero(GameScreen.scoreText);
@@ -3009,7 +3015,7 @@ final class GameController {
                     if (RaceGame.instance.scores[levelIndex] < score) {
                         RaceGame.instance.scores[levelIndex] = score;
                         int total = Utils.sumInts(RaceGame.instance.scores);
-                        RaceGame.instance.setInt("scrubs1", total);
+                        RaceGame.instance.setIntValue("scrubs1", total);
                         if (total >= awardThreshold(8)) {
                             giveAward(8);
                         }
@@ -3031,10 +3037,10 @@ final class GameController {
                     }
                     if (GameScreen.clicksCount == 0) {
                         giveAward(17);
-                        RaceGame.instance.greenFlags[levelIndex] = true;
+                        RaceGame.instance.completed[levelIndex] = true;
                         // Award 18 needs a run of consecutive levels finished with no clicks, at
                         // least as long as its threshold.
-                        if (Utils.longestTrueRun(RaceGame.instance.greenFlags) >= awardThreshold(18)) {
+                        if (Utils.longestTrueRun(RaceGame.instance.completed) >= awardThreshold(18)) {
                             giveAward(18);
                         }
                     }
@@ -3048,7 +3054,7 @@ final class GameController {
                     rows[3] = new MenuItem(iconSprites, 2, fontNormal,
                             Integer.toString(Utils.sumInts(RaceGame.instance.scores)), 0);
                     rows[4] = new MenuItem(iconSprites, 3, fontNormal, Integer.toString(vitamins), 0);
-                    rows[5] = new MenuItem(iconSprites, 4, fontNormal, Integer.toString(RaceGame.instance.vitaminTotal), 0);
+                    rows[5] = new MenuItem(iconSprites, 4, fontNormal, Integer.toString(RaceGame.instance.coins), 0);
                     rows[6] = new MenuItem(iconSprites, 5, fontNormal, Integer.toString(GameScreen.clicksCount), 0);
                     (currentMenu = new MenuView(rows)).focusIndex = -1;
                     currentMenu.itemSpacing = 1;
@@ -3104,7 +3110,7 @@ final class GameController {
                 // "M" with no arguments travels to the first map position at or after this line.
                 // Otherwise up to two listed destinations are offered.
                 if (fields.length == 1) {
-                    mapLevelA = RaceGame.instance.sequenceIndex;
+                    mapLevelA = RaceGame.instance.saveSlot;
                     mapTargetA = findMapIndex(mapLevelA);
                     mapTargetB = -1;
                     mapLevelB = -1;
@@ -3135,19 +3141,19 @@ final class GameController {
                     return;
                 }
                 setState(13);
-                for (int i = 0; i < RaceGame.instance.mapActive.length; i++) {
-                    RaceGame.instance.mapActive[i] = false;
+                for (int i = 0; i < RaceGame.instance.seen.length; i++) {
+                    RaceGame.instance.seen[i] = false;
                 }
                 // Only the current position blinks at first. updateMap switches the highlight to
                 // the destinations after a short delay.
-                RaceGame.instance.mapActive[RaceGame.instance.mapPosition] = true;
+                RaceGame.instance.seen[RaceGame.instance.mapPosition] = true;
                 new StringBuffer().append("map ").append(RaceGame.instance.mapPosition).append(" ").append(mapTargetA)
                         .append(" ").append(mapTargetB).toString();
                 break;
             }
             case 'c':
-                (comicScreen = new ComicPlayer()).init(Utils.parseIntOrZero(fields[1]));
-                ComicPlayer.active = true;
+                (comicScreen = new ComicPlayer()).seekToPage(Utils.parseIntOrZero(fields[1]));
+                ComicPlayer.pressToContinue = true;
                 setState(25);
                 break;
             case 'h':
@@ -3160,7 +3166,7 @@ final class GameController {
                     // The first character of the argument picks the minigame. Letters not listed
                     // leave the state unchanged.
                     char mode = fields[1].charAt(0);
-                    MiniGamesMenu.selectGame(mode);
+                    MiniGamesMenu.markKeyPressed(mode);
                     MiniGamesMenu.entryMode = 2;
                     switch (mode) {
                         case 'c':
@@ -3230,7 +3236,7 @@ final class GameController {
         mapLevelsLocked = Sprite.load(sizeSuffix() + "/karta2", ColorFilter.midTint, 1);
         mapBase = Sprite.load(sizeSuffix() + "/karta_back", 1);
         mapFocusX = 0;
-        mapFocusY = mapBase.heightOf(0);
+        mapFocusY = mapBase.getHeight2(0);
         mapFollow = true;
     }
 
@@ -3244,8 +3250,8 @@ final class GameController {
 
     /** Draws the map; dragging scrolls it, otherwise it follows the selected position. */
     private static void drawMap(Graphics g) {
-        int mapWidth = mapBase.widthOf(0);
-        int mapHeight = mapBase.heightOf(0);
+        int mapWidth = mapBase.getWidth2(0);
+        int mapHeight = mapBase.getHeight2(0);
         if (GameCanvas.pointerDown) {
             mapScrollX -= GameCanvas.dragX;
             mapScrollY -= GameCanvas.dragY;
@@ -3277,16 +3283,16 @@ final class GameController {
         int y = -mapScrollY;
         mapBase.draw(g, 0, x, y, 0, 0);
         for (int i = 0; i < 11; i++) {
-            if (RaceGame.instance.mapVisited[i] || RaceGame.instance.mapActive[i]) {
+            if (RaceGame.instance.started[i] || RaceGame.instance.seen[i]) {
                 // Map frames are stored in reverse order, so position i uses frame 10 - i. Frame
                 // 11 is the overlay drawn on top of all positions.
                 mapBackground.draw(g, 10 - i, x, y, 0, 0);
             }
             Sprite marker;
-            if (RaceGame.instance.mapActive[i]) {
+            if (RaceGame.instance.seen[i]) {
                 // The active position blinks between the two tints every 16 frames.
                 marker = (frameCounter & 0x10) == 0 ? mapLevelsDone : mapLevelsLit;
-            } else if (RaceGame.instance.mapVisited[i]) {
+            } else if (RaceGame.instance.started[i]) {
                 marker = mapLevelsLit;
             } else {
                 marker = mapLevelsLocked;
@@ -3297,20 +3303,20 @@ final class GameController {
                 RaceGame.instance.mapPosition = i;
                 pendingInput = 16;
             }
-            if (RaceGame.instance.mapActive[i]) {
+            if (RaceGame.instance.seen[i]) {
                 dirtyCount = 1;
             }
         }
         mapBackground.draw(g, 11, x, y, 0, 0);
         int frame = 10 - RaceGame.instance.mapPosition;
-        mapFocusX = mapLevelsLit.xOf(frame);
-        mapFocusY = mapLevelsLit.yOf(frame);
+        mapFocusX = mapLevelsLit.getOffsetX(frame);
+        mapFocusY = mapLevelsLit.getOffsetY(frame);
     }
 
     private static void updateMap() {
         int delay = 50;
         // The very first map of the campaign moves on after 5 frames instead of 50.
-        if (RaceGame.instance.sequenceIndex == 0) {
+        if (RaceGame.instance.saveSlot == 0) {
             delay = 5;
         }
         if (frameCounter < delay) {
@@ -3319,15 +3325,15 @@ final class GameController {
         // frameCounter is reset by setState, so this runs exactly once per map visit. When both
         // targets exist, A is applied last and becomes the selected position.
         if (frameCounter == delay) {
-            RaceGame.instance.mapActive[RaceGame.instance.mapPosition] = false;
+            RaceGame.instance.seen[RaceGame.instance.mapPosition] = false;
             if (mapTargetB >= 0) {
-                RaceGame.instance.mapActive[mapTargetB] = true;
-                RaceGame.instance.mapVisited[mapTargetB] = true;
+                RaceGame.instance.seen[mapTargetB] = true;
+                RaceGame.instance.started[mapTargetB] = true;
                 RaceGame.instance.mapPosition = mapTargetB;
             }
             if (mapTargetA >= 0) {
-                RaceGame.instance.mapActive[mapTargetA] = true;
-                RaceGame.instance.mapVisited[mapTargetA] = true;
+                RaceGame.instance.seen[mapTargetA] = true;
+                RaceGame.instance.started[mapTargetA] = true;
                 RaceGame.instance.mapPosition = mapTargetA;
             }
             dirtyCount = 1;
@@ -3340,13 +3346,13 @@ final class GameController {
                 // Confirming counts only when a destination is selected. Tapping any other spot
                 // just moves the marker.
                 if (RaceGame.instance.mapPosition == mapTargetA) {
-                    RaceGame.instance.sequenceIndex = mapLevelA;
+                    RaceGame.instance.saveSlot = mapLevelA;
                     showBusy();
                     nextLevel();
                     return;
                 }
                 if (RaceGame.instance.mapPosition == mapTargetB) {
-                    RaceGame.instance.sequenceIndex = mapLevelB;
+                    RaceGame.instance.saveSlot = mapLevelB;
                     showBusy();
                     nextLevel();
                     return;
@@ -3370,8 +3376,8 @@ final class GameController {
             boolean shadow) {
         // A frame is never smaller than its two corners. With fit set, a smaller request grows
         // around its centre.
-        int minWidth = frames.widthOf(first) + frames.widthOf(first + 2);
-        int minHeight = frames.heightOf(first) + frames.heightOf(first + 6);
+        int minWidth = frames.getWidth2(first) + frames.getWidth2(first + 2);
+        int minHeight = frames.getHeight2(first) + frames.getHeight2(first + 6);
         if (fit) {
             if (w < minWidth) {
                 x += w - minWidth >> 1;
@@ -3382,32 +3388,32 @@ final class GameController {
                 h = minHeight;
             }
         }
-        int topHeight = frames.heightOf(first + 1);
-        int bottomCornerHeight = frames.heightOf(first + 6);
-        int topLeftWidth = frames.widthOf(first);
-        int topRightWidth = frames.widthOf(first + 2);
-        int leftWidth = frames.widthOf(first + 3);
-        int rightWidth = frames.widthOf(first + 5);
-        int bottomLeftWidth = frames.widthOf(first + 6);
-        int bottomHeight = frames.heightOf(first + 7);
-        int bottomRightWidth = frames.widthOf(first + 8);
+        int topHeight = frames.getHeight2(first + 1);
+        int bottomCornerHeight = frames.getHeight2(first + 6);
+        int topLeftWidth = frames.getWidth2(first);
+        int topRightWidth = frames.getWidth2(first + 2);
+        int leftWidth = frames.getWidth2(first + 3);
+        int rightWidth = frames.getWidth2(first + 5);
+        int bottomLeftWidth = frames.getWidth2(first + 6);
+        int bottomHeight = frames.getHeight2(first + 7);
+        int bottomRightWidth = frames.getWidth2(first + 8);
         int bodyHeight = h - topHeight - bottomCornerHeight;
         if (shadow) {
             // With a shadow, the body is at most one side tile high. The rest of the height is
             // filled with the shadow parts.
-            bodyHeight = Math.min(bodyHeight, frames.heightOf(first + 3));
+            bodyHeight = Math.min(bodyHeight, frames.getHeight2(first + 3));
             int restHeight = h - topHeight - bottomCornerHeight - bodyHeight;
-            frames.draw(g, first + 10, x + leftWidth, y + topHeight + bodyHeight, w - leftWidth - rightWidth,
+            frames.drawTiled(g, first + 10, x + leftWidth, y + topHeight + bodyHeight, w - leftWidth - rightWidth,
                     restHeight, 0);
-            frames.draw(g, first + 9, x, y + topHeight + bodyHeight, leftWidth, restHeight, 0);
-            frames.draw(g, first + 11, x + w - rightWidth, y + topHeight + bodyHeight, rightWidth, restHeight, 0);
+            frames.drawTiled(g, first + 9, x, y + topHeight + bodyHeight, leftWidth, restHeight, 0);
+            frames.drawTiled(g, first + 11, x + w - rightWidth, y + topHeight + bodyHeight, rightWidth, restHeight, 0);
         }
-        frames.draw(g, first + 4, x + leftWidth, y + topHeight, w - leftWidth - rightWidth, bodyHeight, 0);
-        frames.draw(g, first + 1, x + topLeftWidth, y, w - topLeftWidth - topRightWidth, topHeight, 0);
-        frames.draw(g, first + 7, x + bottomLeftWidth, y + h - bottomHeight, w - bottomLeftWidth - bottomRightWidth,
+        frames.drawTiled(g, first + 4, x + leftWidth, y + topHeight, w - leftWidth - rightWidth, bodyHeight, 0);
+        frames.drawTiled(g, first + 1, x + topLeftWidth, y, w - topLeftWidth - topRightWidth, topHeight, 0);
+        frames.drawTiled(g, first + 7, x + bottomLeftWidth, y + h - bottomHeight, w - bottomLeftWidth - bottomRightWidth,
                 bottomHeight, 0);
-        frames.draw(g, first + 3, x, y + topHeight, leftWidth, bodyHeight, 0);
-        frames.draw(g, first + 5, x + w - rightWidth, y + topHeight, rightWidth, bodyHeight, 0);
+        frames.drawTiled(g, first + 3, x, y + topHeight, leftWidth, bodyHeight, 0);
+        frames.drawTiled(g, first + 5, x + w - rightWidth, y + topHeight, rightWidth, bodyHeight, 0);
         frames.draw(g, first, x, y, frameCounter, 0);
         frames.draw(g, first + 2, x + w, y, frameCounter, 8);
         frames.draw(g, first + 6, x, y + h, frameCounter, 32);
@@ -3433,13 +3439,13 @@ final class GameController {
                 answers[slot++] = Utils.lookup(translationTable, "q" + i + "_" + j, null);
             }
         }
-        questionScreen.setQuestions(questions, answers);
+        questionScreen.start(questions, answers);
     }
 
     /** Draws a menu inside a speech bubble; for the current menu also the scroll arrows. */
     static void drawBubbleMenu(Graphics g, MenuView menu, boolean decorated) {
-        int padX = pauseSprites.widthOf(13) >> 2;
-        int padY = pauseSprites.heightOf(20) >> 1;
+        int padX = pauseSprites.getWidth2(13) >> 2;
+        int padY = pauseSprites.getHeight2(20) >> 1;
         int menuX = menu.originX;
         int menuY = menu.originY;
         int menuWidth = menu.width;
@@ -3449,7 +3455,7 @@ final class GameController {
         int top = menuY - padY;
         int h = menuHeight + (padY + padY);
         int y = top + (padY >> 2);
-        int border = pauseSprites.widthOf(0);
+        int border = pauseSprites.getWidth2(0);
         drawFrame(g, x - border, y - border, w + border + border, h + border + border, pauseSprites, 0, true, true);
         if (decorated) {
             pauseSprites.draw(g, 29, x + w, y + (h >> 1), 0, 0);
@@ -3568,7 +3574,7 @@ final class GameController {
             if (particles[i] != 0 || particles[i + 1] != 0) {
                 snowSprites.draw(g, frame, particles[i] >> 4, particles[i + 1] >> 4, 0, 3);
                 frame++;
-                if (frame >= snowSprites.frameData.length >> 1) {
+                if (frame >= snowSprites.groupRanges.length >> 1) {
                     frame = 0;
                 }
                 particles[i] += particles[i + 2];
@@ -3658,24 +3664,24 @@ final class GameController {
         new StringBuffer().append("giveAward ").append(award).toString();
         // An award is granted once. A second call for the same award does nothing, which also
         // stops the recursion for award 40.
-        if (RaceGame.instance.awards[award]) {
+        if (RaceGame.instance.bestTimes[award]) {
             return;
         }
-        RaceGame.instance.awards[award] = true;
-        byte[] flags = RaceGame.instance.getFlags();
+        RaceGame.instance.bestTimes[award] = true;
+        byte[] flags = RaceGame.instance.getStoredBytes();
         for (int i = 0; i < flags.length; i++) {
-            if (RaceGame.instance.awards[i]) {
+            if (RaceGame.instance.bestTimes[i]) {
                 flags[award] = 1;
             }
         }
-        RaceGame.instance.writeFlags(flags);
+        RaceGame.instance.processBytes(flags);
         // Each new award is queued here. checkNewAward shows the queued awards one popup at a
         // time.
         awardQueue.push(award);
         newAwardFlag = true;
         // Holding every award from 1 to 39 grants award 40. Award 0 does not count.
         for (int i = 1; i < 40; i++) {
-            if (!RaceGame.instance.awards[i]) {
+            if (!RaceGame.instance.bestTimes[i]) {
                 return;
             }
         }
@@ -3684,7 +3690,7 @@ final class GameController {
     }
 
     static void markRanked() {
-        int levelIndex = levelIndexOf(RaceGame.instance.sequenceIndex);
+        int levelIndex = levelIndexOf(RaceGame.instance.saveSlot);
         RaceGame.instance.ranked[levelIndex] = true;
         if (Utils.countTrue(RaceGame.instance.ranked) >= awardCount(16)) {
             giveAward(16);
@@ -3721,8 +3727,8 @@ final class GameController {
         if (topPanelSprites == null) {
             // The panel is scaled for a width between 480 and 850 pixels.
             int panelWidth = Utils.clamp(screenWidth, 480, 850);
-            (topPanelSprites = Sprite.load("/panel", panelWidth, 850, true)).resize(panelWidth, 850);
-            highlightPanel = new PaddedSprite(topPanelSprites.getFrame(1, 0), 16777215);
+            (topPanelSprites = Sprite.load("/panel", panelWidth, 850, true)).rescale(panelWidth, 850);
+            highlightPanel = new PaddedSprite(topPanelSprites.getFrameImage(1, 0), 16777215);
         }
     }
 
@@ -3732,17 +3738,17 @@ final class GameController {
     }
 
     static int getPanelHeight() {
-        return topPanelSprites.heightOf(1);
+        return topPanelSprites.getHeight2(1);
     }
 
     /** Draws the top panel with the back button, the score and the clock. */
     static void drawTopBar(Graphics g, boolean full) {
-        int panelHeight = topPanelSprites.heightOf(0);
+        int panelHeight = topPanelSprites.getHeight2(0);
         int padding = panelHeight / 10;
         if (full) {
-            topPanelSprites.draw(g, 0, 0, 0, screenWidth, panelHeight, 0);
+            topPanelSprites.drawTiled(g, 0, 0, 0, screenWidth, panelHeight, 0);
         } else {
-            topPanelSprites.draw(g, 0, 0, (panelHeight >> 2) - panelHeight, screenWidth, panelHeight, 0);
+            topPanelSprites.drawTiled(g, 0, 0, (panelHeight >> 2) - panelHeight, screenWidth, panelHeight, 0);
         }
         if (topPanelSprites.draw(g, 1, 0, 0, 0, 0) && clickReady) {
             clickReady = false;
@@ -3751,23 +3757,23 @@ final class GameController {
                 playSound("touch");
             }
             PaddedSprite highlight = highlightPanel;
-            FloatingText.spawn(5, highlight.pixels, 0 - highlight.padding, 0 - highlight.padding,
+            Effect.setPixels(5, highlight.pixels, 0 - highlight.padding, 0 - highlight.padding,
                     highlight.paddedWidth, highlight.paddedHeight, 0, 0);
             pendingInput = 64;
             inputDelay = 15;
         }
         // The score box is 25 digit widths wide, and the clock is 2.5 panel heights. For example,
         // a 40-pixel panel gives 100.
-        int scoreWidth = fontDigits.textWidth("0") * 25;
+        int scoreWidth = fontDigits.measure("0") * 25;
         int clockWidth = (panelHeight << 1) + (panelHeight >> 1);
         if (full) {
             int scoreX = screenWidth - scoreWidth >> 1;
             GameScreen.drawPanel(g, scoreX, 0, topPanelSprites, 9, scoreWidth, 0);
             if (scoreText != null) {
-                fontDigits.baseOffset += padding;
-                fontDigits.drawText(g, scoreText, scoreX + scoreWidth - topPanelSprites.widthOf(11),
+                fontDigits.shiftOffsets(padding);
+                fontDigits.drawString(g, scoreText, scoreX + scoreWidth - topPanelSprites.getWidth2(11),
                         0 + (panelHeight >> 1), 10);
-                fontDigits.baseOffset -= padding;
+                fontDigits.shiftOffsets(-padding);
             }
         }
         int clockX = screenWidth - clockWidth;
@@ -3777,9 +3783,9 @@ final class GameController {
         topPanelSprites.draw(g, 28, centerX, centerY, 0, 3);
         // The clock shows only while the countdown is still negative, that is, time remains.
         if (timer.text != null && timer.getElapsedMillis() < 0) {
-            fontDigitsBig.baseOffset += padding;
-            fontDigitsBig.drawText(g, timer.text, centerX, centerY, 3);
-            fontDigitsBig.baseOffset -= padding;
+            fontDigitsBig.shiftOffsets(padding);
+            fontDigitsBig.drawString(g, timer.text, centerX, centerY, 3);
+            fontDigitsBig.shiftOffsets(-padding);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         GameScreen.drawPanel(g, clockX, 0, topPanelSprites, 15, clockWidth, 0);
@@ -3910,15 +3916,15 @@ final class GameController {
             }
             return false;
         }
-        if (RaceGame.hasBonus(0)) {
-            if (!RaceGame.instance.hasPurchase(0)) {
+        if (RaceGame.isPaymentOptionAvailable(0)) {
+            if (!RaceGame.instance.sendPayment(0)) {
                 setState(27);
                 return false;
             }
-            MiniGamesMenu.slotIndex = 63;
+            MiniGamesMenu.keyMask = 63;
             Main.loaded = false;
             BackgroundLoader.markIdle();
-            RaceGame.instance.save();
+            RaceGame.instance.persist();
             setState(27);
         }
         return false;

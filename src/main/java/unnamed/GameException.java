@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class GameException extends Exception {
+public final class GameException extends RuntimeException {
     int code = 0;
     private String message = null;
 
@@ -16,7 +16,7 @@ public final class GameException extends Exception {
             throw new IllegalArgumentException("YCE-OK");
         }
 
-        message = ErrorMessages.textFor(code);
+        message = ErrorMessages.errorMessage(code);
         if (message == null || message.length() <= 0) {
             message = new StringBuffer().append("").append(this.code).toString();
         }

@@ -33,7 +33,7 @@ public final class ImageCache {
 				String recordId;
 				// A url that is not in the index makes get return null, and this throws.
 				if((recordId = ((String[])entries.get(url))[0]) != null) {
-					NetworkUtil.deleteRecord(new StringBuffer().append("AIRS9067").append(recordId).toString());
+					Utils.deleteRecordStore(new StringBuffer().append("AIRS9067").append(recordId).toString());
 					entries.remove(url);
 					saveIndex();
 				}
@@ -52,7 +52,7 @@ public final class ImageCache {
 					String url = (String)keys.nextElement();
 					// A bad entry is skipped, but the index is still cleared afterwards.
 					String recordId = ((String[])entries.get(url))[0];
-					NetworkUtil.deleteRecord(new StringBuffer().append("AIRS9067").append(recordId).toString());
+					Utils.deleteRecordStore(new StringBuffer().append("AIRS9067").append(recordId).toString());
 				} catch (Exception e) {
 					;
 				}
@@ -73,13 +73,13 @@ public final class ImageCache {
 				entries.clear();
 
 				try {
-					DataReader reader = NetworkUtil.openReader("AIRS9067");
+					CacheReader reader = NetworkUtil.openReader("AIRS9067");
 					long now = System.currentTimeMillis();
 					int count = reader.readInt();
 
 					for(int i = 0; i < count; ++i) {
-						String url = reader.readString();
-						String[] values = new String[]{reader.readString(), reader.readString()};
+						String url = reader.readUTF();
+						String[] values = new String[]{reader.readUTF(), reader.readUTF()};
 						long timestamp = 0L;
 
 						try {
@@ -94,11 +94,11 @@ public final class ImageCache {
 						if(Math.abs(now - timestamp) < 1209600000L) {
 							entries.put(url, values);
 						} else {
-							NetworkUtil.deleteRecord(new StringBuffer().append("AIRS9067").append(values[0]).toString());
+							Utils.deleteRecordStore(new StringBuffer().append("AIRS9067").append(values[0]).toString());
 						}
 					}
 
-					NetworkUtil.closeReader(reader);
+					NetworkUtil.close(reader);
 				} catch (Exception e) {
 					;
 				}
@@ -112,19 +112,19 @@ public final class ImageCache {
 		synchronized(entries) {
 			try {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				DataWriter writer = new DataWriter(stream);
+				CacheWriter writer = new CacheWriter(stream);
 				writer.writeInt(entries.size());
 				Enumeration keys = entries.keys();
 
 				while(keys.hasMoreElements()) {
 					String url = (String)keys.nextElement();
 					String[] values = (String[])entries.get(url);
-					writer.writeString(url);
-					writer.writeString(values[0]);
-					writer.writeString(values[1]);
+					writer.writeUTF(url);
+					writer.writeUTF(values[0]);
+					writer.writeUTF(values[1]);
 				}
 
-				NetworkUtil.closeWriter(writer);
+				NetworkUtil.close(writer);
 				NetworkUtil.writeRecord("AIRS9067", stream.toByteArray());
 			} catch (Exception e) {
 				;
@@ -148,13 +148,13 @@ public final class ImageCache {
 
 				try {
 					String[] values;
-					DataReader reader;
+					CacheReader reader;
 					// A missing entry, a missing record id or an unopenable record gives null with
 					// no removal.
 					if((values = (String[])entries.get(url)) != null && values[0] != null && (reader = NetworkUtil.openReader(new StringBuffer().append("AIRS9067").append(values[0]).toString())) != null) {
 						// A version mismatch deletes the stale record, and null is returned so the
 						// caller downloads again.
-						if(version.equals(reader.readString())) {
+						if(version.equals(reader.readUTF())) {
 							byte[] data = new byte[reader.readInt()];
 							reader.readFully(data);
 							image = Image.createImage(data, 0, data.length);
@@ -179,19 +179,19 @@ public final class ImageCache {
 			Image image;
 			// Data is stored only after it decodes as an image. A null version returns the image
 			// without caching it.
-			if((image = Image.createImage(data = NetworkUtil.request(url, "GET", (byte[])null), 0, data.length)) != null && version != null) {
+			if((image = Image.createImage(data = NetworkUtil.sendHttp(url, "GET", (byte[])null), 0, data.length)) != null && version != null) {
 				synchronized(entries) {
 					if(data != null && data.length != 0 && url != null && url.length() != 0 && version != null) {
 						loadIndex();
 
 						try {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
-							DataWriter writer = new DataWriter(stream);
-							writer.writeString(version);
+							CacheWriter writer = new CacheWriter(stream);
+							writer.writeUTF(version);
 							writer.writeInt(data.length);
 							writer.write(data);
 							String recordId = nextFreeKey();
-							NetworkUtil.closeWriter(writer);
+							NetworkUtil.close(writer);
 							NetworkUtil.writeRecord(new StringBuffer().append("AIRS9067").append(recordId).toString(), stream.toByteArray());
 							entries.put(url, new String[]{recordId, new StringBuffer().append("").append(System.currentTimeMillis()).toString()});
 							saveIndex();

@@ -20,7 +20,7 @@ final class ImagePack {
     private Hashtable blobs = new Hashtable();
     private byte[][] images;
 
-    ImagePack(InputStream param, PakSource config) {
+    ImagePack(InputStream param, ColorFilter config) {
         DataInputStream in = new DataInputStream(param);
         try {
             int writer2;
@@ -84,7 +84,7 @@ final class ImagePack {
                 if (config != null) {
                     System.out.println(new StringBuffer().append("Pallet ").append(config).toString());
                     byte[] remappedPalSeed;
-                    if ((remappedPalSeed = config.remap(palSeed, 8, paletteColors, trnsOffset + 8, altPalSeedInt)) != null) {
+                    if ((remappedPalSeed = config.m(palSeed, 8, paletteColors, trnsOffset + 8, altPalSeedInt)) != null) {
                         byte[] b = images[idx];
                         // Room for the palette and the new transparency data, plus 12 framing
                         // bytes for each chunk.
@@ -92,6 +92,7 @@ final class ImagePack {
                         System.arraycopy(b, 0, temp2, 0, b.length);
                         altPalSeedInt = remappedPalSeed.length;
                         writeInt2(temp2, trnsOffset, altPalSeedInt);
+                        writeInt2(temp2, trnsOffset + 4, 0x74524e53);
                         System.arraycopy(remappedPalSeed, 0, temp2, trnsOffset + 8, altPalSeedInt);
                         images[idx] = temp2;
                     }

@@ -107,7 +107,7 @@ public final class ImageScaler {
 			srcImage.getRGB(currentSrcRow, 0, srcWidth, 0, srcY, srcWidth, 1);
 			for (int destX = 0; destX < width; ++destX)
 				interimPixels[interimPixelOffset++] = applyContributions(horizontalContributions, destX, currentSrcRow);
-			Game.refreshBusy();
+			GameController.refreshBusy();
 		}
 		// The second pass copies each column out before overwriting it in place. This works
 		// because column destX is read in full before any of its entries are written, and other
@@ -123,7 +123,7 @@ public final class ImageScaler {
 				interimPixels[interimPixelIndex] = applyContributions(verticalContributions, destY, currentSrcRow);
 				interimPixelIndex += width;
 			}
-			Game.refreshBusy();
+			GameController.refreshBusy();
 		}
 		return interimPixels;
 	}

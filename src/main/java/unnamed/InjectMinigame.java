@@ -109,7 +109,7 @@ final class InjectMinigame
         this.scrollSpeed = scaleValue(this.scrollSpeed);
         if (this.targetSprite == null) 
         {
-            this.targetSprite = Sprite.create("/ukol",
+            this.targetSprite = Sprite.load("/ukol",
                     GameController.wifiFlag ? 320 : this.scale, this.baseHeight, true);
         }
         // These strings are built and dropped; they have no effect.
@@ -126,15 +126,15 @@ final class InjectMinigame
     private void resetGrid() 
     {
         // The hit line sits one floor-frame height above the bottom of the screen.
-        this.gridY = GameController.screenHeight - this.targetSprite.getFrameHeight(3);
-        this.gridX = (GameController.screenWidth - this.targetSprite.getFrameWidth(0)) >> 1;
-        this.cellSize = this.targetSprite.getFrameWidth(0) / 3;
+        this.gridY = GameController.screenHeight - this.targetSprite.getHeight2(3);
+        this.gridX = (GameController.screenWidth - this.targetSprite.getWidth2(0)) >> 1;
+        this.cellSize = this.targetSprite.getWidth2(0) / 3;
         this.scrollOffsetY = 0;
         this.scrollOffset = 0;
         this.nextRow = 0;
         // One extra row beyond a screenful so a partly scrolled row is always covered.
         this.rowCount = Utils.ceilDiv(GameController.screenHeight,
-                this.targetSprite.getFrameHeight(0)) + 1;
+                this.targetSprite.getHeight2(0)) + 1;
         // Columns 0 to 2 hold each lane's item (-1 empty), columns 3 to 5 the matching slot state:
         // 0 untouched, 1 grabbed right, 2 grabbed wrong, 3 missed.
         this.grid = new CounterMap(6, this.rowCount);
@@ -199,21 +199,21 @@ final class InjectMinigame
                 shake = Utils.randomInRange(-2, 2);
             }
             this.gridX = largeScreen
-                    ? (GameController.screenWidth - this.backgroundSprite.getFrameWidth(0)) >> 1
+                    ? (GameController.screenWidth - this.backgroundSprite.getWidth2(0)) >> 1
                     : (GameController.screenWidth - 480) >> 1;
             this.gridY = largeScreen
-                    ? (GameController.screenHeight - this.backgroundSprite.getFrameHeight(0)) >> 1
+                    ? (GameController.screenHeight - this.backgroundSprite.getHeight2(0)) >> 1
                     : (GameController.screenHeight - 800) >> 1;
             // A background wider than the screen is aligned to its right edge instead of centred.
-            if (this.backgroundSprite.getFrameWidth(0) > GameController.screenWidth) 
+            if (this.backgroundSprite.getWidth2(0) > GameController.screenWidth) 
             {
                 this.gridX = largeScreen
-                        ? GameController.screenWidth - this.backgroundSprite.getFrameWidth(0)
+                        ? GameController.screenWidth - this.backgroundSprite.getWidth2(0)
                         : GameController.screenWidth - 480;
             }
             this.backgroundSprite.draw(gfx, 0, this.gridX + shake, this.gridY, 0, 0);
             // Frame offsets of the background give the ship anchor point as x and y.
-            short[] ss = this.backgroundSprite.getFrameOffsets(0, 1);
+            short[] ss = this.backgroundSprite.getPointData(0, 1);
             if (largeScreen) 
             {
                 shipX = this.gridX;
@@ -221,8 +221,8 @@ final class InjectMinigame
             } 
             else 
             {
-                shipX = GameController.screenWidth - this.backgroundSprite.getFrameWidth(0);
-                shipY = (GameController.screenHeight - this.backgroundSprite.getFrameHeight(0)
+                shipX = GameController.screenWidth - this.backgroundSprite.getWidth2(0);
+                shipY = (GameController.screenHeight - this.backgroundSprite.getHeight2(0)
                         + (ss[1] / 2)) >> 1;
             }
             shipX += ss[0];
@@ -279,12 +279,12 @@ final class InjectMinigame
                 GameController.scoreText = Utils.formatPadded(GameController.scoreText, score, 0);
                 String bonus = new StringBuffer().append("+").append(score).toString();
                 int labelX = shipX
-                        - GameController.fontScore.stringWidth(bonus)
+                        - GameController.fontScore.measure(bonus)
                         - (GameController.screenWidth >> 4);
-                Effect.spawnSprite(9, labelX, shipY, 0, 0, 60, null, 0, bonus, null);
+                Effect.setImage(9, labelX, shipY, 0, 0, 60, null, 0, bonus, null);
                 // The polygon from the background's frame offsets decides whether the hit landed;
                 // a miss gives award 34, a hit 33 and a sound.
-                if (!Utils.pointInPolygon(this.backgroundSprite.getFrameOffsets(0, 0),
+                if (!Utils.pointInPolygon(this.backgroundSprite.getPointData(0, 0),
                                 shipX + motionX - this.gridX, shipY + motionY - this.gridY)) 
                 {
                     GameController.giveAward(34);
@@ -414,14 +414,14 @@ final class InjectMinigame
         // from the top.
         if (this.scrollOffset >= 0) 
         {
-            this.scrollOffset -= this.targetSprite.getFrameHeight(0) << 8;
+            this.scrollOffset -= this.targetSprite.getHeight2(0) << 8;
             fillRow(this.nextRow);
             this.nextRow--;
         }
         this.scrollOffsetY += this.scrollSpeed;
         if (this.scrollOffsetY >= 0) 
         {
-            this.scrollOffsetY -= this.targetSprite.getFrameHeight(1) << 8;
+            this.scrollOffsetY -= this.targetSprite.getHeight2(1) << 8;
         }
         if (!this.timedOut && !this.gameOver) 
         {
@@ -483,7 +483,7 @@ final class InjectMinigame
         int column = 0;
         // A tap in the grid grabs the lane under the pointer.
         if (GameCanvas.pressedThisFrame
-                && Sprite.contains(this.gridX, this.gridY, gridWidth, GameController.screenHeight)
+                && Sprite.hitTest(this.gridX, this.gridY, gridWidth, GameController.screenHeight)
                 && (column = (GameCanvas.pointerX - this.gridX) / this.cellSize) >= 0
                 && column < this.grabbed.length) 
         {
@@ -505,7 +505,7 @@ final class InjectMinigame
         while (posX < GameController.screenWidth) 
         {
             this.targetSprite.draw(g, 3, posX, GameController.screenHeight, 0, 32);
-            posX += this.targetSprite.getFrameWidth(3);
+            posX += this.targetSprite.getWidth2(3);
         }
         this.targetSprite.draw(g, 2, GameController.screenCenterX,
                 GameController.screenHeight, 0, 33);
@@ -535,16 +535,16 @@ final class InjectMinigame
         byte frameIndex;
         boolean triggered = false;
         int frameWidth = this.cellSize >> 1;
-        int frameHeight = this.targetSprite.getFrameHeight(0);
+        int frameHeight = this.targetSprite.getHeight2(0);
         int hitTop = this.gridY - (frameHeight >> 1);
         int hitBottom = hitTop + frameHeight;
-        int hitPadding = this.targetSprite.getFrameHeight(4) >> 1;
+        int hitPadding = this.targetSprite.getHeight2(4) >> 1;
         int drawY = (this.scrollOffset >> 8) - frameHeight;
         int rowNumber = this.nextRow;
         if (layer == 0) 
         {
-            int tileH = this.targetSprite.getFrameHeight(1);
-            int tileW = this.targetSprite.getFrameWidth(1);
+            int tileH = this.targetSprite.getHeight2(1);
+            int tileW = this.targetSprite.getWidth2(1);
             int y = (this.scrollOffsetY >> 8) - tileH;
             while (y < GameController.screenHeight) 
             {
@@ -622,8 +622,8 @@ final class InjectMinigame
                                                 GameController.scoreText, -delta, 0);
                                         String str = new StringBuffer().append("").append(delta)
                                                 .toString();
-                                        Effect.spawnSprite(9, baseX - ((GameController.fontScore
-                                                .stringWidth(str)) >> 1), drawY, 0, 0, 25, null, 0,
+                                        Effect.setImage(9, baseX - ((GameController.fontScore
+                                                .measure(str)) >> 1), drawY, 0, 0, 25, null, 0,
                                                 str, null);
                                     }
                                 } 
@@ -680,18 +680,18 @@ final class InjectMinigame
             // instances.
             if (GameController.screenHeight <= 900 && !GameController.wifiFlag) 
             {
-                this.backgroundSprite = Sprite.create("/zhopa1");
+                this.backgroundSprite = Sprite.load("/zhopa1");
             } 
             else 
             {
                 if (GameController.wifiFlag) 
                 {
-                    this.backgroundSprite = Sprite.create("/zhopa", 320, this.baseHeight, true);
-                    this.backgroundSprite.setSize(320, this.baseHeight);
+                    this.backgroundSprite = Sprite.load("/zhopa", 320, this.baseHeight, true);
+                    this.backgroundSprite.rescale(320, this.baseHeight);
                 } 
                 else 
                 {
-                    this.backgroundSprite = Sprite.create("/zhopa");
+                    this.backgroundSprite = Sprite.load("/zhopa");
                 }
                 largeScreen = true;
             }

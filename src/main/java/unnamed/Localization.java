@@ -74,7 +74,7 @@ public final class Localization {
     }
 
     public static int getInt(String key, int defaultValue) {
-        return NetworkUtil.parseIntOr(getString(key), defaultValue);
+        return NetworkUtil.parseInt(getString(key), defaultValue);
     }
 
     public static boolean getBoolean(String key, boolean defaultValue) {
@@ -125,9 +125,9 @@ public final class Localization {
             if (loaded && language == currentLanguage) {
             } else {
                 String suffix = !hasLanguages() ? null : new StringBuffer().append("_").append(languageTable[0][language]).toString();
-                openAndRead(NetworkUtil.decodeToString(blankBytes, true), suffix, "", null, true);
+                openAndRead(NetworkUtil.decodeString(blankBytes, true), suffix, "", null, true);
                 if (!loaded) {
-                    AppContext.store.putString(AppContext.storeName, AppContext.storeValue);
+                    putString(AppContext.storeName, AppContext.storeValue);
                 }
                 loaded = true;
                 currentLanguage = language;
@@ -159,7 +159,7 @@ public final class Localization {
             resourcePrefix = prefix;
             prefixSelected = binary;
             properties.clear();
-            openAndRead(NetworkUtil.decodeToString(blankBytes, true), null, null, "", true);
+            openAndRead(NetworkUtil.decodeString(blankBytes, true), null, null, "", true);
             String found;
             if ((found = getString("lib.props_f")) != null) {
                 String stopKey = "";
@@ -172,7 +172,7 @@ public final class Localization {
             AppContext.stepCounter.setValue(getInt(new String(new byte[]{}), AppContext.defaultSize) / 3);
             byte[][] entries = (byte[][]) languageEntries;
             for (int i = 0; i < entries.length; i++) {
-                entries[i] = NetworkUtil.encodeToBytes(NetworkUtil.decodeToString(entries[i], false), true);
+                entries[i] = NetworkUtil.toBytes(NetworkUtil.decodeString(entries[i], false), true);
             }
             applyConfig();
         }
@@ -194,14 +194,14 @@ public final class Localization {
             newlineChar = first.charAt(0);
         }
         try {
-            Long.parseLong(getString(NetworkUtil.decodeToString(new byte[]{}, true)));
+            Long.parseLong(getString(NetworkUtil.decodeString(new byte[]{}, true)));
         } catch (Exception ex) {
         }
         String langList;
         if ((langList = getString("lang_list")) != null) {
-            languageTable[0] = NetworkUtil.split(langList, ',');
-            languageTable[1] = NetworkUtil.split(getString("lang_names"), ',');
-            languageTable[2] = NetworkUtil.split(getString("df_usage"), ',');
+            languageTable[0] = Utils.split(langList, ',');
+            languageTable[1] = Utils.split(getString("lang_names"), ',');
+            languageTable[2] = Utils.split(getString("df_usage"), ',');
         } else {
             languageTable[1] = new String[]{AppContext.langId == null ? "" : AppContext.langId};
             languageTable[0] = languageTable[1];
@@ -220,7 +220,7 @@ public final class Localization {
 
     private static void openAndRead(String path, String suffix, String startKey, String stopKey, boolean encrypted) {
         InputStream stream;
-        if ((stream = NetworkUtil.openResource(path)) != null) {
+        if ((stream = Main.openResource(path)) != null) {
             readEntries(new DataInputStream(stream), suffix, startKey, stopKey, encrypted);
         } else {
             throw new RuntimeException(new StringBuffer().append("no file ").append(path).toString());
@@ -239,7 +239,7 @@ public final class Localization {
                         break;
                     }
                     if (encrypted) {
-                        line = NetworkUtil.decodeToString(NetworkUtil.cipherText(line, AppContext.cipher.key(), false), false);
+                        line = NetworkUtil.decodeString(NetworkUtil.transform(line, AppContext.cipher.getKey(), false), false);
                     }
                     int indexOf;
                     if ((indexOf = line.indexOf(58)) == -1) {
@@ -284,13 +284,13 @@ public final class Localization {
         try {
             String stored;
             if ((stored = NetworkUtil.readStored(name)) != null) {
-                DataInputStream input = new DataInputStream(new ByteArrayInputStream(NetworkUtil.toBytes(stored)));
+                DataInputStream input = new DataInputStream(new ByteArrayInputStream(NetworkUtil.toBytes(stored, false)));
                 try {
                     while (true) {
                         Localization.putString(input.readUTF(), input.readUTF());
                     }
                 } catch (Exception endOfData) {
-                    NetworkUtil.closeQuietly(input);
+                    NetworkUtil.close(input);
                 }
             }
         } catch (Exception ex) {
@@ -311,7 +311,7 @@ public final class Localization {
     }
 
     static final ScrambledInt[] getCachedEntries() {
-        ScrambledInt[] fallback = NetworkUtil.defaultScrambled();
+        ScrambledInt[] fallback = ScrambledInt.createArray(6, 6);
         try {
             return (ScrambledInt[]) languageEntries;
         } catch (Throwable ex) {
@@ -375,4 +375,23 @@ public final class Localization {
         cachedNames = null;
         languageEntries = new byte[][]{};
     }
+
+    // The library's texts are numbered entries of the settings; which number each had is lost.
+    static final String KEY_TITLE = keyZero;
+    static final String KEY_OK = keyOne;
+    static final String KEY_CANCEL = keyFour;
+    static final String KEY_ERROR = keyFive;
+    static final String KEY_ERROR_CODE = keySix;
+    static final String KEY_LOGIN = keySeven;
+    static final String KEY_PASSWORD = keyThirteen;
+    static final String KEY_PASSWORD_REPEAT = keyEighteen;
+    static final String KEY_EMAIL = keyNineteen;
+    static final String KEY_PHONE = keyTwentyOne;
+    static final String KEY_LOGIN_HEADER = keyTwentyTwo;
+    static final String KEY_REGISTER_HEADER = keyTwentyFive;
+    static final String KEY_CODE_HEADER = keyTwentySix;
+    static final String KEY_LOGIN_REQUIRED = keyTwentySeven;
+    static final String KEY_PASSWORD_MISMATCH = keyTwentyNine;
+    static final String KEY_LOGIN_INFO = keyThirty;
+    static final String KEY_CHANGE_LOGIN = keyThirtyOne;
 }

@@ -47,12 +47,12 @@ final class MainMenu
 
 		// The gap is the screen width divided by 128, for example 3 pixels at 480.
 		int spacing = GameController.screenWidth >> 7;
-		int centerX = GameController.screenCenterX - (this.background.frameWidth(6) >> 1);
+		int centerX = GameController.screenCenterX - (this.background.getWidth2(6) >> 1);
 		// Starts two narrow columns left of the centered wide column, so column 2 ends up
 		// centered.
-		int startX = centerX - ((spacing + this.background.frameWidth(4)) << 1);
-		int baseY = GameController.screenHeight - this.background.frameHeight(6) - spacing;
-		int colWidth = spacing + this.background.frameWidth(4);
+		int startX = centerX - ((spacing + this.background.getWidth2(4)) << 1);
+		int baseY = GameController.screenHeight - this.background.getHeight2(6) - spacing;
+		int colWidth = spacing + this.background.getWidth2(4);
 
 		this.menuRows[0] = new MenuRow(this, new int[] { 5, 8, 9, 10, 11 }, startX, baseY);
 		startX += colWidth;
@@ -60,15 +60,15 @@ final class MainMenu
 		startX += colWidth;
 		this.selectedRow = 2;
 		this.menuRows[2] = new MenuRow(this, new int[] { 6 }, startX, baseY);
-		startX += spacing + this.background.frameWidth(6);
+		startX += spacing + this.background.getWidth2(6);
 
 		// Row 3's sub-items depend on touch support, an exit URL and the SOC_ENABLE string. Item
 		// 17 needs an exit URL; item 18 is added on touch screens, and when the touch check fails
 		// but the first test still enters this branch.
-		if ((!("".equals(RaceGame.instance.getExitUrl())) && RaceGame.instance.getExitUrl() != null
-			&& RaceGame.instance.getExitUrl().startsWith("http://")) || (!(ErrorMessages.hasTouch())))
+		if ((!("".equals(RaceGame.instance.buildExtraUrl())) && RaceGame.instance.buildExtraUrl() != null
+			&& RaceGame.instance.buildExtraUrl().startsWith("http://")) || (!(ErrorMessages.isReady())))
 		{
-			if (ErrorMessages.hasTouch())
+			if (ErrorMessages.isReady())
 			{
 				if (Utils.localize("SOC_ENABLE").equals("1"))
 				{
@@ -79,7 +79,7 @@ final class MainMenu
 					this.menuRows[3] = new MenuRow(this, new int[] { 3, 17, 18 }, startX, baseY);
 				}
 			}
-			else if ((RaceGame.instance.getExitUrl() != null) && (!(RaceGame.instance.getExitUrl().equals(""))))
+			else if ((RaceGame.instance.buildExtraUrl() != null) && (!(RaceGame.instance.buildExtraUrl().equals(""))))
 			{
 				if (Utils.localize("SOC_ENABLE").equals("1"))
 				{
@@ -110,27 +110,27 @@ final class MainMenu
 
 		startX += colWidth;
 		this.menuRows[4] = new MenuRow(this, new int[] { 2 }, startX, baseY);
-		// Rows 5 and 6 have the same single item at the same top-right spot; drawMenu skips item 1
-		// while there are no trophies.
-		this.menuRows[5] = new MenuRow(this, new int[] { 1 }, GameController.screenWidth - this.background.frameWidth(1), 0);
-		this.menuRows[6] = new MenuRow(this, new int[] { 1 }, GameController.screenWidth - this.background.frameWidth(1), 0);
+		// Rows 5 (shop) and 6 share the top-right spot; drawMenu skips item 1 while there are no
+		// trophies.
+		this.menuRows[5] = new MenuRow(this, new int[] { 0 }, GameController.screenWidth - this.background.getWidth2(1), 0);
+		this.menuRows[6] = new MenuRow(this, new int[] { 1 }, GameController.screenWidth - this.background.getWidth2(1), 0);
 
-		int helpX = GameController.screenWidth - this.background.frameWidth(7) - spacing;
-		int helpY = GameController.screenHeight - this.background.frameHeight(7) - spacing;
+		int helpX = GameController.screenWidth - this.background.getWidth2(7) - spacing;
+		int helpY = GameController.screenHeight - this.background.getHeight2(7) - spacing;
 		// On screens 240 pixels tall or less, help sits above the last column rather than in the
 		// bottom-right corner.
 		if (GameController.screenHeight <= 240)
 		{
-			helpX = startX + this.background.frameWidth(4) - this.background.frameHeight(7);
-			helpY = baseY - this.background.frameHeight(7);
+			helpX = startX + this.background.getWidth2(4) - this.background.getHeight2(7);
+			helpY = baseY - this.background.getHeight2(7);
 		}
 		this.menuRows[7] = new MenuRow(this, new int[] { 7 }, helpX, helpY);
 
 		// Highlight pixels are copied from menu frames 0, 6, 2 and 14, padded with 0xFFFFFF.
-		this.fontSmall = new PaddedSprite(this.background.frameImage(0, 0), 16777215);
-		this.fontBold = new PaddedSprite(this.background.frameImage(6, 0), 16777215);
-		this.fontLight = new PaddedSprite(this.background.frameImage(2, 0), 16777215);
-		this.fontTitle = new PaddedSprite(this.background.frameImage(14, 0), 16777215);
+		this.fontSmall = new PaddedSprite(this.background.getFrameImage(0, 0), 16777215);
+		this.fontBold = new PaddedSprite(this.background.getFrameImage(6, 0), 16777215);
+		this.fontLight = new PaddedSprite(this.background.getFrameImage(2, 0), 16777215);
+		this.fontTitle = new PaddedSprite(this.background.getFrameImage(14, 0), 16777215);
 	}
 
 	// Render all menu rows with expanding sub-menus
@@ -147,7 +147,7 @@ final class MainMenu
 		{
 			// A row whose first item is 3 with no sub-items is hidden, as is item 1 when there are
 			// no trophies.
-			if (((this.menuRows[row].itemIds[0] == 1) && (RaceGame.instance.getTrophies() == null))
+			if (((this.menuRows[row].itemIds[0] == 1) && (RaceGame.instance.getExtraUrl() == null))
 				|| ((this.menuRows[row].itemIds[0] == 3) && (this.menuRows[row].itemIds.length == 1)))
 			{
 				continue;
@@ -167,7 +167,7 @@ final class MainMenu
 					{
 						// Expanded sub-items stack upward, each frame height plus 1 above the one
 						// before; collapsed ones tuck in 1 pixel apart under the head item.
-						curY -= mr.owner.background.frameHeight(mr.itemIds[i]) + 1;
+						curY -= mr.owner.background.getHeight2(mr.itemIds[i]) + 1;
 					}
 					else
 					{
@@ -184,12 +184,12 @@ final class MainMenu
 					mr.ys[i] = Utils.moveToward(mr.ys[i], curY, 40);
 				}
 
-				Sprite.paintMode = 10;
+				Sprite.margin = 10;
 				// Drawn from last to first so the head item ends up on top.
 				for (int i = mr.itemIds.length - 1; i >= 0; i--)
 				{
 					int itemId = mr.itemIds[i];
-					if (!(mr.owner.background.drawFrame(g, itemId, mr.xs[i], mr.ys[i], 0, 0)))
+					if (!(mr.owner.background.draw(g, itemId, mr.xs[i], mr.ys[i], 0, 0)))
 					{
 						continue;
 					}
@@ -204,7 +204,7 @@ final class MainMenu
 						GameController.markDirty();
 					}
 				}
-				Sprite.paintMode = 0;
+				Sprite.margin = 0;
 			}
 		}
 	}
@@ -319,7 +319,7 @@ final class MainMenu
 		}
 		// The pixels are centered on the item's x and shifted up by the padding, since xs holds
 		// centers.
-		Effect.spawnPixels(261, font.pixels,
+		Effect.setPixels(261, font.pixels,
 			baseX - (font.paddedWidth >> 1), curY - font.padding,
 			font.paddedWidth, font.paddedHeight, 0, 0);
 	}

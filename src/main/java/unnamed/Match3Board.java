@@ -52,7 +52,7 @@ final class Match3Board {
     private int[] colorCounts = new int[10];
 
     final void startLevel() {
-        int base = GameData.levelIndex * 3;
+        int base = MiniGamesMenu.slotIndex * 3;
         // Each level row holds seconds, tile type count and target score. The stopwatch starts at
         // minus the time limit, so for level 0 time runs out once 120 s have elapsed and the
         // elapsed value goes above 0.
@@ -138,7 +138,7 @@ final class Match3Board {
         processMatches();
 
         StringBuffer sb = new StringBuffer();
-        sb.append("/minigames/match3/").append(GameData.levelIndex).toString();
+        sb.append("/minigames/match3/").append(MiniGamesMenu.slotIndex).toString();
     }
 
     private void resetHint() {
@@ -468,7 +468,7 @@ final class Match3Board {
             PaddedSprite ls = scoreLabel;
             int lx = offsetX + tiles[hintIndex].x + (tileSprites.getWidth2(1) - ls.paddedWidth >> 1);
             int ly = offsetY + tiles[hintIndex].y + (tileSprites.getHeight2(1) - ls.paddedHeight >> 1) + tileSprites.getHeight2(1) / 18;
-            Effect.spawnFadingPixels(5, ls.pixels, lx, ly, ls.paddedWidth, ls.paddedHeight, 0, 0, 7);
+            Effect.setPixels(5, ls.pixels, lx, ly, ls.paddedWidth, ls.paddedHeight, 0, 0, 7);
             hintIndex = -1;
         }
     }
@@ -540,7 +540,7 @@ final class Match3Board {
                 // The solved flag makes sure the awards are given only once per level.
                 if (!solved) {
                     solved = true;
-                    if (GameData.levelIndex >= 9) GameController.giveAward(24);
+                    if (MiniGamesMenu.slotIndex >= 9) GameController.giveAward(24);
                     if (GameController.secondTimer.getElapsedMillis() <= GameController.awardThreshold(26) * 1000)
                         GameController.giveAward(26);
                 }

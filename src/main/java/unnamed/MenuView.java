@@ -70,7 +70,7 @@ final class MenuView {
             MenuItem item;
             (item = items[i]).setWidth(w);
             if (!item.hidden) {
-                totalHeight += item.itemHeight + itemSpacing;
+                totalHeight += item.height + itemSpacing;
             }
         }
         if (paged) {
@@ -94,7 +94,7 @@ final class MenuView {
                 int last = cursor;
                 for (; cursor < pageItems.length; cursor++) {
                     if (!pageItems[cursor].hidden) {
-                        if ((used += view.itemSpacing + pageItems[cursor].itemHeight) <= limit && !pageItems[cursor].noFocus) {
+                        if ((used += view.itemSpacing + pageItems[cursor].height) <= limit && !pageItems[cursor].noFocus) {
                             last = cursor + 1;
                         }
                         if (used >= limit) {
@@ -139,7 +139,7 @@ final class MenuView {
             int total = -itemSpacing;
             for (int idx = first; idx < last; idx++) {
                 if (!items[idx].hidden) {
-                    total += itemSpacing + items[idx].itemHeight;
+                    total += itemSpacing + items[idx].height;
                 }
             }
             y = originY + (height - total >> 1);
@@ -156,7 +156,7 @@ final class MenuView {
                 if (recordPositions) {
                     itemTops[idx] = (short) y;
                 }
-                int ih = items[idx].itemHeight;
+                int ih = items[idx].height;
                 if (idx == focusIndex && followFocus) {
                     int adjust = 0;
                     if (ih >= height) {
@@ -183,7 +183,7 @@ final class MenuView {
                         int inset = width >> 4;
                         Effect.drawSlider(graphics, originX + inset, y + ih, width - inset - inset, pressCounter, 15);
                     }
-                    if (GameController.clickReady && Sprite.overlaps(originX, y, width, ih) && Sprite.overlaps(originX, originY, width, height) && !items[idx].disabled && focusIndex >= 0) {
+                    if (GameController.clickReady && Sprite.hitTest(originX, y, width, ih) && Sprite.hitTest(originX, originY, width, height) && !items[idx].disabled && focusIndex >= 0) {
                         GameController.clickReady = false;
                         focusIndex = idx;
                         GameController.pendingInput = 16;
@@ -196,7 +196,7 @@ final class MenuView {
                     }
                     items[idx].paint(graphics, originX, y, width);
                     if (showMarkers && items[idx].disabled) {
-                        GameController.commonSprites.draw(graphics, 0, originX, y, width, ih, 0);
+                        GameController.commonSprites.drawTiled(graphics, 0, originX, y, width, ih, 0);
                     }
                     y += ih + itemSpacing;
                     if (clipped != 0) {

@@ -16,7 +16,7 @@ public final class NameInputScreen
     private String[] keyRows;
     private Sprite sprites;
     private int keyCursorX;
-    private int keyCursorY = -1;
+    private int keyCursorY;
     private boolean keyIsActive = false;
     private boolean keyStartInput;
     static String nameBeingEdited = "vkText";
@@ -48,15 +48,15 @@ public final class NameInputScreen
         }
         // Screens 900 or more pixels wide always load at 480 by 800, whatever the ratio check
         // picked.
-        this.sprites = Sprite.create("/vk",
+        this.sprites = Sprite.load("/vk",
                 GameController.screenWidth < 900 ? scaleW : 480,
                 GameController.screenWidth < 900 ? scaleH : 800, true);
         // A new profile or a fresh start shows the localized prompt; otherwise the current profile
         // name is edited in place.
-        if (GameController.paused || GameController.soundsEnabled) {
+        if (GameController.creatingProfile || GameController.firstLaunch) {
             nameBeingEdited = Utils.localize("Enter_Name");
         } else {
-            nameBeingEdited = DataLoader.getNames()[DataLoader.getCurrentIndex()];
+            nameBeingEdited = ProfileData.names()[ProfileData.getCurrentIndex()];
         }
     }
 
@@ -66,32 +66,32 @@ public final class NameInputScreen
         byte rowPadding = 9;
         // Key cells are sized from frame 12, the unpressed key, so all layout strides follow that
         // sprite.
-        int rowStride = this.sprites.getFrameWidth(12);
-        int columnStride = this.sprites.getFrameHeight(12);
+        int rowStride = this.sprites.getWidth2(12);
+        int columnStride = this.sprites.getHeight2(12);
         // One extra stride is added so the panel has half a key of margin on each side of the
         // widest row.
         int panelWidth = (this.keyRows[0].length() * rowStride) + rowStride;
         int panelHeight = (this.keyRows.length * columnStride)
-                + this.sprites.getFrameHeight(columnPadding);
+                + this.sprites.getHeight2(columnPadding);
         int panelY = (this.keyScreenHeight - panelHeight) >> 1;
         // The title track is the screen width less four track-end widths, centred; the trailing
         // width is kept back so the right cap fits.
-        int trackSpan = this.keyScreenWidth - (this.sprites.getFrameWidth(columnPadding) << 2);
+        int trackSpan = this.keyScreenWidth - (this.sprites.getWidth2(columnPadding) << 2);
         int trackStartX = (this.keyScreenWidth - trackSpan) >> 1;
         int trackEndX = trackStartX + trackSpan
-                - this.sprites.getFrameWidth(columnPadding);
+                - this.sprites.getWidth2(columnPadding);
         GameController.drawFrame(g,
                 (this.keyScreenWidth - panelWidth) >> 1, panelY,
                 panelWidth, panelHeight, this.sprites, 0, false, false);
         // The track middle is stamped once per pixel column between its ends.
         for (int i = trackStartX; i < trackEndX; ++i) {
             this.sprites.draw(g, columnPadding, i,
-                    panelY - (this.sprites.getFrameHeight(columnPadding) >> 1), 0, 0);
+                    panelY - (this.sprites.getHeight2(columnPadding) >> 1), 0, 0);
         }
         this.sprites.draw(g, rowPadding, trackStartX,
-                panelY - (this.sprites.getFrameHeight(columnPadding) >> 1), 0, 0);
-        this.sprites.draw(g, 11, trackEndX + this.sprites.getFrameWidth(columnPadding) - 1,
-                panelY - (this.sprites.getFrameHeight(columnPadding) >> 1), 0, 0);
+                panelY - (this.sprites.getHeight2(columnPadding) >> 1), 0, 0);
+        this.sprites.draw(g, 11, trackEndX + this.sprites.getWidth2(columnPadding) - 1,
+                panelY - (this.sprites.getHeight2(columnPadding) >> 1), 0, 0);
         this.keyFont.drawString(g, nameBeingEdited,
                 trackStartX + (trackSpan >> 1), panelY, 3);
 
@@ -102,8 +102,8 @@ public final class NameInputScreen
             int baseX = ((this.keyScreenWidth - panelWidth + rowStride) >> 1)
                     + ((rowStride * (this.keyRows[0].length() - count)) >> 1);
             int lineY = (panelY
-                    + (this.sprites.getFrameHeight(columnPadding) >> 1)
-                    + (this.sprites.getFrameHeight(columnPadding) >> 2));
+                    + (this.sprites.getHeight2(columnPadding) >> 1)
+                    + (this.sprites.getHeight2(columnPadding) >> 2));
             for (int k = 0; k < count; ++k) {
                 int cellX = baseX + (rowStride * k);
                 int cellY = lineY + (columnStride * j);
@@ -125,7 +125,7 @@ public final class NameInputScreen
                 // Hit-testing happens during paint: a click over a key moves the cursor there and
                 // queues key code 16 for handleKeys.
                 if (GameController.clickReady
-                        && Sprite.contains(cellX, cellY, rowStride, columnStride)) {
+                        && Sprite.hitTest(cellX, cellY, rowStride, columnStride)) {
                     this.keyCursorX = k;
                     this.keyCursorY = j;
                     GameController.pendingInput = 16;
@@ -133,18 +133,16 @@ public final class NameInputScreen
             }
         }
         // Despite its name, validName is true when the name duplicates a stored name, is still the
-        // prompt, or is empty; that hides the left button. With no stored names the loop never
-        // runs and the button stays.
-        boolean validName = false;
-        for (int i = 0; i < DataLoader.getNames().length; ++i) {
-            if (nameBeingEdited.equals(DataLoader.getNames()[i])
-                    || nameBeingEdited.equals(Utils.localize("Enter_Name"))
-                    || nameBeingEdited.equals("")) {
+        // prompt, or is empty; that hides the left button.
+        boolean validName = nameBeingEdited.equals(Utils.localize("Enter_Name"))
+                || nameBeingEdited.equals("");
+        for (int i = 0; i < ProfileData.names().length; ++i) {
+            if (nameBeingEdited.equals(ProfileData.names()[i])) {
                 validName = true;
             }
         }
         int leftButton = validName ? -1 : 0;
-        int rightButton = GameController.soundsEnabled ? -1 : 1;
+        int rightButton = GameController.firstLaunch ? -1 : 1;
         GameController.drawButtons(g, leftButton, rightButton);
     }
 
@@ -160,8 +158,7 @@ public final class NameInputScreen
 	            {
 	                GameController.playSound("touch");
 	            }
-	            // Relies on paint having set the cursor; keyCursorY starts at -1, so code 16
-	            // before any click would index out of range.
+	            // Uses the cursor paint set; before any click it is the first key.
 	            char character = this.keyRows[this.keyCursorY].charAt(this.keyCursorX);
 	            if (character == '<')
 	            {
@@ -212,35 +209,35 @@ public final class NameInputScreen
 	            }
 	            // New-profile flow: store the name, reset and save a zero score, then leave
 	            // new-profile mode.
-	            if (GameController.paused) {
-	                DataLoader.addEntry(nameBeingEdited);
+	            if (GameController.creatingProfile) {
+	                ProfileData.create(nameBeingEdited);
 	                GameController.resetProfile();
-	                RaceGame.instance.putInt("score", 0);
-	                RaceGame.instance.saveProgress();
-	                GameController.paused = false;
+	                RaceGame.instance.setIntValue("score", 0);
+	                RaceGame.instance.persist();
+	                GameController.creatingProfile = false;
 	            } else {
 	                // Plain rename with no start pending goes to state 47 without saving the name.
-	                if (!GameController.soundsEnabled) {
+	                if (!GameController.firstLaunch) {
 	                    Utils.collectGarbage();
 	                    GameController.setState(47);
 	                    return true;
 	                }
-	                DataLoader.updateEntry(nameBeingEdited);
+	                ProfileData.updateEntry(nameBeingEdited);
 	            }
 	            // When a game start is pending, the profile is reset, the flag cleared and saved
 	            // before the game starts.
-	            if (GameController.soundsEnabled) {
+	            if (GameController.firstLaunch) {
 	                GameController.resetProfile();
-	                RaceGame.instance.putInt("score", 0);
-	                GameController.soundsEnabled = false;
-	                RaceGame.instance.saveProgress();
+	                RaceGame.instance.setIntValue("score", 0);
+	                GameController.firstLaunch = false;
+	                RaceGame.instance.persist();
 	                GameController.startGame();
 	            }
 	            return true;
 	        }
 
         	case 64:
-        		if (!GameController.soundsEnabled) {
+        		if (!GameController.firstLaunch) {
         			if (!GameController.wifiFlag) {
         				GameController.playSound("touch");
         			}

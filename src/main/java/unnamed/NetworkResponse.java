@@ -1,8 +1,10 @@
 package unnamed;
 
+import com.jcraft.jzlib.Inflater;
+
 public final class NetworkResponse
 {
-	NetworkSource source;
+	Inflater source;
 	public int status;
 	public int code;
 	public String message;

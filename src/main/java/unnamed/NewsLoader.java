@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Loads the news feed XML. If the download fails, it falls back to a bundled local file for the
  * current language.
@@ -13,23 +15,23 @@ public final class NewsLoader implements Loadable{
 	/**
 	 * One parser is shared by all loaders. It is created lazily and locked while parsing.
 	 */
-	private static XmlParser p = null;
+	private static KXmlParser p = null;
 	private boolean forceRefresh;
 
-	public final String getUrl(){return url;}
-	public final String getContentType(){return null;}
+	public final String getKey(){return url;}
+	public final String getLabel(){return null;}
 
 	public static NewsLoader open(String url, boolean forceRefresh) {
 		if (p == null) {
-			p = new XmlParser();
+			p = new KXmlParser();
 		}
 
             NewsLoader l = new NewsLoader(url, forceRefresh);
-            NewsManager.register(l);
+            NewsManager.enqueue(l);
             return l;
 	}
 
-	public final void onDownloadComplete(byte[] response, String err_msg) {
+	public final void save(byte[] response, String err_msg) {
 		// Anything other than a non-null response with a status starting with "Ok" falls back to
 		// the bundled news. Only "ru" has its own file, and every other language uses "en".
 		if (response == null || (!err_msg.startsWith("Ok"))) { //local news instead
@@ -41,7 +43,7 @@ public final class NewsLoader implements Loadable{
 			}
 
 			try {
-				is = HitTest.openResource("/yourcraft/local_news_" + resourcePrefix + ".xml");
+				is = HitTest.openStream("/yourcraft/local_news_" + resourcePrefix + ".xml");
 				response = HitTest.readAll(is);
 			}
 			catch (Exception err) {
@@ -61,17 +63,17 @@ public final class NewsLoader implements Loadable{
 
 					// event codes: 2 opens a tag, 3 closes it, 1 ends the document
 					p.next();
-					p.expect(2, null, "newsList");
+					p.require(2, null, "newsList");
 					p.next();
 
 		    		// Each pass expects an item start tag. Only items whose first attribute is
 		    		// type with a known value are parsed, and any other item is skipped. The loop
 		    		// stops at the closing tag of newsList.
 		    		do {
-		        		p.expect(2, null, "item");
+		        		p.require(2, null, "item");
 
 		    			int eventType = p.getEventType();
-			        	if (eventType == 1) {
+			        	if (eventType == 2) {
 			                        			String attrName = p.getAttributeName(0);
 			                        			String attrVal = p.getAttributeValue(0);
 
@@ -85,19 +87,19 @@ public final class NewsLoader implements Loadable{
                                                 }
 			                        			}
 		                        		}
-                                     	p.expect(3, null, "item");
+                                     	p.require(3, null, "item");
 					} while (p.next() != 3);
-					p.expect(3, null, "newsList");
+					p.require(3, null, "newsList");
 
-					p.close();
-					p.expect(1, null, null);
+					p.next();
+					p.require(1, null, null);
 
 			} catch (Exception xp) {
 					Log.main.log("NewsFeed::onDlComplete: " + xp.getMessage());
 			}
 		}
-		Log.newsFeed.setItems(_items);
-                Log.main.updateNews(Log.newsFeed.getKey(), _items, forceRefresh);
+		Log.newsFeed.addNews(_items);
+                Log.main.updateNews(Log.newsFeed.countUnread(), _items, forceRefresh);
 	}
 
 	private NewsLoader(String url, boolean forceRefresh) {

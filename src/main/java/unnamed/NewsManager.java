@@ -104,7 +104,7 @@ public final class NewsManager extends Thread {
 
         // Jobs without a label bypass the cache for both reading and writing.
         if (job.getLabel() != null) {
-            cached = Log.cache.read(job.getLabel());
+            cached = Log.cache.loadBytes(job.getLabel());
         }
 
         if (cached == null) {
@@ -185,7 +185,7 @@ public final class NewsManager extends Thread {
                 // cached and reported as downloaded.
                 if (cached != null) {
                     if (job.getLabel() != null) {
-                        Log.cache.write(job.getLabel(), cached);
+                        Log.cache.saveBytes(job.getLabel(), cached);
                     }
                     status = "Ok(downloaded)";
                 } else {

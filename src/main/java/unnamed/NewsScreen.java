@@ -8,28 +8,27 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 	private GImage overlay;
 	private AnimSheet counterLabel;
 
-	public final void openNews(int x, int y) {
-		Log.logger.write("EVENT_OPEN_NEWS triggered");
+	public final void handleArgs(int x, int y) {
+		Log.logger.log("EVENT_OPEN_NEWS triggered");
 		clearDirty();
 		Window window = (Window)super.target.findWidget("ID_WINDOW_NEWS");
-		window.setVisible(false);
+		window.onShow(true);
 		super.target.setRoot(window);
 	}
 
-	public final void paintFrame(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		int phase;
 		// For the first 100 of every 1250 units, the counter is rebuilt every frame.
 		if((phase = Clock.getSeconds() % 1250) < 100) {
-			this.setCounter(Log.level.getLevel());
+			this.setCounter(Log.newsFeed.countUnread());
 		}
 
 		this.background2.draw(graphics, 0, 0, 0);
 		// The overlay and counter only show in the later part of each cycle, and only when the
 		// level is nonzero.
-		if(phase > 500 && Log.level.getLevel() != 0) {
+		if(phase > 500 && Log.newsFeed.countUnread() != 0) {
 			// The overlay sits at 80% and 75% of the background size.
 			this.overlay.draw(graphics, (int)((float)this.background2.getWidth() * 0.8F), (int)((float)this.background2.getHeight() * 0.75F), 0);
-			this.counterLabel.setSize(Device.getDevice().getScreenWidth(), Device.getDevice().getScreenHeight());
 			this.counterLabel.draw(graphics);
 		}
 
@@ -39,18 +38,18 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 		// A rebuild is forced at least every 30000 units even outside the window.
 		if(Clock.elapsedSince(this.lastRefresh) >= 30000) {
 			this.lastRefresh = Clock.getSeconds();
-			this.setCounter(Log.level.getLevel());
+			this.setCounter(Log.newsFeed.countUnread());
 		}
 
 		// Drawing happens in viewport-local coordinates, and the translate is undone afterwards
 		// for other layers.
-		graphics.translate(super.viewport.offsetX, super.viewport.offsetY);
-		this.paintFrame(graphics);
-		graphics.translate(-super.viewport.offsetX, -super.viewport.offsetY);
+		graphics.translate(super.rootNode.x, super.rootNode.y);
+		this.paint(graphics);
+		graphics.translate(-super.rootNode.x, -super.rootNode.y);
 	}
 
 	public NewsScreen(String title, WidgetCanvas canvas) {
-		super.viewport.title = title;
+		super.rootNode.label = title;
 		super.target = canvas;
 		this.background2 = AnimatedImage.loadFromAnimation(9, 0);
 		this.setSize(this.background2.getWidth(), this.background2.getHeight());
@@ -61,6 +60,6 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 
 	public final void setCounter(int count) {
 		// A new label is made on each call rather than updating the existing one.
-		this.counterLabel = new AnimSheet(String.valueOf(count), FontFactory.create(Device.getDevice().getFontSize()), 26, 25, 16, 16, 96);
+		this.counterLabel = new AnimSheet(String.valueOf(count), FontFactory.create(Device.getInstance().getFontId()), 26, 25, 16, 16, 96);
 	}
 }

@@ -225,7 +225,7 @@ final class PartsGame {
 
             // Widens hit areas by 20 pixels while the draws with null Graphics below act only as
             // hit tests.
-            Sprite.hitMargin = 20;
+            Sprite.margin = 20;
             // A part can be picked only on the frame the pointer was pressed, and only while
             // nothing is selected.
             boolean canPick = GameCanvas.pressedThisFrame && this.selectedColumn < 0;
@@ -242,9 +242,9 @@ final class PartsGame {
                 if (hit && canPick) {
 
                     // pick the part closest to the pointer
-                    int dx = GameCanvas.cursorX
+                    int dx = GameCanvas.pointerX
                             - (offX + centerX(this.chastityPack, row));
-                    int dy = GameCanvas.cursorY
+                    int dy = GameCanvas.pointerY
                             - (centerY + centerY(this.chastityPack, row));
                     int d = dx * dx + dy * dy;
 
@@ -273,7 +273,7 @@ final class PartsGame {
                 }
             }
 
-            Sprite.hitMargin = 0;
+            Sprite.margin = 0;
             // Consumes the press once a part is picked, so the tray code below does not treat the
             // same press as a cancel or a placement.
             if (this.bestDist != 0x7fffffff) {

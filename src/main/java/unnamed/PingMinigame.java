@@ -194,7 +194,7 @@ final class PingMinigame {
 	final void paint(Graphics g) {
 		int pH = Utils.fixedToInt(Utils.fixedDivide(paddleHeight, fieldHeight));
 
-		backgroundSprite.drawFrameScaled(g, 11, 0, 0, GameController.screenWidth, GameController.screenHeight, 0);
+		backgroundSprite.drawTiled(g, 11, 0, 0, GameController.screenWidth, GameController.screenHeight, 0);
 		RaceScreen.drawLayer(backgroundSprite, g, null, marginX, 0, true, 0);
 		RaceScreen.drawLayer(backgroundSprite, g, null, marginX, 0, true, 1);
 		RaceScreen.drawLayer(backgroundSprite, g, null, GameController.screenWidth - marginX, 0, false, 0);
@@ -204,9 +204,9 @@ final class PingMinigame {
 		// ball
 		int x = Utils.fixedToInt(Utils.fixedDivide(ballX, fieldWidth));
 		int y = Utils.fixedToInt(Utils.fixedDivide(ballY, fieldHeight));
-		ballSprite.drawFrame(g, 0, x, y, ballFrame, 0);
+		ballSprite.draw(g, 0, x, y, ballFrame, 0);
 		ballFrame++;
-		if (ballFrame >= ballSprite.frameCount(0)) {
+		if (ballFrame >= ballSprite.getFrameCount(0)) {
 			ballFrame = 0;
 		}
 
@@ -214,18 +214,18 @@ final class PingMinigame {
 		x = Utils.fixedToInt(Utils.fixedDivide(paddleX, fieldWidth));
 		y = Utils.fixedToInt(Utils.fixedDivide(paddleTargetY, fieldHeight));
 		// The paddle and opponent frames are drawn half a paddle height lower than their field y.
-		ballSprite.drawFrame(g, paddleAnim, x, y + (pH >> 1), paddleFrame, 0);
+		ballSprite.draw(g, paddleAnim, x, y + (pH >> 1), paddleFrame, 0);
 		paddleFrame++;
-		if (paddleFrame >= ballSprite.frameCount(paddleAnim)) {
+		if (paddleFrame >= ballSprite.getFrameCount(paddleAnim)) {
 			paddleFrame = 0;
 		}
 
 		// opponent
 		x = Utils.fixedToInt(Utils.fixedDivide(enemyX, fieldWidth));
 		y = Utils.fixedToInt(Utils.fixedDivide(enemyY, fieldHeight));
-		ballSprite.drawFrame(g, enemyAnim, x, y + (pH >> 1), enemyFrame, 0);
+		ballSprite.draw(g, enemyAnim, x, y + (pH >> 1), enemyFrame, 0);
 		enemyFrame++;
-		if (enemyFrame >= ballSprite.frameCount(enemyAnim)) {
+		if (enemyFrame >= ballSprite.getFrameCount(enemyAnim)) {
 			enemyFrame = 0;
 		}
 
@@ -234,24 +234,24 @@ final class PingMinigame {
 		// prompts
 		switch (state) {
 			case S_START:
-				GameController.fontNormal.draw(g, Utils.localize("tapToStart"), GameController.screenCenterX,
+				GameController.fontNormal.drawString(g, Utils.localize("tapToStart"), GameController.screenCenterX,
 						GameController.screenCenterY, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 			case S_ENEMY_GOAL:
-				GameController.fontNormal.draw(g, Utils.localize("pingEnemyGoal"), GameController.screenCenterX,
+				GameController.fontNormal.drawString(g, Utils.localize("pingEnemyGoal"), GameController.screenCenterX,
 						GameController.screenCenterY, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 			case S_PLAYER_GOAL:
-				GameController.fontNormal.draw(g, Utils.localize("pingPlayerGoal"), GameController.screenCenterX,
+				GameController.fontNormal.drawString(g, Utils.localize("pingPlayerGoal"), GameController.screenCenterX,
 						GameController.screenCenterY, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 			case S_ENEMY_WIN:
-				GameController.fontNormal.draw(g, Utils.localize("pingEnemyWin") + " "
+				GameController.fontNormal.drawString(g, Utils.localize("pingEnemyWin") + " "
 						+ Utils.localize("PRESS_ON_SCREEN_TO_CONTINUE"), GameController.screenCenterX,
 						GameController.screenCenterY, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 			case S_PLAYER_WIN:
-				GameController.fontNormal.draw(g, Utils.localize("pingPlayerWin") + " "
+				GameController.fontNormal.drawString(g, Utils.localize("pingPlayerWin") + " "
 						+ Utils.localize("PRESS_ON_SCREEN_TO_CONTINUE"), GameController.screenCenterX,
 						GameController.screenCenterY, Graphics.VCENTER | Graphics.HCENTER);
 				break;
@@ -266,17 +266,17 @@ final class PingMinigame {
 			lastEnemyGoals = enemyGoals;
 			enemyGoalTick = 0;
 		}
-		int xc = scoreSprite.getWidth(0) >> 1;
+		int xc = scoreSprite.getWidth2(0) >> 1;
 		int yc = GameController.screenHeight;
-		scoreSprite.drawFrame(g, 0, xc, yc, 0, 0);
+		scoreSprite.draw(g, 0, xc, yc, 0, 0);
 		// The score animations are arranged as 1..4 for player counts 0..3 and 5..8 for the
 		// opponent's.
-		scoreSprite.drawFrame(g, 1 + lastPlayerGoals, xc, yc, playerGoalTick, 0);
-		scoreSprite.drawFrame(g, 5 + lastEnemyGoals, xc, yc, enemyGoalTick, 0);
-		if (scoreSprite.frameCount(1) - 1 > playerGoalTick) {
+		scoreSprite.draw(g, 1 + lastPlayerGoals, xc, yc, playerGoalTick, 0);
+		scoreSprite.draw(g, 5 + lastEnemyGoals, xc, yc, enemyGoalTick, 0);
+		if (scoreSprite.getFrameCount(1) - 1 > playerGoalTick) {
 			playerGoalTick++;
 		}
-		if (scoreSprite.frameCount(5) - 1 > enemyGoalTick) {
+		if (scoreSprite.getFrameCount(5) - 1 > enemyGoalTick) {
 			enemyGoalTick++;
 		}
 
@@ -314,7 +314,7 @@ final class PingMinigame {
 			}
 			if (GameCanvas.anyKeyHeld || GameCanvas.pointerDown) {
 				paddleAnim = 1;
-				paddleFrame = ballSprite.frameCount(1) >> 1;
+				paddleFrame = ballSprite.getFrameCount(1) >> 1;
 				state = S_WAIT;
 			}
 			return;
@@ -483,7 +483,7 @@ final class PingMinigame {
 			}
 			if (paddleAnim != 1) {
 				paddleAnim = 1;
-				paddleFrame = ballSprite.frameCount(1) >> 1;
+				paddleFrame = ballSprite.getFrameCount(1) >> 1;
 			}
 		}
 		// Check the next 4 frames
@@ -560,7 +560,7 @@ final class PingMinigame {
 			GameController.playSound("hit_1");
 			if (enemyAnim != 4) {
 				enemyAnim = 4;
-				enemyFrame = ballSprite.frameCount(4) >> 1;
+				enemyFrame = ballSprite.getFrameCount(4) >> 1;
 			}
 		}
 		// Check the next 4 frames

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
+import com.jcraft.jzlib.InflaterInputStream;
+
 import javax.microedition.lcdui.Image;
 
 /**

@@ -7,12 +7,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Promo page with headline, optional image, description text, buy/demo link buttons, a timed
- * slideshow and a back button. setSize builds every part and a first layout; paintContent redoes
+ * slideshow and a back button. setSize builds every part and a first layout; paint redoes
  * the layout from measured heights and grows itself and its parent to fit.
  */
 public final class PromoScreen extends Widget implements Listener {
 
     // ---- Screen data ----
+    private PromoData data;
+    private GImage backgroundStrip;
     private AnimSheet headlineText;
     private GImage descriptionBlock;
     private AnimSheet footerText;
@@ -35,18 +37,24 @@ public final class PromoScreen extends Widget implements Listener {
     private int backButtonY;     // Y for back button
     private int contentBottom;   // total content height
 
-    public final void paintContent(Graphics g) {
+    public PromoScreen(PromoData data) {
+        super(0, 0);
+        this.data = data;
+        backgroundStrip = AnimatedImage.loadFromAnimation(13, 0);
+    }
+
+    public final void paint(Graphics g) {
         // The parent and this widget are resized to the height worked out by the previous paint,
         // so a height change shows one frame late.
         parent.setSize(parent.getWidth(), contentBottom);
-        setSize(getWidth(), contentBottom);
+        super.setSize(getWidth(), contentBottom);
 
         // Background
         g.setColor(0x000000);
         g.fillRect(0, 0, getWidth(), getHeight());
         // The background strip is tiled down the whole height, one strip height per step.
-        for (int y = 0; y < getHeight(); y += ((GImage) null).getHeight()) {
-            ((GImage) null).draw(g, 0, y, 0);
+        for (int y = 0; y < getHeight(); y += backgroundStrip.getHeight()) {
+            backgroundStrip.draw(g, 0, y, 0);
         }
 
         // Headline
@@ -138,24 +146,22 @@ public final class PromoScreen extends Widget implements Listener {
         width = w;
         height = h;
 
-        AppFont fHeadline = FontFactory.load("YCHeadlineRed/1");
+        BitmapFont fHeadline = FontFactory.load("YCHeadlineRed/1");
         // Loaded only for its effect on the font cache; the result is not used.
         FontFactory.load("YCDate/1");
-        AppFont fMain = FontFactory.load("YCMain/1");
-        AppFont fTiny = FontFactory.load("Droid_Sans_w/Droid Sans_w");
+        BitmapFont fMain = FontFactory.load("YCMain/1");
+        BitmapFont fTiny = FontFactory.load("Droid_Sans_w/Droid Sans_w");
 
         // Headline
-        String headline = ((PromoData) null).title != null ? ((PromoData) null).title : ((PromoData) null).fallbackTitle;
-        // The headline height is measured on the fallback title too, but the sheet is built from
-        // title alone.
+        String headline = data.title != null ? data.title : data.fallbackTitle;
         int headlineH = AnimSheet.measure(headline, fHeadline, getWidth());
-        headlineText = new AnimSheet(((PromoData) null).title, fHeadline, 16, 10, getWidth(), headlineH + 10, 2);
+        headlineText = new AnimSheet(headline, fHeadline, 16, 10, getWidth(), headlineH + 10, 2);
 
         // Description image
         contentTop = 0;
-        if (((PromoData) null).imageUrl != null && !((PromoData) null).imageUrl.equals("")) {
+        if (data.imageUrl != null && !data.imageUrl.equals("")) {
             descriptionBlock = DownloadableImage.create(
-                ((PromoData) null).imageUrl, ((PromoData) null).imageName, 128, 40);
+                data.imageUrl, data.imageName, 128, 40);
             // The image starts below the headline only when an image URL is set; otherwise
             // contentTop stays 0.
             contentTop = headlineH + 10 + 8;
@@ -163,8 +169,8 @@ public final class PromoScreen extends Widget implements Listener {
         bottomY = contentTop + (descriptionBlock != null ? descriptionBlock.getHeight() : 0) + 4;
 
         // Footer / description text
-        int footerH = 16 + AnimSheet.measure(((PromoData) null).description, fMain, getWidth() - 16);
-        footerText = new AnimSheet(((PromoData) null).description, fMain, 14, bottomY,
+        int footerH = 16 + AnimSheet.measure(data.description, fMain, getWidth() - 16);
+        footerText = new AnimSheet(data.description, fMain, 14, bottomY,
                                     getWidth() - 16, footerH, 2);
 
         // Buy / Demo buttons
@@ -180,26 +186,26 @@ public final class PromoScreen extends Widget implements Listener {
         buyButton = null;
         demoButton = null;
 
-        if (((PromoData) null).buyText != null && !((PromoData) null).buyText.equals("")) {
-            Image bgNormal = AnimatedImage.loadFromAnimation(0, 0);
-            Image bgFocus = AnimatedImage.loadFromAnimation(1, 0);
-            Image bgPress = AnimatedImage.loadFromAnimation(2, 0);
-            AnimSheet label = new AnimSheet(((PromoData) null).buyText, fTiny, 26, 7, 154, 30, 32);
-            Image icon = AnimatedImage.loadFromAnimation(3, 0);
+        if (data.buyText != null && !data.buyText.equals("")) {
+            GImage bgNormal = AnimatedImage.loadFromAnimation(0, 0);
+            GImage bgFocus = AnimatedImage.loadFromAnimation(1, 0);
+            GImage bgPress = AnimatedImage.loadFromAnimation(2, 0);
+            AnimSheet label = new AnimSheet(data.buyText, fTiny, 26, 7, 154, 30, 32);
+            GImage icon = AnimatedImage.loadFromAnimation(3, 0);
             buyButton = new UrlButton(202, 34,
                 bgNormal, bgFocus, bgPress, label, icon,
-                8, -15, ((PromoData) null).buyUrl);
+                8, -15, data.buyUrl);
         }
 
-        if (((PromoData) null).demoText != null && !((PromoData) null).demoText.equals("")) {
-            Image bgNormal = AnimatedImage.loadFromAnimation(0, 0);
-            Image bgFocus = AnimatedImage.loadFromAnimation(1, 0);
-            Image bgPress = AnimatedImage.loadFromAnimation(2, 0);
-            AnimSheet label = new AnimSheet(((PromoData) null).demoText, fTiny, 16, 2, 154, 30, 96);
-            Image icon = AnimatedImage.loadFromAnimation(4, 0);
+        if (data.demoText != null && !data.demoText.equals("")) {
+            GImage bgNormal = AnimatedImage.loadFromAnimation(0, 0);
+            GImage bgFocus = AnimatedImage.loadFromAnimation(1, 0);
+            GImage bgPress = AnimatedImage.loadFromAnimation(2, 0);
+            AnimSheet label = new AnimSheet(data.demoText, fTiny, 16, 2, 154, 30, 96);
+            GImage icon = AnimatedImage.loadFromAnimation(4, 0);
             demoButton = new UrlButton(202, 34,
                 bgNormal, bgFocus, bgPress, label, icon,
-                0, -17, ((PromoData) null).demoUrl);
+                0, -17, data.demoUrl);
         }
 
         // Uses 416 where paintContent uses 432, so at widths 417 to 432 the first layout puts the
@@ -229,14 +235,14 @@ public final class PromoScreen extends Widget implements Listener {
         }
 
         // Slideshow
-        if (((PromoData) null).slideUrlTemplate != null && !((PromoData) null).slideUrlTemplate.equals("")) {
-            slides = new DownloadableImage[((PromoData) null).slideCount];
-            for (int i = 0; i < ((PromoData) null).slideCount; i++) {
+        if (data.slideUrlTemplate != null && !data.slideUrlTemplate.equals("")) {
+            slides = new DownloadableImage[data.slideCount];
+            for (int i = 0; i < data.slideCount; i++) {
                 // Only the first digit of i+1 replaces '#', so slide 10 and later reuse digits 1,
                 // 2 and so on.
                 char digit = String.valueOf(i + 1).charAt(0);
-                String url = ((PromoData) null).slideUrlTemplate.replace('#', digit);
-                String cacheKey = ((PromoData) null).slideKeyTemplate.replace('#', digit);
+                String url = data.slideUrlTemplate.replace('#', digit);
+                String cacheKey = data.slideKeyTemplate.replace('#', digit);
                 slides[i] = DownloadableImage.create(url, cacheKey, 32, 32);
             }
             slidesY = buttonRowY + slideOffset + 12;
@@ -253,7 +259,7 @@ public final class PromoScreen extends Widget implements Listener {
             AnimatedImage.loadFromAnimation(0, 0),
             AnimatedImage.loadFromAnimation(1, 0),
             AnimatedImage.loadFromAnimation(2, 0),
-            new AnimSheet("Назад", fTiny, 4, 2, 56, 30, 96));
+            new AnimSheet(Globals.texts.labels[0], fTiny, 4, 2, 56, 30, 96));
         addChild("BACK", backButton, 16, backButtonY);
 
         contentBottom = backButtonY + 40 + 4;

@@ -30,11 +30,13 @@ public class RaceGame extends ErrorMessages
 	short version = 0;
 	 boolean[] bestTimes;
 	 String[] names;
+	 boolean[] solved;
+	 int mapPosition;
 	
-	protected final void openScreen(String musicTrack, String exitTitle, String exitUrl, String exitMessage)   {
+	protected final void onResult(String musicTrack, String exitTitle, String exitUrl, String exitMessage)   {
     if(musicTrack != null)    {
-        GameController.musicTracks = new String[1];
-        GameController.musicTracks[0] = musicTrack;
+        GameController.aboutLines = new String[1];
+        GameController.aboutLines[0] = musicTrack;
     	}
     	
     	// gameOverFlag is set only when neither an exit title nor a URL is given.
@@ -126,9 +128,7 @@ protected final void writeState(final CacheWriter out) throws IOException
 	out.writeInt(MiniGamesMenu.keysPressed);
 	Utils.writeBooleans(out, this.bestTimes);
 	Utils.writeBooleans(out, this.locked);
-	// This writes the trophies of the registered instance, not this one; they are the same only
-	// after register() has run.
-	out.writeShort(instance.trophies);
+	out.writeShort(this.trophies);
 	Utils.writeBooleans(out, this.ranked);
 	Utils.writeBooleans(out, this.completed);
 	out.writeShort(this.score);

@@ -65,8 +65,8 @@ final class RaceScreen {
 		Utils.random.setSeed( System.currentTimeMillis() );
 		this.activeTileShader = Sprite.load("/raceA", GameController.wifiFlag ? 320 : GameController.screenWidth, 1000, true);
 		this.activeSpriteB = Sprite.load("/raceB", GameController.wifiFlag ? 320 : GameController.screenWidth, 800, true);
-		this.activeTilePixelSize = this.activeTileShader.getFrameWidth(11);
-		this.activeTileIndex = this.activeTileShader.getFrameHeight(11);
+		this.activeTilePixelSize = this.activeTileShader.getWidth2(11);
+		this.activeTileIndex = this.activeTileShader.getHeight2(11);
 		this.activeTileSpeedShift = this.activeTilePixelSize >> 1;
 		this.activeTileHeight = this.activeTileIndex >> 1;
 		// The tile width is measured against a 110-pixel reference: a 110-wide tile gives 256
@@ -93,16 +93,16 @@ final class RaceScreen {
 		// rows reach ten past one screen of tiles.
 		this.raceOccupancy = new CounterMap(6, rowCount);
 		this.racePlayer = new Camera(viewWidth, viewHeight);
-		this.racePlayer.reset();
-		this.racePlayer.setSpeed(0);
+		this.racePlayer.invalidateAll();
+		this.racePlayer.fillDirtyRects(0);
 		
 		// The camera starts far down the track and is clamped, so the race runs toward smaller Y
 		// values.
-		this.racePlayer.posY = this.scaled(982839);
-		this.racePlayer.clamp();
-		this.racePlayer.setSpeed(0);
+		this.racePlayer.viewY = this.scaled(982839);
+		this.racePlayer.updateScroll();
+		this.racePlayer.fillDirtyRects(0);
 		// The car sits one and a quarter tiles above the bottom of the view.
-		this.carY = this.racePlayer.posY + viewHeight - this.activeTileIndex - (this.activeTileIndex >> 2);
+		this.carY = this.racePlayer.viewY + viewHeight - this.activeTileIndex - (this.activeTileIndex >> 2);
 		this.setLane(1);
 		this.racePrimaryLaneAnimTimer = this.racePrimaryLaneTargetX;
 		this.raceCarSpeed = 0;
@@ -154,7 +154,7 @@ final class RaceScreen {
 		
 		// The roll is 0..1023. Rolls above the threshold, and a roll of exactly 0, give an empty
 		// cell (0). For example, a threshold of 100 leaves most rows empty.
-		int roll = Utils.randomInt() & 0x3FF;
+		int roll = Utils.nextNonNegativeInt() & 0x3FF;
 		if(roll > this.raceObstacleThreshold)
 		{
 			roll = -1;
@@ -194,11 +194,11 @@ final class RaceScreen {
 	static void drawLayer(final Sprite sprite, final Graphics g, final Camera camera, final int x, final int y, final boolean firstLayer, final int pass)
 	{
 		final int frame = firstLayer ? 19 : 27;
-		final int step = sprite.getFrameHeight(frame);
+		final int step = sprite.getHeight2(frame);
 		
 		// Starts one step above the screen, aligned to the camera's scroll position within a step,
 		// so rows scroll smoothly.
-		int top = y - ( (camera == null) ? 0 : camera.posY) % step;
+		int top = y - ( (camera == null) ? 0 : camera.viewY) % step;
 		int bottom = y + GameController.screenHeight;
 		
 		if(pass == 1)
@@ -234,7 +234,7 @@ final class RaceScreen {
 					
 					sprite.draw(g, camera, decoration, x, rowY, 0, 0);
 					// Skip the rows covered by the decoration just drawn
-					nextFree = rowY + sprite.getFrameHeight(decoration) / step * step;
+					nextFree = rowY + sprite.getHeight2(decoration) / step * step;
 				}
 			}
 		}
@@ -469,17 +469,17 @@ final class RaceScreen {
 		g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 		
 		final int left;
-		Camera.offsetX = left = GameController.screenWidth - this.racePlayer.width >> 1;
-		Camera.offsetY = 0;
+		Camera.screenX = left = GameController.screenWidth - this.racePlayer.width >> 1;
+		Camera.screenY = 0;
 		
 		// Shake the view after a crash
 		if(this.raceCarCrashOffset > 6)
 		{
-			Camera.offsetX += Utils.randomInRange(-1, 1);
+			Camera.screenX += Utils.randomInRange(-1, 1);
 		}
 		
-		final int carScreenX = left + this.racePrimaryLaneAnimTimer - this.racePlayer.posX;
-		final int carScreenY = 0 + this.carY - this.racePlayer.posY;
+		final int carScreenX = left + this.racePrimaryLaneAnimTimer - this.racePlayer.viewX;
+		final int carScreenY = 0 + this.carY - this.racePlayer.viewY;
 		// A tap on the car sprite jumps; a tap more than half a tile from the target lane moves
 		// one lane toward it.
 		if(GameCanvas.pressedThisFrame && !hasMessage && GameCanvas.pointerY > GameController.getPanelHeight())
@@ -502,7 +502,7 @@ final class RaceScreen {
 		// The animated X chases the target, more slowly in the air.
 		this.racePrimaryLaneAnimTimer = Utils.moveToward(this.racePrimaryLaneAnimTimer, this.racePrimaryLaneTargetX, this.isGrounded() ? this.raceMoveSpeed : this.raceAirSpeed);
 		
-		final int viewTop = this.racePlayer.posY;
+		final int viewTop = this.racePlayer.viewY;
 		final int viewBottom = viewTop + this.racePlayer.height;
 		// A null Graphics with the camera seems to queue sprites for racePlayer.render rather than
 		// draw directly. This also generates the new rows before they are drawn.
@@ -514,7 +514,7 @@ final class RaceScreen {
 		drawLayer(this.activeTileShader, null, this.racePlayer, this.activeTilePixelSize << 2, viewTop, false, 1);
 		
 		g.setClip(left, 0, this.racePlayer.width, this.racePlayer.height);
-		this.racePlayer.render(g, Camera.offsetX, Camera.offsetY);
+		this.racePlayer.paintTiles(g, Camera.screenX, Camera.screenY);
 		g.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
 		
 		this.drawCar(g, carScreenX, carScreenY, 0);
@@ -643,10 +643,10 @@ final class RaceScreen {
 			
 			// At speed 275 and scale 1.0 the car moves 17 pixels per frame.
 			final int distance = this.scaled(this.raceCarSpeed) >> 4;
-			this.racePlayer.posY -= distance;
+			this.racePlayer.viewY -= distance;
 			this.carY -= distance;
-			this.racePlayer.clamp();
-			this.racePlayer.setSpeed(0);
+			this.racePlayer.updateScroll();
+			this.racePlayer.fillDirtyRects(0);
 			
 			// The jump offset integrates its velocity with a gravity of 10. Below zero a damped
 			// spring bounces it back until isGrounded snaps both to 0.
@@ -671,7 +671,7 @@ final class RaceScreen {
 		}
 		
 		// Speed bar
-		final int segmentHeight = this.activeSpriteB.getFrameHeight(7);
+		final int segmentHeight = this.activeSpriteB.getHeight2(7);
 		final int segments = (GameController.screenHeight - GameController.getPanelHeight() - 5 - 5) / segmentHeight;
 		
 		final int barBottom = 5 + GameController.getPanelHeight() + segments * segmentHeight;
@@ -726,11 +726,11 @@ final class RaceScreen {
 		}
 		
 		this.activeSpriteB.draw(g, 1, 5, segmentY, 0, 0);
-		this.activeSpriteB.draw(g, 0, 5 + (this.activeSpriteB.getFrameWidth(7) >> 1), GameController.screenHeight, 0, 33);
+		this.activeSpriteB.draw(g, 0, 5 + (this.activeSpriteB.getWidth2(7) >> 1), GameController.screenHeight, 0, 33);
 		
 		if(this.raceCarSpeed >= 500)
 		{
-			final int flameHeight = this.activeSpriteB.getFrameHeight(2);
+			final int flameHeight = this.activeSpriteB.getHeight2(2);
 			final int flameStep = flameHeight - (flameHeight >> 3);
 			
 			int flameFrame = 0;
@@ -742,10 +742,10 @@ final class RaceScreen {
 		}
 		
 		// Track progress indicator
-		final int trackWidth = this.activeSpriteB.getFrameWidth(3);
+		final int trackWidth = this.activeSpriteB.getWidth2(3);
 		final int trackX = GameController.screenWidth - 5 - trackWidth;
 		
-		this.activeSpriteB.draw(g, 3, trackX, 5, trackWidth, GameController.screenHeight - 5 - 5, 0);
+		this.activeSpriteB.drawTiled(g, 3, trackX, 5, trackWidth, GameController.screenHeight - 5 - 5, 0);
 		this.activeSpriteB.draw(g, 5, trackX, 5, 0, 0);
 		this.activeSpriteB.draw(g, 4, trackX, GameController.screenHeight - 5, 0, 32);
 		
@@ -782,7 +782,7 @@ final class RaceScreen {
 	// A negative pass only tests whether the car sprite was hit; 0 draws the shadow, 1 the car
 	private boolean drawCar(final Graphics g, final int x, final int y, final int pass)
 	{
-		final int shadowOffset = this.activeTileShader.getFrameHeight(4) >> 3;
+		final int shadowOffset = this.activeTileShader.getHeight2(4) >> 3;
 		
 		if(pass < 0)
 		{

@@ -52,7 +52,7 @@ final class Renderer {
     final void start(String parts[], String answers[]) {
 
         if (sprite == null) {
-            sprite = Sprite.loadByName(GameController.resolutionSuffix() + "/oblako");
+            sprite = Sprite.load(GameController.resolutionSuffix() + "/oblako");
         }
 
         if (quizSheet == null) {
@@ -100,7 +100,7 @@ final class Renderer {
                 GameController.giveAward(32);
             }
             if (GameController.peekState() == 27) {
-                GameController.setState(27);
+                GameController.popState();
             } else if (correctCount >= 3) {
                 GameController.nextLevel();
             } else {
@@ -259,7 +259,7 @@ final class Renderer {
         } else {
             flavour = "/emo0375";
         }
-        emoticons = Sprite.loadByName(flavour + "/emo", false);
+        emoticons = Sprite.load(flavour + "/emo", false);
 
         //pre-scan dialogue strings to know which sprite frames are needed
         for (int i = 0; i < lines.length; i++) {

@@ -65,7 +65,7 @@ public final class ShopScreen
 		}
 		else
 		{
-			this.freeLayout = Sprite.loadScaled("/shopfree", 1, 2, true);
+			this.freeLayout = Sprite.load("/shopfree", 1, 2, true);
 		}
 
 		this.loadItemData();
@@ -77,8 +77,8 @@ public final class ShopScreen
 		this.page = 0;
 		// This starts the strip off to one side, so the first paint slides it into place through
 		// moveToward.
-		this.scrollOffset = this.shopLayout.frameWidth(14) + this.shopLayout.frameWidth(0);
-		PaddedSprite sharedImage = new PaddedSprite(this.shopLayout.frameImage(47, 0), 16777215);
+		this.scrollOffset = this.shopLayout.getWidth2(14) + this.shopLayout.getWidth2(0);
+		PaddedSprite sharedImage = new PaddedSprite(this.shopLayout.getFrameImage(47, 0), 16777215);
 		this.itemImages = new PaddedSprite[8 + 12 + 1];
 		int slot = 0;
 
@@ -92,12 +92,12 @@ public final class ShopScreen
 		// Slots 12 to 16 each have their own frame (51 to 55), so each gets its own highlight.
 		for(index = 0; index < 2 + 3; ++index)
 		{
-			this.itemImages[slot] = new PaddedSprite(this.shopLayout.frameImage(47 + frameForIndex(slot), 0), 16777215);
+			this.itemImages[slot] = new PaddedSprite(this.shopLayout.getFrameImage(47 + frameForIndex(slot), 0), 16777215);
 			++slot;
 		}
 
 		// Slots 17 to 20 all use frame 56, so one highlight is built and shared.
-		PaddedSprite lastImage = new PaddedSprite(this.shopLayout.frameImage(47 + frameForIndex(slot), 0), 16777215);
+		PaddedSprite lastImage = new PaddedSprite(this.shopLayout.getFrameImage(47 + frameForIndex(slot), 0), 16777215);
 
 		for(index = 0; index < 4; ++index)
 		{
@@ -218,101 +218,101 @@ public final class ShopScreen
 			GameController.clickReady = false;
 		}
 
-		Sprite.hitMargin = this.shopLayout.frameWidth(47) >> 3;
+		Sprite.margin = this.shopLayout.getWidth2(47) >> 3;
 		int targetX = 0;
-		int firstX = this.scrollOffset + this.shopLayout.frameWidth(14);
+		int firstX = this.scrollOffset + this.shopLayout.getWidth2(14);
 
 		// first page: multiplier boosters
 		int y = GameController.screenHeight - this.getSectionHeight(1) >> 1;
-		int halfWidth = this.shopLayout.frameWidth(8);
+		int halfWidth = this.shopLayout.getWidth2(8);
 		this.shopLayout.draw(graphics, 0, firstX, y, 0, 0);
 		this.shopLayout.draw(graphics, 1, firstX + halfWidth, y, 0, 0);
-		y += this.shopLayout.frameHeight(0);
+		y += this.shopLayout.getHeight2(0);
 		this.shopLayout.draw(graphics, 2, firstX, y, 0, 0);
 		this.shopLayout.draw(graphics, 3, firstX + halfWidth, y, 0, 0);
-		y += this.shopLayout.frameHeight(0);
+		y += this.shopLayout.getHeight2(0);
 
 		for(int row = 0; row < 3; ++row)
 		{
 			this.shopLayout.draw(graphics, 14, firstX, y, row, 0);
 			this.shopLayout.draw(graphics, 15, firstX + halfWidth + halfWidth, y, row, 0);
-			short[] leftPoints = this.shopLayout.framePoints(14, 0);
+			short[] leftPoints = this.shopLayout.getPointData(14, 0);
 			GameController.fontTitle.drawString(graphics, this.multiplierLabels[row], firstX + leftPoints[0], y + leftPoints[1], 3);
-			short[] rightPoints = this.shopLayout.framePoints(15, 0);
+			short[] rightPoints = this.shopLayout.getPointData(15, 0);
 			GameController.fontTitle.drawString(graphics, this.multiplierLabels[row], firstX + halfWidth + halfWidth + rightPoints[0], y + rightPoints[1], 3);
 			this.shopLayout.draw(graphics, 8, firstX, y, 0, 0);
 			this.shopLayout.draw(graphics, 9, firstX + halfWidth, y, 0, 0);
-			int itemRowY = y + this.shopLayout.frameHeight(8);
+			int itemRowY = y + this.shopLayout.getHeight2(8);
 			this.shopLayout.draw(graphics, 10, firstX, itemRowY, row, 0);
 			this.shopLayout.draw(graphics, 11, firstX + halfWidth, itemRowY, row, 0);
-			y = itemRowY + this.shopLayout.frameHeight(10);
+			y = itemRowY + this.shopLayout.getHeight2(10);
 			if(row != 2)
 			{
 				this.shopLayout.draw(graphics, 12, firstX, y, 0, 0);
 				this.shopLayout.draw(graphics, 13, firstX + halfWidth, y, 0, 0);
 			}
 
-			short[] itemPoints = this.shopLayout.framePoints(10, 0);
+			short[] itemPoints = this.shopLayout.getPointData(10, 0);
 			this.drawItem(graphics, firstX + itemPoints[0], itemRowY + itemPoints[1]);
 			this.drawItem(graphics, firstX + itemPoints[2], itemRowY + itemPoints[3]);
 			this.drawItem(graphics, firstX + halfWidth + halfWidth - itemPoints[2], itemRowY + itemPoints[3]);
 			this.drawItem(graphics, firstX + halfWidth + halfWidth - itemPoints[0], itemRowY + itemPoints[1]);
 			if(row != 2)
 			{
-				y += this.shopLayout.frameHeight(12);
+				y += this.shopLayout.getHeight2(12);
 			}
 		}
 
 		this.shopLayout.draw(graphics, 4, firstX, y, 0, 0);
 		this.shopLayout.draw(graphics, 5, firstX + halfWidth, y, 0, 0);
-		y += this.shopLayout.frameHeight(4);
+		y += this.shopLayout.getHeight2(4);
 
 		for(int row = 0; row < 5; ++row)
 		{
 			this.shopLayout.draw(graphics, 6, firstX, y, 0, 0);
 			this.shopLayout.draw(graphics, 7, firstX + halfWidth, y, 0, 0);
-			y += this.shopLayout.frameHeight(6);
+			y += this.shopLayout.getHeight2(6);
 		}
 
-		int firstPageX = firstX + this.shopLayout.frameWidth(0);
+		int firstPageX = firstX + this.shopLayout.getWidth2(0);
 		if(this.page == 0)
 		{
 			targetX = firstPageX - this.scrollOffset;
 		}
 
-		int secondX = firstPageX + this.shopLayout.frameWidth(0) + this.shopLayout.frameWidth(14);
+		int secondX = firstPageX + this.shopLayout.getWidth2(0) + this.shopLayout.getWidth2(14);
 		// The 200-pixel gap keeps the second page off screen while the first page is shown.
 		secondX += 200;
 
 		// second page, first column
 		y = GameController.screenHeight - this.getSectionHeight(2) >> 1;
-		halfWidth = this.shopLayout.frameWidth(20);
+		halfWidth = this.shopLayout.getWidth2(20);
 		this.shopLayout.draw(graphics, 20, secondX, y, 0, 0);
 		this.shopLayout.draw(graphics, 21, secondX + halfWidth, y, 0, 0);
-		y += this.shopLayout.frameHeight(20);
+		y += this.shopLayout.getHeight2(20);
 
 		for(int row = 0; row < 2; ++row)
 		{
 			this.shopLayout.draw(graphics, 22, secondX, y, 0, 0);
 			this.shopLayout.draw(graphics, 23, secondX + halfWidth, y, 0, 0);
-			short[] itemPoints = this.shopLayout.framePoints(22, 0);
+			short[] itemPoints = this.shopLayout.getPointData(22, 0);
 			this.drawItem(graphics, secondX + itemPoints[0], y + itemPoints[1]);
 			this.drawItem(graphics, secondX + halfWidth + halfWidth - itemPoints[0], y + itemPoints[1]);
-			y += this.shopLayout.frameHeight(22);
+			y += this.shopLayout.getHeight2(22);
 		}
 
 		this.shopLayout.draw(graphics, 24, secondX + halfWidth, y, 0, 8);
 		this.shopLayout.draw(graphics, 25, secondX + halfWidth, y, 0, 0);
-		y += this.shopLayout.frameHeight(24);
+		y += this.shopLayout.getHeight2(24);
 
 		for(int row = 0; row < 6; ++row)
 		{
 			this.shopLayout.draw(graphics, 26, secondX + halfWidth, y, 0, 8);
 			this.shopLayout.draw(graphics, 27, secondX + halfWidth, y, 0, 0);
-			y += this.shopLayout.frameHeight(26);
+			y += this.shopLayout.getHeight2(26);
 		}
 
-		int thirdX = secondX + this.shopLayout.frameWidth(28) + this.shopLayout.frameWidth(28);
+		int thirdX = secondX + this.shopLayout.getWidth2(28) + this.shopLayout.getWidth2(28);
 		if(this.page == 1)
 		{
 			targetX = thirdX - this.scrollOffset;
@@ -320,35 +320,35 @@ public final class ShopScreen
 
 		// second page, second column
 		y = GameController.screenHeight - this.getSectionHeight(3) >> 1;
-		halfWidth = this.shopLayout.frameWidth(28);
+		halfWidth = this.shopLayout.getWidth2(28);
 		this.shopLayout.draw(graphics, 28, thirdX, y, 0, 0);
 		this.shopLayout.draw(graphics, 29, thirdX + halfWidth, y, 0, 0);
-		short[] headerPoints = this.shopLayout.framePoints(28, 0);
+		short[] headerPoints = this.shopLayout.getPointData(28, 0);
 		this.drawItem(graphics, thirdX + headerPoints[0], y + headerPoints[1]);
-		y += this.shopLayout.frameHeight(28);
+		y += this.shopLayout.getHeight2(28);
 
 		for(int row = 0; row < 2; ++row)
 		{
 			this.shopLayout.draw(graphics, 30, thirdX, y, 0, 0);
 			this.shopLayout.draw(graphics, 31, thirdX + halfWidth, y, 0, 0);
-			short[] itemPoints = this.shopLayout.framePoints(30, 0);
+			short[] itemPoints = this.shopLayout.getPointData(30, 0);
 			this.drawItem(graphics, thirdX + itemPoints[0], y + itemPoints[1]);
 			this.drawItem(graphics, thirdX + halfWidth + halfWidth - itemPoints[0], y + itemPoints[1]);
-			y += this.shopLayout.frameHeight(30);
+			y += this.shopLayout.getHeight2(30);
 		}
 
 		this.shopLayout.draw(graphics, 32, thirdX + halfWidth, y, 0, 8);
 		this.shopLayout.draw(graphics, 33, thirdX + halfWidth, y, 0, 0);
-		y += this.shopLayout.frameHeight(32);
+		y += this.shopLayout.getHeight2(32);
 
 		for(int row = 0; row < 6; ++row)
 		{
 			this.shopLayout.draw(graphics, 34, thirdX + halfWidth, y, 0, 8);
 			this.shopLayout.draw(graphics, 35, thirdX + halfWidth, y, 0, 0);
-			y += this.shopLayout.frameHeight(34);
+			y += this.shopLayout.getHeight2(34);
 		}
 
-		Sprite.hitMargin = 0;
+		Sprite.margin = 0;
 		// If the click is still unconsumed, it hit no item, so the selection and its hint popup
 		// are dropped.
 		if(GameController.clickReady)
@@ -375,22 +375,22 @@ public final class ShopScreen
 		// The balance shown is coins plus version, which is the same sum update checks against the
 		// price.
 		String balance = Integer.toString(RaceGame.instance.coins + RaceGame.instance.version);
-		int iconGap = this.shopLayout.frameWidth(46) >> 2;
-		int textWidth = font.stringWidth(balance);
+		int iconGap = this.shopLayout.getWidth2(46) >> 2;
+		int textWidth = font.measure(balance);
 		// The panel is at least as wide as "000", so short balances don't shrink it.
-		int panelWidth = Math.max(textWidth, font.stringWidth("000")) + ((this.shopLayout.frameWidth(43) + iconGap << 1) + this.shopLayout.frameWidth(46) + iconGap);
+		int panelWidth = Math.max(textWidth, font.measure("000")) + ((this.shopLayout.getWidth2(43) + iconGap << 1) + this.shopLayout.getWidth2(46) + iconGap);
 		GameScreen.drawPanel(graphics, 0, 0, this.shopLayout, 43, panelWidth, 0);
-		int iconX = this.shopLayout.frameWidth(43) + iconGap;
-		int centerY = this.shopLayout.frameHeight(43) >> 1;
+		int iconX = this.shopLayout.getWidth2(43) + iconGap;
+		int centerY = this.shopLayout.getHeight2(43) >> 1;
 		this.shopLayout.draw(graphics, 46, iconX, centerY, 0, 2);
-		int textX = panelWidth - this.shopLayout.frameWidth(43) - iconGap;
+		int textX = panelWidth - this.shopLayout.getWidth2(43) - iconGap;
 		font.drawString(graphics, balance, textX, centerY, 10);
 		// showEffect is set in update after a payment. It fires particles once over the balance
 		// text.
 		if(showEffect)
 		{
 			showEffect = false;
-			Effect.spawnParticles(2, 3, textX - textWidth, centerY - (textWidth >> 1), textWidth, textWidth, 0, 0, 45);
+			Effect.setEffects(2, 3, textX - textWidth, centerY - (textWidth >> 1), textWidth, textWidth, 0, 0, 45);
 		}
 
 		if(this.freeMenuOpen)
@@ -405,13 +405,13 @@ public final class ShopScreen
 
 		if(this.popup != null)
 		{
-			int popupWidth = this.popup.width + (this.shopDescLayout.frameWidth(0) << 1);
-			int popupHeight = this.shopDescLayout.frameHeight(0);
+			int popupWidth = this.popup.width + (this.shopDescLayout.getWidth2(0) << 1);
+			int popupHeight = this.shopDescLayout.getHeight2(0);
 			int centerX = GameController.screenCenterX;
 			int popupCenterY = GameController.screenHeight - (popupHeight >> 1);
 			GameScreen.drawPanel(graphics, centerX - (popupWidth >> 1), popupCenterY - (popupHeight >> 1), this.shopDescLayout, 0, popupWidth, 0);
-			this.popup.x = centerX - (this.popup.width >> 1);
-			this.popup.y = popupCenterY - (this.popup.height >> 1);
+			this.popup.originX = centerX - (this.popup.width >> 1);
+			this.popup.originY = popupCenterY - (this.popup.height >> 1);
 			this.popup.paint(graphics);
 		}
 
@@ -430,9 +430,9 @@ public final class ShopScreen
 
 	private void drawFreeMenu(Graphics graphics)
 	{
-		int gap = this.freeLayout.frameHeight(2) >> 3;
-		int menuWidth = this.freeLayout.frameWidth(2);
-		int menuHeight = (this.freeLayout.frameHeight(2) + gap) * freeMultiplierLabels.length - gap;
+		int gap = this.freeLayout.getHeight2(2) >> 3;
+		int menuWidth = this.freeLayout.getWidth2(2);
+		int menuHeight = (this.freeLayout.getHeight2(2) + gap) * freeMultiplierLabels.length - gap;
 		int x = GameController.screenWidth - menuWidth >> 1;
 		int y = GameController.screenHeight - menuHeight >> 1;
 		this.freeLayout.draw(graphics, 2, x, y, 0, 0);
@@ -451,14 +451,14 @@ public final class ShopScreen
 				pendingFreeBonus = option + 1;
 			}
 
-			y += this.freeLayout.frameHeight(2) + gap;
+			y += this.freeLayout.getHeight2(2) + gap;
 		}
 
 	}
 
 	private void drawPageToggle(Graphics graphics)
 	{
-		Sprite.hitMargin = this.shopLayout.frameWidth(41) >> 1;
+		Sprite.margin = this.shopLayout.getWidth2(41) >> 1;
 		int y = GameController.screenHeight - GameController.getButtonHeight() >> 1;
 		// Only the arrow for the other page is drawn and clickable. Clearing clickReady stops the
 		// same tap from reaching items.
@@ -475,14 +475,14 @@ public final class ShopScreen
 			GameController.markDirty();
 		}
 
-		Sprite.hitMargin = 0;
+		Sprite.margin = 0;
 	}
 
 	private void drawBonusButton(Graphics graphics)
 	{
 		if(RaceGame.isPaymentAvailable() && RaceGame.isPaymentOptionAvailable(1))
 		{
-			int y = GameController.screenHeight - this.shopLayout.frameHeight(18);
+			int y = GameController.screenHeight - this.shopLayout.getHeight2(18);
 			// Frame 19 plays the idle animation over the button. clickCount advances its press
 			// animation.
 			if(this.shopLayout.draw(graphics, 18, 0, y, this.clickCount, 0) && GameController.clickReady)
@@ -529,8 +529,8 @@ public final class ShopScreen
 		if(this.drawIndex == this.selectedItem)
 		{
 			PaddedSprite highlight = this.itemImages[this.drawIndex];
-			int imageX = x + this.shopLayout.frameOffsetX(frame);
-			int imageY = y + this.shopLayout.frameOffsetY(frame);
+			int imageX = x + this.shopLayout.getOffsetX(frame);
+			int imageY = y + this.shopLayout.getOffsetY(frame);
 			graphics.drawRGB(highlight.pixels, 0, highlight.paddedWidth, imageX - highlight.padding, imageY - highlight.padding, highlight.paddedWidth, highlight.paddedHeight, true);
 		}
 
@@ -555,13 +555,13 @@ public final class ShopScreen
 		if(this.drawIndex == this.effectItem)
 		{
 			this.effectItem = -1;
-			Effect.spawnParticles(1, 3, x + this.shopLayout.frameOffsetX(frame), y + this.shopLayout.frameOffsetY(frame), this.shopLayout.frameWidth(frame), this.shopLayout.frameHeight(frame), 0, 0, 50);
+			Effect.setEffects(1, 3, x + this.shopLayout.getOffsetX(frame), y + this.shopLayout.getOffsetY(frame), this.shopLayout.getWidth2(frame), this.shopLayout.getHeight2(frame), 0, 0, 50);
 		}
 
 		// The item's type from its record picks the badge frame.
 		this.shopLayout.draw(graphics, 36, x, y, this.itemTypes[this.drawIndex], 0);
 		this.shopLayout.draw(graphics, 17, x, y, 0, 0);
-		short[] pricePoints = this.shopLayout.framePoints(17, 0);
+		short[] pricePoints = this.shopLayout.getPointData(17, 0);
 		GameController.fontTitle.drawString(graphics, this.itemPrices[this.drawIndex], x + pricePoints[0], y + pricePoints[1], 3);
 		++this.drawIndex;
 	}
@@ -574,11 +574,11 @@ public final class ShopScreen
 		switch(section)
 		{
 			case 1:
-				return 2 * this.shopLayout.frameHeight(0) + 3 * (this.shopLayout.frameHeight(8) + this.shopLayout.frameHeight(10) + this.shopLayout.frameHeight(12)) + this.shopLayout.frameHeight(4) + 4 * this.shopLayout.frameHeight(6);
+				return 2 * this.shopLayout.getHeight2(0) + 3 * (this.shopLayout.getHeight2(8) + this.shopLayout.getHeight2(10) + this.shopLayout.getHeight2(12)) + this.shopLayout.getHeight2(4) + 4 * this.shopLayout.getHeight2(6);
 			case 2:
-				return this.shopLayout.frameHeight(20) + 2 * this.shopLayout.frameHeight(22) + this.shopLayout.frameHeight(24) + 4 * this.shopLayout.frameHeight(26);
+				return this.shopLayout.getHeight2(20) + 2 * this.shopLayout.getHeight2(22) + this.shopLayout.getHeight2(24) + 4 * this.shopLayout.getHeight2(26);
 			case 3:
-				return this.shopLayout.frameHeight(28) + 2 * this.shopLayout.frameHeight(30) + this.shopLayout.frameHeight(32) + 4 * this.shopLayout.frameHeight(34);
+				return this.shopLayout.getHeight2(28) + 2 * this.shopLayout.getHeight2(30) + this.shopLayout.getHeight2(32) + 4 * this.shopLayout.getHeight2(34);
 			default:
 				return 0;
 		}
@@ -708,7 +708,7 @@ public final class ShopScreen
 								showEffect = true;
 								screenState = 0;
 								pendingFreeBonus = 1;
-								RaceGame.instance.savePurchase();
+								RaceGame.instance.persist();
 							}
 							else
 							{
@@ -753,7 +753,7 @@ public final class ShopScreen
 
 								showEffect = true;
 								screenState = 0;
-								RaceGame.instance.savePurchase();
+								RaceGame.instance.persist();
 							}
 							else
 							{
@@ -785,7 +785,7 @@ public final class ShopScreen
 				GameController.markDirty();
 			}
 
-			if(this.idleTimer >= this.shopLayout.frameCount(19))
+			if(this.idleTimer >= this.shopLayout.getFrameCount(19))
 			{
 				this.idleTimer = -Utils.randomInRange(200, 300);
 			}
@@ -794,7 +794,7 @@ public final class ShopScreen
 			if(this.clickCount > 0)
 			{
 				++this.clickCount;
-				if(this.clickCount >= this.shopLayout.frameCount(18))
+				if(this.clickCount >= this.shopLayout.getFrameCount(18))
 				{
 					this.clickCount = 0;
 				}
@@ -867,7 +867,7 @@ public final class ShopScreen
 				case 64:
 					if(GameController.hasSavedGame)
 					{
-						GameController.playMusic(GameController.musicTracks[0]);
+						GameController.playMusic(GameController.musicPlaylist[0]);
 						GameController.questionPending = true;
 					}
 					return true;
@@ -886,11 +886,11 @@ public final class ShopScreen
 
 	private void drawDialog(Graphics graphics)
 	{
-		int x = this.dialog.x;
-		int y = this.dialog.y;
+		int x = this.dialog.originX;
+		int y = this.dialog.originY;
 		int width = this.dialog.width;
 		int height = this.dialog.height;
-		int border = GameController.scrollSprites.frameWidth(0) >> 1;
+		int border = GameController.scrollSprites.getWidth2(0) >> 1;
 		// While the free menu is open, the panel is hidden and only its buttons are handled.
 		if(!this.freeMenuOpen)
 		{

@@ -25,7 +25,7 @@ final class Sprite
 	private short[] clipRects;
 	private boolean[] usedFlags;
 	private String baseName;
-	private PakSource filter;
+	private ColorFilter filter;
 	static boolean mirror;
 	static int margin;
 	private static int savedClipX,savedClipY,savedClipWidth,savedClipHeight;
@@ -56,7 +56,7 @@ final class Sprite
 	static Sprite load( String name,int divisor ){
 		return load( name,null,true,0,0,false,1 );
 	}
-	static Sprite load( String name,PakSource pak,int divisor ){
+	static Sprite load( String name,ColorFilter pak,int divisor ){
 		return load( name,pak,true,0,0,false,1 );
 	}
 
@@ -74,7 +74,7 @@ final class Sprite
 	static Sprite load( String base,int factor,int total,boolean blur ){
 		return load( base,null,true,factor,total,blur );
 	}
-	static Sprite load( String base,PakSource pak,boolean load,int factor,int total,boolean blur ){
+	static Sprite load( String base,ColorFilter pak,boolean load,int factor,int total,boolean blur ){
 		new StringBuffer().append("load: ").append(base).append(" ").append(pak).append(" ").append(load).toString();
 		Sprite res = new Sprite();
 		try{
@@ -92,7 +92,7 @@ final class Sprite
 		return res;
 	}
 
-	private static Sprite load(String base, PakSource pak, boolean load, int factor, int total, boolean blur, int divisor) {
+	private static Sprite load(String base, ColorFilter pak, boolean load, int factor, int total, boolean blur, int divisor) {
 		new StringBuffer().append("load: ").append(base).append(" ").append(pak).append(" ").append(load).toString();
 		Sprite res = new Sprite();
 		try{
@@ -108,7 +108,7 @@ final class Sprite
 		return res;
 	}
 
-	private void loadData( String base, PakSource pak, int divisor ) throws IOException{
+	private void loadData( String base, ColorFilter pak, int divisor ) throws IOException{
 		baseName = base;
 		filter = pak;
 		InputStream stream = divisor > 0 ? Main.openResourceUnchecked(base + ".dat") : Main.openResource(base + ".dat");
@@ -534,7 +534,7 @@ final class Sprite
 		g.setClip( savedClipX,savedClipY,savedClipWidth,savedClipHeight );
 	}
 
-	static Image loadImage( String base, PakSource pak, int divisor ){
+	static Image loadImage( String base, ColorFilter pak, int divisor ){
 		new StringBuffer().append("loadImage ").append(base).append(" ").append(pak).toString();
 		GameController.refreshBusy();
 		Image img;
@@ -543,7 +543,7 @@ final class Sprite
 		return loadJpg( base+".jpg", divisor );
 	}
 
-	private static Image loadImageFile(String path, PakSource pak, int divisor) {
+	private static Image loadImageFile(String path, ColorFilter pak, int divisor) {
 		InputStream is = null;
 		DataInputStream dis = null;
 		try{
@@ -604,7 +604,7 @@ final class Sprite
 		}
 	}
 
-	private static byte[] applyFilter( byte[] data,PakSource pak ){
+	private static byte[] applyFilter( byte[] data,ColorFilter pak ){
 		if ( pak==null ) return data;
 		// Input must start with the 8-byte PNG signature; anything else yields null rather than
 		// the bytes.
@@ -627,7 +627,7 @@ final class Sprite
 		// Palette entries are 3 bytes each, so a 48-byte PLTE gives 16 colors.
 		int colorCount = (pltLen) / 3;
 		int alphaLen = transparencyOffset==0?0:readInt( data,transparencyOffset);
-		byte[] result = pak.applyToRegion( data,indexedOffset+8,colorCount,transparencyOffset+8,alphaLen );
+		byte[] result = pak.m( data,indexedOffset+8,colorCount,transparencyOffset+8,alphaLen );
 		// A PNG CRC covers chunk type and data, so it starts at offset+4 and spans pltLen+4 bytes.
 		// It is written right after the palette data.
 		int crc = ImagePack.crc32( data,indexedOffset+4,pltLen+4 );
@@ -674,7 +674,7 @@ final class Sprite
 		data[index+3] = (byte)value;
 	}
 
-	final void buildVariants( String spriteData,PakSource filter,int nx,int ny,int downscale ){
+	final void buildVariants( String spriteData,ColorFilter filter,int nx,int ny,int downscale ){
 		try{
 			loadData( spriteData,null,0 );
 			markAllUsed( true );

@@ -10,7 +10,7 @@ public abstract class ThreePartPanel extends Banner implements Listener, Focusab
     public AnimSheet overlay;
 
     @Override
-    public void paintBar(Graphics g) {
+    public void paint(Graphics g) {
 
         int offset = 0;
         // repeat the fill part
@@ -24,7 +24,7 @@ public abstract class ThreePartPanel extends Banner implements Listener, Focusab
         rightPart.draw(g, getWidth() - rightPart.getWidth(), 0, 0);
         
         if( overlay != null ) {
-            overlay.paint(g);
+            overlay.draw(g);
         }
     }
 
@@ -36,6 +36,6 @@ public abstract class ThreePartPanel extends Banner implements Listener, Focusab
         this.overlay = sheet;
         
         // Clicks arrive through the CLICK listener.
-        messageListeners.addListener("CLICK", new HitTest(this));
+        messageListeners.put("CLICK", new HitTest(this));
     }
 }

@@ -231,7 +231,7 @@ public class Widget implements Visual
     }
     
     /**
-     * Paints the background and every child scene, applying each
+     * Paints the background, its own content and every child scene, applying each
      * child's z-order request to the order of its parent's children.
      * A change of a child's position or size is dispatched as a
      * message of type 7.
@@ -260,6 +260,9 @@ public class Widget implements Visual
             0x00,
             0x00, 0x00);
         }
+        
+        // the widget's own content, under its children
+        paint(graphics);
         
         // The order is captured before the loop, so z-order moves made while painting take effect
         // on the next frame.
@@ -554,6 +557,13 @@ public class Widget implements Visual
         this.background = scaled;
       }
     } 
+    
+    /**
+     * Draws the widget's own content; paint(Graphics, int) calls it before the children.
+     */
+    public void paint(Graphics graphics)
+    {
+    }
     
     public final int getWidth() 
     {

@@ -82,7 +82,7 @@ public final class WidgetCanvas extends Canvas implements Visual {
 
         while (screens.hasMoreElements()) {
             BaseScreen screen = (BaseScreen) screens.nextElement();
-            if (screen.frame.active) {
+            if (screen.rootNode.visible) {
                 screen.paint(graphics, layer);
             }
         }
@@ -99,7 +99,7 @@ public final class WidgetCanvas extends Canvas implements Visual {
             BaseScreen screen = (BaseScreen) screens.nextElement();
             // Names are compared by reference, so only the same String instance matches, not an
             // equal copy.
-            if (screen.frame.name == name) {
+            if (screen.rootNode.label == name) {
                 return screen;
             }
         }
@@ -119,16 +119,15 @@ public final class WidgetCanvas extends Canvas implements Visual {
         // later screen is painted over it.
         while (screens.hasMoreElements()) {
             BaseScreen screen = (BaseScreen) screens.nextElement();
-            if (!screen.frame.active) {
+            if (!screen.rootNode.visible) {
                 continue;
             }
 
-            int left = screen.frame.x;
-            int top = screen.frame.y;
-            int right = screen.frame.x + screen.getWidth();
-            if (HitTest.contains(x, scrolledY, left, top, right, screen.frame.y + screen.getHeight())) {
-                int localX = x - screen.frame.x;
-                ArgMessage message = new ArgMessage(this, screen, null, false, 1, localX, scrolledY - screen.frame.y, 0);
+            int left = screen.rootNode.x;
+            int top = screen.rootNode.y;
+            if (HitTest.contains(x, scrolledY, left, top, screen.getWidth(), screen.getHeight())) {
+                int localX = x - screen.rootNode.x;
+                ArgMessage message = new ArgMessage(this, screen, null, false, 1, localX, scrolledY - screen.rootNode.y, 0);
                 this.currentEvent = message;
                 screen.dispatchMessage(message);
                 // Whatever the screen set as the message target during dispatch becomes the drag
@@ -149,17 +148,15 @@ public final class WidgetCanvas extends Canvas implements Visual {
 
             while (screens.hasMoreElements()) {
                 BaseScreen screen = (BaseScreen) screens.nextElement();
-                if (!screen.frame.active) {
+                if (!screen.rootNode.visible) {
                     continue;
                 }
 
-                int left = screen.frame.x;
-                // Unlike the press test, this passes width and height where the press test passes
-                // the right and bottom edges.
-                if (HitTest.contains(x, scrolledY, left, screen.frame.y, screen.getWidth(), screen.getHeight())) {
-                    int localX = x - screen.frame.x;
-                    ArgMessage message = new ArgMessage(this, screen, this.dragTarget, false, 2, localX, scrolledY - screen.frame.y, 0);
-                    if (this.currentEvent.kind != 3) {
+                int left = screen.rootNode.x;
+                if (HitTest.contains(x, scrolledY, left, screen.rootNode.y, screen.getWidth(), screen.getHeight())) {
+                    int localX = x - screen.rootNode.x;
+                    ArgMessage message = new ArgMessage(this, screen, this.dragTarget, false, 2, localX, scrolledY - screen.rootNode.y, 0);
+                    if (this.currentEvent.type != 3) {
                         screen.dispatchMessage(message);
                     } else {
                         // a release that ends a drag only reports the dragged distance
@@ -179,18 +176,18 @@ public final class WidgetCanvas extends Canvas implements Visual {
     }
 
     public final void pointerDragged(int x, int y) {
-        if (!this.widgetStack.empty()) {
+        if (!this.widgetStack.empty() && this.currentEvent != null) {
             BaseScreen top = (BaseScreen) this.widgetStack.peek();
             int dx;
             int dy;
             // The first move after a press measures from the press point; later moves measure from
             // the last move, so dx and dy are per-step deltas.
-            if (this.currentEvent.kind == 1) {
+            if (this.currentEvent.type == 1) {
                 dx = x - this.pressX;
                 dy = y - this.pressY;
             } else {
                 // If no press or drag is in progress, the move is ignored.
-                if (this.currentEvent.kind != 3) {
+                if (this.currentEvent.type != 3) {
                     return;
                 }
 

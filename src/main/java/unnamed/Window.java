@@ -23,12 +23,12 @@ public final class Window extends BaseScreen implements Listener, Focusable {
     }
 
     /**
-     * Always returns true. Opens NEWS_PAGE, hides every page and this window, and clears the
+     * Always returns true. Closes NEWS_PAGE, hides every page and this window, and clears the
      * target's root.
      */
     public final boolean isTouchable() {
         newsPageOpen = false;
-        openPage("NEWS_PAGE");
+        removeChild("NEWS_PAGE");
 
         if (pages != null) {
             synchronized (pages) {
@@ -40,25 +40,25 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         }
 
         clearDirty();
-        LogoWidget expandButton = (LogoWidget) super.target.findWidget("ID_WINDOW_LOGO");
+        NewsScreen expandButton = (NewsScreen) super.target.findWidget("ID_WINDOW_LOGO");
         expandButton.onShow(false);
         super.target.setRoot((BaseScreen) null);
 
         return true;
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void handleArgs(int x, int y) {
         // The footer hit test includes the right and bottom edges. The press is passed on in
         // footer-local coordinates.
-        if (footerWidget != null && x >= footerWidget.bounds.x && x <= footerWidget.bounds.x + footerWidget.getWidth() && y >= footerWidget.bounds.y && y <= footerWidget.bounds.y + footerWidget.getHeight()) {
-            footerWidget.onPointerPressed(x - footerWidget.bounds.x, y - footerWidget.bounds.y);
+        if (footerWidget != null && x >= footerWidget.rootNode.x && x <= footerWidget.rootNode.x + footerWidget.getWidth() && y >= footerWidget.rootNode.y && y <= footerWidget.rootNode.y + footerWidget.getHeight()) {
+            footerWidget.handleArgs(x - footerWidget.rootNode.x, y - footerWidget.rootNode.y);
         } else {
             int idx = tabIndexAt(y);
             if (pages != null && idx != -1) {
                 NewsTab tabToSelect = (NewsTab)pages.elementAt(idx);
                 int tabTop = tabTopAt(y);
                 // Tab-local y, measured from the top of the hit tab.
-                tabToSelect.onPointerPressed(x, y - tabTop);
+                tabToSelect.handleArgs(x, y - tabTop);
             }
         }
     }
@@ -106,9 +106,14 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         }
 
         // The footer is painted last so it lies over the pages and header.
-        graphics.translate(footerWidget.bounds.x, footerWidget.bounds.y);
-        footerWidget.paintBar(graphics);
-        graphics.translate(-footerWidget.bounds.x, -footerWidget.bounds.y);
+        graphics.translate(footerWidget.rootNode.x, footerWidget.rootNode.y);
+        footerWidget.paint(graphics);
+        graphics.translate(-footerWidget.rootNode.x, -footerWidget.rootNode.y);
+    }
+
+    private Widget findChild(String label) {
+        Node n = getChild(label);
+        return n != null ? n.scene : null;
     }
 
     private int totalHeight() {
@@ -180,12 +185,12 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         return true;
     }
 
-    public Window(String title, MainCanvas target) {
-        this.info.title = title;
+    public Window(String title, WidgetCanvas target) {
+        this.rootNode.label = title;
         super.target = target;
-        headerTile = ImageFactory.loadFromAnimation(13, 0);
+        headerTile = AnimatedImage.loadFromAnimation(13, 0);
         setSize(((Displayable) target).getWidth(), ((Displayable) target).getHeight());
-        messageListeners.addListener("CLICK", new WindowClickListener(this));
+        messageListeners.put("CLICK", new WindowClickListener(this));
     }
 
     /**
@@ -195,18 +200,18 @@ public final class Window extends BaseScreen implements Listener, Focusable {
     public final void setSize(int width, int height) {
         this.width = width;
         this.height = height;
-        GameFont font = FontFactory.create(Device.getInstance().getFontId());
-        int footerHeight = ImageFactory.loadFromAnimation(1, 0).getHeight();
+        BitmapFont font = FontFactory.create(Device.getInstance().getFontId());
+        int footerHeight = AnimatedImage.loadFromAnimation(1, 0).getHeight();
         int headerHeight = headerTile.getHeight();
         tabBarY = height - footerHeight - 4 - headerHeight;
         contentY = tabBarY + headerHeight + 4;
 
         String footerLabel = Globals.texts.labels[0];
         footerWidget = new ActionButton(this, getWidth() - 16, footerHeight,
-                ImageFactory.loadFromAnimation(0, 0),
-                ImageFactory.loadFromAnimation(1, 0),
-                ImageFactory.loadFromAnimation(2, 0),
-                new TextLabel(footerLabel, font, 2, 2, getWidth() - 8 - 2, footerHeight - 6, 96));
+                AnimatedImage.loadFromAnimation(0, 0),
+                AnimatedImage.loadFromAnimation(1, 0),
+                AnimatedImage.loadFromAnimation(2, 0),
+                new AnimSheet(footerLabel, font, 2, 2, getWidth() - 8 - 2, footerHeight - 6, 96));
         footerWidget.setPosition(14, contentY);
 
         if (pages != null) {
@@ -259,13 +264,13 @@ public final class Window extends BaseScreen implements Listener, Focusable {
             Widget child = new NewsTab(this, item);
             // Inserting at 0 reverses the batch: the last item of newsItems ends up first.
             pages.insertElementAt(child, 0);
-            child.messageListeners.addListener("CLICK", new TabClickListener(this));
+            child.messageListeners.put("CLICK", new TabClickListener(this));
         }
     }
 
     public final void onShow(boolean refresh) {
-        setTransition(enterTransition, null);
-        info.visible = true;
+        notifyListeners(enterTransition, null);
+        rootNode.visible = true;
         if (pages != null) {
             synchronized (pages) {
                 for (int i = 0; i < pages.size(); ++i) {
@@ -277,7 +282,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
     }
 
     public final void clearDirty() {
-        setTransition(exitTransition, null);
-        info.visible = false;
+        notifyListeners(exitTransition, null);
+        rootNode.visible = false;
     }
 }

@@ -119,9 +119,9 @@ final class Effect {
           effect.targetX = 0;
           effect.targetY = 0;
           effect.sprite = sprite;
-          effect.spriteId = 0;
+          effect.spriteId = animID;
           effect.text = text;
-          effect.image = null;
+          effect.image = image;
         }
 
 	/** Эффекты на кадрах общего спрайта эффектов. */
@@ -149,8 +149,8 @@ final class Effect {
                 // Positions are fixed point with 8 fractional bits. Each particle spawns in the
                 // rectangle widened on every side and is then expressed relative to the target
                 // until the target is added back below.
-                delta[j] = Utils.randomRange(x - 5, x + width + 5 + 5) << 8;
-                delta[j + 1] = Utils.randomRange(y  - 5, y + height + 5 + 5) << 8;
+                delta[j] = Utils.randomInRange(x - 5, x + width + 5 + 5) << 8;
+                delta[j + 1] = Utils.randomInRange(y  - 5, y + height + 5 + 5) << 8;
                 delta[j] = delta[j] - (targetX << 8);
                 delta[j + 1] = delta[j + 1] - (targetY << 8);
                 // The initial velocity points away from the target, at 1/128 of the offset. For an
@@ -158,8 +158,8 @@ final class Effect {
                 // jitter.
                 delta[j + 2] = delta[j] >> 7;
                 delta[j + 3] = delta[j + 1] >> 7;
-                delta[j + 2] += Utils.randomRange(-5, 5) << 8;
-                delta[j + 3] += Utils.randomRange(-5, 5) << 8;
+                delta[j + 2] += Utils.randomInRange(-5, 5) << 8;
+                delta[j + 3] += Utils.randomInRange(-5, 5) << 8;
                 // Unary minus binds before the shift. The acceleration is -offset/512 minus 1/16
                 // of the velocity, so the particle overshoots outward and then falls back toward
                 // the target.
@@ -167,8 +167,8 @@ final class Effect {
                 delta[j + 5] = -delta[j + 1] >> 9;
                 delta[j + 4] -= delta[j + 2] >> 4;
                 delta[j + 5] -= delta[j + 3] >> 4;
-                delta[j + 4] += Utils.randomRange(-5, 5);
-                delta[j + 5] += Utils.randomRange(-5, 5);
+                delta[j + 4] += Utils.randomInRange(-5, 5);
+                delta[j + 5] += Utils.randomInRange(-5, 5);
                 delta[j] = delta[j] + (targetX << 8);
                 delta[j + 1] = delta[j + 1] + (targetY << 8);
                 j += 6;
@@ -234,7 +234,7 @@ final class Effect {
                     // 64x32 gives 8. With zero instances, a single animation plays once in the
                     // centre.
                     final int count = p.width * p.height >> 8;
-                    final int frames = s.frameCount(p.spriteId);
+                    final int frames = s.getFrameCount(p.spriteId);
                     if (count == 0) {
                       if (p.frame < frames) {
                         s.draw(g1, p.spriteId, p.x + (p.width >> 1), p.y + (p.height >> 1), p.frame, 0);
@@ -270,7 +270,7 @@ final class Effect {
                     final int cx = p.x + (p.width >> 1);
                     final int cy = p.y + (p.height >> 1);
                     final int radius = Math.max(p.width, p.height) >> 1;
-                    final int frames = s.frameCount(p.spriteId);
+                    final int frames = s.getFrameCount(p.spriteId);
                     final int remaining = p.duration - p.frame;
                     int angle = 0;
                     // Twenty-one points spaced 18 degrees apart cover 0 to 360, so the last point
@@ -303,7 +303,7 @@ final class Effect {
                     g.drawImage(ef.image, ef.x, ef.y, 0);
                   }
                   if (ef.text != null) {
-                    GameController.fontNormal.drawText(g, ef.text, ef.x - dx, ef.y - dy, 3);
+                    GameController.fontNormal.drawString(g, ef.text, ef.x - dx, ef.y - dy, 3);
                   }
                   break;
                 }
@@ -389,7 +389,7 @@ final class Effect {
                     final int wave = Utils.cosDegrees(Math.abs(phase - 10) * 5);
                     final int yo = wave * 40 >> 16;
                     final int ry = p.y - yo;
-                    rx += GameController.fontScore.drawCharAt(g1, p.text, j, 1, rx, ry, 0);
+                    rx += GameController.fontScore.drawStringAligned(g1, p.text, j, 1, rx, ry, 0);
                   }
                   break;
                 }
@@ -420,10 +420,10 @@ final class Effect {
           final int drawW   = percent * width / 15;
 
           final Sprite s  = GameController.effectSprites;
-          final int    wL = s.frameWidth(5);
-          final int    wR = s.frameWidth(7);
+          final int    wL = s.getWidth2(5);
+          final int    wR = s.getWidth2(7);
           int          wC = drawW - wL - wR;
-          final int    hs = s.frameHeight(6);
+          final int    hs = s.getHeight2(6);
           final int    oy = -hs >> 1;
           int actualWL;
           int actualWR;
@@ -443,7 +443,7 @@ final class Effect {
           GameController.effectSprites.draw(g, 5, x, y + oy, 0, 0);
 
           g.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
-          GameController.effectSprites.drawScaled(g, 6, x + actualWL, y + oy, wC, hs, 0);
+          GameController.effectSprites.drawTiled(g, 6, x + actualWL, y + oy, wC, hs, 0);
 
           g.setClip(x + actualWL + wC, y + oy, actualWR, hs);
           // The right cap is anchored by its right edge at the end of the bar. The clip cuts its

@@ -32,6 +32,7 @@ final class MiniGamesMenu {
 	private byte[] emoFrames = {3, 3, 3, 3, 5, 3};
 
 	static int slotIndex;
+	static int entryMode;
 	private int state = 0;
 
 	/** collects the letters of "vmriqp"; once all six are set, award 19 is given */
@@ -74,24 +75,24 @@ final class MiniGamesMenu {
 		emoSelSprite = Sprite.load(new StringBuffer().append(emoSheetPath).append("/emo").toString(), ColorFilter.selectTint, false, 0, 0, false);
 		for (int i = 0; i < 6; i++) {
 			if ((this.unlocked >> i & 1) != 0) {
-				emoSprite.setAnimRange(i, 0, 1);
+				emoSprite.markUsed(i, 0, 1);
 				final byte frame = this.emoFrames[i];
-				emoSprite.setAnimRange(i, frame, frame + 1);
+				emoSprite.markUsed(i, frame, frame + 1);
 			}
 		}
-		emoSprite.commitAnim(true, 0, 0, false, 0);
+		emoSprite.loadSprites(true, 0, 0, false, 0);
 
 		for (int i = 0; i < 6; i++) {
 			if ((this.unlocked >> i & 1) == 0) {
-				emoSelSprite.setAnimRange(i, 0, 1);
+				emoSelSprite.markUsed(i, 0, 1);
 				final byte frame = this.emoFrames[i];
-				emoSelSprite.setAnimRange(i, frame, frame + 1);
+				emoSelSprite.markUsed(i, frame, frame + 1);
 			}
 		}
-		emoSelSprite.commitAnim(true, 0, 0, false, 0);
+		emoSelSprite.loadSprites(true, 0, 0, false, 0);
 		// That is 42 design pixels (56 * 3/4), scaled to the screen.
 		emoOffsetX = 56 * (screenSide * 3) / (designSide << 2);
-		emoOffsetY = heroBackSprite.frameHeight(9);
+		emoOffsetY = heroBackSprite.getHeight2(9);
 		itemWidth = 400 * screenSide / designSide;
 		itemHeight = 600 * screenSide / designSide;
 		itemX = new int[6];
@@ -149,8 +150,8 @@ final class MiniGamesMenu {
 			emo.draw(g2, index, minigamesMenu.itemX[index] + (minigamesMenu.itemWidth >> 1) - minigamesMenu.emoOffsetX, minigamesMenu.itemY + minigamesMenu.itemHeight - minigamesMenu.emoOffsetY, 0, 32);
 			emo.draw(g2, index, minigamesMenu.itemX[index] + (minigamesMenu.itemWidth >> 1) - minigamesMenu.emoOffsetX, minigamesMenu.itemY + minigamesMenu.itemHeight - minigamesMenu.emoOffsetY, minigamesMenu.emoFrames[index], 32);
 
-			final int fw = minigamesMenu.gamesSprite.frameWidth(6) >> 1;
-			final int fh = minigamesMenu.gamesSprite.frameHeight(6) >> 1;
+			final int fw = minigamesMenu.gamesSprite.getWidth2(6) >> 1;
+			final int fh = minigamesMenu.gamesSprite.getHeight2(6) >> 1;
 			Sprite games = minigamesMenu.gamesSprite;
 			if ((minigamesMenu.unlocked >> index & 1) == 0) {
 				games = minigamesMenu.gamesSelSprite;
@@ -161,28 +162,28 @@ final class MiniGamesMenu {
 			g2.translate(-offset, 0);
 		}
 
-		final int doubleLeft = minigamesMenu.gamesSprite.frameWidth(7) << 1;
+		final int doubleLeft = minigamesMenu.gamesSprite.getWidth2(7) << 1;
 		final int middleWidth;
-		final int headerX = GameController.screenWidth - (doubleLeft + (middleWidth = minigamesMenu.gamesSprite.frameWidth(8))) >> 1;
+		final int headerX = GameController.screenWidth - (doubleLeft + (middleWidth = minigamesMenu.gamesSprite.getWidth2(8))) >> 1;
 		minigamesMenu.gamesSprite.draw(g2, 7, headerX, 0, 0, 0);
-		int partX = headerX + minigamesMenu.gamesSprite.frameWidth(7);
+		int partX = headerX + minigamesMenu.gamesSprite.getWidth2(7);
 		minigamesMenu.gamesSprite.draw(g2, 8, partX, 0, 0, 0);
-		partX += minigamesMenu.gamesSprite.frameWidth(8);
+		partX += minigamesMenu.gamesSprite.getWidth2(8);
 		minigamesMenu.gamesSprite.draw(g2, 9, partX, 0, 0, 0);
 
-		GameController.fontNormal.drawText(g2, minigamesMenu.labels[MiniGamesMenu.selection], GameController.screenCenterX, GameController.screenWidth == 480 ? -5 : 0, 1);
+		GameController.fontNormal.drawString(g2, minigamesMenu.labels[MiniGamesMenu.selection], GameController.screenCenterX, GameController.screenWidth == 480 ? -5 : 0, 1);
 
 		if (state == 2) {
-			GameController.commonSprites.drawScaled(g2, 0, 0, 0, GameController.screenWidth, GameController.screenHeight, 0);
-			final int barWidth = gamesSprite.frameWidth(11);
+			GameController.commonSprites.drawTiled(g2, 0, 0, 0, GameController.screenWidth, GameController.screenHeight, 0);
+			final int barWidth = gamesSprite.getWidth2(11);
 			final int barX = GameController.screenWidth - barWidth >> 1;
 			final int barY = 3 * GameController.screenHeight >> 2;
-			final int barHeight = gamesSprite.frameHeight(11);
+			final int barHeight = gamesSprite.getHeight2(11);
 			final int stepWidth;
 			final int halfStep = (stepWidth = barWidth / slotCount) >> 1;
-			final int titleHalf = gamesSprite.frameHeight(14) >> 1;
+			final int titleHalf = gamesSprite.getHeight2(14) >> 1;
 			gamesSprite.draw(g2, 14, GameController.screenCenterX, barY - titleHalf, 0, 0);
-			GameController.fontScore.drawText(g2, String.valueOf(MiniGamesMenu.slotIndex + 1), GameController.screenCenterX, barY - titleHalf, 3);
+			GameController.fontScore.drawString(g2, String.valueOf(MiniGamesMenu.slotIndex + 1), GameController.screenCenterX, barY - titleHalf, 3);
 			gamesSprite.draw(g2, 10, barX, barY, 0, Graphics.RIGHT);
 			gamesSprite.draw(g2, 11, barX, barY, 0, 0);
 			gamesSprite.draw(g2, 12, barX + barWidth, barY, 0, 0);
@@ -195,7 +196,7 @@ final class MiniGamesMenu {
 				// Slots 0 to 9 match the range the keys allow for slotIndex, which is 0 to
 				// slotCount.
 				for (int slot = 0; slot < 10; slot++) {
-					if (Sprite.pointInRect(GameCanvas.pointerX, GameCanvas.pointerY, hitX + stepWidth * slot - halfStep, barY, stepWidth, barHeight, 0)) {
+					if (Sprite.isInside(GameCanvas.pointerX, GameCanvas.pointerY, hitX + stepWidth * slot - halfStep, barY, stepWidth, barHeight, 0)) {
 						MiniGamesMenu.slotIndex = slot;
 						break;
 					}
@@ -273,8 +274,8 @@ final class MiniGamesMenu {
 					// Scrolls so that the chosen card becomes the middle one of the three.
 					MiniGamesMenu.scrollTarget = itemX[MiniGamesMenu.selection] - (gap >> 1) - (minigamesMenu.itemWidth + minigamesMenu.gap);
 					minigamesMenu.setState(1);
-				} else if (RaceGame.isPromoReady() && RaceGame.isAwardDone(0)) {
-					GameController.tryPromoReward();
+				} else if (RaceGame.isPaymentAvailable() && RaceGame.isPaymentOptionAvailable(0)) {
+					GameController.setState(28);
 				}
 			}
 

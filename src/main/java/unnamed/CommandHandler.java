@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Receives the commands chosen in a UiElement. */
+public interface CommandHandler {
+}
