@@ -161,6 +161,6 @@ final class TestHost {
 
     /** The screen as last painted. */
     static java.awt.image.BufferedImage screen() {
-        return ((J2SEMutableImage) DISPLAY.getDisplayImage()).getImage();
+        return (java.awt.image.BufferedImage) ((J2SEMutableImage) DISPLAY.getDisplayImage()).getImage();
     }
 }
