@@ -158,13 +158,11 @@ public final class PromoScreen extends Widget implements Listener {
         headlineText = new AnimSheet(headline, fHeadline, 16, 10, getWidth(), headlineH + 10, 2);
 
         // Description image
-        contentTop = 0;
+        // The image, or the text when there is none, starts below the headline.
+        contentTop = headlineH + 10 + 8;
         if (data.imageUrl != null && !data.imageUrl.equals("")) {
             descriptionBlock = DownloadableImage.create(
                 data.imageUrl, data.imageName, 128, 40);
-            // The image starts below the headline only when an image URL is set; otherwise
-            // contentTop stays 0.
-            contentTop = headlineH + 10 + 8;
         }
         bottomY = contentTop + (descriptionBlock != null ? descriptionBlock.getHeight() : 0) + 4;
 

@@ -130,7 +130,7 @@ public class NewsPanelTest {
         for (int y = 1; y < screen.getHeight(); y++) {
             boolean fill = (rgb[y * w + 75] & 0xFFFFFF) == 0x3070C0;
             if (fill && (rgb[(y - 1) * w + 75] & 0xFFFFFF) != 0x3070C0) {
-                rows.addElement(new Integer(y + 10));
+                rows.addElement(Integer.valueOf(y + 10));
             }
         }
         assertEquals(3, rows.size());

@@ -1,0 +1,145 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import stubs.StubServer;
+
+/**
+ * Job 21: the account against the stand-in server (stubs/), through the game's own client
+ * (ErrorMessages on the RaceGame profile) and the library's login form.
+ */
+public class AccountTest {
+
+    /**
+     * The stand-in, reached as the HTTP proxy; the online settings as RMS overrides (the record the
+     * settings table reads last: writeUTF key, writeUTF value); the game started with a profile.
+     */
+    static void startOnline() throws Exception {
+        int port = StubServer.start(0);
+        StubServer.addUser("player", "player");
+        // the preset credentials: the settings value of the blank key (all the credential keys are blank)
+        StubServer.addUser("1", "1");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        TestHost.rms = new MemoryRecordStoreManager();
+        TestHost.device();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // the blank key is the one entry all the hidden switch keys read
+        String[] entries = {"url_users", "http://accounts.example/api", "url_sess", "http://accounts.example/session",
+            "", "1"};
+        for (int i = 0; i < entries.length; i++) {
+            out.writeUTF(entries[i]);
+        }
+        RecordStore store = RecordStore.openRecordStore("", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+        TestHost.start();
+        ProfileData.create("tester");
+    }
+
+    static Form answered;
+
+    /** Waits for the next library form; puts the text in its fields (if any) and presses OK or Cancel. */
+    static int answerForm(String text, boolean ok) throws Exception {
+        Displayable current = null;
+        for (int i = 0; i < 200 && (!((current = Display.getDisplay(Main.instance).getCurrent()) instanceof Form)
+                || current == answered); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("a form is shown", current instanceof Form && current != answered);
+        Form form = (Form) current;
+        int fields = 0;
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof TextField) {
+                ((TextField) form.get(i)).setString(text);
+                fields++;
+            }
+        }
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Command button = (Command) ((Vector) commands.invoke(form)).elementAt(ok ? 0 : 1);
+        answered = form;
+        TestHost.display().commandAction(button, form);
+        return fields;
+    }
+
+    /** The logged-in flag: the profile's value under the blank key the client uses for it. */
+    static boolean loggedIn() throws InterruptedException {
+        for (int i = 0; i < 100 && !RaceGame.instance.getBoolean("", false); i++) {
+            Thread.sleep(50);
+        }
+        return RaceGame.instance.getBoolean("", false);
+    }
+
+    /** The login the game asks for on its first main menu (AppContext.start), answered with the password. */
+    static void logIn() throws Exception {
+        AppContext.start();
+        assertEquals(2, answerForm("player", true));
+        assertTrue("logged in", loggedIn());
+    }
+
+    /** Runs a client call off the test thread, as the game's worker does, so the test can answer its forms. */
+    static Thread inBackground(Runnable call) {
+        Thread t = new Thread(call);
+        t.start();
+        return t;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        startOnline();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void wrongPasswordRefusedLoginThenSync() throws Exception {
+        AppContext.start();
+        assertEquals(2, answerForm("wrong", true));
+        // the refusal is an alert (no fields), then the login form again
+        assertEquals(0, answerForm(null, true));
+        assertFalse(RaceGame.instance.getBoolean("", false));
+        assertEquals(2, answerForm("player", true));
+        assertTrue("logged in", loggedIn());
+
+        // an award earned; new flags clear the blank key, so the sync asks for the login again
+        RaceGame.instance.processBytes(new byte[] {1, 0, 1});
+        Thread sync = inBackground(() -> RaceGame.instance.syncAll());
+        answerForm("player", true);
+        sync.join(10000);
+        assertFalse(sync.isAlive());
+
+        // another profile signed in to the same account gets the awards from the server
+        ProfileData.create("second");
+        assertArrayEquals(new byte[0], RaceGame.instance.getStoredBytes());
+        sync = inBackground(() -> RaceGame.instance.syncAll());
+        answerForm("player", true);
+        sync.join(10000);
+        assertFalse(sync.isAlive());
+        assertArrayEquals(new byte[] {1, 0, 1}, RaceGame.instance.getStoredBytes());
+    }
+}

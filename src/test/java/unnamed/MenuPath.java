@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+/** The player's way from the start to the main menu, and taps on its items. */
+final class MenuPath {
+
+    private MenuPath() {
+    }
+
+    static Object get(Class c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** First run: language (fire), name (fire types a letter, left soft confirms), sound: no. */
+    static void toMenu() throws Exception {
+        TestHost.start();
+        TestHost.key(-5);
+        TestHost.frames(25);
+        TestHost.key(-5);
+        TestHost.key(-6);
+        TestHost.key(-7);
+        TestHost.frames(3);
+    }
+
+    /** Level 1 marked cleared, then replayed from the level list (book, state 10). */
+    static void replayFirstLevel() throws Exception {
+        RaceGame.instance.cleared[0] = true;
+        tap(8);
+        TestHost.key(-5);
+        TestHost.frames(25);
+    }
+
+    /** Taps a main menu item by its id, opening its row first when it is a sub-item. */
+    static void tap(int itemId) throws Exception {
+        MenuRow[] rows = (MenuRow[]) get(MainMenu.class, get(GameController.class, null, "mainMenuScreen"),
+                "menuRows");
+        for (int r = 0; r < rows.length; r++) {
+            for (int i = 0; i < rows[r].itemIds.length; i++) {
+                if (rows[r].itemIds[i] == itemId) {
+                    if (i > 0 && !rows[r].expanded) {
+                        TestHost.tap(rows[r].xs[0] + 2, rows[r].ys[0] + 2);
+                        TestHost.frames(6);
+                    }
+                    TestHost.tap(rows[r].xs[i] + 2, rows[r].ys[i] + 2);
+                    TestHost.frames(11);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+}

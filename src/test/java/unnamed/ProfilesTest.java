@@ -1,0 +1,76 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Job 18: profiles are created, selected, renamed and deleted through the profile menu states. */
+public class ProfilesTest {
+
+    static void input(int keys) {
+        GameController.pendingInput = keys;
+        TestHost.frames(3);
+    }
+
+    /** Name entry (22): the name as typed, then the left soft key. */
+    static void enterName(String name) {
+        for (int i = 0; i < 50 && GameController.currentState != 22; i++) {
+            TestHost.frame();
+        }
+        assertEquals(22, GameController.currentState);
+        NameInputScreen.nameBeingEdited = name;
+        input(32);
+    }
+
+    @Test
+    public void createSelectRenameDelete() throws Exception {
+        MenuPath.toMenu();
+        String first = ProfileData.names()[0];
+        assertEquals(1, ProfileData.names().length);
+
+        // profiles menu (31), first row: new profile
+        GameController.setState(31);
+        TestHost.frames(3);
+        input(16);
+        TestHost.frames(25);
+        enterName("Bob");
+        assertArrayEquals(new String[]{first, "Bob"}, ProfileData.names());
+        assertEquals("Bob", RaceGame.instance.saveSuffix());
+        RaceGame.instance.coins = 7;
+        GameController.saveAll();
+
+        // select (33): the first name
+        GameController.setState(33);
+        TestHost.frames(3);
+        input(16);
+        TestHost.frames(25);
+        assertEquals(first, RaceGame.instance.saveSuffix());
+        assertEquals(0, RaceGame.instance.coins);
+        ProfileData.select(1);
+        assertEquals(7, RaceGame.instance.coins);
+
+        // rename (menu row 2): name entry, then the rename worker (47) moves the saves
+        GameController.creatingProfile = false;
+        GameController.setState(22);
+        enterName("Zed");
+        for (int i = 0; i < 100 && GameController.currentState != 1; i++) {
+            TestHost.frame();
+        }
+        assertArrayEquals(new String[]{first, "Zed"}, ProfileData.names());
+        assertEquals("Zed", RaceGame.instance.saveSuffix());
+        assertEquals(7, RaceGame.instance.coins);
+
+        // delete (32 asks, 34 deletes): the first profile left is selected
+        int id = RaceGame.instance.getStoreId();
+        TestHost.frames(10);
+        GameController.setState(32);
+        TestHost.frames(3);
+        input(16);
+        TestHost.frames(3);
+        assertArrayEquals(new String[]{first}, ProfileData.names());
+        assertEquals(first, RaceGame.instance.saveSuffix());
+        assertNull(NetworkUtil.openReader("ps" + id));
+    }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import org.junit.Test;
+
+/** Job 19: progress, vitamins, awards and the current level survive a restart (RMS). */
+public class SaveContinueTest {
+
+    /** The game's classes loaded afresh (new statics), sharing the emulator and its record stores. */
+    static ClassLoader restartedGame() {
+        URL[] urls = {Main.class.getProtectionDomain().getCodeSource().getLocation(),
+            TestHost.class.getProtectionDomain().getCodeSource().getLocation()};
+        return new URLClassLoader(urls, SaveContinueTest.class.getClassLoader()) {
+            protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("unnamed.")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class c = findLoadedClass(name);
+                return c != null ? c : findClass(name);
+            }
+        };
+    }
+
+    static Object get(Class c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void progressSurvivesRestart() throws Exception {
+        MenuPath.toMenu();
+        String name = RaceGame.instance.saveSuffix();
+        RaceGame.instance.coins = 42;
+        RaceGame.instance.level = 5;
+        RaceGame.instance.bestTimes[3] = true;
+        RaceGame.instance.setIntValue("scrubs1", 1234);
+        GameController.saveAll();
+
+        ClassLoader game = restartedGame();
+        Class host = game.loadClass("unnamed.TestHost");
+        Field rms = host.getDeclaredField("rms");
+        rms.setAccessible(true);
+        rms.set(null, TestHost.rms);
+        java.lang.reflect.Method start = host.getDeclaredMethod("start");
+        start.setAccessible(true);
+        start.invoke(null);
+
+        Class raceGame = game.loadClass("unnamed.RaceGame");
+        assertTrue(raceGame != RaceGame.class);
+        Object profile = raceGame.getField("instance").get(null);
+        assertEquals(name, raceGame.getMethod("saveSuffix").invoke(profile));
+        assertEquals(Short.valueOf((short) 42), get(raceGame, profile, "coins"));
+        assertEquals(Integer.valueOf(5), get(raceGame, profile, "level"));
+        assertTrue(((boolean[]) get(raceGame, profile, "bestTimes"))[3]);
+        assertEquals(Integer.valueOf(1234), raceGame.getMethod("getIntValue", String.class).invoke(profile, "scrubs1"));
+        java.lang.reflect.Method names = game.loadClass("unnamed.ProfileData").getDeclaredMethod("names");
+        names.setAccessible(true);
+        assertEquals(1, ((String[]) names.invoke(null)).length);
+    }
+}
