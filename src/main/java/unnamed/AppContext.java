@@ -229,7 +229,7 @@ final class AppContext {
     }
 
     /** The trial ends at this level: the library's exit screen is shown. */
-    static void showTrialLimit() {new Throwable("TRIAL").printStackTrace();
+    static void showTrialLimit() {
         ProfileData.getInstance().onResult(null, null, null, null);
     }
 }

@@ -443,6 +443,10 @@ final class GameScreen {
             } else {
                 clicksCount++;
             }
+            // Each find is saved at once: a change of location reads the inventory back from it.
+            if (vitaminHit >= 0 || hit >= 0 && objects[hit].dead) {
+                GameController.saveAll();
+            }
             GameController.markDirty();
         }
     }

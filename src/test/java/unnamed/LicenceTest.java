@@ -29,7 +29,10 @@ public class LicenceTest {
             }
         }
         RaceGame.instance.level = line;
-        MenuPath.tap(6);
+        // the main menu's play / continue action
+        java.lang.reflect.Method action = GameController.class.getDeclaredMethod("handleMainMenuAction", int.class);
+        action.setAccessible(true);
+        action.invoke(null, 6);
         TestHost.frames(5);
         assertEquals(41, GameController.currentState);
     }

@@ -13,6 +13,7 @@ public class PingScreenTest {
     public void ralliesToAWinAndReturnsToTheMenu() throws Exception {
         TestHost.rms = new MemoryRecordStoreManager();
         MenuPath.toMenu();
+        assertEquals(1, GameController.currentState);
         // The campaign's "m v" line is what unlocks card 0.
         MiniGamesMenu.markKeyPressed('v');
         // Main menu item 9, the mini-games menu.
@@ -29,11 +30,10 @@ public class PingScreenTest {
         assertEquals(0, MiniGamesMenu.slotIndex);
         TestHost.key(-6);
         assertEquals(6, GameController.currentState);
-        // The first visit shows the "mini1" tutorial; a key closes it.
+        // Fire closes the "mini1" tutorial of a first visit; with none up, it serves.
         TestHost.key(-5);
 
         Object game = MenuPath.get(GameController.class, null, "pingScreen");
-        System.out.println("DBG state " + GameController.currentState + " dialog " + MenuPath.get(GameController.class, null, "dialogMenu") + " q " + MenuPath.get(GameController.class, null, "dialogQueue") + " h " + GameController.screenHeight + " slot " + MiniGamesMenu.slotIndex);
         int y = GameController.screenHeight - 5;
         boolean down = false;
         int pressedAt = 0;
@@ -52,7 +52,6 @@ public class PingScreenTest {
                 TestHost.display().pointerDragged(x, y);
             }
             TestHost.frame();
-            if (i % 200 == 0) System.out.println("DBG " + i + " st " + GameController.currentState + " x " + x + " serving " + serving + " y " + (((Integer) MenuPath.get(PingScreen.class, game, "ballY")).intValue() >> 8) + " px " + MenuPath.get(PingScreen.class, game, "paddleX") + " ptr " + GameCanvas.pointerX + " down " + GameCanvas.pointerDown + " dlg " + MenuPath.get(GameController.class, null, "dialogMenu") + " score " + GameController.scoreText + " t " + GameController.timer.getElapsedMillis());
         }
         assertEquals("0", GameController.scoreText);
         assertTrue("won without a miss: award 22", RaceGame.instance.bestTimes[22]);

@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 13: the campaign's "c" line plays its comic (25), and taps lead on to the next line. */
+public class ComicTest {
+
+    @Test
+    public void comicPlaysBetweenLevelsAndTheCampaignGoesOn() throws Exception {
+        MenuPath.toMenu();
+        int comic = 0;
+        while (!RaceGame.instance.levelNames[comic].startsWith("c")) {
+            comic++;
+        }
+        // The line before the comic is done: the campaign moves on to it.
+        RaceGame.instance.saveSlot = comic - 1;
+        GameController.nextLevel();
+        assertEquals(25, GameController.currentState);
+
+        for (int i = 0; i < 30 && GameController.currentState == 25; i++) {
+            MenuPath.tapAt(GameController.screenCenterX, GameController.screenCenterY);
+        }
+        assertTrue("left the comic", GameController.currentState != 25);
+        assertTrue(RaceGame.instance.saveSlot > comic);
+        assertEquals(RaceGame.instance.saveSlot, RaceGame.instance.level);
+    }
+}

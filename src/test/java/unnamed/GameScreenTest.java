@@ -1,0 +1,301 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 3: the campaign level (GameScreen) played through GameController on the shipped /seq. */
+public class GameScreenTest {
+
+    private static Object get(Class c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static Object call(Class c, Object o, String name) throws Exception {
+        Method m = c.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(o);
+    }
+
+    private static GameScreen game() {
+        return RaceGame.instance.store;
+    }
+
+    /** First run: language, name and sound question, up to the main menu. */
+    @BeforeClass
+    public static void startGame() throws Exception {
+        TestHost.start();
+        TestHost.frames(5);
+        GameController.pendingInput = 16;
+        TestHost.frames(30);
+        GameController.pendingInput = 32;
+        TestHost.frames(30);
+        GameController.pendingInput = 16;
+        TestHost.frames(30);
+        assertEquals(1, GameController.currentState);
+    }
+
+    /** A new campaign from the main menu's Play, started at the given /seq line, up to the play. */
+    private static void play(int line) throws Exception {
+        String suffix = RaceGame.instance.saveSuffix();
+        String[] slots = {"c", "r"};
+        for (int i = 0; i < slots.length; i++) {
+            Utils.deleteRecordStore(slots[i] + "_" + suffix);
+        }
+        for (int i = 0; i < 40; i++) {
+            Utils.deleteRecordStore("h" + i + "_" + suffix);
+            Utils.deleteRecordStore("i" + i + "_" + suffix);
+        }
+        GameController.resetProfile();
+        RaceGame.instance.level = line;
+        menuPlay();
+    }
+
+    /** Play (or continue) from the main menu; through the map and the story, up to the play. */
+    private static void menuPlay() throws Exception {
+        GameController.setState(1);
+        TestHost.frame();
+        Method action = GameController.class.getDeclaredMethod("handleMainMenuAction", int.class);
+        action.setAccessible(true);
+        action.invoke(null, 6);
+        TestHost.frames(10);
+        if (GameController.currentState == 13) {
+            GameController.pendingInput = 16;
+            TestHost.frames(5);
+        }
+        assertEquals(2, GameController.currentState);
+        for (int i = 0; i < 20 && GameController.questionPending; i++) {
+            GameController.pendingInput = 16;
+            TestHost.frames(5);
+        }
+        assertFalse(GameController.questionPending);
+    }
+
+    /** Taps a scene point given per mille of the play area, as GameScreen places things. */
+    private static void tapAt(int x, int y) throws Exception {
+        int top = ((Integer) call(GameScreen.class, game(), "playTop")).intValue();
+        int h = ((Integer) call(GameScreen.class, game(), "playHeight")).intValue();
+        TestHost.tap(x * GameController.screenWidth / 1000, top + y * h / 1000);
+    }
+
+    private static SpriteInfo object(int index) throws Exception {
+        return ((SpriteInfo[]) get(GameScreen.class, game(), "objects"))[index];
+    }
+
+    private static int objectIndex(String tag) {
+        return game().findObjectByTag(tag);
+    }
+
+    private static void tapObject(int index) throws Exception {
+        SpriteInfo o = object(index);
+        tapAt(o.originX, o.originY);
+    }
+
+    /** Taps what the first task slot asks for until the play moves on from this line. */
+    private static int findAll() throws Exception {
+        GameScreen game = game();
+        int line = RaceGame.instance.saveSlot;
+        int found = 0;
+        while (RaceGame.instance.saveSlot == line && GameController.currentState == 2 && found < 20) {
+            if (GameController.questionPending) {
+                GameController.pendingInput = 16;
+                TestHost.frames(5);
+                continue;
+            }
+            tapObject(((int[]) get(GameScreen.class, game, "slots"))[0]);
+            TestHost.frames(2);
+            found++;
+        }
+        return found;
+    }
+
+    /** Pause menu row: up to the first row, then down to the given one, and confirm. */
+    private static void pauseMenuRow(int row) {
+        GameController.pendingInput = 64;
+        TestHost.frames(2);
+        for (int i = 0; i < 3 + row; i++) {
+            GameController.pendingInput = i < 3 ? 1 : 2;
+            TestHost.frame();
+        }
+        GameController.pendingInput = 16;
+        TestHost.frames(30);
+    }
+
+    private static int[] inventory() throws Exception {
+        return (int[]) get(GameScreen.class, game(), "inventory");
+    }
+
+    @Test
+    public void levelZeroIsPlayedToTheResultAndGoesOnToAMiniGame() throws Exception {
+        play(0);
+        assertEquals(0, game().locationIndex);
+        assertEquals(4, findAll());
+        assertTrue(GameController.levelCompleted);
+        assertTrue(RaceGame.instance.cleared[0]);
+        assertEquals("400", GameScreen.scoreText);
+        assertEquals(400, RaceGame.instance.scores[0]);
+        assertTrue("no janitor: award 15", RaceGame.instance.bestTimes[15]);
+        assertTrue("no wrong tap: award 17", RaceGame.instance.bestTimes[17]);
+        assertFalse("no vitamins, no medal", RaceGame.instance.locked[0]);
+        assertNotNull(get(GameController.class, null, "currentMenu"));
+        // Back leaves the result table: the next line is the body-parts mini-game.
+        GameController.pendingInput = 64;
+        TestHost.frames(3);
+        assertEquals(8, GameController.currentState);
+    }
+
+    @Test
+    public void allVitaminsOfTheTargetEarnTheMedal() throws Exception {
+        play(1);
+        assertEquals(8, GameScreen.progressCounter);
+        short[] x = (short[]) get(GameScreen.class, game(), "vitaminX");
+        short[] y = (short[]) get(GameScreen.class, game(), "vitaminY");
+        assertEquals(8, x.length);
+        for (int i = 0; i < x.length; i++) {
+            tapAt(x[i], y[i]);
+        }
+        assertEquals("8", GameScreen.vitaminText);
+        findAll();
+        assertTrue(GameController.levelCompleted);
+        assertTrue(RaceGame.instance.locked[0]);
+        assertEquals(8, RaceGame.instance.stars[0]);
+        assertEquals(8, RaceGame.instance.coins);
+        assertTrue(RaceGame.instance.bestTimes[1]);
+    }
+
+    @Test
+    public void runningOutOfTimeFailsTheLevelAndItRestarts() throws Exception {
+        play(17);
+        assertTrue(GameScreen.hasTimeLimit);
+        assertTrue(GameScreen.timeLeftTimer.getElapsedMillis() < -50000);
+        int first = ((int[]) get(GameScreen.class, game(), "slots"))[0];
+        tapObject(first);
+        assertTrue(object(first).dead);
+        GameScreen.timeLeftTimer.start(-1);
+        TestHost.frames(2);
+        assertTrue(GameScreen.failed);
+        assertNotNull("the time-out question", get(GameController.class, null, "dialogMenu"));
+        // Yes: state 18 restarts the level from its start.
+        GameController.pendingInput = 32;
+        TestHost.frames(3);
+        assertEquals(2, GameController.currentState);
+        assertFalse(GameScreen.failed);
+        assertEquals(1, RaceGame.instance.medals[2]);
+        assertEquals("0", GameScreen.scoreText);
+        assertFalse(object(first).dead);
+        assertTrue(GameScreen.timeLeftTimer.getElapsedMillis() < -50000);
+    }
+
+    @Test
+    public void pauseMenuRestartsFromTheLevelStart() throws Exception {
+        play(1);
+        tapObject(((int[]) get(GameScreen.class, game(), "slots"))[0]);
+        assertEquals("100", GameScreen.scoreText);
+        GameController.pendingInput = 64;
+        TestHost.frames(2);
+        assertFalse(game().isPlaying());
+        // Back resumes; then the second row, restart.
+        GameController.pendingInput = 64;
+        TestHost.frames(2);
+        assertTrue(game().isPlaying());
+        pauseMenuRow(1);
+        assertEquals(2, GameController.currentState);
+        assertTrue(game().isPlaying());
+        assertEquals("0", GameScreen.scoreText);
+        assertEquals(1, RaceGame.instance.medals[0]);
+        assertEquals(2, RaceGame.instance.saveSlot);
+        for (int i = 0; i < 5; i++) {
+            assertFalse(object(i).dead);
+        }
+    }
+
+    @Test
+    public void leavingToTheMenuAndContinuingRestoresTheLevel() throws Exception {
+        play(1);
+        int[] slots = (int[]) get(GameScreen.class, game(), "slots");
+        int a = slots[0];
+        int b = slots[1];
+        tapObject(a);
+        tapObject(b);
+        short[] x = (short[]) get(GameScreen.class, game(), "vitaminX");
+        short[] y = (short[]) get(GameScreen.class, game(), "vitaminY");
+        tapAt(x[0], y[0]);
+        tapAt(50, 50);
+        int[] tasks = (int[]) get(GameScreen.class, game(), "tasks");
+        // Pause, third row: leave to the menu (the campaign is saved).
+        pauseMenuRow(2);
+        assertEquals(1, GameController.currentState);
+        GameScreen.resetGameState();
+        // Play continues: a new GameScreen is loaded from the saved slot, without the story.
+        menuPlay();
+        GameScreen game = game();
+        assertTrue(game.needsRefresh);
+        assertTrue(object(a).dead);
+        assertTrue(object(b).dead);
+        assertEquals("200", GameScreen.scoreText);
+        assertEquals("1", GameScreen.vitaminText);
+        assertEquals(1, GameScreen.clicksCount);
+        assertTrue(((boolean[]) get(GameScreen.class, game, "vitaminTaken"))[0]);
+        int[] restored = (int[]) get(GameScreen.class, game, "tasks");
+        assertEquals(tasks.length, restored.length);
+        for (int i = 0; i < tasks.length; i++) {
+            assertEquals(tasks[i], restored[i]);
+        }
+        assertEquals(2, findAll());
+        assertTrue(GameController.levelCompleted);
+    }
+
+    @Test
+    public void storyLinesShowHiddenObjectsTakeItemsAndOpenLocks() throws Exception {
+        // Level 1: location 1, then the checkpoint, then location 2 where "tren6" shows the key.
+        play(7);
+        assertEquals(1, game().locationIndex);
+        assertEquals(4, findAll());
+        assertEquals(2, game().locationIndex);
+        int key = objectIndex("I7");
+        assertTrue(object(key).visible);
+        assertNull(inventory());
+        for (int i = 0; i < 20 && GameController.questionPending; i++) {
+            GameController.pendingInput = 16;
+            TestHost.frames(5);
+        }
+        tapObject(key);
+        assertEquals(1, inventory().length);
+        assertEquals(7, inventory()[0]);
+        TestHost.frames(2);
+        // "klad1" back in location 1 uses the key up, and the objects found there before come
+        // back from the checkpoint.
+        assertEquals(1, game().locationIndex);
+        assertEquals(0, inventory().length);
+        int dead = 0;
+        for (int i = 0; i < 6; i++) {
+            dead += object(i).dead ? 1 : 0;
+        }
+        assertEquals(4, dead);
+        assertEquals(3, findAll());
+        assertTrue(GameController.levelCompleted);
+
+        // Level 2: the locker "l21" cannot be taken until the line with "unlocked21".
+        play(17);
+        int locker = objectIndex("l21");
+        assertFalse(object(locker).active);
+        tapObject(locker);
+        assertFalse(object(locker).dead);
+        assertEquals(1, GameScreen.clicksCount);
+        assertEquals(3, findAll());
+        assertTrue(object(locker).active);
+        assertEquals(1, findAll());
+        assertTrue(object(locker).dead);
+        assertTrue(GameController.levelCompleted);
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 16: help (15/14) and about (16) from the menu, other help (44/43) from a level. */
+public class HelpAboutTest {
+
+    @Test
+    public void helpPagesAboutAndOtherHelpOpenAndReturn() throws Exception {
+        MenuPath.toMenu();
+        MenuPath.tap(11);
+        assertEquals(15, GameController.currentState);
+        MenuPath.key(-5);
+        TestHost.frames(22);
+        assertEquals(14, GameController.currentState);
+        MenuPath.key(-7);
+        assertEquals(15, GameController.currentState);
+        MenuPath.key(-7);
+        assertEquals(1, GameController.currentState);
+
+        MenuPath.tap(10);
+        assertEquals(16, GameController.currentState);
+        MenuView about = (MenuView) MenuPath.get(GameController.class, null, "currentMenu");
+        assertEquals("Version " + AppContext.getVersionCode(), about.items[1].data);
+        MenuPath.key(-7);
+        assertEquals(1, GameController.currentState);
+
+        MenuPath.replayFirstLevel();
+        assertEquals(2, GameController.currentState);
+        GameController.setState(44);
+        assertTrue(GameController.otherHelpOpen);
+        MenuPath.key(-5);
+        TestHost.frames(22);
+        assertEquals(43, GameController.currentState);
+        MenuPath.key(-7);
+        assertEquals(44, GameController.currentState);
+        MenuPath.key(-7);
+        assertEquals("back to the level", 2, GameController.currentState);
+        assertFalse(GameController.otherHelpOpen);
+    }
+}

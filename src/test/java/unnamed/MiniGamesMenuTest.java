@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 5: an unlocked card starts its game at the chosen difficulty; a locked one is not bought. */
+public class MiniGamesMenuTest {
+
+    @Test
+    public void unlockedCardStartsAtTheChosenLevelAndALockedOneStaysLocked() throws Exception {
+        MenuPath.toMenu();
+        // The campaign's "m<TAB>m" line unlocks match-3, card 1 of "vmriqp".
+        MiniGamesMenu.markKeyPressed('m');
+        MenuPath.tap(9);
+        assertEquals(27, GameController.currentState);
+
+        // Card 0 ('v') is locked: fire starts nothing.
+        MenuPath.key(-5);
+        TestHost.frames(12);
+        assertEquals(27, GameController.currentState);
+        // The unlock purchase (28) is answered unpaid and returns to the menu still locked.
+        GameController.setState(28);
+        TestHost.frames(2);
+        assertEquals(27, GameController.currentState);
+        assertTrue(MiniGamesMenu.keyMask != 63);
+
+        MenuPath.key(-4);
+        MenuPath.key(-5);
+        TestHost.frames(12);
+        MenuPath.key(-4);
+        MenuPath.key(-4);
+        MenuPath.key(-6);
+        assertEquals(3, GameController.currentState);
+        assertEquals(2, MiniGamesMenu.slotIndex);
+
+        // Leaving the game (tutorial, back, yes) returns to the mini-games menu.
+        TestHost.frames(2);
+        MenuPath.key(-5);
+        MenuPath.key(-7);
+        MenuPath.key(-6);
+        assertEquals(27, GameController.currentState);
+    }
+}

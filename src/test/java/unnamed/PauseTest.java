@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 24: hiding the canvas pauses a level (pause menu), showing it resumes; pauseApp pauses. */
+public class PauseTest {
+
+    @Test
+    public void hideShowAndPauseApp() throws Exception {
+        MenuPath.toMenu();
+        MenuPath.replayFirstLevel();
+        assertEquals(2, GameController.currentState);
+        Display display = Display.getDisplay(Main.instance);
+
+        display.setCurrent(new Form(""));
+        Thread.sleep(300);
+        TestHost.frame();
+        assertTrue(Main.paused);
+        assertFalse("the level's pause menu is open", RaceGame.instance.store.isPlaying());
+
+        display.setCurrent(Main.gameCanvas);
+        Thread.sleep(300);
+        TestHost.frame();
+        assertFalse(Main.paused);
+        MenuPath.key(-7);
+        assertTrue("back resumes the level", RaceGame.instance.store.isPlaying());
+        assertEquals(2, GameController.currentState);
+
+        MIDletBridge.getMIDletAccess(Main.instance).pauseApp();
+        assertTrue(Main.paused);
+    }
+}

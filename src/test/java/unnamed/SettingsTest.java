@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 17: settings (17) turn the sound off and on again, and the language (20) switches texts. */
+public class SettingsTest {
+
+    @Test
+    public void soundAndLanguage() throws Exception {
+        MenuPath.toMenu();
+        assertEquals("Sound on?", Utils.localize("soundq"));
+        MenuPath.tap(2);
+        assertEquals(17, GameController.currentState);
+        MenuPath.key(-2);
+        MenuPath.key(-5);
+        TestHost.frames(22);
+        assertFalse("sound off", SoundPlayer.enabled);
+        MenuPath.key(-6);
+        assertTrue("the sound question's yes turns it on", SoundPlayer.enabled);
+        assertEquals(1, GameController.currentState);
+
+        MenuPath.tap(2);
+        MenuPath.key(-2);
+        MenuPath.key(-5);
+        TestHost.frames(22);
+        assertEquals(20, GameController.currentState);
+        MenuPath.key(-2);
+        MenuPath.key(-5);
+        TestHost.frames(22);
+        assertEquals(1, GameController.currentState);
+        assertEquals("de", GameController.languageId);
+        assertEquals("Ton an?", Utils.localize("soundq"));
+    }
+}
