@@ -28,7 +28,9 @@ public class MainMenuTest {
         MenuPath.key(-7);
         TestHost.frames(2);
         assertFalse(((Boolean) MenuPath.get(MIDlet.class, Main.instance, "destroyed")).booleanValue());
-        MenuPath.key(-6);
+        TestHost.display().keyPressed(-6);
+        MenuPath.sync();
+        TestHost.frame();
         assertTrue("yes quits", ((Boolean) MenuPath.get(MIDlet.class, Main.instance, "destroyed")).booleanValue());
     }
 }
