@@ -287,9 +287,12 @@ final class GameScreen {
         inventory[size] = item;
     }
 
-    /** Opens the pause menu: resume, restart, leave to the menu. After a time-out, no resume. */
+    /**
+     * Opens the pause menu: resume, restart, leave to the menu. After a time-out, no resume. The
+     * result table is left only by its own key.
+     */
     void openPauseMenu() {
-        if (pauseMenu != null) {
+        if (pauseMenu != null || GameController.levelCompleted) {
             return;
         }
         String[] labels = Utils.localizedLines("pauseMenu");

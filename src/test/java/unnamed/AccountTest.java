@@ -31,8 +31,9 @@ import stubs.StubServer;
 public class AccountTest {
 
     /**
-     * The stand-in, reached as the HTTP proxy; the online settings as RMS overrides (the record the
-     * settings table reads last: writeUTF key, writeUTF value); the game started with a profile.
+     * The stand-in, reached as the HTTP proxy, and the online settings in the record store that
+     * Localization.loadStoredStrings reads (writeUTF key, writeUTF value); then the game from its
+     * start to the main menu, where it asks for the sign-in (AppContext.start).
      */
     static void startOnline() throws Exception {
         int port = StubServer.start(0);
@@ -54,8 +55,7 @@ public class AccountTest {
         RecordStore store = RecordStore.openRecordStore("", true);
         store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
-        TestHost.start();
-        ProfileData.create("tester");
+        MenuPath.toMenu();
     }
 
     static Form answered;
@@ -92,11 +92,15 @@ public class AccountTest {
         return RaceGame.instance.getBoolean("", false);
     }
 
-    /** The login the game asks for on its first main menu (AppContext.start), answered with the password. */
+    /** The sign-in the game asks for on its first main menu, answered with the password; back to the game. */
     static void logIn() throws Exception {
-        AppContext.start();
         assertEquals(2, answerForm("player", true));
         assertTrue("logged in", loggedIn());
+        for (int i = 0; i < 100 && (Main.paused || Display.getDisplay(Main.instance).getCurrent() != Main.gameCanvas);
+                i++) {
+            Thread.sleep(50);
+        }
+        TestHost.frames(2);
     }
 
     /** Runs a client call off the test thread, as the game's worker does, so the test can answer its forms. */
@@ -118,7 +122,6 @@ public class AccountTest {
 
     @Test
     public void wrongPasswordRefusedLoginThenSync() throws Exception {
-        AppContext.start();
         assertEquals(2, answerForm("wrong", true));
         // the refusal is an alert (no fields), then the login form again
         assertEquals(0, answerForm(null, true));

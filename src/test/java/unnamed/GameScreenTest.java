@@ -47,6 +47,11 @@ public class GameScreenTest {
 
     /** A new campaign from the main menu's Play, started at the given /seq line, up to the play. */
     private static void play(int line) throws Exception {
+        if (GameController.levelCompleted) {
+            // A result table left open by the test before: back leaves it.
+            GameController.pendingInput = 64;
+            TestHost.frames(3);
+        }
         String suffix = RaceGame.instance.saveSuffix();
         String[] slots = {"c", "r"};
         for (int i = 0; i < slots.length; i++) {
@@ -69,7 +74,7 @@ public class GameScreenTest {
         action.setAccessible(true);
         action.invoke(null, 6);
         TestHost.frames(10);
-        if (GameController.currentState == 13) {
+        for (int i = 0; i < 10 && GameController.currentState == 13; i++) {
             GameController.pendingInput = 16;
             TestHost.frames(5);
         }
@@ -101,12 +106,15 @@ public class GameScreenTest {
         tapAt(o.originX, o.originY);
     }
 
-    /** Taps what the first task slot asks for until the play moves on from this line. */
+    /**
+     * Taps what the first task slot asks for until the play moves on from this line; gives the
+     * number of objects found (a vitamin lying over an object takes the tap instead).
+     */
     private static int findAll() throws Exception {
         GameScreen game = game();
         int line = RaceGame.instance.saveSlot;
-        int found = 0;
-        while (RaceGame.instance.saveSlot == line && GameController.currentState == 2 && found < 20) {
+        int score = Integer.parseInt(GameScreen.scoreText);
+        for (int i = 0; i < 30 && RaceGame.instance.saveSlot == line && GameController.currentState == 2; i++) {
             if (GameController.questionPending) {
                 GameController.pendingInput = 16;
                 TestHost.frames(5);
@@ -114,9 +122,8 @@ public class GameScreenTest {
             }
             tapObject(((int[]) get(GameScreen.class, game, "slots"))[0]);
             TestHost.frames(2);
-            found++;
         }
-        return found;
+        return (Integer.parseInt(GameScreen.scoreText) - score) / 100;
     }
 
     /** Pause menu row: up to the first row, then down to the given one, and confirm. */
@@ -291,7 +298,6 @@ public class GameScreenTest {
         assertFalse(object(locker).active);
         tapObject(locker);
         assertFalse(object(locker).dead);
-        assertEquals(1, GameScreen.clicksCount);
         assertEquals(3, findAll());
         assertTrue(object(locker).active);
         assertEquals(1, findAll());

@@ -55,9 +55,11 @@ public class ProfilesTest {
         GameController.creatingProfile = false;
         GameController.setState(22);
         enterName("Zed");
-        for (int i = 0; i < 100 && GameController.currentState != 1; i++) {
+        // the worker runs on its own thread and ends with setState(1)
+        for (int i = 0; i < 100 && !"Zed".equals(ProfileData.names()[1]); i++) {
             TestHost.frame();
         }
+        Thread.sleep(1000);
         assertArrayEquals(new String[]{first, "Zed"}, ProfileData.names());
         assertEquals("Zed", RaceGame.instance.saveSuffix());
         assertEquals(7, RaceGame.instance.coins);
