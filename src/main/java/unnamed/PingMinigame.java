@@ -335,10 +335,10 @@ final class PingMinigame {
 			return;
 		}
 
-		// Angles are in degrees, with sin driving x and cos driving y; 270 moves the ball toward
+		// Angles are in degrees, with cos driving x and sin driving y; 270 moves the ball toward
 		// smaller y, which is toward the opponent.
-		ballX += Utils.fixedMultiply(ballSpeed, Utils.sinDegrees(ballAngle));
-		ballY += Utils.fixedMultiply(ballSpeed, Utils.cosDegrees(ballAngle));
+		ballX += Utils.fixedMultiply(ballSpeed, Utils.cosDegrees(ballAngle));
+		ballY += Utils.fixedMultiply(ballSpeed, Utils.sinDegrees(ballAngle));
 		if (ballX < 0 || ballX > maxX || ballY < 0 || ballY > maxY) {
 			// Side walls mirror the angle horizontally; 180 - a flips the x direction.
 			if (ballX < 0) {
@@ -487,8 +487,8 @@ final class PingMinigame {
 			}
 		}
 		// Check the next 4 frames
-		int dxx = Utils.fixedMultiply(ballSpeed, Utils.sinDegrees(ballAngle)) << 2;
-		int dyy = Utils.fixedMultiply(ballSpeed, Utils.cosDegrees(ballAngle)) << 2;
+		int dxx = Utils.fixedMultiply(ballSpeed, Utils.cosDegrees(ballAngle)) << 2;
+		int dyy = Utils.fixedMultiply(ballSpeed, Utils.sinDegrees(ballAngle)) << 2;
 		dX = Math.abs((ballX + dxx) - paddleX);
 		dY = Math.abs((ballY + dyy) - paddleTargetY);
 		// The swing animation plays early when the ball will reach the paddle within four ticks.
@@ -564,8 +564,8 @@ final class PingMinigame {
 			}
 		}
 		// Check the next 4 frames
-		dxx = Utils.fixedMultiply(ballSpeed, Utils.sinDegrees(ballAngle)) << 2;
-		dyy = Utils.fixedMultiply(ballSpeed, Utils.cosDegrees(ballAngle)) << 2;
+		dxx = Utils.fixedMultiply(ballSpeed, Utils.cosDegrees(ballAngle)) << 2;
+		dyy = Utils.fixedMultiply(ballSpeed, Utils.sinDegrees(ballAngle)) << 2;
 		dX = Math.abs((ballX + dxx) - enemyX);
 		dY = Math.abs((ballY + dyy) - enemyY);
 		if (dX < halfPaddle && dY < halfPaddle) {

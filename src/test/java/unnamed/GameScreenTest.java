@@ -79,6 +79,12 @@ public class GameScreenTest {
             TestHost.frames(5);
         }
         assertEquals(2, GameController.currentState);
+        // Messages queued by a mini-game left before (its tutorial) are closed.
+        for (int i = 0; i < 10 && (get(GameController.class, null, "dialogMenu") != null
+                || ((java.util.Vector) get(GameController.class, null, "dialogQueue")).size() > 0); i++) {
+            GameController.pendingInput = 16;
+            TestHost.frames(2);
+        }
         for (int i = 0; i < 20 && GameController.questionPending; i++) {
             GameController.pendingInput = 16;
             TestHost.frames(5);
@@ -188,7 +194,8 @@ public class GameScreenTest {
         int first = ((int[]) get(GameScreen.class, game(), "slots"))[0];
         tapObject(first);
         assertTrue(object(first).dead);
-        GameScreen.timeLeftTimer.start(-1);
+        // The clock is moved on to its end.
+        GameScreen.timeLeftTimer.start(0);
         TestHost.frames(2);
         assertTrue(GameScreen.failed);
         assertNotNull("the time-out question", get(GameController.class, null, "dialogMenu"));
