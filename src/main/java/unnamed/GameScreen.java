@@ -37,6 +37,8 @@ final class GameScreen {
     private static int score;
     private static int vitamins;
 
+    // The sequence line's fields (GameController.loadCurrentLevel). No caller implies a rule for
+    // difficulty, timeLimitLevel, extraTime and noTint: they are kept, not used.
     int difficulty;
     int taskSlots;
     int randomCount;

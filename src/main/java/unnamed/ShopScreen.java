@@ -531,7 +531,7 @@ public final class ShopScreen
 			PaddedSprite highlight = this.itemImages[this.drawIndex];
 			int imageX = x + this.shopLayout.getOffsetX(frame);
 			int imageY = y + this.shopLayout.getOffsetY(frame);
-			graphics.drawRGB(highlight.pixels, 0, highlight.paddedWidth, imageX - highlight.padding, imageY - highlight.padding, highlight.paddedWidth, highlight.paddedHeight, true);
+			Effect.drawRGB(graphics, highlight.pixels, highlight.paddedWidth, imageX - highlight.padding, imageY - highlight.padding, highlight.paddedHeight);
 		}
 
 		if(this.shopLayout.draw(graphics, frame, x, y + bounce, 0, 0) && GameController.clickReady)

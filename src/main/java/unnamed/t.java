@@ -196,6 +196,16 @@ final class Effect {
           }
         }
 
+        /** drawRGB inside the clip: MicroEmulator writes the pixels unclipped and throws outside its screen. */
+        static void drawRGB(Graphics g, int[] pixels, int width, int x, int y, int height) {
+          int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+          int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+          int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+          if (right > left && bottom > top) {
+            g.drawRGB(pixels, (top - y) * width + left - x, width, left, top, right - left, bottom - top, true);
+          }
+        }
+
         /** Рисует и продвигает все активные эффекты, не чаще одного раза за кадр. */
         static void render(Graphics g, int dx, int dy) {
           // Render also advances every effect, so a second call in the same game frame would
@@ -222,7 +232,7 @@ final class Effect {
                     }
                     pix[j] = alpha << 24 | col & 16777215;
                   }
-                  g.drawRGB(ef.pixels, 0, ef.width, ef.x, ef.y, ef.width, ef.height, true);
+                  drawRGB(g, ef.pixels, ef.width, ef.x, ef.y, ef.height);
                   break;
                 }
                 case STAR: {
@@ -369,7 +379,7 @@ final class Effect {
                     }
                     pix[j] = alpha << 24 | col & 16777215;
                   }
-                  g.drawRGB(ef.pixels, 0, ef.width, ef.x, ef.y, ef.width, ef.height, true);
+                  drawRGB(g, ef.pixels, ef.width, ef.x, ef.y, ef.height);
                   if (p.type == GOTOTARGET) {
                     p.x = Utils.moveToward(p.x, p.targetX, 10);
                     p.y = Utils.moveToward(p.y, p.targetY, 10);

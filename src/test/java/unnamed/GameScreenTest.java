@@ -132,6 +132,16 @@ public class GameScreenTest {
         return (Integer.parseInt(GameScreen.scoreText) - score) / 100;
     }
 
+    /** Taps the first slot's object until it is found (a vitamin lying over it goes first). */
+    private static int findOne() throws Exception {
+        int index = ((int[]) get(GameScreen.class, game(), "slots"))[0];
+        for (int i = 0; i < 3 && !object(index).dead; i++) {
+            tapObject(index);
+        }
+        assertTrue(object(index).dead);
+        return index;
+    }
+
     /** Pause menu row: up to the first row, then down to the given one, and confirm. */
     private static void pauseMenuRow(int row) {
         GameController.pendingInput = 64;
@@ -191,9 +201,7 @@ public class GameScreenTest {
         play(17);
         assertTrue(GameScreen.hasTimeLimit);
         assertTrue(GameScreen.timeLeftTimer.getElapsedMillis() < -50000);
-        int first = ((int[]) get(GameScreen.class, game(), "slots"))[0];
-        tapObject(first);
-        assertTrue(object(first).dead);
+        int first = findOne();
         // The clock is moved on to its end.
         GameScreen.timeLeftTimer.start(0);
         TestHost.frames(2);
@@ -213,7 +221,7 @@ public class GameScreenTest {
     @Test
     public void pauseMenuRestartsFromTheLevelStart() throws Exception {
         play(1);
-        tapObject(((int[]) get(GameScreen.class, game(), "slots"))[0]);
+        findOne();
         assertEquals("100", GameScreen.scoreText);
         GameController.pendingInput = 64;
         TestHost.frames(2);
@@ -236,15 +244,25 @@ public class GameScreenTest {
     @Test
     public void leavingToTheMenuAndContinuingRestoresTheLevel() throws Exception {
         play(1);
-        int[] slots = (int[]) get(GameScreen.class, game(), "slots");
-        int a = slots[0];
-        int b = slots[1];
-        tapObject(a);
-        tapObject(b);
+        int a = findOne();
+        int b = findOne();
         short[] x = (short[]) get(GameScreen.class, game(), "vitaminX");
         short[] y = (short[]) get(GameScreen.class, game(), "vitaminY");
-        tapAt(x[0], y[0]);
-        tapAt(50, 50);
+        boolean[] taken = (boolean[]) get(GameScreen.class, game(), "vitaminTaken");
+        int vitamin = taken[0] ? 1 : 0;
+        tapAt(x[vitamin], y[vitamin]);
+        assertTrue(taken[vitamin]);
+        // A tap on a corner with no vitamin is a miss.
+        int[] corners = {50, 50, 950, 50, 50, 950, 950, 950};
+        int corner = 0;
+        for (int i = 0; i < x.length; i++) {
+            if (Math.abs(x[i] - corners[corner]) < 80 && Math.abs(y[i] - corners[corner + 1]) < 80) {
+                corner += 2;
+                i = -1;
+            }
+        }
+        tapAt(corners[corner], corners[corner + 1]);
+        String vitamins = GameScreen.vitaminText;
         int[] tasks = (int[]) get(GameScreen.class, game(), "tasks");
         // Pause, third row: leave to the menu (the campaign is saved).
         pauseMenuRow(2);
@@ -257,9 +275,9 @@ public class GameScreenTest {
         assertTrue(object(a).dead);
         assertTrue(object(b).dead);
         assertEquals("200", GameScreen.scoreText);
-        assertEquals("1", GameScreen.vitaminText);
+        assertEquals(vitamins, GameScreen.vitaminText);
         assertEquals(1, GameScreen.clicksCount);
-        assertTrue(((boolean[]) get(GameScreen.class, game, "vitaminTaken"))[0]);
+        assertTrue(((boolean[]) get(GameScreen.class, game, "vitaminTaken"))[vitamin]);
         int[] restored = (int[]) get(GameScreen.class, game, "tasks");
         assertEquals(tasks.length, restored.length);
         for (int i = 0; i < tasks.length; i++) {

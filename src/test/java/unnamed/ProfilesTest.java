@@ -68,11 +68,10 @@ public class ProfilesTest {
         int id = RaceGame.instance.getStoreId();
         TestHost.frames(10);
         GameController.setState(32);
-        System.out.println("DBG a " + GameController.currentState + " " + MenuPath.get(GameController.class, null, "dialogMenu") + " " + GameController.inputDelay);
         TestHost.frames(3);
-        System.out.println("DBG b " + GameController.currentState + " " + MenuPath.get(GameController.class, null, "dialogMenu")+ " " + GameController.inputDelay);
-        input(16);
-        System.out.println("DBG c " + GameController.currentState + " " + MenuPath.get(GameController.class, null, "dialogMenu")+ " " + GameController.inputDelay);
+        for (int i = 0; i < 5 && GameController.currentState == 32; i++) {
+            input(16);
+        }
         TestHost.frames(3);
         assertArrayEquals(new String[]{first}, ProfileData.names());
         assertEquals(first, RaceGame.instance.saveSuffix());

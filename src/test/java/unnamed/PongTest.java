@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: pong (5, PingMinigame) from the mini-games menu: three lost goals restart, a 3-0 wins. */
+public class PongTest {
+
+    private static int value(Object game, String name) throws Exception {
+        return ((Integer) MenuPath.get(PingMinigame.class, game, name)).intValue();
+    }
+
+    /** Holds the finger under the ball (or away from it) until the match ends; the final state. */
+    private static int play(Object game, boolean follow) throws Exception {
+        int y = GameController.screenHeight - 25;
+        TestHost.display().pointerPressed(GameController.screenCenterX, y);
+        for (int i = 0; i < 6000 && value(game, "state") < 4; i++) {
+            int ball = Utils.fixedToInt(value(game, "ballX"));
+            int field = follow ? ball : ball < 50 ? 100 : 0;
+            TestHost.display().pointerDragged(20 + field * (GameController.screenWidth - 40) / 100, y);
+            MenuPath.sync();
+            TestHost.frame();
+        }
+        return value(game, "state");
+    }
+
+    @Test
+    public void lostMatchRestartsAndAWinReturnsToTheMenu() throws Exception {
+        MenuPath.toMenu();
+        MiniGamesMenu.markKeyPressed('p');
+        MenuPath.tap(9);
+        for (int i = 0; i < 5; i++) {
+            MenuPath.key(-4);
+        }
+        MenuPath.key(-5);
+        TestHost.frames(12);
+        MenuPath.key(-6);
+        assertEquals(5, GameController.currentState);
+        TestHost.frames(2);
+        MenuPath.key(-5);
+        Object game = MenuPath.get(GameController.class, null, "pingMinigameScreen");
+
+        assertEquals("enemy wins", 5, play(game, false));
+        assertEquals(3, value(game, "enemyGoals"));
+        TestHost.frames(25);
+        assertEquals("the match restarts", 0, value(game, "enemyGoals"));
+        assertEquals(5, GameController.currentState);
+
+        assertEquals("player wins", 4, play(game, true));
+        assertTrue("3-0: award 38", RaceGame.instance.bestTimes[38]);
+        TestHost.frames(25);
+        assertEquals(27, GameController.currentState);
+    }
+}
