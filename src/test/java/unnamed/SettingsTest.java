@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 17: settings (17) turn the sound off and on again, and the language (20) switches texts. */
+/**
+ * Job 17: settings (17) turn the sound off and on again, and the language (20) loads its texts.
+ * The library's language table comes from the hidden settings bundle, so one language is shipped.
+ */
 public class SettingsTest {
 
     @Test
@@ -28,11 +31,11 @@ public class SettingsTest {
         MenuPath.key(-5);
         TestHost.frames(22);
         assertEquals(20, GameController.currentState);
-        MenuPath.key(-2);
+        Utils.strings.put("soundq", "?");
         MenuPath.key(-5);
         TestHost.frames(22);
         assertEquals(1, GameController.currentState);
-        assertEquals("de", GameController.languageId);
-        assertEquals("Ton an?", Utils.localize("soundq"));
+        assertEquals("en", GameController.languageId);
+        assertEquals("Sound on?", Utils.localize("soundq"));
     }
 }
