@@ -22,14 +22,14 @@ public class AwardsTest {
 
         Object screen = MenuPath.get(GameController.class, null, "awardsScreen");
         Sprite icons = (Sprite) MenuPath.get(AwardsScreen.class, screen, "awardsMap");
-        MenuPath.tapAt(icons.getOffsetX(1) + 4, icons.getOffsetY(1) + 4);
+        TestHost.tap(icons.getOffsetX(1) + 4, icons.getOffsetY(1) + 4);
         TestHost.frames(2);
         assertEquals(1, ((Integer) MenuPath.get(AwardsScreen.class, screen, "hoveredIndex")).intValue());
         MenuView text = (MenuView) MenuPath.get(AwardsScreen.class, screen, "menu");
         assertNotNull(text);
         assertEquals("Award 1 text", text.items[text.items.length - 1].data);
 
-        MenuPath.key(-7);
+        TestHost.key(-7);
         assertEquals(1, GameController.currentState);
     }
 }

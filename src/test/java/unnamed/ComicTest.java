@@ -21,7 +21,7 @@ public class ComicTest {
         assertEquals(25, GameController.currentState);
 
         for (int i = 0; i < 30 && GameController.currentState == 25; i++) {
-            MenuPath.tapAt(GameController.screenCenterX, GameController.screenCenterY);
+            TestHost.tap(GameController.screenCenterX, GameController.screenCenterY);
         }
         assertTrue("left the comic", GameController.currentState != 25);
         assertTrue(RaceGame.instance.saveSlot > comic);

@@ -14,31 +14,31 @@ public class HelpAboutTest {
         MenuPath.toMenu();
         MenuPath.tap(11);
         assertEquals(15, GameController.currentState);
-        MenuPath.key(-5);
+        TestHost.key(-5);
         TestHost.frames(22);
         assertEquals(14, GameController.currentState);
-        MenuPath.key(-7);
+        TestHost.key(-7);
         assertEquals(15, GameController.currentState);
-        MenuPath.key(-7);
+        TestHost.key(-7);
         assertEquals(1, GameController.currentState);
 
         MenuPath.tap(10);
         assertEquals(16, GameController.currentState);
         MenuView about = (MenuView) MenuPath.get(GameController.class, null, "currentMenu");
         assertEquals("Version " + AppContext.getVersionCode(), about.items[1].data);
-        MenuPath.key(-7);
+        TestHost.key(-7);
         assertEquals(1, GameController.currentState);
 
         MenuPath.replayFirstLevel();
         assertEquals(2, GameController.currentState);
         GameController.setState(44);
         assertTrue(GameController.otherHelpOpen);
-        MenuPath.key(-5);
+        TestHost.key(-5);
         TestHost.frames(22);
         assertEquals(43, GameController.currentState);
-        MenuPath.key(-7);
+        TestHost.key(-7);
         assertEquals(44, GameController.currentState);
-        MenuPath.key(-7);
+        TestHost.key(-7);
         assertEquals("back to the level", 2, GameController.currentState);
         assertFalse(GameController.otherHelpOpen);
     }

@@ -25,12 +25,12 @@ public class LeaderboardTest {
         // the level list's left soft key submits it (fetchRecordRank), then the menu
         MenuPath.tap(8);
         assertEquals(10, GameController.currentState);
-        MenuPath.key(-6);
+        TestHost.key(-6);
         assertEquals(1, GameController.currentState);
         // the leaderboard's left soft key downloads the table (fetchRecordTable)
         MenuPath.tap(12);
         assertEquals(36, GameController.currentState);
-        MenuPath.key(-6);
+        TestHost.key(-6);
         String[][] rows = (String[][]) MenuPath.get(GameController.class, null, "scrubsData");
         assertEquals(1, rows.length);
         assertArrayEquals(new String[] {"1", "player", "1234"}, new String[] {rows[0][0], rows[0][1], rows[0][2]});

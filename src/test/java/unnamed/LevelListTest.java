@@ -20,7 +20,7 @@ public class LevelListTest {
         assertFalse(book.items[0].disabled);
         assertTrue("an uncleared level is locked", book.items[1].disabled);
 
-        MenuPath.key(-5);
+        TestHost.key(-5);
         TestHost.frames(25);
         assertEquals(2, GameController.currentState);
         assertTrue(((Boolean) MenuPath.get(GameController.class, null, "freePlay")).booleanValue());

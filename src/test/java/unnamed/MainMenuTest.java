@@ -20,16 +20,16 @@ public class MainMenuTest {
         for (int i = 0; i < entries.length; i++) {
             MenuPath.tap(entries[i][0]);
             assertEquals("item " + entries[i][0], entries[i][1], GameController.currentState);
-            MenuPath.key(-7);
+            TestHost.key(-7);
             TestHost.frames(3);
             assertEquals("back from " + entries[i][1], 1, GameController.currentState);
         }
 
-        MenuPath.key(-7);
+        TestHost.key(-7);
         TestHost.frames(2);
         assertFalse(((Boolean) MenuPath.get(MIDlet.class, Main.instance, "destroyed")).booleanValue());
         TestHost.display().keyPressed(-6);
-        MenuPath.sync();
+        TestHost.sync();
         TestHost.frame();
         assertTrue("yes quits", ((Boolean) MenuPath.get(MIDlet.class, Main.instance, "destroyed")).booleanValue());
     }

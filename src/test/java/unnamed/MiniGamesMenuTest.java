@@ -17,7 +17,7 @@ public class MiniGamesMenuTest {
         assertEquals(27, GameController.currentState);
 
         // Card 0 ('v') is locked: fire starts nothing.
-        MenuPath.key(-5);
+        TestHost.key(-5);
         TestHost.frames(12);
         assertEquals(27, GameController.currentState);
         // The unlock purchase (28) is answered unpaid and returns to the menu still locked.
@@ -26,20 +26,20 @@ public class MiniGamesMenuTest {
         assertEquals(27, GameController.currentState);
         assertTrue(MiniGamesMenu.keyMask != 63);
 
-        MenuPath.key(-4);
-        MenuPath.key(-5);
+        TestHost.key(-4);
+        TestHost.key(-5);
         TestHost.frames(12);
-        MenuPath.key(-4);
-        MenuPath.key(-4);
-        MenuPath.key(-6);
+        TestHost.key(-4);
+        TestHost.key(-4);
+        TestHost.key(-6);
         assertEquals(3, GameController.currentState);
         assertEquals(2, MiniGamesMenu.slotIndex);
 
         // Leaving the game (tutorial, back, yes) returns to the mini-games menu.
         TestHost.frames(2);
-        MenuPath.key(-5);
-        MenuPath.key(-7);
-        MenuPath.key(-6);
+        TestHost.key(-5);
+        TestHost.key(-7);
+        TestHost.key(-6);
         assertEquals(27, GameController.currentState);
     }
 }

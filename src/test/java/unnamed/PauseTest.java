@@ -30,7 +30,7 @@ public class PauseTest {
         Thread.sleep(300);
         TestHost.frame();
         assertFalse(Main.paused);
-        MenuPath.key(-7);
+        TestHost.key(-7);
         assertTrue("back resumes the level", RaceGame.instance.store.isPlaying());
         assertEquals(2, GameController.currentState);
 

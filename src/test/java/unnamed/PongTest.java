@@ -20,7 +20,7 @@ public class PongTest {
             int ball = Utils.fixedToInt(value(game, "ballX"));
             int field = follow ? ball : ball < 50 ? 100 : 0;
             TestHost.display().pointerDragged(20 + field * (GameController.screenWidth - 40) / 100, y);
-            MenuPath.sync();
+            TestHost.sync();
             TestHost.frame();
         }
         return value(game, "state");
@@ -32,14 +32,14 @@ public class PongTest {
         MiniGamesMenu.markKeyPressed('p');
         MenuPath.tap(9);
         for (int i = 0; i < 5; i++) {
-            MenuPath.key(-4);
+            TestHost.key(-4);
         }
-        MenuPath.key(-5);
+        TestHost.key(-5);
         TestHost.frames(12);
-        MenuPath.key(-6);
+        TestHost.key(-6);
         assertEquals(5, GameController.currentState);
         TestHost.frames(2);
-        MenuPath.key(-5);
+        TestHost.key(-5);
         Object game = MenuPath.get(GameController.class, null, "pingMinigameScreen");
 
         assertEquals("enemy wins", 5, play(game, false));

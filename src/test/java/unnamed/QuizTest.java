@@ -14,10 +14,10 @@ public class QuizTest {
         int y = GameController.screenHeight - (right ? 30 : 2);
         for (int round = 0; round < 7; round++) {
             TestHost.frames(3);
-            MenuPath.tapAt(20, y);
-            MenuPath.tapAt(20, y);
+            TestHost.tap(20, y);
+            TestHost.tap(20, y);
             TestHost.frames(35);
-            MenuPath.key(-5);
+            TestHost.key(-5);
         }
     }
 
@@ -33,13 +33,13 @@ public class QuizTest {
         assertEquals(21, GameController.currentState);
         // The first visit shows the "mini5" tutorial; any key closes it.
         TestHost.frames(2);
-        MenuPath.key(-5);
+        TestHost.key(-5);
 
         answerAll(false);
         assertTrue("none right: award 32", RaceGame.instance.bestTimes[32]);
         assertEquals(21, GameController.currentState);
         assertEquals("0", GameController.scoreText);
-        MenuPath.key(-5);
+        TestHost.key(-5);
 
         answerAll(true);
         assertTrue("all right: award 31", RaceGame.instance.bestTimes[31]);

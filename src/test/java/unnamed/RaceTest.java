@@ -10,9 +10,9 @@ public class RaceTest {
 
     /** Fire on the selected card, then start at the slider's level. */
     private static void start() throws Exception {
-        MenuPath.key(-5);
+        TestHost.key(-5);
         TestHost.frames(12);
-        MenuPath.key(-6);
+        TestHost.key(-6);
         assertEquals(4, GameController.currentState);
     }
 
@@ -21,26 +21,26 @@ public class RaceTest {
         MenuPath.toMenu();
         MiniGamesMenu.markKeyPressed('r');
         MenuPath.tap(9);
-        MenuPath.key(-4);
-        MenuPath.key(-4);
+        TestHost.key(-4);
+        TestHost.key(-4);
         start();
         TestHost.frames(2);
-        MenuPath.key(-5);
-        MenuPath.key(-7);
-        MenuPath.key(-6);
+        TestHost.key(-5);
+        TestHost.key(-7);
+        TestHost.key(-6);
         assertEquals(27, GameController.currentState);
 
         start();
         Object race = MenuPath.get(GameController.class, null, "raceScreen");
         // "Go!" waits for a key; then the car drives on its own, slowed by what it hits.
         TestHost.frames(20);
-        MenuPath.key(-5);
+        TestHost.key(-5);
         for (int i = 0; i < 5000 && !((Boolean) MenuPath.get(RaceScreen.class, race, "raceCompleted")).booleanValue(); i++) {
             TestHost.frame();
         }
         assertTrue("reached the finish", ((Boolean) MenuPath.get(RaceScreen.class, race, "raceCompleted")).booleanValue());
         TestHost.frames(100);
-        MenuPath.key(-5);
+        TestHost.key(-5);
         assertEquals(27, GameController.currentState);
     }
 }

@@ -18,21 +18,21 @@ public class SettingsTest {
         assertEquals("Sound on?", Utils.localize("soundq"));
         MenuPath.tap(2);
         assertEquals(17, GameController.currentState);
-        MenuPath.key(-2);
-        MenuPath.key(-5);
+        TestHost.key(-2);
+        TestHost.key(-5);
         TestHost.frames(22);
         assertFalse("sound off", SoundPlayer.enabled);
-        MenuPath.key(-6);
+        TestHost.key(-6);
         assertTrue("the sound question's yes turns it on", SoundPlayer.enabled);
         assertEquals(1, GameController.currentState);
 
         MenuPath.tap(2);
-        MenuPath.key(-2);
-        MenuPath.key(-5);
+        TestHost.key(-2);
+        TestHost.key(-5);
         TestHost.frames(22);
         assertEquals(20, GameController.currentState);
         Utils.strings.put("soundq", "?");
-        MenuPath.key(-5);
+        TestHost.key(-5);
         TestHost.frames(22);
         assertEquals(1, GameController.currentState);
         assertEquals("en", GameController.languageId);

@@ -143,19 +143,42 @@ final class TestHost {
         return MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess();
     }
 
-    /** A key press and release, each seen by one frame. */
-    static void key(int code) {
+    /** Waits until MicroEmulator's event thread has delivered the input posted so far. */
+    static void sync() throws InterruptedException {
+        final Object done = new Object();
+        final boolean[] ran = {false};
+        synchronized (done) {
+            Display.getDisplay(Main.instance).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            while (!ran[0]) {
+                done.wait(5000);
+            }
+        }
+    }
+
+    /** A key press and release, each delivered and then seen by one frame. */
+    static void key(int code) throws InterruptedException {
         display().keyPressed(code);
+        sync();
         frame();
         display().keyReleased(code);
+        sync();
         frame();
     }
 
-    /** A tap at canvas coordinates, each half seen by one frame. */
-    static void tap(int x, int y) {
+    /** A tap at canvas coordinates, each half delivered and then seen by one frame. */
+    static void tap(int x, int y) throws InterruptedException {
         display().pointerPressed(x, y);
+        sync();
         frame();
         display().pointerReleased(x, y);
+        sync();
         frame();
     }
 
