@@ -31,33 +31,33 @@ public abstract class Achievements {
 
     protected abstract void onPurchaseStateChanged(int item, int state);
 
-    // ---- typed values; the third argument saves the store at once
+    // ---- typed values, kept apart by type; the third argument saves the store at once
 
     public final int getInt(String key, int defaultValue) {
-        Object value = values.get(key);
+        Object value = values.get("i" + key);
         return value instanceof Integer ? ((Integer) value).intValue() : defaultValue;
     }
 
     public final void setInt(String key, int value, boolean save) {
-        put(key, new Integer(value), save);
+        put("i" + key, new Integer(value), save);
     }
 
     public final boolean getBoolean(String key, boolean defaultValue) {
-        Object value = values.get(key);
+        Object value = values.get("b" + key);
         return value instanceof Boolean ? ((Boolean) value).booleanValue() : defaultValue;
     }
 
     public final void setBoolean(String key, boolean value, boolean save) {
-        put(key, new Boolean(value), save);
+        put("b" + key, new Boolean(value), save);
     }
 
     public final String getString(String key) {
-        Object value = values.get(key);
+        Object value = values.get("s" + key);
         return value instanceof String ? (String) value : null;
     }
 
     public final void setString(String key, String value, boolean save) {
-        put(key, value, save);
+        put("s" + key, value, save);
     }
 
     private void put(String key, Object value, boolean save) {
