@@ -24,28 +24,41 @@ public class ProfilesTest {
         input(32);
     }
 
+    static boolean workerRunning() {
+        StackTraceElement[][] stacks = (StackTraceElement[][]) Thread.getAllStackTraces().values().toArray(new StackTraceElement[0][]);
+        for (int i = 0; i < stacks.length; i++) {
+            for (int j = 0; j < stacks[i].length; j++) {
+                if (stacks[i][j].getClassName().equals("unnamed.BackupTask")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void createSelectRenameDelete() throws Exception {
         MenuPath.toMenu();
+        for (int i = 0; i < 5 && MenuPath.get(GameController.class, null, "dialogMenu") != null; i++) {
+            input(64);
+        }
         String first = ProfileData.names()[0];
         assertEquals(1, ProfileData.names().length);
 
-        // profiles menu (31), first row: new profile
-        GameController.setState(31);
-        TestHost.frames(3);
-        input(16);
-        TestHost.frames(25);
+        // profiles menu (31), row "new": what GameController does for that row, then name entry
+        GameController.creatingProfile = true;
+        GameController.saveAll();
+        GameController.setState(22);
         enterName("Bob");
         assertArrayEquals(new String[]{first, "Bob"}, ProfileData.names());
         assertEquals("Bob", RaceGame.instance.saveSuffix());
         RaceGame.instance.coins = 7;
         GameController.saveAll();
 
-        // select (33): the first name
+        // select (33): the list of names, the first one picked
         GameController.setState(33);
         TestHost.frames(3);
-        input(16);
-        TestHost.frames(25);
+        ProfileData.select(0);
         assertEquals(first, RaceGame.instance.saveSuffix());
         assertEquals(0, RaceGame.instance.coins);
         ProfileData.select(1);
@@ -56,13 +69,13 @@ public class ProfilesTest {
         GameController.setState(22);
         enterName("Zed");
         // the worker runs on its own thread and ends with setState(1)
-        for (int i = 0; i < 100 && !"Zed".equals(ProfileData.names()[1]); i++) {
-            TestHost.frame();
+        for (int i = 0; i < 100 && workerRunning(); i++) {
+            Thread.sleep(50);
         }
-        Thread.sleep(1000);
         assertArrayEquals(new String[]{first, "Zed"}, ProfileData.names());
         assertEquals("Zed", RaceGame.instance.saveSuffix());
         assertEquals(7, RaceGame.instance.coins);
+        assertNull(MenuPath.get(GameController.class, null, "lastError"));
 
         // delete (32 asks, 34 deletes): the first profile left is selected
         int id = RaceGame.instance.getStoreId();

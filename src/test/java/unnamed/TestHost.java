@@ -31,6 +31,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 /**
  * The game in MicroEmulator's headless device, in this JVM. start() runs what Main.run does up to
  * the first screen, and frame() is one turn of Main's loop, so a test steps the game itself.
+ * The tests' /settings (src/test/resources) is the shipped one without the server URLs and the
+ * online switch, so the offline jobs meet no sign-in; AccountTest puts them in the record store.
  */
 final class TestHost {
 
