@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 final class ArgMessageListener implements DataHandler {
-   ArgMessageListener(NewsScreen screen) {
+   ArgMessageListener(Focusable screen) {
    }
 
    public final void handle(Widget widget, Hashtable args) {

@@ -64,9 +64,9 @@ public final class BitmapFont {
 			String fn = fileName + fileIndex;
 			InputStream iS;
 			if (!dtiMode) {
-				iS = HitTest.openStream(fn + ".dat");
+				iS = Main.openResource(fn + ".dat");
 			} else
-				iS = HitTest.openStream(fn + ".dti");
+				iS = Main.openResource(fn + ".dti");
 			if (iS == null) {
 				if (dtiMode) {
 					fileExists = false;
@@ -111,7 +111,7 @@ public final class BitmapFont {
 		    	return null;
 		    }
 
-		    iS = HitTest.openStream(fn + ".pak");
+		    iS = Main.openResource(fn + ".pak");
 		    PakImageLoader pil = new PakImageLoader(iS);
 			pil.load(0, 0, 0, false);
 			for (int n = 0; n < count; n++) {

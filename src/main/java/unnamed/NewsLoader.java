@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -43,8 +44,8 @@ public final class NewsLoader implements Loadable{
 			}
 
 			try {
-				is = HitTest.openStream("/yourcraft/local_news_" + resourcePrefix + ".xml");
-				response = HitTest.readAll(is);
+				is = Main.openResource("/yourcraft/local_news_" + resourcePrefix + ".xml");
+				response = Utils.readAllBytes(new DataInputStream(is));
 			}
 			catch (Exception err) {
                         } finally {

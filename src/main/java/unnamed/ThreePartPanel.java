@@ -36,6 +36,6 @@ public abstract class ThreePartPanel extends Banner implements Listener, Focusab
         this.overlay = sheet;
         
         // Clicks arrive through the CLICK listener.
-        messageListeners.put("CLICK", new HitTest(this));
+        messageListeners.put("CLICK", new ArgMessageListener(this));
     }
 }

@@ -190,7 +190,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         super.target = target;
         headerTile = AnimatedImage.loadFromAnimation(13, 0);
         setSize(((Displayable) target).getWidth(), ((Displayable) target).getHeight());
-        messageListeners.put("CLICK", new WindowClickListener(this));
+        messageListeners.put("CLICK", new ArgMessageListener(this));
     }
 
     /**

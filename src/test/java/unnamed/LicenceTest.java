@@ -13,6 +13,10 @@ public class LicenceTest {
     @Test
     public void refusedLicenceMeansTrial() throws Exception {
         MenuPath.toMenu();
+        for (int i = 0; i < 5 && MenuPath.get(GameController.class, null, "dialogMenu") != null; i++) {
+            GameController.pendingInput = 64;
+            TestHost.frames(3);
+        }
         Object status = null;
         for (int i = 0; i < 100 && (status = Localization.getObject(new String(AppContext.statusKey))) == null; i++) {
             Thread.sleep(100);
