@@ -216,11 +216,12 @@ public final class NameInputScreen
 	                RaceGame.instance.persist();
 	                GameController.creatingProfile = false;
 	            } else {
-	                // Plain rename with no start pending goes to state 47 without saving the name.
+	                // Plain rename with no start pending goes to state 47, whose worker saves the name and
+	                // opens the menu.
 	                if (!GameController.firstLaunch) {
 	                    Utils.collectGarbage();
 	                    GameController.setState(47);
-	                    return true;
+	                    return false;
 	                }
 	                ProfileData.updateEntry(nameBeingEdited);
 	            }

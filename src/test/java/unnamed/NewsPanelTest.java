@@ -57,7 +57,7 @@ public class NewsPanelTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         byte[] logo;
         try (InputStream in = getClass().getResourceAsStream("/yourcraft/anim9_0.png")) {
-            logo = HitTest.readAll(in);
+            logo = Utils.readAllBytes(new java.io.DataInputStream(in));
         }
         served.put("/external/api/news/latest/", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><newsList>"
                 + String.format(ITEM, 5, "Five", 5, 5, 5, 5, 5, 5) + String.format(ITEM, 7, "Seven", 7, 7, 7, 7, 7, 7)

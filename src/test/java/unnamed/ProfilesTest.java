@@ -24,18 +24,6 @@ public class ProfilesTest {
         input(32);
     }
 
-    static boolean workerRunning() {
-        StackTraceElement[][] stacks = (StackTraceElement[][]) Thread.getAllStackTraces().values().toArray(new StackTraceElement[0][]);
-        for (int i = 0; i < stacks.length; i++) {
-            for (int j = 0; j < stacks[i].length; j++) {
-                if (stacks[i][j].getClassName().equals("unnamed.BackupTask")) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void createSelectRenameDelete() throws Exception {
         MenuPath.toMenu();
@@ -68,10 +56,13 @@ public class ProfilesTest {
         GameController.creatingProfile = false;
         GameController.setState(22);
         enterName("Zed");
-        // the worker runs on its own thread and ends with setState(1)
-        for (int i = 0; i < 100 && workerRunning(); i++) {
+        // state 47 shows the busy screen until its worker has moved the saves and opened the menu
+        assertEquals(47, GameController.currentState);
+        for (int i = 0; i < 100 && GameController.currentState != 1; i++) {
             Thread.sleep(50);
+            TestHost.frame();
         }
+        assertEquals(1, GameController.currentState);
         assertArrayEquals(new String[]{first, "Zed"}, ProfileData.names());
         assertEquals("Zed", RaceGame.instance.saveSuffix());
         assertEquals(7, RaceGame.instance.coins);

@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** Job 6: match-3 (3) from the mini-games menu, played by swaps that make runs until "solved". */
+public class Match3Test {
+
+    static Object board;
+
+    static int get(String name) throws Exception {
+        Object v = MenuPath.get(Match3Board.class, board, name);
+        return v instanceof Boolean ? ((Boolean) v).booleanValue() ? 1 : 0 : ((Integer) v).intValue();
+    }
+
+    static void tap(Tile t) throws Exception {
+        TestHost.tap((get("screenWidth") - get("cellWidth") * get("columns") >> 1) + t.x + get("cellWidth") / 2,
+                (get("screenHeight") - get("cellHeight") * get("rows") >> 1) + t.y + get("cellHeight") / 2);
+    }
+
+    @Test
+    public void swapsThatMakeRunsSolveTheLevel() throws Exception {
+        MenuPath.toMenu();
+        MiniGamesMenu.markKeyPressed('m');
+        MenuPath.tap(9);
+        TestHost.key(-4);
+        TestHost.key(-5);
+        TestHost.frames(12);
+        TestHost.key(-4);
+        TestHost.key(-6);
+        assertEquals(3, GameController.currentState);
+        assertEquals("level 2: 3600 points to go", 1, MiniGamesMenu.slotIndex);
+        TestHost.frames(2);
+        TestHost.key(-5);
+        board = MenuPath.get(GameController.class, null, "matchScreen");
+        Tile[] tiles = (Tile[]) MenuPath.get(Match3Board.class, board, "tiles");
+        Method swap = Match3Board.class.getDeclaredMethod("swapTiles", int.class, int.class);
+        Method find = Match3Board.class.getDeclaredMethod("findMatches", boolean.class);
+        swap.setAccessible(true);
+        find.setAccessible(true);
+        int cols = get("columns");
+        for (int n = 0; n < 20000 && get("solved") == 0; n++) {
+            TestHost.frame();
+            if (get("swapStep") >= 0 || get("clearTimer") >= 0 || get("noMoves") == 1) {
+                continue;
+            }
+            // The first swap of two neighbours that makes a run, as the player sees it.
+            for (int i = 0, j; i < tiles.length; i++) {
+                if (i % cols < cols - 1 && makesRun(swap, find, i, j = i + 1)
+                        || i + cols < tiles.length && makesRun(swap, find, i, j = i + cols)) {
+                    tap(tiles[i]);
+                    tap(tiles[j]);
+                    break;
+                }
+            }
+        }
+        assertEquals("0", GameController.scoreText);
+        assertTrue(get("solved") == 1);
+        TestHost.frames(20);
+        TestHost.key(-5);
+        assertEquals("the win returns to the menu", 27, GameController.currentState);
+    }
+
+    static boolean makesRun(Method swap, Method find, int i, int j) throws Exception {
+        swap.invoke(board, i, j);
+        int runs = ((Integer) find.invoke(board, false)).intValue();
+        swap.invoke(board, i, j);
+        return runs >= 3;
+    }
+}
