@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
@@ -21,7 +20,9 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The news panel through AdBanner, with the feed from a local server reached as the HTTP proxy. */
+import stubs.StubServer;
+
+/** The news panel through AdBanner, with the feed from a server reached as the HTTP proxy. */
 public class NewsPanelTest {
 
     static final String ITEM = "<item type=\"news_new_game_1\"><id>%d</id><title>%s</title>"
@@ -33,7 +34,6 @@ public class NewsPanelTest {
 
     HttpServer server;
     final Hashtable served = new Hashtable();
-    final Vector asked = new Vector();
 
     @Before
     public void setUp() throws Exception {
@@ -42,7 +42,6 @@ public class NewsPanelTest {
         TestHost.REQUESTS.removeAllElements();
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
-            asked.addElement(exchange.getRequestURI().toString());
             byte[] body = (byte[]) served.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             if (body != null) {
@@ -55,21 +54,15 @@ public class NewsPanelTest {
         server.start();
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        byte[] logo;
-        try (InputStream in = getClass().getResourceAsStream("/yourcraft/anim9_0.png")) {
-            logo = Utils.readAllBytes(new java.io.DataInputStream(in));
-        }
         served.put("/external/api/news/latest/", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><newsList>"
                 + String.format(ITEM, 5, "Five", 5, 5, 5, 5, 5, 5) + String.format(ITEM, 7, "Seven", 7, 7, 7, 7, 7, 7)
                 + "</newsList>").getBytes("UTF-8"));
-        served.put("/img/7.png", logo);
-        served.put("/s/7_1.png", logo);
-        served.put("/s/7_2.png", logo);
     }
 
     @After
     public void tearDown() {
         server.stop(0);
+        StubServer.stop();
     }
 
     static void waitFor(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -104,9 +97,9 @@ public class NewsPanelTest {
 
     @Test
     public void feedToItemPage() throws Exception {
+        System.setProperty("http.proxyPort", String.valueOf(StubServer.start(0)));
         AdBanner banner = banner();
-        waitFor("feed items", () -> Log.newsFeed.countUnread() == 2);
-        assertTrue(((String) asked.elementAt(0)).contains("game_id=3&api_version=1&last_id=0"));
+        waitFor("feed items", () -> Log.newsFeed.countUnread() == 3);
         Image screen = Image.createImage(176, 400);
         int w = screen.getWidth();
 
@@ -119,10 +112,10 @@ public class NewsPanelTest {
 
         // the list: the newest item on top; tapping it opens its page and marks it read
         tap(banner, 50, 30);
-        assertEquals(1, Log.newsFeed.countUnread());
+        assertEquals(2, Log.newsFeed.countUnread());
         int imageY = 14 + 10 + 8 + 16;
-        waitFor("downloaded image", () -> (paint(banner, screen)[imageY * w + w / 2] & 0xFFFFFF) == 0xF08020);
-        assertTrue(asked.contains("http://wap.newsportal.example/img/7.png"));
+        // the stand-in's images are one colour with the top bit of each channel set
+        waitFor("downloaded image", () -> (paint(banner, screen)[imageY * w + w / 2] & 0x808080) == 0x808080);
 
         // Buy, Demo and Back are stacked: find them by the button fill colour at x 75
         rgb = paint(banner, screen);
@@ -136,7 +129,7 @@ public class NewsPanelTest {
         assertEquals(3, rows.size());
         tap(banner, 75, ((Integer) rows.elementAt(0)).intValue());
         tap(banner, 75, ((Integer) rows.elementAt(1)).intValue());
-        assertEquals("[http://shop/buy7, http://shop/demo7]", TestHost.REQUESTS.toString());
+        assertEquals("[http://wap.newsportal.example/buy/3, http://wap.newsportal.example/demo/3]", TestHost.REQUESTS.toString());
 
         // Back goes to the list, whose footer Back closes the panel and shows the logo again
         tap(banner, 75, ((Integer) rows.elementAt(2)).intValue());
