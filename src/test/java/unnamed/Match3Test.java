@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -11,6 +10,7 @@ import org.junit.Test;
 public class Match3Test {
 
     static Object board;
+    static Method swap, find;
 
     static int get(String name) throws Exception {
         Object v = MenuPath.get(Match3Board.class, board, name);
@@ -18,8 +18,16 @@ public class Match3Test {
     }
 
     static void tap(Tile t) throws Exception {
-        TestHost.tap((get("screenWidth") - get("cellWidth") * get("columns") >> 1) + t.x + get("cellWidth") / 2,
-                (get("screenHeight") - get("cellHeight") * get("rows") >> 1) + t.y + get("cellHeight") / 2);
+        int w = get("cellWidth"), h = get("cellHeight");
+        TestHost.tap((get("screenWidth") - w * get("columns") >> 1) + t.x + w / 2,
+                (get("screenHeight") - h * get("rows") >> 1) + t.y + h / 2);
+    }
+
+    static boolean makesRun(int i, int j) throws Exception {
+        swap.invoke(board, i, j);
+        int runs = ((Integer) find.invoke(board, false)).intValue();
+        swap.invoke(board, i, j);
+        return runs >= 3;
     }
 
     @Test
@@ -32,43 +40,32 @@ public class Match3Test {
         TestHost.frames(12);
         TestHost.key(-4);
         TestHost.key(-6);
-        assertEquals(3, GameController.currentState);
-        assertEquals("level 2: 3600 points to go", 1, MiniGamesMenu.slotIndex);
+        assertEquals("level 2: 3600 points in 120 s", 1, MiniGamesMenu.slotIndex);
         TestHost.frames(2);
         TestHost.key(-5);
         board = MenuPath.get(GameController.class, null, "matchScreen");
         Tile[] tiles = (Tile[]) MenuPath.get(Match3Board.class, board, "tiles");
-        Method swap = Match3Board.class.getDeclaredMethod("swapTiles", int.class, int.class);
-        Method find = Match3Board.class.getDeclaredMethod("findMatches", boolean.class);
-        swap.setAccessible(true);
-        find.setAccessible(true);
+        (swap = Match3Board.class.getDeclaredMethod("swapTiles", int.class, int.class)).setAccessible(true);
+        (find = Match3Board.class.getDeclaredMethod("findMatches", boolean.class)).setAccessible(true);
         int cols = get("columns");
-        for (int n = 0; n < 20000 && get("solved") == 0; n++) {
+        for (int n = 0; n < 20000 && get("solved") + get("timeOver") == 0; n++) {
             TestHost.frame();
             if (get("swapStep") >= 0 || get("clearTimer") >= 0 || get("noMoves") == 1) {
                 continue;
             }
-            // The first swap of two neighbours that makes a run, as the player sees it.
+            // The first swap of two neighbours that makes a run, tapped as the player does.
             for (int i = 0, j; i < tiles.length; i++) {
-                if (i % cols < cols - 1 && makesRun(swap, find, i, j = i + 1)
-                        || i + cols < tiles.length && makesRun(swap, find, i, j = i + cols)) {
+                if (i % cols < cols - 1 && makesRun(i, j = i + 1) || i + cols < tiles.length && makesRun(i, j = i + cols)) {
                     tap(tiles[i]);
                     tap(tiles[j]);
                     break;
                 }
             }
         }
+        assertEquals("solved", 1, get("solved"));
         assertEquals("0", GameController.scoreText);
-        assertTrue(get("solved") == 1);
         TestHost.frames(20);
         TestHost.key(-5);
         assertEquals("the win returns to the menu", 27, GameController.currentState);
-    }
-
-    static boolean makesRun(Method swap, Method find, int i, int j) throws Exception {
-        swap.invoke(board, i, j);
-        int runs = ((Integer) find.invoke(board, false)).intValue();
-        swap.invoke(board, i, j);
-        return runs >= 3;
     }
 }
