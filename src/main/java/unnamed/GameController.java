@@ -2458,7 +2458,7 @@ final class GameController {
         RaceGame.instance.scores = new int[RaceGame.instance.cleared.length];
         RaceGame.instance.started = new boolean[11];
         RaceGame.instance.seen = new boolean[11];
-        RaceGame.instance.solved = new boolean[RaceGame.instance.levelNames.length];
+        RaceGame.instance.bonusFlags = new boolean[RaceGame.instance.levelNames.length];
         RaceGame.instance.unlocked = new boolean[40];
         GameScreen.currentTutorial = 0;
         MiniGamesMenu.keysPressed = 0;
@@ -2504,7 +2504,7 @@ final class GameController {
             // must be given the same mask, or the fields shift.
             if ((fields & 4) != 0) {
                 out.writeByte(RaceGame.instance.mapPosition);
-                Utils.writeBooleans(out, RaceGame.instance.solved);
+                Utils.writeBooleans(out, RaceGame.instance.bonusFlags);
             }
             if ((fields & 8) != 0) {
                 RaceGame.instance.store.saveInventory(out);
@@ -2533,7 +2533,7 @@ final class GameController {
         try {
             if ((fields & 4) != 0) {
                 RaceGame.instance.mapPosition = in.readByte();
-                RaceGame.instance.solved = Utils.readBooleans(in);
+                RaceGame.instance.bonusFlags = Utils.readBooleans(in);
             }
             if ((fields & 8) != 0) {
                 RaceGame.instance.store.loadInventory(in);
@@ -2697,7 +2697,7 @@ final class GameController {
         if (RaceGame.instance.levelNames[RaceGame.instance.saveSlot].startsWith("E")) {
             return;
         }
-        RaceGame.instance.solved[RaceGame.instance.saveSlot] = true;
+        RaceGame.instance.bonusFlags[RaceGame.instance.saveSlot] = true;
     }
 
     /** Saves the object states when the current "=" or "h" line belongs to the loaded location. */
@@ -2818,7 +2818,7 @@ final class GameController {
                 // In the campaign, entries already solved are skipped, and each one still saves
                 // its checkpoint. This way a later restart finds the object states of every passed
                 // location.
-                while (RaceGame.instance.solved[RaceGame.instance.saveSlot]) {
+                while (RaceGame.instance.bonusFlags[RaceGame.instance.saveSlot]) {
                     new StringBuffer().append(RaceGame.instance.saveSlot).append(" ... solved").toString();
                     saveCheckpoint();
                     RaceGame.instance.saveSlot++;
@@ -2869,7 +2869,7 @@ final class GameController {
                 // Locations marked 'a' in the status field are skipped until the "l2" line has
                 // been solved. The loop then reinterprets the next line.
                 if (game.statusText != null && game.statusText.indexOf("a") >= 0
-                        && !RaceGame.instance.solved[findSequenceIndex("l2")]) {
+                        && !RaceGame.instance.bonusFlags[findSequenceIndex("l2")]) {
                     RaceGame.instance.saveSlot++;
                     continue;
                 }

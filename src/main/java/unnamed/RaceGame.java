@@ -30,7 +30,6 @@ public class RaceGame extends ErrorMessages
 	short version = 0;
 	 boolean[] bestTimes;
 	 String[] names;
-	 boolean[] solved;
 	 int mapPosition;
 	
 	protected final void onResult(String musicTrack, String exitTitle, String exitUrl, String exitMessage)   {

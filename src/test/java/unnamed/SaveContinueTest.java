@@ -40,6 +40,7 @@ public class SaveContinueTest {
         RaceGame.instance.coins = 42;
         RaceGame.instance.level = 5;
         RaceGame.instance.bestTimes[3] = true;
+        RaceGame.instance.bonusFlags[5] = true;
         RaceGame.instance.setIntValue("scrubs1", 1234);
         GameController.saveAll();
 
@@ -59,9 +60,17 @@ public class SaveContinueTest {
         assertEquals(Short.valueOf((short) 42), get(raceGame, profile, "coins"));
         assertEquals(Integer.valueOf(5), get(raceGame, profile, "level"));
         assertTrue(((boolean[]) get(raceGame, profile, "bestTimes"))[3]);
+        assertTrue("solved sequence entries", ((boolean[]) get(raceGame, profile, "bonusFlags"))[5]);
         assertEquals(Integer.valueOf(1234), raceGame.getMethod("getIntValue", String.class).invoke(profile, "scrubs1"));
         java.lang.reflect.Method names = game.loadClass("unnamed.ProfileData").getDeclaredMethod("names");
         names.setAccessible(true);
         assertEquals(1, ((String[]) names.invoke(null)).length);
+
+        // Play in the main menu continues the campaign after the solved entry
+        Class controller = game.loadClass("unnamed.GameController");
+        java.lang.reflect.Method play = controller.getDeclaredMethod("handleMainMenuAction", int.class);
+        play.setAccessible(true);
+        play.invoke(null, 6);
+        assertEquals(Integer.valueOf(6), get(raceGame, profile, "saveSlot"));
     }
 }
