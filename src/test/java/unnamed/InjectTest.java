@@ -14,13 +14,7 @@ public class InjectTest {
 
     @Test
     public void grabThenStabMovesOn() throws Exception {
-        MenuPath.toMenu();
-        int inject = 0;
-        while (!RaceGame.instance.levelNames[inject].equals("m\ti")) {
-            inject++;
-        }
-        RaceGame.instance.saveSlot = inject - 1;
-        GameController.nextLevel();
+        int inject = MenuPath.toCampaignLine("m\ti");
         assertEquals(7, GameController.currentState);
         TestHost.frames(2);
         TestHost.key(-5);

@@ -25,6 +25,18 @@ final class MenuPath {
         TestHost.frames(3);
     }
 
+    /** From the start, the campaign goes on into its first sequence line equal to line; returns its index. */
+    static int toCampaignLine(String line) throws Exception {
+        toMenu();
+        int index = 0;
+        while (!RaceGame.instance.levelNames[index].equals(line)) {
+            index++;
+        }
+        RaceGame.instance.saveSlot = index - 1;
+        GameController.nextLevel();
+        return index;
+    }
+
     /** Level 1 marked cleared, then replayed from the level list (book, state 10). */
     static void replayFirstLevel() throws Exception {
         RaceGame.instance.cleared[0] = true;

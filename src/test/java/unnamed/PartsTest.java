@@ -16,13 +16,7 @@ public class PartsTest {
 
     @Test
     public void everyPartInPlaceMovesOn() throws Exception {
-        MenuPath.toMenu();
-        int parts = 0;
-        while (!RaceGame.instance.levelNames[parts].equals("m\tc")) {
-            parts++;
-        }
-        RaceGame.instance.saveSlot = parts - 1;
-        GameController.nextLevel();
+        int parts = MenuPath.toCampaignLine("m\tc");
         assertEquals(8, GameController.currentState);
         TestHost.frames(2);
         TestHost.key(-5);

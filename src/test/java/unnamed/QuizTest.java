@@ -23,13 +23,7 @@ public class QuizTest {
 
     @Test
     public void loseRestartsAndWinMovesOn() throws Exception {
-        MenuPath.toMenu();
-        int quiz = 0;
-        while (!RaceGame.instance.levelNames[quiz].equals("m\tq")) {
-            quiz++;
-        }
-        RaceGame.instance.saveSlot = quiz - 1;
-        GameController.nextLevel();
+        int quiz = MenuPath.toCampaignLine("m\tq");
         assertEquals(21, GameController.currentState);
         // The first visit shows the "mini5" tutorial; any key closes it.
         TestHost.frames(2);
