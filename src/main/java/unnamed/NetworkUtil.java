@@ -296,7 +296,8 @@ final class NetworkUtil {
             form.addCommand(new Command(cancel, Command.CANCEL, 2));
         }
         final Display display = Display.getDisplay(AppContext.getMidlet());
-        final Displayable previous = display.getCurrent();
+        // the game canvas, not display.getCurrent(): setCurrent is queued, so that may still be a form just answered
+        final Displayable previous = Main.gameCanvas;
         form.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
                 display.setCurrent(previous);

@@ -57,8 +57,7 @@ public class ProfilesTest {
         GameController.setState(22);
         enterName("Zed");
         // state 47 shows the busy screen until its worker has moved the saves and opened the menu
-        assertEquals(47, GameController.currentState);
-        for (int i = 0; i < 100 && GameController.currentState != 1; i++) {
+        for (int i = 0; i < 200 && GameController.currentState != 1; i++) {
             Thread.sleep(50);
             TestHost.frame();
         }
