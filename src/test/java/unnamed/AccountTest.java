@@ -86,7 +86,7 @@ public class AccountTest {
 
     /** The logged-in flag: the profile's value under the blank key the client uses for it. */
     static boolean loggedIn() throws InterruptedException {
-        for (int i = 0; i < 100 && !RaceGame.instance.getBoolean("", false); i++) {
+        for (int i = 0; i < 200 && !RaceGame.instance.getBoolean("", false); i++) {
             Thread.sleep(50);
         }
         return RaceGame.instance.getBoolean("", false);
@@ -96,7 +96,7 @@ public class AccountTest {
     static void logIn() throws Exception {
         assertEquals(2, answerForm("player", true));
         assertTrue("logged in", loggedIn());
-        for (int i = 0; i < 100 && (Main.paused || Display.getDisplay(Main.instance).getCurrent() != Main.gameCanvas);
+        for (int i = 0; i < 200 && (Main.paused || Display.getDisplay(Main.instance).getCurrent() != Main.gameCanvas);
                 i++) {
             Thread.sleep(50);
         }

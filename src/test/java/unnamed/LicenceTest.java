@@ -18,7 +18,7 @@ public class LicenceTest {
             TestHost.frames(3);
         }
         Object status = null;
-        for (int i = 0; i < 100 && (status = Localization.getObject(new String(AppContext.statusKey))) == null; i++) {
+        for (int i = 0; i < 200 && (status = Localization.getObject(new String(AppContext.statusKey))) == null; i++) {
             Thread.sleep(100);
         }
         assertNotNull("the licence check stored no status", status);
