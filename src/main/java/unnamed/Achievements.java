@@ -270,7 +270,6 @@ public abstract class Achievements {
         boolean paid = isPaymentOptionAvailable(option)
                 && AppSupport.sendSms(Localization.getString("sms"), AppContext.getAppCode() + " " + option);
         onPurchaseStateChanged(option, paid ? 0 : 1);
-        refreshPurchases();
         return paid;
     }
 

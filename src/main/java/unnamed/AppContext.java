@@ -36,8 +36,8 @@ final class AppContext {
     static final String settingsPrefix = "/settings";
     static int defaultSize;
     static final ValueHolder stepCounter = new ValueHolder();
-    static final ValueHolder cipher = new ValueHolder(0);
-    static final ValueHolder keyProvider = new ValueHolder(0);
+    static final ValueHolder cipher = new ValueHolder();
+    static final ValueHolder keyProvider = new ValueHolder();
 
     // Licence. The original values of these keys and URLs are not known: the URLs and names are
     // left blank; the table keys under which the check stores its results are distinct bytes so

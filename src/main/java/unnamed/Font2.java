@@ -307,26 +307,10 @@ final class Font2 {
         for (int i = 0; i < chars.length; i++) {
             Image image;
             if ((image = glyphs[i]) != null) {
-                int width=image.getWidth();
-                int height=image.getHeight();
-                int pixels[] = Sprite.getPixels(image, 4);
-                int orig[] = Sprite.getPixels(image, 4);
-
                // The outline needs 4 px on every side. The offsets are pulled back by the same 4
                // so the glyph stays in place.
-               width +=8;
-               height +=8;
-
-                // tint and blur a copy into a soft outline, then blend the glyph back on top
-                ColorFilter filter = new ColorFilter(color, 256, 0);
-                filter.apply(pixels);
-
-                Sprite.blur(pixels, width, height, 4);
-                Sprite.setAlpha(pixels, 1);
-                Sprite.blur(pixels, width, height, 4);
-
-                Sprite.alphaBlend(pixels, orig);
-                image = Image.createRGBImage(pixels, width, height, true);
+                PaddedSprite outlined = new PaddedSprite(image, color);
+                image = Image.createRGBImage(outlined.pixels, outlined.paddedWidth, outlined.paddedHeight, true);
                 glyphs[i] = image;
 
                 xOffsets[i] -= 4;

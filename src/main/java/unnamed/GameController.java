@@ -98,7 +98,7 @@ final class GameController {
     static Sprite commonSprites;
     private static Sprite buttonSprites;
     static Sprite effectSprites;
-    private static Sprite iconSprites;
+    static Sprite iconSprites;
     private static Sprite awSprites;
     private static Sprite awSpritesAlt;
     static Sprite scrollSprites;
@@ -686,8 +686,7 @@ final class GameController {
                     break;
                 case 41:
                 case 16:
-                    currentState = state;
-                    showAbout("about");
+                    showAbout("about", state);
                     break;
                 case 17: {
                     String[] items = Utils.localizedLines("settingsMenu");
@@ -2343,15 +2342,15 @@ final class GameController {
     }
 
     /** Builds the about page; "{0}" in the second line is replaced by the version. */
-    private static void showAbout(String key) {
+    private static void showAbout(String key, int state) {
         Font2 font = fontTitle;
         String[] lines;
-        if (currentState == 41 && aboutLines != null) {
+        if (state == 41 && aboutLines != null) {
             lines = aboutLines;
         } else {
             lines = Utils.localizedLines(key);
         }
-        if (currentState == 16 || aboutLines == null) {
+        if (state == 16 || aboutLines == null) {
             // Everything after "{0}" in the second line is dropped and replaced by the version.
             lines[1] = lines[1].substring(0, lines[1].indexOf("{0}")) + AppContext.getVersionCode();
         }

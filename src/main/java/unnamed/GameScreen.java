@@ -55,7 +55,6 @@ final class GameScreen {
     boolean needsRefresh;
 
     private Sprite art;
-    private Sprite icons;
     private SpriteInfo[] objects;
     /** Object indexes the tasks of this line ask for. */
     private int[] tasks;
@@ -72,12 +71,6 @@ final class GameScreen {
     private int lastTapMillis;
     private String message;
     private MenuView pauseMenu;
-    /** The pause menu's actions by row: 0 resume, 1 restart, 2 leave to the menu. */
-    private int[] pauseActions;
-
-    GameScreen() {
-        icons = Sprite.load("/icons", 1, GameController.screenWidth < 600 ? 2 : 1, false);
-    }
 
     /** Marks a tutorial as shown; true only the first time. */
     static boolean markTutorialOnce(int tutorial) {
@@ -208,16 +201,13 @@ final class GameScreen {
                 found[count++] = i;
             }
         }
-        int[] picked = new int[count];
-        System.arraycopy(found, 0, picked, 0, count);
         if (random) {
-            Utils.shuffle(picked);
+            Utils.shuffleRange(found, 0, count);
         }
         if (randomCount > 0 && randomCount < count) {
             count = randomCount;
         }
-        tasks = new int[count];
-        System.arraycopy(picked, 0, tasks, 0, count);
+        tasks = Utils.resizeInts(found, count);
     }
 
     /** Works out the open tasks (shown, not found, not locked) and fills the slots with them. */
@@ -300,10 +290,8 @@ final class GameScreen {
         String[] labels = Utils.localizedLines("pauseMenu");
         int first = failed ? 1 : 0;
         MenuItem[] items = new MenuItem[labels.length - first];
-        pauseActions = new int[items.length];
         for (int i = 0; i < items.length; i++) {
             items[i] = new MenuItem(null, -1, GameController.fontNormal, labels[first + i], GameController.lineSpacing);
-            pauseActions[i] = first + i;
         }
         (pauseMenu = new MenuView(items)).itemSpacing = 1;
         pauseMenu.layout();
@@ -329,7 +317,8 @@ final class GameScreen {
             } else if (choice >= 0) {
                 pauseMenu = null;
                 GameController.markDirty();
-                switch (pauseActions[choice]) {
+                // the rows are 0 resume, 1 restart, 2 leave to the menu; after a time-out, resume is left out
+                switch (failed ? choice + 1 : choice) {
                     case 1:
                         GameController.setState(18);
                         break;
@@ -410,7 +399,7 @@ final class GameScreen {
         int vitaminHit = -1;
         if (vitaminX != null && vitaminLocation == locationIndex) {
             for (int i = 0; i < vitaminX.length; i++) {
-                if (!vitaminTaken[i] && icons.draw(g, 3, vitaminX[i] * w / 1000, top + vitaminY[i] * h / 1000, 0, 3)) {
+                if (!vitaminTaken[i] && GameController.iconSprites.draw(g, 3, vitaminX[i] * w / 1000, top + vitaminY[i] * h / 1000, 0, 3)) {
                     vitaminHit = i;
                 }
             }
@@ -475,11 +464,11 @@ final class GameScreen {
         g.fillRect(0, barTop, w, barHeight);
         int y = top >> 1;
         int x = 2;
-        icons.draw(g, 1, x, y, 0, 6);
-        x += icons.getWidth2(1) + 2;
+        GameController.iconSprites.draw(g, 1, x, y, 0, 6);
+        x += GameController.iconSprites.getWidth2(1) + 2;
         x += font.drawString(g, scoreText, x, y, 6) + 8;
-        icons.draw(g, 3, x, y, 0, 6);
-        x += icons.getWidth2(3) + 2;
+        GameController.iconSprites.draw(g, 3, x, y, 0, 6);
+        x += GameController.iconSprites.getWidth2(3) + 2;
         x += font.drawString(g, vitaminText + "/" + progressCounter, x, y, 6) + 8;
         if (inventory != null) {
             for (int i = 0; i < inventory.length; i++) {
@@ -488,7 +477,7 @@ final class GameScreen {
         }
         String clock = (hasTimeLimit ? timeLeftTimer : playTimer).toString();
         font.drawString(g, clock, w - 2, y, 10);
-        icons.draw(g, 0, w - 4 - font.measure(clock), y, 0, 10);
+        GameController.iconSprites.draw(g, 0, w - 4 - font.measure(clock), y, 0, 10);
         // Each slot shows the object's picture and name.
         if (slotCount > 0) {
             int side = barHeight;

@@ -1,7 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -25,7 +25,6 @@ final class NetworkUtil {
     /** The clock of the current frame, set by AppContext.update. */
     static long now = System.currentTimeMillis();
     static boolean dialogOpen;
-    static boolean networkBusy;
 
     private NetworkUtil() {
     }
@@ -144,16 +143,22 @@ final class NetworkUtil {
 
     // ---- RMS: each name is a record store holding one record
 
-    static CacheReader openReader(String name) {
+    /** The store's record, or null when there is none. */
+    private static byte[] readRecord(String name) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, false);
-            return new CacheReader(new ByteArrayInputStream(store.getRecord(1)));
+            return store.getRecord(1);
         } catch (Exception e) {
             return null;
         } finally {
             close(store);
         }
+    }
+
+    static CacheReader openReader(String name) {
+        byte[] data = readRecord(name);
+        return data == null ? null : new CacheReader(new ByteArrayInputStream(data));
     }
 
     static void writeRecord(String name, byte[] data) {
@@ -174,20 +179,15 @@ final class NetworkUtil {
 
     /** The record as a string of byte-sized chars (toBytes(s, false) gives the bytes back). */
     static String readStored(String name) {
-        RecordStore store = null;
-        try {
-            store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
-            char[] chars = new char[data.length];
-            for (int i = 0; i < chars.length; i++) {
-                chars[i] = (char) (data[i] & 0xff);
-            }
-            return new String(chars);
-        } catch (Exception e) {
+        byte[] data = readRecord(name);
+        if (data == null) {
             return null;
-        } finally {
-            close(store);
         }
+        char[] chars = new char[data.length];
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = (char) (data[i] & 0xff);
+        }
+        return new String(chars);
     }
 
     // ---- HTTP
@@ -199,7 +199,7 @@ final class NetworkUtil {
     /** Sends the request and gives the body of a 200 answer; anything else throws. */
     static byte[] sendHttp(String url, String method, byte[] body) throws Exception {
         HttpConnection connection = null;
-        InputStream in = null;
+        DataInputStream in = null;
         try {
             connection = (HttpConnection) openConnection(url, Connector.READ_WRITE);
             connection.setRequestMethod(body != null ? HttpConnection.POST : HttpConnection.GET);
@@ -213,14 +213,8 @@ final class NetworkUtil {
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new Exception("http " + connection.getResponseCode());
             }
-            in = connection.openInputStream();
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                data.write(buffer, 0, n);
-            }
-            return data.toByteArray();
+            in = connection.openDataInputStream();
+            return Utils.readAllBytes(in);
         } finally {
             close(in);
             close(connection);
@@ -232,7 +226,6 @@ final class NetworkUtil {
     }
 
     static void setNetworkBusy(boolean busy) {
-        networkBusy = busy;
     }
 
     static void afterRequest() {

@@ -4,8 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An image's ARGB pixels with a transparent border of padding pixels, filled with a soft glow of
- * one colour (made the way Font2.addOutline makes its outlines), for highlights and fading
- * effects.
+ * one colour, for font outlines (Font2.addOutline), highlights and fading effects.
  */
 final class PaddedSprite {
     int[] pixels;

@@ -9,10 +9,6 @@ public final class ValueHolder {
     public ValueHolder() {
     }
 
-    ValueHolder(int key) {
-        this.key = key;
-    }
-
     public final synchronized void setValue(Object value) {
         this.value = value;
         this.set = true;
