@@ -10,14 +10,8 @@ public class ComicTest {
 
     @Test
     public void comicPlaysBetweenLevelsAndTheCampaignGoesOn() throws Exception {
-        MenuPath.toMenu();
-        int comic = 0;
-        while (!RaceGame.instance.levelNames[comic].startsWith("c")) {
-            comic++;
-        }
         // The line before the comic is done: the campaign moves on to it.
-        RaceGame.instance.saveSlot = comic - 1;
-        GameController.nextLevel();
+        int comic = MenuPath.toCampaignLine("c\t1");
         assertEquals(25, GameController.currentState);
 
         for (int i = 0; i < 30 && GameController.currentState == 25; i++) {

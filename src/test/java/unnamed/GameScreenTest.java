@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -14,12 +13,6 @@ import org.junit.Test;
 
 /** Job 3: the campaign level (GameScreen) played through GameController on the shipped /seq. */
 public class GameScreenTest {
-
-    private static Object get(Class c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     private static Object call(Class c, Object o, String name) throws Exception {
         Method m = c.getDeclaredMethod(name);
@@ -80,8 +73,8 @@ public class GameScreenTest {
         }
         assertEquals(2, GameController.currentState);
         // Messages queued by a mini-game left before (its tutorial) are closed.
-        for (int i = 0; i < 10 && (get(GameController.class, null, "dialogMenu") != null
-                || ((java.util.Vector) get(GameController.class, null, "dialogQueue")).size() > 0); i++) {
+        for (int i = 0; i < 10 && (MenuPath.get(GameController.class, null, "dialogMenu") != null
+                || ((java.util.Vector) MenuPath.get(GameController.class, null, "dialogQueue")).size() > 0); i++) {
             GameController.pendingInput = 16;
             TestHost.frames(2);
         }
@@ -100,7 +93,7 @@ public class GameScreenTest {
     }
 
     private static SpriteInfo object(int index) throws Exception {
-        return ((SpriteInfo[]) get(GameScreen.class, game(), "objects"))[index];
+        return ((SpriteInfo[]) MenuPath.get(GameScreen.class, game(), "objects"))[index];
     }
 
     private static int objectIndex(String tag) {
@@ -126,7 +119,7 @@ public class GameScreenTest {
                 TestHost.frames(5);
                 continue;
             }
-            tapObject(((int[]) get(GameScreen.class, game, "slots"))[0]);
+            tapObject(((int[]) MenuPath.get(GameScreen.class, game, "slots"))[0]);
             TestHost.frames(2);
         }
         return (Integer.parseInt(GameScreen.scoreText) - score) / 100;
@@ -134,7 +127,7 @@ public class GameScreenTest {
 
     /** Taps the first slot's object until it is found (a vitamin lying over it goes first). */
     private static int findOne() throws Exception {
-        int index = ((int[]) get(GameScreen.class, game(), "slots"))[0];
+        int index = ((int[]) MenuPath.get(GameScreen.class, game(), "slots"))[0];
         for (int i = 0; i < 3 && !object(index).dead; i++) {
             tapObject(index);
         }
@@ -155,7 +148,7 @@ public class GameScreenTest {
     }
 
     private static int[] inventory() throws Exception {
-        return (int[]) get(GameScreen.class, game(), "inventory");
+        return (int[]) MenuPath.get(GameScreen.class, game(), "inventory");
     }
 
     @Test
@@ -170,7 +163,7 @@ public class GameScreenTest {
         assertTrue("no janitor: award 15", RaceGame.instance.bestTimes[15]);
         assertTrue("no wrong tap: award 17", RaceGame.instance.bestTimes[17]);
         assertFalse("no vitamins, no medal", RaceGame.instance.locked[0]);
-        assertNotNull(get(GameController.class, null, "currentMenu"));
+        assertNotNull(MenuPath.get(GameController.class, null, "currentMenu"));
         // Back leaves the result table: the next line is the body-parts mini-game.
         GameController.pendingInput = 64;
         TestHost.frames(3);
@@ -181,8 +174,8 @@ public class GameScreenTest {
     public void allVitaminsOfTheTargetEarnTheMedal() throws Exception {
         play(1);
         assertEquals(8, GameScreen.progressCounter);
-        short[] x = (short[]) get(GameScreen.class, game(), "vitaminX");
-        short[] y = (short[]) get(GameScreen.class, game(), "vitaminY");
+        short[] x = (short[]) MenuPath.get(GameScreen.class, game(), "vitaminX");
+        short[] y = (short[]) MenuPath.get(GameScreen.class, game(), "vitaminY");
         assertEquals(8, x.length);
         for (int i = 0; i < x.length; i++) {
             tapAt(x[i], y[i]);
@@ -206,7 +199,7 @@ public class GameScreenTest {
         GameScreen.timeLeftTimer.start(0);
         TestHost.frames(2);
         assertTrue(GameScreen.failed);
-        assertNotNull("the time-out question", get(GameController.class, null, "dialogMenu"));
+        assertNotNull("the time-out question", MenuPath.get(GameController.class, null, "dialogMenu"));
         // Yes: state 18 restarts the level from its start.
         GameController.pendingInput = 32;
         TestHost.frames(3);
@@ -246,9 +239,9 @@ public class GameScreenTest {
         play(1);
         int a = findOne();
         int b = findOne();
-        short[] x = (short[]) get(GameScreen.class, game(), "vitaminX");
-        short[] y = (short[]) get(GameScreen.class, game(), "vitaminY");
-        boolean[] taken = (boolean[]) get(GameScreen.class, game(), "vitaminTaken");
+        short[] x = (short[]) MenuPath.get(GameScreen.class, game(), "vitaminX");
+        short[] y = (short[]) MenuPath.get(GameScreen.class, game(), "vitaminY");
+        boolean[] taken = (boolean[]) MenuPath.get(GameScreen.class, game(), "vitaminTaken");
         int vitamin = taken[0] ? 1 : 0;
         tapAt(x[vitamin], y[vitamin]);
         assertTrue(taken[vitamin]);
@@ -263,7 +256,7 @@ public class GameScreenTest {
         }
         tapAt(corners[corner], corners[corner + 1]);
         String vitamins = GameScreen.vitaminText;
-        int[] tasks = (int[]) get(GameScreen.class, game(), "tasks");
+        int[] tasks = (int[]) MenuPath.get(GameScreen.class, game(), "tasks");
         // Pause, third row: leave to the menu (the campaign is saved).
         pauseMenuRow(2);
         assertEquals(1, GameController.currentState);
@@ -277,8 +270,8 @@ public class GameScreenTest {
         assertEquals("200", GameScreen.scoreText);
         assertEquals(vitamins, GameScreen.vitaminText);
         assertEquals(1, GameScreen.clicksCount);
-        assertTrue(((boolean[]) get(GameScreen.class, game, "vitaminTaken"))[vitamin]);
-        int[] restored = (int[]) get(GameScreen.class, game, "tasks");
+        assertTrue(((boolean[]) MenuPath.get(GameScreen.class, game, "vitaminTaken"))[vitamin]);
+        int[] restored = (int[]) MenuPath.get(GameScreen.class, game, "tasks");
         assertEquals(tasks.length, restored.length);
         for (int i = 0; i < tasks.length; i++) {
             assertEquals(tasks[i], restored[i]);

@@ -13,10 +13,6 @@ public class LicenceTest {
     @Test
     public void refusedLicenceMeansTrial() throws Exception {
         MenuPath.toMenu();
-        for (int i = 0; i < 5 && MenuPath.get(GameController.class, null, "dialogMenu") != null; i++) {
-            GameController.pendingInput = 64;
-            TestHost.frames(3);
-        }
         Object status = null;
         for (int i = 0; i < 200 && (status = Localization.getObject(new String(AppContext.statusKey))) == null; i++) {
             Thread.sleep(100);
@@ -33,11 +29,8 @@ public class LicenceTest {
             }
         }
         RaceGame.instance.level = line;
-        // the main menu's play / continue action
-        java.lang.reflect.Method action = GameController.class.getDeclaredMethod("handleMainMenuAction", int.class);
-        action.setAccessible(true);
-        action.invoke(null, 6);
-        TestHost.frames(5);
+        // the main menu's play / continue item
+        MenuPath.tap(6);
         assertEquals(41, GameController.currentState);
     }
 }

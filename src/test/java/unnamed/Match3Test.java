@@ -32,14 +32,7 @@ public class Match3Test {
 
     @Test
     public void swapsThatMakeRunsSolveTheLevel() throws Exception {
-        MenuPath.toMenu();
-        MiniGamesMenu.markKeyPressed('m');
-        MenuPath.tap(9);
-        TestHost.key(-4);
-        TestHost.key(-5);
-        TestHost.frames(12);
-        TestHost.key(-4);
-        TestHost.key(-6);
+        MenuPath.toMiniGame('m', 1, 1);
         assertEquals("level 2: 3600 points in 120 s", 1, MiniGamesMenu.slotIndex);
         TestHost.frames(2);
         TestHost.key(-5);

@@ -37,6 +37,25 @@ final class MenuPath {
         return index;
     }
 
+    /**
+     * From the start, the mini-games menu (27) with that card unlocked: right to the card, fire,
+     * right to the difficulty, then the left soft key starts the game.
+     */
+    static void toMiniGame(char card, int cardSteps, int levelSteps) throws Exception {
+        toMenu();
+        MiniGamesMenu.markKeyPressed(card);
+        tap(9);
+        for (int i = 0; i < cardSteps; i++) {
+            TestHost.key(-4);
+        }
+        TestHost.key(-5);
+        TestHost.frames(12);
+        for (int i = 0; i < levelSteps; i++) {
+            TestHost.key(-4);
+        }
+        TestHost.key(-6);
+    }
+
     /** Level 1 marked cleared, then replayed from the level list (book, state 10). */
     static void replayFirstLevel() throws Exception {
         RaceGame.instance.cleared[0] = true;

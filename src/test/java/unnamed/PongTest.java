@@ -28,15 +28,7 @@ public class PongTest {
 
     @Test
     public void lostMatchRestartsAndAWinReturnsToTheMenu() throws Exception {
-        MenuPath.toMenu();
-        MiniGamesMenu.markKeyPressed('p');
-        MenuPath.tap(9);
-        for (int i = 0; i < 5; i++) {
-            TestHost.key(-4);
-        }
-        TestHost.key(-5);
-        TestHost.frames(12);
-        TestHost.key(-6);
+        MenuPath.toMiniGame('p', 5, 0);
         assertEquals(5, GameController.currentState);
         TestHost.frames(2);
         TestHost.key(-5);

@@ -9,11 +9,6 @@ import org.junit.Test;
 /** Job 18: profiles are created, selected, renamed and deleted through the profile menu states. */
 public class ProfilesTest {
 
-    static void input(int keys) {
-        GameController.pendingInput = keys;
-        TestHost.frames(3);
-    }
-
     /** Name entry (22): the name as typed, then the left soft key. */
     static void enterName(String name) {
         for (int i = 0; i < 50 && GameController.currentState != 22; i++) {
@@ -21,15 +16,12 @@ public class ProfilesTest {
         }
         assertEquals(22, GameController.currentState);
         NameInputScreen.nameBeingEdited = name;
-        input(32);
+        TestHost.input(32);
     }
 
     @Test
     public void createSelectRenameDelete() throws Exception {
         MenuPath.toMenu();
-        for (int i = 0; i < 5 && MenuPath.get(GameController.class, null, "dialogMenu") != null; i++) {
-            input(64);
-        }
         String first = ProfileData.names()[0];
         assertEquals(1, ProfileData.names().length);
 
@@ -73,7 +65,7 @@ public class ProfilesTest {
         GameController.setState(32);
         TestHost.frames(3);
         for (int i = 0; i < 5 && GameController.currentState == 32; i++) {
-            input(16);
+            TestHost.input(16);
         }
         TestHost.frames(3);
         assertArrayEquals(new String[]{first}, ProfileData.names());

@@ -18,12 +18,8 @@ public class RaceTest {
 
     @Test
     public void leaveThenFinish() throws Exception {
-        MenuPath.toMenu();
-        MiniGamesMenu.markKeyPressed('r');
-        MenuPath.tap(9);
-        TestHost.key(-4);
-        TestHost.key(-4);
-        start();
+        MenuPath.toMiniGame('r', 2, 0);
+        assertEquals(4, GameController.currentState);
         TestHost.frames(2);
         TestHost.key(-5);
         TestHost.key(-7);

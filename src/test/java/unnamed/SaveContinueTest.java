@@ -27,12 +27,6 @@ public class SaveContinueTest {
         };
     }
 
-    static Object get(Class c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void progressSurvivesRestart() throws Exception {
         MenuPath.toMenu();
@@ -57,10 +51,10 @@ public class SaveContinueTest {
         assertTrue(raceGame != RaceGame.class);
         Object profile = raceGame.getField("instance").get(null);
         assertEquals(name, raceGame.getMethod("saveSuffix").invoke(profile));
-        assertEquals(Short.valueOf((short) 42), get(raceGame, profile, "coins"));
-        assertEquals(Integer.valueOf(5), get(raceGame, profile, "level"));
-        assertTrue(((boolean[]) get(raceGame, profile, "bestTimes"))[3]);
-        assertTrue("solved sequence entries", ((boolean[]) get(raceGame, profile, "bonusFlags"))[5]);
+        assertEquals(Short.valueOf((short) 42), MenuPath.get(raceGame, profile, "coins"));
+        assertEquals(Integer.valueOf(5), MenuPath.get(raceGame, profile, "level"));
+        assertTrue(((boolean[]) MenuPath.get(raceGame, profile, "bestTimes"))[3]);
+        assertTrue("solved sequence entries", ((boolean[]) MenuPath.get(raceGame, profile, "bonusFlags"))[5]);
         assertEquals(Integer.valueOf(1234), raceGame.getMethod("getIntValue", String.class).invoke(profile, "scrubs1"));
         java.lang.reflect.Method names = game.loadClass("unnamed.ProfileData").getDeclaredMethod("names");
         names.setAccessible(true);
@@ -71,6 +65,6 @@ public class SaveContinueTest {
         java.lang.reflect.Method play = controller.getDeclaredMethod("handleMainMenuAction", int.class);
         play.setAccessible(true);
         play.invoke(null, 6);
-        assertEquals(Integer.valueOf(6), get(raceGame, profile, "saveSlot"));
+        assertEquals(Integer.valueOf(6), MenuPath.get(raceGame, profile, "saveSlot"));
     }
 }

@@ -8,17 +8,9 @@ import org.junit.Test;
 /** Job 14: buying vitamins by SMS in the shop ends unpaid (no SMS can be sent). */
 public class ShopSmsTest {
 
-    static void input(int keys) {
-        GameController.pendingInput = keys;
-        TestHost.frames(3);
-    }
-
     @Test
     public void smsPurchaseEndsUnpaid() throws Exception {
         MenuPath.toMenu();
-        for (int i = 0; i < 5 && MenuPath.get(GameController.class, null, "dialogMenu") != null; i++) {
-            input(64);
-        }
         // SMS payments switched on as the config (Sms_Java) and settings ("sms" number) would
         Localization.putString("sms", "5555");
         AppContext.smsJava = true;
@@ -29,10 +21,10 @@ public class ShopSmsTest {
         GameController.setState(23);
         TestHost.frames(5);
         for (int i = 0; i < 5 && !Integer.valueOf(3).equals(MenuPath.get(ShopScreen.class, null, "screenState")); i++) {
-            input(32);
+            TestHost.input(32);
         }
         assertEquals("buy vitamins by SMS, state " + GameController.currentState, 3, MenuPath.get(ShopScreen.class, null, "screenState"));
-        input(32);
+        TestHost.input(32);
         TestHost.frames(5);
 
         assertEquals(0, MenuPath.get(ShopScreen.class, null, "screenState"));

@@ -25,7 +25,6 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -184,8 +183,9 @@ final class TestHost {
         frame();
     }
 
-    /** The screen as last painted. */
-    static java.awt.image.BufferedImage screen() {
-        return (java.awt.image.BufferedImage) ((J2SEMutableImage) DISPLAY.getDisplayImage()).getImage();
+    /** Keys as the game reads them (GameController.pendingInput), then three frames. */
+    static void input(int keys) {
+        GameController.pendingInput = keys;
+        frames(3);
     }
 }
