@@ -24,7 +24,9 @@ public final class AnimSheet {
         this.x = x;
         this.y = y;
         this.align = align;
-        setSize(width, height);
+        this.width = width;
+        this.height = height;
+        lines = wrap(text, font, width);
     }
 
     /** The height the text takes when wrapped to width. */
@@ -32,9 +34,8 @@ public final class AnimSheet {
         return wrap(text, font, width).size() * font.getLineHeight();
     }
 
+    /** The room the label may take on screen: the text is wrapped to it, still aligned in its box. */
     public final void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
         lines = wrap(text, font, width);
     }
 

@@ -173,8 +173,8 @@ public final class AwardsScreen {
             GameController.markDirty();
         }
 
-        // Key 64 leaves the screen; with music on it first turns the music off and calls
-        // nextLevel.
+        // Key 64 leaves the screen; after a level's result (levelCompleted) it clears that flag
+        // and goes on with nextLevel.
         if (GameController.inputKeys == 64 && GameController.levelCompleted) {
             GameController.levelCompleted = false;
             GameController.nextLevel();

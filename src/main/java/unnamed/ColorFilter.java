@@ -14,7 +14,7 @@ final class ColorFilter {
     static final ColorFilter scrollFilter = new ColorFilter(256, 256, 256, 0, 0, 0, 128, 0);
     /** Brightened: the blinking active map position. */
     static final ColorFilter highlightTint = new ColorFilter(256, 256, 256, 96, 96, 96, 256, 0);
-    /** Half dark: locked map positions. */
+    /** Half dark: locked map positions, and the scenes of levels past 2. */
     static final ColorFilter midTint = new ColorFilter(128, 128, 128, 0, 0, 0, 256, 0);
     /** Dark: locked mini-game cards. */
     static final ColorFilter selectTint = new ColorFilter(64, 64, 64, 32, 32, 32, 256, 0);
@@ -47,7 +47,7 @@ final class ColorFilter {
      * the new tRNS data (one alpha per colour; colours past alphaCount count as opaque), or null
      * when this filter leaves alpha unchanged.
      */
-    final byte[] m(byte[] png, int paletteOff, int colorCount, int alphaOff, int alphaCount) {
+    final byte[] remap(byte[] png, int paletteOff, int colorCount, int alphaOff, int alphaCount) {
         for (int i = 0, p = paletteOff; i < colorCount; i++, p += 3) {
             png[p] = (byte) channel(png[p] & 255, mulR, addR);
             png[p + 1] = (byte) channel(png[p + 1] & 255, mulG, addG);

@@ -307,10 +307,21 @@ final class Font2 {
         for (int i = 0; i < chars.length; i++) {
             Image image;
             if ((image = glyphs[i]) != null) {
+                int width=image.getWidth();
+                int height=image.getHeight();
+                int pixels[] = Sprite.getPixels(image, 4);
+                int orig[] = Sprite.getPixels(image, 4);
+
                // The outline needs 4 px on every side. The offsets are pulled back by the same 4
                // so the glyph stays in place.
-                PaddedSprite outlined = new PaddedSprite(image, color);
-                image = Image.createRGBImage(outlined.pixels, outlined.paddedWidth, outlined.paddedHeight, true);
+               width +=8;
+               height +=8;
+
+                // tint and blur a copy into a soft outline, then blend the glyph back on top
+                glow(pixels, width, height, color);
+
+                Sprite.alphaBlend(pixels, orig);
+                image = Image.createRGBImage(pixels, width, height, true);
                 glyphs[i] = image;
 
                 xOffsets[i] -= 4;
@@ -319,6 +330,16 @@ final class Font2 {
                 GameController.refreshBusy();
             }
         }
+    }
+
+    /** The outline's steps, also used by PaddedSprite: tint the pixels, then blur them soft. */
+    static void glow(int[] pixels, int width, int height, int color) {
+        ColorFilter filter = new ColorFilter(color, 256, 0);
+        filter.apply(pixels);
+
+        Sprite.blur(pixels, width, height, 4);
+        Sprite.setAlpha(pixels, 1);
+        Sprite.blur(pixels, width, height, 4);
     }
 
     Font2(String name) {

@@ -84,7 +84,7 @@ final class ImagePack {
                 if (config != null) {
                     System.out.println(new StringBuffer().append("Pallet ").append(config).toString());
                     byte[] remappedPalSeed;
-                    if ((remappedPalSeed = config.m(palSeed, 8, paletteColors, trnsOffset + 8, altPalSeedInt)) != null) {
+                    if ((remappedPalSeed = config.remap(palSeed, 8, paletteColors, trnsOffset + 8, altPalSeedInt)) != null) {
                         byte[] b = images[idx];
                         // Room for the palette and the new transparency data, plus 12 framing
                         // bytes for each chunk.

@@ -29,6 +29,7 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 		if(phase > 500 && Log.newsFeed.countUnread() != 0) {
 			// The overlay sits at 80% and 75% of the background size.
 			this.overlay.draw(graphics, (int)((float)this.background2.getWidth() * 0.8F), (int)((float)this.background2.getHeight() * 0.75F), 0);
+			this.counterLabel.setSize(Device.getDevice().getScreenWidth(), Device.getDevice().getScreenHeight());
 			this.counterLabel.draw(graphics);
 		}
 

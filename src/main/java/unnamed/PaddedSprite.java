@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An image's ARGB pixels with a transparent border of padding pixels, filled with a soft glow of
- * one colour, for font outlines (Font2.addOutline), highlights and fading effects.
+ * one colour (Font2.glow), for highlights and fading effects.
  */
 final class PaddedSprite {
     int[] pixels;
@@ -25,10 +25,7 @@ final class PaddedSprite {
         paddedWidth = image.getWidth() + padding + padding;
         paddedHeight = image.getHeight() + padding + padding;
         pixels = Sprite.getPixels(image, padding);
-        new ColorFilter(color, 256, 0).apply(pixels);
-        Sprite.blur(pixels, paddedWidth, paddedHeight, 4);
-        Sprite.setAlpha(pixels, 1);
-        Sprite.blur(pixels, paddedWidth, paddedHeight, 4);
+        Font2.glow(pixels, paddedWidth, paddedHeight, color);
         if (withImage) {
             Sprite.alphaBlend(pixels, Sprite.getPixels(image, padding));
         }

@@ -257,7 +257,7 @@ public final class PromoScreen extends Widget implements Listener {
             AnimatedImage.loadFromAnimation(0, 0),
             AnimatedImage.loadFromAnimation(1, 0),
             AnimatedImage.loadFromAnimation(2, 0),
-            new AnimSheet(Globals.texts.labels[0], fTiny, 4, 2, 56, 30, 96));
+            new AnimSheet("Назад", fTiny, 4, 2, 56, 30, 96));
         addChild("BACK", backButton, 16, backButtonY);
 
         contentBottom = backButtonY + 40 + 4;

@@ -627,7 +627,7 @@ final class Sprite
 		// Palette entries are 3 bytes each, so a 48-byte PLTE gives 16 colors.
 		int colorCount = (pltLen) / 3;
 		int alphaLen = transparencyOffset==0?0:readInt( data,transparencyOffset);
-		byte[] result = pak.m( data,indexedOffset+8,colorCount,transparencyOffset+8,alphaLen );
+		byte[] result = pak.remap( data,indexedOffset+8,colorCount,transparencyOffset+8,alphaLen );
 		// A PNG CRC covers chunk type and data, so it starts at offset+4 and spans pltLen+4 bytes.
 		// It is written right after the palette data.
 		int crc = ImagePack.crc32( data,indexedOffset+4,pltLen+4 );

@@ -134,13 +134,13 @@ public class EngineTest {
         // Two palette entries at offset 2 and one tRNS entry at offset 8.
         byte[] png = {9, 9, 10, 20, 30, (byte) 200, 100, 0, (byte) 128, 9};
         // Match3's second explosion colours: red a quarter plus 240, green kept, blue 240.
-        assertNull(new ColorFilter(64, 256, 0, 240, 0, 240, 256, 0).m(png, 2, 2, 8, 1));
+        assertNull(new ColorFilter(64, 256, 0, 240, 0, 240, 256, 0).remap(png, 2, 2, 8, 1));
         assertArrayEquals(new byte[]{9, 9, (byte) 242, 20, (byte) 240, (byte) 255, 100, (byte) 240, (byte) 128, 9}, png);
         // A font colour replaces every entry and keeps alpha.
-        assertNull(new ColorFilter(0x303060, 256, 0).m(png, 2, 2, 8, 1));
+        assertNull(new ColorFilter(0x303060, 256, 0).remap(png, 2, 2, 8, 1));
         assertArrayEquals(new byte[]{9, 9, 0x30, 0x30, 0x60, 0x30, 0x30, 0x60, (byte) 128, 9}, png);
         // Halving alpha: the entry without tRNS data counts as opaque.
-        assertArrayEquals(new byte[]{64, 127}, ColorFilter.scrollFilter.m(png, 2, 2, 8, 1));
+        assertArrayEquals(new byte[]{64, 127}, ColorFilter.scrollFilter.remap(png, 2, 2, 8, 1));
     }
 
     @Test
