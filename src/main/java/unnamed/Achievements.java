@@ -178,6 +178,12 @@ public abstract class Achievements {
 
     public final void persist() {
         synchronized (NetworkTask.dataLock) {
+            // The achievement flags: one per award of the game's profile (RaceGame.bestTimes), which
+            // a new profile has by its first save.
+            boolean[] awards = ((RaceGame) this).bestTimes;
+            if (awards != null && storedBytes.length < awards.length) {
+                storedBytes = Utils.resizeBytes(storedBytes, awards.length);
+            }
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 CacheWriter out = new CacheWriter(bytes);

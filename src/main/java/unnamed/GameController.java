@@ -52,7 +52,7 @@ final class GameController {
     public static boolean smallFontMode = false;
     static boolean wifiFlag;
     /** Time limits in minutes per level. */
-    private static byte[] timeLimits = {0, 0, 1, 0, 6, 5, 0, 5, 4, 5, 3, 4, 5, 4, 4, 5, 3, 2, 4, 0, 2, 5, 5, 4};
+    private static byte[] timeLimits = {0, 0, 0, 0, 6, 5, 0, 5, 4, 5, 3, 4, 5, 4, 4, 5, 3, 2, 4, 0, 2, 5, 5, 4};
     private static byte[] timeLimitsAlt = {0, 0, 0, 0, 0, 0, 0, 0, 9, 8, 6, 6, 8, 7, 9, 8, 9, 8, 8, 0, 8, 9, 10, 9};
     private static byte[] vitaminTargetsAlt = {10, 10, 12, 12, 20, 0, 0, 10, 20, 20, 20, 20, 15, 15, 15, 20, 20, 20, 15, 0, 25, 25,
             25, 25, 10, 10, 0, 10, 15, 15, 15, 15, 15};
@@ -350,6 +350,7 @@ final class GameController {
         (dialogMenu = new MenuView(items)).layout();
         timer.text = null;
         busyFlag = false;
+        dirtyCount = 1;
     }
 
     private static boolean drawDialog(Graphics g) {
@@ -1772,12 +1773,6 @@ final class GameController {
                     showHelpLine(Utils.localizedLines("OtherHelp"), index);
                 }
                 break;
-            case 45:
-                currentMenu.update();
-                if (inputKeys == 64) {
-                    setState(1);
-                }
-                break;
             case 46:
                 showBusy();
                 break;
@@ -2834,6 +2829,10 @@ final class GameController {
             // is a playable location; any other first field is a command handled by the switch
             // below.
             if ((fields = Utils.split(line, '\t'))[0] != null) {
+                // The load of a continued level (levelChangeFlag) is meant for the saved line when
+                // it is playable, and in free play for the playable line after the "E" line. Any
+                // other command ends it.
+                levelChangeFlag &= freePlay && fields[0].charAt(0) == 'E';
                 break;
             }
             if (fields[1] == null) {

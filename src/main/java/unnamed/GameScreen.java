@@ -38,7 +38,7 @@ final class GameScreen {
     private static int vitamins;
 
     // The sequence line's fields (GameController.loadCurrentLevel). No caller implies a rule for
-    // difficulty, timeLimitLevel, extraTime and noTint: they are kept, not used.
+    // difficulty: it is kept, not used.
     int difficulty;
     int taskSlots;
     int randomCount;
@@ -130,12 +130,13 @@ final class GameScreen {
 
     /**
      * Loads the location's objects, unless it is the one already loaded: its objects keep their
-     * states from one sequence line to the next. Each line starts with no tasks picked.
+     * states from one sequence line to the next. Its art is tinted unless noTint. Each line starts
+     * with no tasks picked.
      */
     void loadLocation(int location) {
         if (objects == null || location != locationIndex) {
             String[] lines = Utils.readStringArray("/loc/" + location);
-            art = Sprite.load("/loc/" + location + "_");
+            art = Sprite.load("/loc/" + location + "_", noTint ? null : ColorFilter.midTint, true, 0, 0, false);
             objects = new SpriteInfo[lines.length];
             // A record is "tag<TAB>name<TAB>x<TAB>y<TAB>flags"; x and y are per mille of the play
             // area, flags 'h' hidden and 'l' locked at start.
@@ -159,6 +160,12 @@ final class GameScreen {
         pauseMenu = null;
         message = null;
         lastTapMillis = playTimer.getElapsedMillis();
+        // A line with a time-limit level (one task slot) runs on a clock of its own of
+        // timeLimitLevel + extraTime seconds, which ends with the line.
+        if (timeLimitLevel > 0) {
+            hasTimeLimit = true;
+            timeLeftTimer.start(-(timeLimitLevel + extraTime) * 1000 - 999);
+        }
         refreshTaskFlags();
     }
 
@@ -280,8 +287,8 @@ final class GameScreen {
     }
 
     /**
-     * Opens the pause menu: resume, restart, leave to the menu. After a time-out, no resume. The
-     * result table is left only by its own key.
+     * Opens the pause menu: resume, restart, leave to the menu, help. After a time-out, no
+     * resume. The result table is left only by its own key.
      */
     void openPauseMenu() {
         if (pauseMenu != null || GameController.levelCompleted) {
@@ -317,7 +324,8 @@ final class GameScreen {
             } else if (choice >= 0) {
                 pauseMenu = null;
                 GameController.markDirty();
-                // the rows are 0 resume, 1 restart, 2 leave to the menu; after a time-out, resume is left out
+                // the rows are 0 resume, 1 restart, 2 leave to the menu, 3 help (44, whose back
+                // returns here); after a time-out, resume is left out
                 switch (failed ? choice + 1 : choice) {
                     case 1:
                         GameController.setState(18);
@@ -325,6 +333,9 @@ final class GameScreen {
                     case 2:
                         GameController.saveAll();
                         GameController.setState(100);
+                        break;
+                    case 3:
+                        GameController.setState(44);
                         break;
                     default:
                         break;
@@ -363,6 +374,7 @@ final class GameScreen {
         }
         refreshTaskFlags();
         if (openCount == 0) {
+            hasTimeLimit &= timeLimitLevel == 0;
             GameController.nextLevel();
         }
     }

@@ -135,6 +135,8 @@ public final class Localization {
                 try {
                     if (resourcePrefix != null) {
                         openAndRead(new StringBuffer().append(resourcePrefix).append(prefixSelected ? languageTable[0][language] : "").toString(), hasLanguages() && !prefixSelected ? new StringBuffer().append("_").append(languageTable[0][language]).toString() : null, null, null, false);
+                        // The settings just read are configuration too (PNAME, LANG_ID, Sms_Java).
+                        applyConfig();
                     }
                 } finally {
                     EventDispatcher.pollAll();

@@ -24,8 +24,13 @@ public final class Main extends MIDlet implements Runnable {
         if (gameCanvas == null) {
             gameCanvas = new GameCanvas();
             (loop = new Thread(this)).start();
+            Display.getDisplay(this).setCurrent(gameCanvas);
+        } else if (paused) {
+            // Resumed after pauseApp: what was shown stays current (setting the canvas again hides
+            // it once more in MicroEmulator), so no showNotify ends the pause.
+            paused = false;
+            GameController.onResume();
         }
-        Display.getDisplay(this).setCurrent(gameCanvas);
     }
 
     protected void pauseApp() {

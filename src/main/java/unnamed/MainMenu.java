@@ -62,9 +62,9 @@ final class MainMenu
 		this.menuRows[2] = new MenuRow(this, new int[] { 6 }, startX, baseY);
 		startX += spacing + this.background.getWidth2(6);
 
-		// Row 3's sub-items depend on touch support, an exit URL and the SOC_ENABLE string. Item
-		// 17 needs an exit URL; item 18 is added on touch screens, and when the touch check fails
-		// but the first test still enters this branch.
+		// Row 3's sub-items depend on the account URL (buildExtraUrl), the server session
+		// (ErrorMessages.isReady) and the SOC_ENABLE string. Item 18 is added while the session is
+		// ready; item 17 needs the URL, an http one while the session is ready.
 		if ((!("".equals(RaceGame.instance.buildExtraUrl())) && RaceGame.instance.buildExtraUrl() != null
 			&& RaceGame.instance.buildExtraUrl().startsWith("http://")) || (!(ErrorMessages.isReady())))
 		{
@@ -110,9 +110,9 @@ final class MainMenu
 
 		startX += colWidth;
 		this.menuRows[4] = new MenuRow(this, new int[] { 2 }, startX, baseY);
-		// Rows 5 (shop) and 6 share the top-right spot; drawMenu skips item 1 while there are no
-		// trophies.
-		this.menuRows[5] = new MenuRow(this, new int[] { 0 }, GameController.screenWidth - this.background.getWidth2(1), 0);
+		// Row 5 (item 0, the shop) stands in the top-left corner and row 6 (item 1, the link) in the
+		// top-right one; drawMenu skips item 1 while there is no extra URL.
+		this.menuRows[5] = new MenuRow(this, new int[] { 0 }, 0, 0);
 		this.menuRows[6] = new MenuRow(this, new int[] { 1 }, GameController.screenWidth - this.background.getWidth2(1), 0);
 
 		int helpX = GameController.screenWidth - this.background.getWidth2(7) - spacing;
@@ -145,8 +145,8 @@ final class MainMenu
 
 		for (int row = 0; row < rowCount; row++)
 		{
-			// A row whose first item is 3 with no sub-items is hidden, as is item 1 when there are
-			// no trophies.
+			// A row whose first item is 3 with no sub-items is hidden, as is item 1 when there is
+			// no extra URL.
 			if (((this.menuRows[row].itemIds[0] == 1) && (RaceGame.instance.getExtraUrl() == null))
 				|| ((this.menuRows[row].itemIds[0] == 3) && (this.menuRows[row].itemIds.length == 1)))
 			{

@@ -25,7 +25,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 import stubs.StubServer;
 
 /**
- * Job 21: the account against the stand-in server (stubs/), through the game's own client
+ * The account against the stand-in server (stubs/), through the game's own client
  * (ErrorMessages on the RaceGame profile) and the library's login form.
  */
 public class AccountTest {
@@ -92,15 +92,24 @@ public class AccountTest {
         return RaceGame.instance.getBoolean("", false);
     }
 
-    /** The sign-in the game asks for on its first main menu, answered with the password; back to the game. */
+    /**
+     * The sign-in the game asks for on its first main menu, answered with the password; back to the
+     * game, where the sound question follows (no).
+     */
     static void logIn() throws Exception {
         assertEquals(2, answerForm("player", true));
         assertTrue("logged in", loggedIn());
+        backToTheGame();
+    }
+
+    static void backToTheGame() throws Exception {
         for (int i = 0; i < 200 && (Main.paused || Display.getDisplay(Main.instance).getCurrent() != Main.gameCanvas);
                 i++) {
             Thread.sleep(50);
         }
         TestHost.frames(2);
+        TestHost.key(-7);
+        assertEquals(1, GameController.currentState);
     }
 
     /** Runs a client call off the test thread, as the game's worker does, so the test can answer its forms. */
@@ -128,21 +137,33 @@ public class AccountTest {
         assertFalse(RaceGame.instance.getBoolean("", false));
         assertEquals(2, answerForm("player", true));
         assertTrue("logged in", loggedIn());
+        backToTheGame();
 
-        // an award earned; new flags clear the blank key, so the sync asks for the login again
-        RaceGame.instance.processBytes(new byte[] {1, 0, 1});
+        // an award earned in play: the first level finished with no wrong tap (award 17); its
+        // popup opens the awards (24), whose left soft key loads the server's awards (39)
+        RaceGame.instance.saveSlot = 0;
+        GameController.nextLevel();
+        GameController.nextLevel();
+        assertTrue(RaceGame.instance.bestTimes[17]);
+        for (int i = 0; i < 1000 && !((Boolean) MenuPath.get(GameController.class, null, "awardPending")).booleanValue();
+                i++) {
+            GameController.markDirty();
+            TestHost.frame();
+        }
+        TestHost.key(-5);
+        TestHost.frames(25);
+        TestHost.key(-6);
+        TestHost.key(-6);
+        TestHost.frames(3);
+        assertEquals(24, GameController.currentState);
+
+        // another profile signed in to the same account gets the award from the server
+        ProfileData.create("second");
+        assertArrayEquals(new byte[0], RaceGame.instance.getStoredBytes());
         Thread sync = inBackground(() -> RaceGame.instance.syncAll());
         answerForm("player", true);
         sync.join(10000);
         assertFalse(sync.isAlive());
-
-        // another profile signed in to the same account gets the awards from the server
-        ProfileData.create("second");
-        assertArrayEquals(new byte[0], RaceGame.instance.getStoredBytes());
-        sync = inBackground(() -> RaceGame.instance.syncAll());
-        answerForm("player", true);
-        sync.join(10000);
-        assertFalse(sync.isAlive());
-        assertArrayEquals(new byte[] {1, 0, 1}, RaceGame.instance.getStoredBytes());
+        assertEquals(1, RaceGame.instance.getStoredBytes()[17]);
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: an award earned in play shows as earned in the grid (24), and a tap shows its text. */
+/** An award earned in play shows as earned in the grid (24), and a tap shows its text. */
 public class AwardsTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: the campaign's "c" line plays its comic (25), and taps lead on to the next line. */
+/** The campaign's "c" line plays its comic (25), and taps lead on to the next line. */
 public class ComicTest {
 
     @Test

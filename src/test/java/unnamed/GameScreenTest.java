@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: the campaign level (GameScreen) played through GameController on the shipped /seq. */
+/** The campaign level (GameScreen) played through GameController on the shipped /seq. */
 public class GameScreenTest {
 
     private static Object call(Class c, Object o, String name) throws Exception {
@@ -190,11 +190,17 @@ public class GameScreenTest {
     }
 
     @Test
-    public void runningOutOfTimeFailsTheLevelAndItRestarts() throws Exception {
+    public void aOneSlotLineRunsOutOfTimeAndTheLevelRestarts() throws Exception {
+        // Level 2 has no time limit; its one-slot line ("unlocked21") has a clock of its own.
         play(17);
+        assertFalse(GameScreen.hasTimeLimit);
+        assertEquals(3, findAll());
         assertTrue(GameScreen.hasTimeLimit);
-        assertTrue(GameScreen.timeLeftTimer.getElapsedMillis() < -50000);
-        int first = findOne();
+        assertTrue(GameScreen.timeLeftTimer.getElapsedMillis() < -20000);
+        for (int i = 0; i < 20 && GameController.questionPending; i++) {
+            GameController.pendingInput = 16;
+            TestHost.frames(5);
+        }
         // The clock is moved on to its end.
         GameScreen.timeLeftTimer.start(0);
         TestHost.frames(2);
@@ -207,8 +213,24 @@ public class GameScreenTest {
         assertFalse(GameScreen.failed);
         assertEquals(1, RaceGame.instance.medals[2]);
         assertEquals("0", GameScreen.scoreText);
-        assertFalse(object(first).dead);
-        assertTrue(GameScreen.timeLeftTimer.getElapsedMillis() < -50000);
+        assertEquals(18, RaceGame.instance.saveSlot);
+        assertFalse(GameScreen.hasTimeLimit);
+    }
+
+    @Test
+    public void playAfterLeavingAtTheMapStartsTheNextLevelAfresh() throws Exception {
+        play(1);
+        assertEquals(4, findAll());
+        // Back leaves the result table; the two mini-games are won, then the map (13) is left.
+        GameController.pendingInput = 64;
+        TestHost.frames(3);
+        GameController.nextLevel();
+        GameController.nextLevel();
+        assertEquals(13, GameController.currentState);
+        menuPlay();
+        assertEquals(1, game().locationIndex);
+        assertEquals("0", GameScreen.scoreText);
+        assertEquals(Integer.valueOf(1), MenuPath.get(GameScreen.class, game(), "vitaminLocation"));
     }
 
     @Test
@@ -319,6 +341,7 @@ public class GameScreenTest {
         assertEquals(3, findAll());
         assertTrue(object(locker).active);
         assertEquals(1, findAll());
+        assertFalse("the line's clock ended with it", GameScreen.hasTimeLimit);
         assertTrue(object(locker).dead);
         assertTrue(GameController.levelCompleted);
     }

@@ -2,11 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: help (15/14) and about (16) from the menu, other help (44/43) from a level. */
+/** Help (15/14) and about (16) from the menu, other help (44/43) from a level's pause menu. */
 public class HelpAboutTest {
 
     @Test
@@ -31,7 +32,15 @@ public class HelpAboutTest {
 
         MenuPath.replayFirstLevel();
         assertEquals(2, GameController.currentState);
-        GameController.setState(44);
+        GameScreen level = RaceGame.instance.store;
+        // The level's pause menu (back) has help as its last row.
+        TestHost.key(-7);
+        for (int i = 0; i < 6; i++) {
+            TestHost.key(i < 3 ? -1 : -2);
+        }
+        TestHost.key(-5);
+        TestHost.frames(22);
+        assertEquals(44, GameController.currentState);
         assertTrue(GameController.otherHelpOpen);
         TestHost.key(-5);
         TestHost.frames(22);
@@ -40,6 +49,7 @@ public class HelpAboutTest {
         assertEquals(44, GameController.currentState);
         TestHost.key(-7);
         assertEquals("back to the level", 2, GameController.currentState);
+        assertSame(level, RaceGame.instance.store);
         assertFalse(GameController.otherHelpOpen);
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the campaign's inject (7): grab items in their own lanes, then three stabs go on. */
+/** The campaign's inject (7): grab items in their own lanes, then three stabs go on. */
 public class InjectTest {
 
     static boolean flag(Object game, String name) throws Exception {

@@ -2,13 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 
 import stubs.StubServer;
 
-/** Job 20: a score submitted for "scrubs1" shows in the table, through the game's client and the stand-in. */
+/** A score submitted for "scrubs1" shows in the table, through the game's client and the stand-in. */
 public class LeaderboardTest {
 
     @After
@@ -20,12 +22,28 @@ public class LeaderboardTest {
     public void submittedScoreShowsWithItsRank() throws Exception {
         AccountTest.startOnline();
         AccountTest.logIn();
-        // a level result stores the total of the best scores as "scrubs1" (GameController '=' line)
+        // the first level played: all found, its "=" line shows the result table
+        RaceGame.instance.saveSlot = 0;
+        GameController.nextLevel();
+        GameController.nextLevel();
+        assertTrue(GameController.levelCompleted);
+        // the total of the best scores, "scrubs1", as a level result stores it
         RaceGame.instance.setIntValue("scrubs1", 1234);
-        // the level list's left soft key submits it (fetchRecordRank), then the menu
-        MenuPath.tap(8);
-        assertEquals(10, GameController.currentState);
+        // the result table's left soft key asks (after the award popup), yes submits it (40,
+        // fetchRecordRank) and goes on
+        for (int i = 0; i < 3 && MenuPath.get(GameController.class, null, "dialogMenu") == null; i++) {
+            TestHost.key(-6);
+        }
         TestHost.key(-6);
+        TestHost.frames(3);
+        assertFalse(GameController.levelCompleted);
+        // the next line, body parts (8), is left for the menu (tutorial, back, yes)
+        assertEquals(8, GameController.currentState);
+        TestHost.frames(2);
+        TestHost.key(-5);
+        TestHost.key(-7);
+        TestHost.key(-6);
+        TestHost.frames(20);
         assertEquals(1, GameController.currentState);
         // the leaderboard's left soft key downloads the table (fetchRecordTable)
         MenuPath.tap(12);

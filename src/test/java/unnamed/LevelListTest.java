@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the level list (book, 10) offers only cleared levels, and one is replayed in free play. */
+/** The level list (book, 10) offers only cleared levels, and one is replayed in free play. */
 public class LevelListTest {
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 25: the licence check runs at start and is refused, so the game is a trial and stops at level 3. */
+/** The licence check runs at start and is refused, so the game is a trial and stops at level 3. */
 public class LicenceTest {
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's rows open and lead to their screens; back asks "exit?" and yes quits. */
+/** The main menu's rows open and lead to their screens; back asks "exit?" and yes quits. */
 public class MainMenuTest {
 
     @Test

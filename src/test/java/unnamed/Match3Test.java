@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 6: match-3 (3) from the mini-games menu, played by swaps that make runs until "solved". */
+/** Match-3 (3) from the mini-games menu, played by swaps that make runs until "solved". */
 public class Match3Test {
 
     static Object board;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: an unlocked card starts its game at the chosen difficulty; a locked one is not bought. */
+/** An unlocked card starts its game at the chosen difficulty; a locked one is not bought. */
 public class MiniGamesMenuTest {
 
     @Test
@@ -16,13 +16,14 @@ public class MiniGamesMenuTest {
         MenuPath.tap(9);
         assertEquals(27, GameController.currentState);
 
-        // Card 0 ('v') is locked: fire starts nothing.
-        TestHost.key(-5);
+        // Card 0 ('v') is locked: fire offers the unlock purchase (28), which is answered unpaid
+        // and returns to the menu still locked.
+        TestHost.display().keyPressed(-5);
+        TestHost.sync();
+        TestHost.frame();
+        assertEquals(28, GameController.currentState);
+        TestHost.display().keyReleased(-5);
         TestHost.frames(12);
-        assertEquals(27, GameController.currentState);
-        // The unlock purchase (28) is answered unpaid and returns to the menu still locked.
-        GameController.setState(28);
-        TestHost.frames(2);
         assertEquals(27, GameController.currentState);
         assertTrue(MiniGamesMenu.keyMask != 63);
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the campaign's body parts (8): every row of each board gets its column's part, then on. */
+/** The campaign's body parts (8): every row of each board gets its column's part, then on. */
 public class PartsTest {
 
     static Object game;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 24: hiding the canvas pauses a level (pause menu), showing it resumes; pauseApp pauses. */
+/** Hiding the canvas pauses a level (pause menu), showing it resumes; pauseApp pauses, startApp resumes. */
 public class PauseTest {
 
     @Test
@@ -36,5 +36,14 @@ public class PauseTest {
 
         MIDletBridge.getMIDletAccess(Main.instance).pauseApp();
         assertTrue(Main.paused);
+        // The host resumes the MIDlet with startApp: the pause ends, and a later hide pauses again.
+        MIDletBridge.getMIDletAccess(Main.instance).startApp();
+        assertFalse(Main.paused);
+        TestHost.key(-7);
+        assertTrue(RaceGame.instance.store.isPlaying());
+        display.setCurrent(new Form(""));
+        Thread.sleep(300);
+        TestHost.frame();
+        assertFalse("paused again", RaceGame.instance.store.isPlaying());
     }
 }

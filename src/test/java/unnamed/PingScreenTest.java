@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Job 9: the 'v' game (state 6) started from the mini-games menu, rallied to a win and left. */
+/** The 'v' game (state 6) started from the mini-games menu, rallied to a win and left. */
 public class PingScreenTest {
 
     @Test

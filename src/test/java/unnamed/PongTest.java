@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: pong (5, PingMinigame) from the mini-games menu: three lost goals restart, a 3-0 wins. */
+/** Pong (5, PingMinigame) from the mini-games menu: three lost goals restart, a 3-0 wins. */
 public class PongTest {
 
     private static int value(Object game, String name) throws Exception {

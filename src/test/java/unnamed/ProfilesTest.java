@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 18: profiles are created, selected, renamed and deleted through the profile menu states. */
+/** Profiles are created, selected, renamed and deleted through the profiles menu (31) and its rows. */
 public class ProfilesTest {
 
     /** Name entry (22): the name as typed, then the left soft key. */
@@ -19,36 +19,52 @@ public class ProfilesTest {
         TestHost.input(32);
     }
 
+    /** A row of the menu on screen: up to the first row, down to that one, then fire. */
+    static void row(int row) throws Exception {
+        for (int i = 0; i < 4 + row; i++) {
+            TestHost.key(i < 4 ? -1 : -2);
+        }
+        TestHost.key(-5);
+        TestHost.frames(22);
+    }
+
+    /** The profiles menu: the settings' first row. */
+    static void profiles() throws Exception {
+        MenuPath.tap(2);
+        row(0);
+        assertEquals(31, GameController.currentState);
+    }
+
     @Test
     public void createSelectRenameDelete() throws Exception {
         MenuPath.toMenu();
         String first = ProfileData.names()[0];
         assertEquals(1, ProfileData.names().length);
 
-        // profiles menu (31), row "new": what GameController does for that row, then name entry
-        GameController.creatingProfile = true;
-        GameController.saveAll();
-        GameController.setState(22);
+        // one profile: "new" and "rename"; new asks for the name
+        profiles();
+        row(0);
         enterName("Bob");
         assertArrayEquals(new String[]{first, "Bob"}, ProfileData.names());
         assertEquals("Bob", RaceGame.instance.saveSuffix());
         RaceGame.instance.coins = 7;
         GameController.saveAll();
 
-        // select (33): the list of names, the first one picked
-        GameController.setState(33);
-        TestHost.frames(3);
-        ProfileData.select(0);
+        // more profiles: new, delete, rename, select; select (33) lists the names
+        profiles();
+        row(3);
+        assertEquals(33, GameController.currentState);
+        row(0);
+        assertEquals(31, GameController.currentState);
         assertEquals(first, RaceGame.instance.saveSuffix());
         assertEquals(0, RaceGame.instance.coins);
-        ProfileData.select(1);
+        row(3);
+        row(1);
         assertEquals(7, RaceGame.instance.coins);
 
-        // rename (menu row 2): name entry, then the rename worker (47) moves the saves
-        GameController.creatingProfile = false;
-        GameController.setState(22);
+        // rename: name entry, then the rename worker (47) moves the saves and opens the menu
+        row(2);
         enterName("Zed");
-        // state 47 shows the busy screen until its worker has moved the saves and opened the menu
         for (int i = 0; i < 200 && GameController.currentState != 1; i++) {
             Thread.sleep(50);
             TestHost.frame();
@@ -59,15 +75,15 @@ public class ProfilesTest {
         assertEquals(7, RaceGame.instance.coins);
         assertNull(MenuPath.get(GameController.class, null, "lastError"));
 
-        // delete (32 asks, 34 deletes): the first profile left is selected
+        // delete asks (32), yes deletes (34): the first profile left is selected
         int id = RaceGame.instance.getStoreId();
         TestHost.frames(10);
-        GameController.setState(32);
+        profiles();
+        row(1);
+        assertEquals(32, GameController.currentState);
+        TestHost.key(-6);
         TestHost.frames(3);
-        for (int i = 0; i < 5 && GameController.currentState == 32; i++) {
-            TestHost.input(16);
-        }
-        TestHost.frames(3);
+        assertEquals(31, GameController.currentState);
         assertArrayEquals(new String[]{first}, ProfileData.names());
         assertEquals(first, RaceGame.instance.saveSuffix());
         assertNull(NetworkUtil.openReader("ps" + id));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: the campaign's quiz (21): seven wrong answers restart it, seven right ones go on. */
+/** The campaign's quiz (21): seven wrong answers restart it, seven right ones go on. */
 public class QuizTest {
 
     /** Answers seven questions: each option is tapped twice (select, confirm), then fire. */

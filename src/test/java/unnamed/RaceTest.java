@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the race (4) from the mini-games menu: left by back and yes, then driven to the finish. */
+/** The race (4) from the mini-games menu: left by back and yes, then driven to the finish. */
 public class RaceTest {
 
     /** Fire on the selected card, then start at the slider's level. */

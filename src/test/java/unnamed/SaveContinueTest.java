@@ -3,13 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 
 import org.junit.Test;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Job 19: progress, vitamins, awards and the current level survive a restart (RMS). */
+/** Progress, vitamins, awards and the current level survive a restart (RMS). */
 public class SaveContinueTest {
 
     /** The game's classes loaded afresh (new statics), sharing the emulator and its record stores. */
@@ -46,6 +49,12 @@ public class SaveContinueTest {
         java.lang.reflect.Method start = host.getDeclaredMethod("start");
         start.setAccessible(true);
         start.invoke(null);
+        // the sound question is on screen as soon as it opens: its two buttons in the bottom corners
+        Field display = host.getDeclaredField("DISPLAY");
+        display.setAccessible(true);
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) ((NoUiDisplayComponent) display.get(null))
+                .getDisplayImage()).getImage();
+        assertTrue(screen.getRGB(2, 217) != screen.getRGB(88, 2));
 
         Class raceGame = game.loadClass("unnamed.RaceGame");
         assertTrue(raceGame != RaceGame.class);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 17: settings (17) turn the sound off and on again, and the language (20) loads its texts.
+ * Settings (17) turn the sound off and on again, and the language (20) loads its texts.
  * The library's language table comes from the hidden settings bundle, so one language is shipped.
  */
 public class SettingsTest {

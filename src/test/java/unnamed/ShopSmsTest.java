@@ -5,15 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: buying vitamins by SMS in the shop ends unpaid (no SMS can be sent). */
+/** Buying vitamins by SMS in the shop ends unpaid (no SMS can be sent). */
 public class ShopSmsTest {
 
     @Test
     public void smsPurchaseEndsUnpaid() throws Exception {
         MenuPath.toMenu();
-        // SMS payments switched on as the config (Sms_Java) and settings ("sms" number) would
-        Localization.putString("sms", "5555");
-        AppContext.smsJava = true;
+        // SMS payments are on by the settings: Sms_Java and the "sms" number
         assertTrue(RaceGame.isPaymentOptionAvailable(1));
         RaceGame.instance.version = 3;
         int keyMask = MiniGamesMenu.keyMask;

@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 14: a hint pack bought with vitamins from the shop; with too few vitamins it is refused. */
+/** A hint pack bought with vitamins from the shop; with too few vitamins it is refused. */
 public class ShopTest {
 
     /** Taps the first pack twice (select, buy), then the left soft key confirms. */

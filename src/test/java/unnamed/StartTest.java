@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1: the MIDlet starts on its own thread and a first run reaches the main menu. */
+/** The MIDlet starts on its own thread and a first run reaches the main menu. */
 public class StartTest {
 
     private static void await(int state) throws InterruptedException {
