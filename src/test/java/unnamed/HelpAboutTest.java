@@ -35,11 +35,7 @@ public class HelpAboutTest {
         GameScreen level = RaceGame.instance.store;
         // The level's pause menu (back) has help as its last row.
         TestHost.key(-7);
-        for (int i = 0; i < 6; i++) {
-            TestHost.key(i < 3 ? -1 : -2);
-        }
-        TestHost.key(-5);
-        TestHost.frames(22);
+        MenuPath.row(3);
         assertEquals(44, GameController.currentState);
         assertTrue(GameController.otherHelpOpen);
         TestHost.key(-5);

@@ -22,10 +22,8 @@ public class LeaderboardTest {
     public void submittedScoreShowsWithItsRank() throws Exception {
         AccountTest.startOnline();
         AccountTest.logIn();
-        // the first level played: all found, its "=" line shows the result table
-        RaceGame.instance.saveSlot = 0;
-        GameController.nextLevel();
-        GameController.nextLevel();
+        // the first level played: its "=" line shows the result table
+        MenuPath.playFirstLevel();
         assertTrue(GameController.levelCompleted);
         // the total of the best scores, "scrubs1", as a level result stores it
         RaceGame.instance.setIntValue("scrubs1", 1234);

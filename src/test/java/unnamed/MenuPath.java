@@ -56,6 +56,25 @@ final class MenuPath {
         TestHost.key(-6);
     }
 
+    /**
+     * From the main menu, the campaign's first level played to its result table: the sequence from
+     * its start, then all found (nextLevel, as GameScreen does), and the "=" line scores it.
+     */
+    static void playFirstLevel() {
+        RaceGame.instance.saveSlot = 0;
+        GameController.nextLevel();
+        GameController.nextLevel();
+    }
+
+    /** A row of the menu on screen: up to the first row, down to that one, then fire. */
+    static void row(int row) throws Exception {
+        for (int i = 0; i < 4 + row; i++) {
+            TestHost.key(i < 4 ? -1 : -2);
+        }
+        TestHost.key(-5);
+        TestHost.frames(22);
+    }
+
     /** Level 1 marked cleared, then replayed from the level list (book, state 10). */
     static void replayFirstLevel() throws Exception {
         RaceGame.instance.cleared[0] = true;

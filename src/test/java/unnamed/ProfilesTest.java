@@ -19,19 +19,10 @@ public class ProfilesTest {
         TestHost.input(32);
     }
 
-    /** A row of the menu on screen: up to the first row, down to that one, then fire. */
-    static void row(int row) throws Exception {
-        for (int i = 0; i < 4 + row; i++) {
-            TestHost.key(i < 4 ? -1 : -2);
-        }
-        TestHost.key(-5);
-        TestHost.frames(22);
-    }
-
     /** The profiles menu: the settings' first row. */
     static void profiles() throws Exception {
         MenuPath.tap(2);
-        row(0);
+        MenuPath.row(0);
         assertEquals(31, GameController.currentState);
     }
 
@@ -43,7 +34,7 @@ public class ProfilesTest {
 
         // one profile: "new" and "rename"; new asks for the name
         profiles();
-        row(0);
+        MenuPath.row(0);
         enterName("Bob");
         assertArrayEquals(new String[]{first, "Bob"}, ProfileData.names());
         assertEquals("Bob", RaceGame.instance.saveSuffix());
@@ -52,18 +43,18 @@ public class ProfilesTest {
 
         // more profiles: new, delete, rename, select; select (33) lists the names
         profiles();
-        row(3);
+        MenuPath.row(3);
         assertEquals(33, GameController.currentState);
-        row(0);
+        MenuPath.row(0);
         assertEquals(31, GameController.currentState);
         assertEquals(first, RaceGame.instance.saveSuffix());
         assertEquals(0, RaceGame.instance.coins);
-        row(3);
-        row(1);
+        MenuPath.row(3);
+        MenuPath.row(1);
         assertEquals(7, RaceGame.instance.coins);
 
         // rename: name entry, then the rename worker (47) moves the saves and opens the menu
-        row(2);
+        MenuPath.row(2);
         enterName("Zed");
         for (int i = 0; i < 200 && GameController.currentState != 1; i++) {
             Thread.sleep(50);
@@ -79,7 +70,7 @@ public class ProfilesTest {
         int id = RaceGame.instance.getStoreId();
         TestHost.frames(10);
         profiles();
-        row(1);
+        MenuPath.row(1);
         assertEquals(32, GameController.currentState);
         TestHost.key(-6);
         TestHost.frames(3);
