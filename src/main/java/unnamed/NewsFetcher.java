@@ -54,7 +54,7 @@ public final class NewsFetcher extends Thread {
         Globals.texts.updateNews(countUnread(), newsItems, false);
     }
 
-    // Saves the id of the newest active item, the news list and the active count.
+    // Saves the id of the newest active item, the active items and their count.
     private void persistNews() {
         // With no active item, nothing is saved and the previously stored values remain.
         if (countActive() == 0) return;
@@ -78,7 +78,7 @@ public final class NewsFetcher extends Thread {
 
         storage.saveLong2(key, lastId);
         Globals.storage.saveNews2(storedNewsKey, newsItems);
-        // Counts active items only, not the whole saved list.
+        // The saved list holds the active items only (RecordStorage.saveNews2).
         storedCount = countActive();
         Globals.storage.saveLong2(storedCountKey, storedCount);
     }
@@ -110,7 +110,7 @@ public final class NewsFetcher extends Thread {
     public final void markRead(int newsId) {
         for (int i = 0; i < newsItems.size(); ++i) {
             NewsItem item = (NewsItem)newsItems.elementAt(i);
-            // Only the first item with this id is marked, and then the whole list is saved again.
+            // Only the first item with this id is marked, and then the list is saved again.
             if (item.id == newsId) {
                 item.read = true;
                 Globals.storage.saveNews2(storedNewsKey, newsItems);

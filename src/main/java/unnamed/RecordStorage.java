@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -96,7 +97,9 @@ public class RecordStorage
           
               ByteArrayOutputStream baos = new ByteArrayOutputStream();
               DataOutputStream ds = new DataOutputStream(baos);
-              for ( i = 0; i < items.size(); i ++ ) ((NewsItem)items.elementAt(i)).write(ds);
+              // only active items are stored: the stored count is theirs
+              for ( i = 0; i < items.size(); i ++ )
+                  if ( ((NewsItem)items.elementAt(i)).isActive() ) ((NewsItem)items.elementAt(i)).write(ds);
     
               writeRecord( tag2, baos.toByteArray() );
         
@@ -203,13 +206,13 @@ public class RecordStorage
     }
 
     /**
-     * If the tag is missing, a record with value 0 is written and 0 is returned. A failure also
-     * returns 0, not the default.
+     * If the tag is missing, a record with the default is written and the default is returned. A
+     * failure also returns the default.
      */
     public final synchronized long loadLong( String index2, long _default )
     {
         Log.main.log("getLong(" + index2 + ")");
-        long val = 0;
+        long val = _default;
         index2  = padTag(index2);
         
        try 
@@ -224,7 +227,7 @@ public class RecordStorage
             {
                 val = Long.parseLong( new String(d) );   
             }
-            else saveLong2(index2, 0);
+            else saveLong2(index2, _default);
         }
         catch (Exception er) 
         {
@@ -282,8 +285,8 @@ public class RecordStorage
             int len;
             
             // Record IDs start at 1. Each record is compared on its first 8 bytes. A deleted ID
-            // makes getRecord throw, and the scan then ends with no record found.
-            for ( int i = 1; i < recordStore.getNextRecordID(); i ++ ) 
+            // is skipped.
+            for ( int i = 1; i < recordStore.getNextRecordID(); i ++ ) try
             {                
                 if ( 
                     (len = recordStore.getRecordSize(i)) 
@@ -298,6 +301,8 @@ public class RecordStorage
                     rec_id = i;
                     break;
                 }
+            } catch ( InvalidRecordIDException gap )
+            {
             }
         }
         catch ( Exception er )
@@ -397,10 +402,11 @@ public class RecordStorage
         {
             Log.main.log("setRec("+index2+"): " 
                 + err.getMessage());
-            // On a failed write the record is deleted, so the old value is lost as well.
+            // On a failed write only a record made here (its tag alone) is deleted; an existing
+            // one keeps its old value.
             try
             {
-                recordStore.deleteRecord(rec_id);
+                if ( recordStore.getRecordSize(rec_id) == 8 ) recordStore.deleteRecord(rec_id);
             } catch ( Exception xx )
             {
             }

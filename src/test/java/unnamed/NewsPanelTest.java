@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,11 +35,18 @@ public class NewsPanelTest {
 
     HttpServer server;
     final Hashtable served = new Hashtable();
+    /** The record stores' free space. */
+    static volatile int free;
 
     @Before
     public void setUp() throws Exception {
         TestHost.device();
-        TestHost.rms = new MemoryRecordStoreManager();
+        free = Integer.MAX_VALUE;
+        TestHost.rms = new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return free;
+            }
+        };
         TestHost.REQUESTS.removeAllElements();
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
@@ -181,5 +189,32 @@ public class NewsPanelTest {
         assertTrue(seven.isActive());
         assertEquals(5, ((NewsItem) stored.elementAt(1)).id);
         assertNotNull(banner);
+
+        // offline again: the bundled news go in front of the stored items, which the next start reads
+        System.setProperty("http.proxyHost", "localhost");
+        banner();
+        waitFor("stored and local news", () -> Log.newsFeed.countUnread() == 4);
+        stored = Globals.storage.loadNews("newssten", (int) Globals.storage.loadLong("strniden", 0L));
+        assertEquals(7, ((NewsItem) stored.elementAt(0)).id);
+        assertEquals(5, ((NewsItem) stored.elementAt(1)).id);
+    }
+
+    @Test
+    public void fullStore() throws Exception {
+        // room for a record's tag but not its value: the first start's records are dropped
+        byte[] feed = (byte[]) served.remove("/external/api/news/latest/");
+        free = 8;
+        AdBanner banner = banner();
+        waitFor("local news", () -> Log.newsFeed.countUnread() == 2);
+        // room again: the feed is stored after the dropped records and found
+        free = Integer.MAX_VALUE;
+        served.put("/external/api/news/latest/", feed);
+        NewsLoader.open("http://wap.newsportal.example/external/api/news/latest/", true);
+        waitFor("feed stored", () -> Globals.storage.loadLong("lstniden", 0L) == 7L);
+        // full again: an item opened then cannot store its read flag, and the stored list stays
+        free = 8;
+        tap(banner, 116, 184);
+        tap(banner, 50, 30);
+        assertEquals(2, Globals.storage.loadNews("newssten", 2).size());
     }
 }
