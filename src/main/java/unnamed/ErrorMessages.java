@@ -838,7 +838,7 @@ public abstract class ErrorMessages extends Achievements {
 			   break;
 			default: throw new IllegalArgumentException( new String(new byte[] {}) + actionType);
 		}
-		} catch(GameException ge) { }
+		} catch(GameException ge) { throw ge; }
 		
 		switch(actionType) {
 		case 7: int price = ((Integer)r).intValue();

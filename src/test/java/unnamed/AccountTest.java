@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -138,6 +139,14 @@ public class AccountTest {
         assertEquals(2, answerForm("player", true));
         assertTrue("logged in", loggedIn());
         backToTheGame();
+
+        // the sign-in the worker runs at each start, once signed in: refused (1002), and the caller hears of it
+        try {
+            RaceGame.instance.dispatch(1, null, null);
+            fail("no error");
+        } catch (GameException e) {
+            assertEquals(1002, e.code);
+        }
 
         // an award earned in play: the first level finished with no wrong tap (award 17); its
         // popup opens the awards (24), whose left soft key loads the server's awards (39)
