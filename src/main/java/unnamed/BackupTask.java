@@ -5,6 +5,8 @@ final class BackupTask implements Runnable {
       int slot = 0;
       String suffix = RaceGame.instance.saveSuffix();
       CacheReader reader = null;
+      // false once a slot store that exists could not be read or written: the originals then stay
+      boolean copied = true;
       ProfileData.updateEntry(NameInputScreen.nameBeingEdited);
       GameController.saveAll();
       if(RaceGame.instance.store != null) {
@@ -15,25 +17,25 @@ final class BackupTask implements Runnable {
       for(slot = 0; slot < RaceGame.instance.level; ++slot) {
          try {
             byte[] data = GameController.readAll(reader = NetworkUtil.openReader(new StringBuffer().append("").append(slot).append("_").append(suffix).toString()));
-            NetworkUtil.writeRecord(new StringBuffer().append("").append(slot).append("_").append(RaceGame.instance.saveSuffix()).toString(), data);
+            copied &= NetworkUtil.writeRecord(new StringBuffer().append("").append(slot).append("_").append(RaceGame.instance.saveSuffix()).toString(), data);
          } catch (Exception e) {
-            ;
+            copied &= reader == null;
          }
 
          NetworkUtil.close(reader);
 
          try {
             byte[] data = GameController.readAll(reader = NetworkUtil.openReader(new StringBuffer().append("").append(slot).append("_").append(suffix).toString()));
-            NetworkUtil.writeRecord(new StringBuffer().append("").append(slot).append("_").append(RaceGame.instance.saveSuffix()).toString(), data);
+            copied &= NetworkUtil.writeRecord(new StringBuffer().append("").append(slot).append("_").append(RaceGame.instance.saveSuffix()).toString(), data);
          } catch (Exception e) {
-            ;
+            copied &= reader == null;
          }
 
          NetworkUtil.close(reader);
          reader = null;
       }
 
-      if(RaceGame.instance.store != null) {
+      if(RaceGame.instance.store != null && copied) {
          Utils.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
          Utils.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
          Utils.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());

@@ -161,7 +161,8 @@ final class NetworkUtil {
         return data == null ? null : new CacheReader(new ByteArrayInputStream(data));
     }
 
-    static void writeRecord(String name, byte[] data) {
+    /** False when the record could not be written. */
+    static boolean writeRecord(String name, byte[] data) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, true);
@@ -170,8 +171,10 @@ final class NetworkUtil {
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             close(store);
         }
