@@ -91,11 +91,10 @@ public final class BackgroundLoader implements Runnable
     {
     }
 
-    // Change the worker state unless it is -1
+    // Change the worker state unless it has finished (2)
     private static synchronized void setState(int state)
     {
-        // While the state is -1 every change is ignored, so run() never leaves it.
-        if (threadSpawnMode != -1)
+        if (threadSpawnMode != 2)
         {
             threadSpawnMode = state;
         }
@@ -116,7 +115,8 @@ public final class BackgroundLoader implements Runnable
                 }
                 else
                 {
-                    if ((getState() == 0) && (urlQueue.size() > 0))
+                    // A worker not started yet (-1) or idle (0) starts loading.
+                    if ((getState() <= 0) && (urlQueue.size() > 0))
                     {
                         setState(1);
                     }
