@@ -223,7 +223,11 @@ public final class Localization {
     private static void openAndRead(String path, String suffix, String startKey, String stopKey, boolean encrypted) {
         InputStream stream;
         if ((stream = Main.openResource(path)) != null) {
-            readEntries(new DataInputStream(stream), suffix, startKey, stopKey, encrypted);
+            try {
+                readEntries(new DataInputStream(stream), suffix, startKey, stopKey, encrypted);
+            } finally {
+                NetworkUtil.close(stream);
+            }
         } else {
             throw new RuntimeException(new StringBuffer().append("no file ").append(path).toString());
         }
@@ -248,7 +252,7 @@ public final class Localization {
                         continue;
                     }
                     String key = line.substring(0, indexOf);
-                    String value = line.substring(indexOf + 2, line.length());
+                    String value = line.substring(Math.min(indexOf + 2, line.length()), line.length());
                     if (suffix != null) {
                         if (key.endsWith(suffix)) {
                             key = key.substring(0, key.length() - suffix.length());

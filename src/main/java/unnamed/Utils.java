@@ -266,9 +266,9 @@ final class Utils {
             return target;
         } else {
             int newVal = diff * speed;
-            // A negative value shifts right exactly (floor); a positive value is negated around
+            // A positive value shifts right exactly (floor); a negative value is negated around
             // the shift so it rounds toward zero as well.
-            newVal = newVal <= 0 ? newVal >> 7 : -(-newVal >> 7);
+            newVal = newVal >= 0 ? newVal >> 7 : -(-newVal >> 7);
 
             if (newVal < -maxStep) {
                 newVal = -maxStep;
@@ -425,9 +425,8 @@ final class Utils {
                 int separator = s.indexOf(':');
                 if (separator >= 0) {
                     int valueStart = separator + 1;
-                    // A line that ends right after ':' makes charAt throw; the generic catch then
-                    // ends loading, so the entries that follow are lost.
-                    if (s.charAt(valueStart) == ' ') {
+                    // A line that ends right after ':' has an empty value.
+                    if (valueStart < s.length() && s.charAt(valueStart) == ' ') {
                         ++valueStart;
                     }
 
@@ -492,8 +491,7 @@ final class Utils {
     }
 
     static int localizeInt(String id, int defaultValue) {
-        // defaultValue is ignored; a missing id gives 0.
-        return lookupInt(strings, id, 0);
+        return lookupInt(strings, id, defaultValue);
     }
 
     static String localizeWithDefault(String id, String defaultValue) {
