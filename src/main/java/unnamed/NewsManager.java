@@ -32,6 +32,10 @@ public final class NewsManager extends Thread {
 
     public static void finish() {
         finished = true;
+        // Wakes the worker if it waits on an empty queue, so that it ends.
+        synchronized (queue) {
+            queue.notify();
+        }
     }
  
 
@@ -162,8 +166,8 @@ public final class NewsManager extends Thread {
 
             } catch (Exception e) {
                 // Any failure leaves cached null, so the job is saved with null data.
-                new StringBuffer().append("Excpt ").append(e.getClass().getName()).append(": ").append(
-                        e.getMessage()).toString();
+                Log.logger.log(new StringBuffer().append("Excpt ").append(e.getClass().getName()).append(": ").append(
+                        e.getMessage()).toString());
             } finally {
 
                 try {
