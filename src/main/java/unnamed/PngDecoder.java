@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 
 import com.jcraft.jzlib.InflaterInputStream;
 
@@ -62,9 +63,10 @@ public final class PngDecoder {
             // Each row holds one filter byte plus one index byte per pixel.
             byte imageBuf[] = new byte[(PngDecoder.width + 1) * PngDecoder.height];
             int readPos = 0;
-            // If the stream ends early, read returns -1, so the loop never finishes.
+            // A stream that ends early (read returns -1) fails the decode.
             while (readPos < imageBuf.length) {
                 int readBytes = s.read(imageBuf, readPos, imageBuf.length - readPos);
+                if (readBytes < 0) throw new EOFException();
                 readPos += readBytes;
             }
 
@@ -218,9 +220,10 @@ public final class PngDecoder {
                     }
                 } else {
                     if (ID == 1229209940) {
-                        // IDAT Chunk -> raw image data
-                        imageData = new byte[chunkSize];
-                        System.arraycopy(data, readPos, imageData, 0, chunkSize);
+                        // IDAT Chunk -> raw image data; several IDAT chunks are joined in order
+                        int joined = imageData == null ? 0 : imageData.length;
+                        imageData = joined == 0 ? new byte[chunkSize] : Utils.resizeBytes(imageData, joined + chunkSize);
+                        System.arraycopy(data, readPos, imageData, joined, chunkSize);
                     }
 
                     // skip the actual chunk data
@@ -234,7 +237,8 @@ public final class PngDecoder {
 
         // assemble the image
         Image image = null;
-        if( decodeOK ) image = Image.createRGBImage( decodePixels(), width, height, true );
+        int[] pixels;
+        if( decodeOK && ( pixels = decodePixels() ) != null ) image = Image.createRGBImage( pixels, width, height, true );
 
         reset();
         return image;

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Arrays;
+import java.util.zip.DeflaterOutputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -167,5 +172,49 @@ public class EngineTest {
             }
         }
         assertTrue(width > 0 && blended);
+    }
+
+    /**
+     * A 2 x 2 paletted PNG (red, blue / blue, red) of which only the first rows are compressed,
+     * the zlib data cut into idats IDAT chunks.
+     */
+    private static byte[] png(int rows, int idats) throws Exception {
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        DeflaterOutputStream deflater = new DeflaterOutputStream(z);
+        for (int y = 0; y < rows; y++) {
+            deflater.write(new byte[]{0, (byte) y, (byte) (1 - y)});
+        }
+        deflater.close();
+        byte[] zlib = z.toByteArray();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.writeLong(0x89504E470D0A1A0AL);
+        chunk(out, "IHDR", new byte[]{0, 0, 0, 2, 0, 0, 0, 2, 8, 3, 0, 0, 0});
+        chunk(out, "PLTE", new byte[]{(byte) 255, 0, 0, 0, 0, (byte) 255});
+        for (int i = 0; i < idats; i++) {
+            chunk(out, "IDAT", Arrays.copyOfRange(zlib, i * zlib.length / idats, (i + 1) * zlib.length / idats));
+        }
+        chunk(out, "IEND", new byte[0]);
+        return file.toByteArray();
+    }
+
+    private static void chunk(DataOutputStream out, String type, byte[] data) throws Exception {
+        byte[] typed = (type + new String(data, "ISO-8859-1")).getBytes("ISO-8859-1");
+        out.writeInt(data.length);
+        out.write(typed);
+        out.writeInt(ImagePack.crc32(typed, 0, typed.length));
+    }
+
+    @Test
+    public void pngDecoderJoinsIdatChunksAndFailsCleanly() throws Exception {
+        // Pixel data split across several IDAT chunks, as encoders often write it.
+        Image image = PngDecoder.decode(png(2, 3));
+        assertNotNull(image);
+        assertEquals(0xFF0000, rgb(image, 0, 0));
+        assertEquals(0x0000FF, rgb(image, 1, 0));
+        assertEquals(0x0000FF, rgb(image, 0, 1));
+        assertEquals(0xFF0000, rgb(image, 1, 1));
+        // Data that stops after the first row gives null, so ImagePack tries the platform decoder.
+        assertNull(PngDecoder.decode(png(1, 1)));
     }
 }
