@@ -6,7 +6,7 @@ final class ScaleTable
     private int cachedDst;      // output pixel count from last configure()
     private int cachedFactor;   // source offset parameter from last configure()
 
-    short[] startIndices;       // Per-output: start offset into pixelIndices/weights
+    int[] startIndices;         // Per-output: start offset into pixelIndices/weights
     short[] pixelIndices;       // Source pixel indices for each output pixel (variable length)
     short[] weights;            // Corresponding weights (14-bit fixed point)
 
@@ -26,7 +26,8 @@ final class ScaleTable
             cachedDst = dst;
             cachedFactor = factor;
 
-            weights = pixelIndices = startIndices = null;
+            startIndices = null;
+            weights = pixelIndices = null;
 
         	// Fixed-point ratios in units of 16384: dst/src and src/dst. Going from 101 to 51
         	// pixels gives 8192 and 32768.
@@ -47,10 +48,10 @@ final class ScaleTable
 
             // Allocate entries for each column
             capacity += 100;
-            startIndices = new short[dst+1];
+            startIndices = new int[dst+1];
             pixelIndices = new short[capacity];
             weights = new short[capacity];
-			short totalCount = 0;
+			int totalCount = 0;
 
     		for (int dstIdx  = 0; dstIdx < dst; dstIdx++)
     		{
@@ -93,7 +94,6 @@ final class ScaleTable
                         // Store the source pixel index and weight
                     	pixelIndices[totalCount] = (short) srcIndex;
                     	weights[totalCount] = (short) weight;
-                    	// The count is a short, so more than 32767 taps in total wraps negative.
                     	totalCount++;
 
                     }

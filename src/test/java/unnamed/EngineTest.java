@@ -217,4 +217,12 @@ public class EngineTest {
         // Data that stops after the first row gives null, so ImagePack tries the platform decoder.
         assertNull(PngDecoder.decode(png(1, 1)));
     }
+
+    @Test
+    public void scalingToAWideStripKeepsEveryTap() {
+        // 6000 outputs of about six taps each: more taps than a short counts.
+        Image strip = new ImageScaler(0).scaleImage(white(2, 2), 6000, 2, 0, 0);
+        assertEquals(6000, strip.getWidth());
+        assertEquals(0xFFFFFF, rgb(strip, 5999, 1));
+    }
 }
