@@ -125,7 +125,8 @@ public final class ImageScaler {
 			}
 			GameController.refreshBusy();
 		}
-		return interimPixels;
+		// Rows left over from the first pass below the scaled image are cut off.
+		return Utils.resizeInts(interimPixels, width * height);
 	}
 
 	/**
@@ -186,9 +187,8 @@ public final class ImageScaler {
 	final Image scaleImage(Image srcImage, int width, int height, int horizontalScale, int verticalScale) {
 		int[] scaledRgb = scale(srcImage, width, height, horizontalScale, verticalScale);
 		boolean transparent = false;
-		// The loop starts from the second-to-last pixel and never checks the last one. An alpha
-		// below 224 marks the result as transparent.
-		for (int i = scaledRgb.length - 1; i-- > 0; )
+		// An alpha below 224 in any pixel marks the result as transparent.
+		for (int i = scaledRgb.length; i-- > 0; )
 			if (scaledRgb[i] >>> 24 < 224) {
 				transparent = true;
 				break;
