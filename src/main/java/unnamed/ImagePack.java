@@ -119,10 +119,11 @@ final class ImagePack {
                 in.readFully(blob);
                 blobs.put(names[ptr5], blob);
             }
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
             return;
+        } finally {
+            NetworkUtil.close(in);
         }
     }
 

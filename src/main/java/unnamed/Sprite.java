@@ -584,7 +584,11 @@ final class Sprite
 		{
 			if ( driver <= 0 )	return Image.createImage( base );
 			InputStream jpegResource = Main.openResourceUnchecked( base );
-			return Image.createImage( jpegResource );
+			try{
+				return Image.createImage( jpegResource );
+			}finally{
+				NetworkUtil.close( jpegResource );
+			}
 		}catch( IOException e ){
 			return null;
 		}
@@ -676,11 +680,12 @@ final class Sprite
 
 	final void buildVariants( String spriteData,ColorFilter filter,int nx,int ny,int downscale ){
 		try{
-			loadData( spriteData,null,0 );
+			loadData( spriteData,filter,0 );
 			markAllUsed( true );
 			loadSprites( 0 );
 		}catch( IOException e ){
 			e.printStackTrace();
+			return;
 		}
 		cutAll();
 		buildBounds();
