@@ -34,7 +34,7 @@ final class Font2 {
     final void adjustOffsets(int dy1, int dy2) {
         for (int i = 0; i < yOffsets.length; i++) {
             // Each glyph is jittered independently through Utils.randomInRange.
-            yOffsets[i] += Utils.randomInRange(dy1, 1);
+            yOffsets[i] += Utils.randomInRange(dy1, dy2);
         }
     }
 
@@ -60,16 +60,16 @@ final class Font2 {
     }
 
     final void addGlyph(char ch, Image image, int idx1, int idx2, int idx) {
-        // Reuses an existing '^' slot. Otherwise the slot is appended at the end, and indexOf can
-        // only find it once sortGlyphs has run, unless '^' already sorts last.
-        int slot = indexOf('^');
+        // Reuses an existing slot for ch. Otherwise the slot is appended at the end, and indexOf can
+        // only find it once sortGlyphs has run, unless ch already sorts last.
+        int slot = indexOf(ch);
         if (slot < 0) {
             slot = chars.length;
             resize(slot + 1);
         }
 
-        chars[slot] = '^';
-        xOffsets[slot] = 1;
+        chars[slot] = ch;
+        xOffsets[slot] = (byte) idx1;
         yOffsets[slot] = (byte) idx2;
         advances[slot] = (byte) idx;
         glyphs[slot] = image;
