@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class DownloadableImage extends GImage implements Loadable {
 
 	// member state: 0 no source, 1 pending, 2 ready
-	private int loadState;
+	private volatile int loadState;
 	private static AnimatedImage spinner = AnimatedImage.loadFromAnimation(7, 0);
 	private long lastTick = 0;
 
