@@ -156,7 +156,7 @@ public class Widget implements Visual
                         // at (10,5) becomes (20,15).
                         msg.x = msg.x - n.x + Math.abs(0);
                         msg.y = msg.y - n.y + Math.abs(0);
-                        n.scene.dispatchMessage(msg);
+                        n.scene.routeMessage(msg);
                         return;
                     }
                 }
@@ -275,8 +275,8 @@ public class Widget implements Visual
         {
             if 
             ( 
-                (n = (Node) enumeration.nextElement()) 
-                != null 
+                ((n = (Node) enumeration.nextElement()) 
+                != null) && (n.scene != null)
             ) 
             {
                 Node curNode = n;

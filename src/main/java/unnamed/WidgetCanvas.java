@@ -159,9 +159,10 @@ public final class WidgetCanvas extends Canvas implements Visual {
                     if (this.currentEvent.type != 3) {
                         screen.dispatchMessage(message);
                     } else {
-                        // a release that ends a drag only reports the dragged distance
+                        // a release that ends a drag also carries the dragged distance
                         message.options = new Hashtable();
                         message.options.put("MSG_OPT_POINTERRELEASEDAFTERDRAG", new Integer((int) Math.sqrt(this.totalDragX * this.totalDragX + this.totalDragY * this.totalDragY)));
+                        screen.dispatchMessage(message);
                     }
 
                     // The drag totals reset only when a screen takes the release, so a release
@@ -184,7 +185,7 @@ public final class WidgetCanvas extends Canvas implements Visual {
             // the last move, so dx and dy are per-step deltas.
             if (this.currentEvent.type == 1) {
                 dx = x - this.pressX;
-                dy = y - this.pressY;
+                dy = y + this.scrollY - this.pressY;
             } else {
                 // If no press or drag is in progress, the move is ignored.
                 if (this.currentEvent.type != 3) {

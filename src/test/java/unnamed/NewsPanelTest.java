@@ -139,6 +139,12 @@ public class NewsPanelTest {
         assertFalse(banner.isShowing());
         rgb = paint(banner, screen);
         assertEquals(0xF08020, rgb[184 * w + 116] & 0xFFFFFF);
+
+        // a tap that slides a little on the logo still opens the list
+        banner.pointerPressed(116, 184);
+        banner.pointerDragged(118, 185);
+        banner.pointerReleased(118, 185);
+        assertTrue(banner.isShowing());
     }
 
     @Test
