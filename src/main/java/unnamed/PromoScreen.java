@@ -236,11 +236,10 @@ public final class PromoScreen extends Widget implements Listener {
         if (data.slideUrlTemplate != null && !data.slideUrlTemplate.equals("")) {
             slides = new DownloadableImage[data.slideCount];
             for (int i = 0; i < data.slideCount; i++) {
-                // Only the first digit of i+1 replaces '#', so slide 10 and later reuse digits 1,
-                // 2 and so on.
-                char digit = String.valueOf(i + 1).charAt(0);
-                String url = data.slideUrlTemplate.replace('#', digit);
-                String cacheKey = data.slideKeyTemplate.replace('#', digit);
+                // The slide number i+1 replaces '#', so slide 10 gets "10".
+                String number = String.valueOf(i + 1);
+                String url = NetworkUtil.replace(data.slideUrlTemplate, "#", number);
+                String cacheKey = NetworkUtil.replace(data.slideKeyTemplate, "#", number);
                 slides[i] = DownloadableImage.create(url, cacheKey, 32, 32);
             }
             slidesY = buttonRowY + slideOffset + 12;

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class TouchButton extends ThreePartPanel {
 
-    public TouchButton(int xPos, int yPos, GImage left, GImage center, GImage right, AnimSheet sheet) {
-        super(80, 40, left, center, right, sheet);// default width
+    public TouchButton(int width, int height, GImage left, GImage center, GImage right, AnimSheet sheet) {
+        super(width, height, left, center, right, sheet);
     }
 
     @Override
