@@ -237,13 +237,13 @@ final class MenuView {
         int dir = step > 0 ? 1 : -1;
         while (step != 0) {
             idx += dir;
-            step -= dir;
             if (idx < 0 || idx >= items.length) {
                 return;
             }
             if (items[idx].hidden || items[idx].disabled) {
                 continue;
             }
+            step -= dir;
             focusIndex = idx;
             if (!paged) {
                 followFocus = true;

@@ -14,11 +14,18 @@ public class LevelListTest {
     public void aClearedLevelIsReplayed() throws Exception {
         MenuPath.toMenu();
         RaceGame.instance.cleared[0] = true;
+        RaceGame.instance.cleared[2] = true;
         MenuPath.tap(8);
         assertEquals(10, GameController.currentState);
         MenuView book = (MenuView) MenuPath.get(GameController.class, null, "currentMenu");
         assertFalse(book.items[0].disabled);
         assertTrue("an uncleared level is locked", book.items[1].disabled);
+
+        // down and up step over the locked level
+        TestHost.key(-2);
+        assertEquals(2, book.focusIndex);
+        TestHost.key(-1);
+        assertEquals(0, book.focusIndex);
 
         TestHost.key(-5);
         TestHost.frames(25);
