@@ -19,6 +19,7 @@ public final class NameInputScreen
     private int keyCursorY;
     private boolean keyIsActive = false;
     private boolean keyStartInput;
+    private boolean validName;
     static String nameBeingEdited = "vkText";
 
     public final void init(String[] rows, Font2 font) 
@@ -133,8 +134,8 @@ public final class NameInputScreen
             }
         }
         // Despite its name, validName is true when the name duplicates a stored name, is still the
-        // prompt, or is empty; that hides the left button.
-        boolean validName = nameBeingEdited.equals(Utils.localize("Enter_Name"))
+        // prompt, or is empty; that hides the left button, and handleKeys refuses the left key.
+        validName = nameBeingEdited.equals(Utils.localize("Enter_Name"))
                 || nameBeingEdited.equals("");
         for (int i = 0; i < ProfileData.names().length; ++i) {
             if (nameBeingEdited.equals(ProfileData.names()[i])) {
@@ -204,6 +205,9 @@ public final class NameInputScreen
         
         	case 32: 
         	{
+	            if (this.validName) {
+	                break;
+	            }
 	            if (!GameController.wifiFlag) {
 	                GameController.playSound("touch");
 	            }

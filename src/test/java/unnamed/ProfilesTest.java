@@ -9,13 +9,15 @@ import org.junit.Test;
 /** Profiles are created, selected, renamed and deleted through the profiles menu (31) and its rows. */
 public class ProfilesTest {
 
-    /** Name entry (22): the name as typed, then the left soft key. */
+    /** Name entry (22): the name as typed and shown, then the left soft key. */
     static void enterName(String name) {
         for (int i = 0; i < 50 && GameController.currentState != 22; i++) {
             TestHost.frame();
         }
         assertEquals(22, GameController.currentState);
         NameInputScreen.nameBeingEdited = name;
+        GameController.markDirty();
+        TestHost.frame();
         TestHost.input(32);
     }
 
@@ -38,6 +40,15 @@ public class ProfilesTest {
         enterName("Bob");
         assertArrayEquals(new String[]{first, "Bob"}, ProfileData.names());
         assertEquals("Bob", RaceGame.instance.saveSuffix());
+
+        // a name that is taken, or left empty, is refused: the entry stays open; back leaves it
+        profiles();
+        MenuPath.row(0);
+        enterName("Bob");
+        enterName("");
+        assertEquals(22, GameController.currentState);
+        assertArrayEquals(new String[]{first, "Bob"}, ProfileData.names());
+        TestHost.key(-7);
         RaceGame.instance.coins = 7;
         GameController.saveAll();
 
