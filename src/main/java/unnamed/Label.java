@@ -23,8 +23,7 @@ public final class Label {
         this.value = value;
         this.selected = selected;
         this.visible = visible;
-        // The hint argument is ignored here and the field is set to null.
-        this.hint = null;
+        this.hint = hint;
         this.style = style;
         this.alpha = alpha;
     }

@@ -121,7 +121,7 @@ final class MainMenu
 		// bottom-right corner.
 		if (GameController.screenHeight <= 240)
 		{
-			helpX = startX + this.background.getWidth2(4) - this.background.getHeight2(7);
+			helpX = startX + this.background.getWidth2(4) - this.background.getWidth2(7);
 			helpY = baseY - this.background.getHeight2(7);
 		}
 		this.menuRows[7] = new MenuRow(this, new int[] { 7 }, helpX, helpY);

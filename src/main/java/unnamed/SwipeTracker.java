@@ -26,7 +26,7 @@ public final class SwipeTracker {
     private static long holdStart = 0L;
     private static int lastState = -1;
     private static int gestureState = -1;
-    private static long pressTime;
+    private static long pressTime = -1L;
     private static long lastTime;
     private static boolean wasDragging = false;
 
@@ -167,7 +167,7 @@ public final class SwipeTracker {
             if (pressTime == -1L) {
                 pressTime = lastTime;
             }
-            if (isMoving() && lastTime > 70L) {
+            if (isMoving() && lastTime - pressTime > 70L) {
                 offsetY = 0;
                 offsetX = 0;
             }

@@ -310,7 +310,7 @@ final class Effect {
                     ef.sprite.draw(g, ef.spriteId, ef.x - dx, ef.y - dy, ef.frame, 0);
                   }
                   if (ef.image != null) {
-                    g.drawImage(ef.image, ef.x, ef.y, 0);
+                    g.drawImage(ef.image, ef.x - dx, ef.y - dy, 0);
                   }
                   if (ef.text != null) {
                     GameController.fontNormal.drawString(g, ef.text, ef.x - dx, ef.y - dy, 3);

@@ -238,7 +238,7 @@ final class MiniGamesMenu {
 				// Past either end, the overshoot is halved every frame, which gives a rubber-band
 				// pull back into range.
 				if (MiniGamesMenu.scrollX < 0) {
-					MiniGamesMenu.scrollX >>= 1;
+					MiniGamesMenu.scrollX /= 2;
 					minigamesMenu.scrollVelocity = Utils.moveToward(scrollVelocity, 0, 30);
 				} else if (MiniGamesMenu.scrollX > minigamesMenu.maxScroll) {
 					MiniGamesMenu.scrollX = minigamesMenu.maxScroll + (MiniGamesMenu.scrollX - minigamesMenu.maxScroll >> 1);
