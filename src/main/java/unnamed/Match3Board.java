@@ -213,7 +213,7 @@ final class Match3Board {
                 int newIdx = row * columns + col;
                 if (selectedIndex < 0) {
                     clickTile(col, row);
-                } else if (newIdx == selectedIndex - 1 || newIdx == selectedIndex + 1 ||
+                } else if ((newIdx == selectedIndex - 1 || newIdx == selectedIndex + 1) && row == selectedRow ||
                            newIdx == selectedIndex - columns || newIdx == selectedIndex + columns) {
                     // Ends any idle explode effect first, so it cannot later make the tiles hidden
                     // for the swap visible again.
@@ -847,6 +847,8 @@ final class Match3Board {
             case 4: moveCursor(-1, 0); break;
             case 8: moveCursor(1, 0); break;
             case 16:
+                // A swap under way keeps its selection until its animation ends.
+                if (swapStep >= 0) break;
                 clickTile(cursorX, cursorY);
                 cursorVisible = true;
                 break;

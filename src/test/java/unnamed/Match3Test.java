@@ -23,6 +23,13 @@ public class Match3Test {
                 (get("screenHeight") - h * get("rows") >> 1) + t.y + h / 2);
     }
 
+    /** Frames until no swap or clear animates (at most 100). */
+    static void settle() throws Exception {
+        for (int n = 0; n < 100 && (get("swapStep") >= 0 || get("clearTimer") >= 0); n++) {
+            TestHost.frame();
+        }
+    }
+
     static boolean makesRun(int i, int j) throws Exception {
         swap.invoke(board, i, j);
         int runs = ((Integer) find.invoke(board, false)).intValue();
@@ -41,6 +48,21 @@ public class Match3Test {
         (swap = Match3Board.class.getDeclaredMethod("swapTiles", int.class, int.class)).setAccessible(true);
         (find = Match3Board.class.getDeclaredMethod("findMatches", boolean.class)).setAccessible(true);
         int cols = get("columns");
+
+        // The first tile of the next row is no neighbour of the row's last one: it is selected instead.
+        settle();
+        tap(tiles[cols - 1]);
+        tap(tiles[cols]);
+        assertEquals(-1, get("swapStep"));
+        assertEquals(cols, get("selectedIndex"));
+        tap(tiles[cols]);
+        // Fire during a swap leaves the swap to end.
+        tap(tiles[0]);
+        tap(tiles[1]);
+        TestHost.key(-5);
+        settle();
+        assertEquals(-1, get("swapStep"));
+
         for (int n = 0; n < 20000 && get("solved") + get("timeOver") == 0; n++) {
             TestHost.frame();
             if (get("swapStep") >= 0 || get("clearTimer") >= 0 || get("noMoves") == 1) {
