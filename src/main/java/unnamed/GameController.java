@@ -52,8 +52,10 @@ final class GameController {
     public static boolean smallFontMode = false;
     static boolean wifiFlag;
     /** Time limits in minutes per level. */
-    private static byte[] timeLimits = {0, 0, 0, 0, 6, 5, 0, 5, 4, 5, 3, 4, 5, 4, 4, 5, 3, 2, 4, 0, 2, 5, 5, 4};
-    private static byte[] timeLimitsAlt = {0, 0, 0, 0, 0, 0, 0, 0, 9, 8, 6, 6, 8, 7, 9, 8, 9, 8, 8, 0, 8, 9, 10, 9};
+    private static byte[] timeLimits = {0, 0, 0, 0, 6, 5, 0, 5, 4, 5, 3, 4, 5, 4, 4, 5, 3, 2, 4, 0, 2, 5, 5, 4,
+            0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static byte[] timeLimitsAlt = {0, 0, 0, 0, 0, 0, 0, 0, 9, 8, 6, 6, 8, 7, 9, 8, 9, 8, 8, 0, 8, 9, 10, 9,
+            0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static byte[] vitaminTargetsAlt = {10, 10, 12, 12, 20, 0, 0, 10, 20, 20, 20, 20, 15, 15, 15, 20, 20, 20, 15, 0, 25, 25,
             25, 25, 10, 10, 0, 10, 15, 15, 15, 15, 15};
     /** Vitamins needed per level. */
@@ -3846,8 +3848,9 @@ final class GameController {
                 Utils.strings.put(key, value);
             }
         } catch (EOFException e) {
+        } finally {
+            stream.close();
         }
-        stream.close();
         System.gc();
     }
 
