@@ -599,9 +599,7 @@ final class InjectMinigame
                                     if (frameIndex == column) 
                                     {
                                         triggered = true;
-                                        // The remainder is 0 to 2, so case 3 never plays and a
-                                        // remainder of 0 plays nothing.
-                                        switch (Utils.nextNonNegativeInt() % 3) 
+                                        switch (Utils.nextNonNegativeInt() % 3 + 1) 
                                         {
                                         case 1:
                                             GameController.playSound("grab_right_1");
@@ -630,7 +628,7 @@ final class InjectMinigame
                                 else if (layer == 4 && frameIndex != column) 
                                 {
                                     triggered = true;
-                                    switch (Utils.nextNonNegativeInt() % 3) 
+                                    switch (Utils.nextNonNegativeInt() % 3 + 1) 
                                     {
                                     case 1:
                                         GameController.playSound("grab_wrong_1");

@@ -217,6 +217,9 @@ final class PartsGame {
         int startX = canvasWidth - groupWidth >> 1;
         int centerY = GameController.screenHeight - this.itemHeight >> 1;
         this.bestDist = 0x7fffffff; // Integer.MAX_VALUE
+        // A part can be picked only on the frame the pointer was pressed, and only while
+        // nothing is selected.
+        boolean canPick = GameCanvas.pressedThisFrame && this.selectedColumn < 0;
         
         for (int col = 0; col < 3; col++) {
             this.interfacePack.draw(g, 11, startX, centerY, 0, 1);
@@ -226,9 +229,6 @@ final class PartsGame {
             // Widens hit areas by 20 pixels while the draws with null Graphics below act only as
             // hit tests.
             Sprite.margin = 20;
-            // A part can be picked only on the frame the pointer was pressed, and only while
-            // nothing is selected.
-            boolean canPick = GameCanvas.pressedThisFrame && this.selectedColumn < 0;
 
             for (int row = 0; row < 12; row++) {
 
@@ -274,12 +274,6 @@ final class PartsGame {
             }
 
             Sprite.margin = 0;
-            // Consumes the press once a part is picked, so the tray code below does not treat the
-            // same press as a cancel or a placement.
-            if (this.bestDist != 0x7fffffff) {
-                this.pendingMove = false;
-                GameCanvas.pressedThisFrame = false;
-            }
             int nameW = this.font.measure(this.columnNames[col]) >> 1;
             // The middle tile of the name plate repeats across the text width, clipped to it. The
             // end caps 14 and 16 are drawn after the clip is reset.
@@ -296,6 +290,12 @@ final class PartsGame {
             this.font.drawString(g, this.columnNames[col], startX, centerY + (this.interfacePack.getHeight2(15) >> 1), 3);
             startX += colWidth;
         }//end col loop
+        // Consumes the press once a part is picked, so the tray code below does not treat the
+        // same press as a cancel or a placement.
+        if (this.bestDist != 0x7fffffff) {
+            this.pendingMove = false;
+            GameCanvas.pressedThisFrame = false;
+        }
 
         if (this.selectedRow >= 0 && this.selectedColumn >= 0) {
             Graphics fg = g;

@@ -79,6 +79,8 @@ protected final void readState(final CacheReader in)  throws IOException {
 	
 	this.lastPlayed = in.readLong();
 	this.saveSlot = in.readUnsignedByte();
+	// Byte 255 is the -1 written while no slot is chosen.
+	if(this.saveSlot == 255) this.saveSlot = -1;
 	this.level = in.readUnsignedByte();
 	this.coins = in.readShort();
 	

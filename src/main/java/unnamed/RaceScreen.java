@@ -840,12 +840,12 @@ final class RaceScreen {
 			
 			if(anim == 7)
 			{
-				frame = Math.min(frame, this.activeTileShader.getFrameCount(7));
+				frame = Math.min(frame, this.activeTileShader.getFrameCount(7) - 1);
 			}
 			
 			if(anim == 8)
 			{
-				frame = Math.min(frame, this.activeTileShader.getFrameCount(8));
+				frame = Math.min(frame, this.activeTileShader.getFrameCount(8) - 1);
 			}
 			
 			if(this.carRow <= this.startRow)
@@ -925,14 +925,12 @@ final class RaceScreen {
 		if(GameCanvas.leftHeld)
 		{
 			GameCanvas.leftHeld = false;
-			--this.racePrimaryLane;
-			this.setLane(this.racePrimaryLane);
+			this.setLane(this.racePrimaryLane - 1);
 		}
 		else if(GameCanvas.rightHeld)
 		{
 			GameCanvas.rightHeld = false;
-			++this.racePrimaryLane;
-			this.setLane(this.racePrimaryLane);
+			this.setLane(this.racePrimaryLane + 1);
 		}
 		else if(GameCanvas.fireHeld)
 		{

@@ -629,7 +629,7 @@ final class Renderer {
                 Random rnd = new Random();
                 if (correct[selected]) {
                     String lines[] = Utils.localizedLines("qKelsoRight");
-                    int i = rnd.nextInt(lines.length - 1);
+                    int i = rnd.nextInt(lines.length);
                     showReply(lines[i]);
                     // Points grow with the streak and are capped: streak 0 gives 100, 3 gives 130,
                     // and 5 or more gives 150.
@@ -640,7 +640,7 @@ final class Renderer {
                     streak++;
                 } else {
                     String lines[] = Utils.localizedLines("qKelsoWrong");
-                    int i = rnd.nextInt(lines.length - 1);
+                    int i = rnd.nextInt(lines.length);
                     showReply(lines[i]);
                     streak = 0;
                 }
