@@ -24,13 +24,14 @@ public class GameScreenTest {
         return RaceGame.instance.store;
     }
 
-    /** First run: language, name and sound question, up to the main menu. */
+    /** First run: language, name (fire types a letter) and sound question, up to the main menu. */
     @BeforeClass
     public static void startGame() throws Exception {
         TestHost.start();
         TestHost.frames(5);
         GameController.pendingInput = 16;
         TestHost.frames(30);
+        TestHost.input(16);
         GameController.pendingInput = 32;
         TestHost.frames(30);
         GameController.pendingInput = 16;
