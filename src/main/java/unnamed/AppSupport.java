@@ -135,7 +135,7 @@ final class AppSupport {
       }
    }
 
-   static final boolean openBrowser2(String url) {
+   static final boolean openBrowser(String url) {
       boolean opened = false;
 
       try {

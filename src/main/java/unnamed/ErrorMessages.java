@@ -385,7 +385,7 @@ public abstract class ErrorMessages extends Achievements {
 							Localization.getString(Localization.KEY_OK),
 							Localization.getString(Localization.KEY_CANCEL)
 						) )
-						AppSupport.openBrowser2(urlExtra);
+						AppSupport.openBrowser(urlExtra);
 					needsLogin = true ;
 					break;
 				default:

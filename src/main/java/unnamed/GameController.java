@@ -1506,7 +1506,7 @@ final class GameController {
                     if (ErrorMessages.hasFeature(2L)) {
                         String url;
                         if ((url = RaceGame.instance.buildRecordsUrl("scrubs1", 0, 3, 3, 3)) != null) {
-                            AppSupport.openBrowser2(url);
+                            AppSupport.openBrowser(url);
                             return;
                         }
                         try {
@@ -1526,7 +1526,7 @@ final class GameController {
                     break;
                 }
                 if (inputKeys == 32 && currentState == 16) {
-                    AppSupport.openBrowser2(ErrorMessages.buildLaunchUrl());
+                    AppSupport.openBrowser(ErrorMessages.buildLaunchUrl());
                     setState(-1);
                     break;
                 }
@@ -1732,15 +1732,15 @@ final class GameController {
             case 41:
                 if (gameOverFlag && inputKeys == 64 || !gameOverFlag && inputKeys == 64) {
                     if (exitMessage != null) {
-                        AppSupport.openBrowser2(exitMessage);
+                        AppSupport.openBrowser(exitMessage);
                     }
                     setState(-1);
                     return;
                 }
                 if (!gameOverFlag && inputKeys == 32) {
-                    AppSupport.openBrowser2(exitUrl);
+                    AppSupport.openBrowser(exitUrl);
                     if (exitMessage != null) {
-                        AppSupport.openBrowser2(exitMessage);
+                        AppSupport.openBrowser(exitMessage);
                     }
                     setState(-1);
                     return;
@@ -1768,7 +1768,7 @@ final class GameController {
                     // The entry just past the last help line opens helpUrl. Item 0 is the header
                     // image, hence the minus 1 above.
                     if (index == Utils.localizedLines("OtherHelp").length) {
-                        AppSupport.openBrowser2(helpUrl);
+                        AppSupport.openBrowser(helpUrl);
                         break;
                     }
                     setState(43);
@@ -1964,7 +1964,7 @@ final class GameController {
             case 1:
                 try {
                     soundPlayer.stopAll();
-                    AppSupport.openBrowser2(RaceGame.instance.getExtraUrl());
+                    AppSupport.openBrowser(RaceGame.instance.getExtraUrl());
                     return;
                 } catch (Exception e) {
                     return;
