@@ -265,7 +265,7 @@ public abstract class ErrorMessages extends Achievements {
 			return requestStreamRetry(url, action, arg, 2, method);
 		}catch(GameException err)
 		{
-			if(!err.isExpired() && !(err.code == 1002) )
+			if(!err.isCancelled() && !(err.code == 1002) )
 				NetworkUtil.showAlert(Localization.getText(Localization.KEY_TITLE), err.getMessage(),
 					Localization.getText(Localization.KEY_OK) );
 			throw err;

@@ -1518,7 +1518,7 @@ final class GameController {
                             hideBusy();
                             scrubsLoaded = false;
                             setState(36);
-                            if (e.isExpired()) {
+                            if (e.isCancelled()) {
                                 System.out.println("User Canceled!");
                             }
                         }

@@ -23,9 +23,9 @@ public final class GameException extends RuntimeException {
     }
 
     /**
-     * Code 1001 is the only one reported as expired.
+     * Code 1001 is the only one reported as cancelled.
      */
-    public final boolean isExpired() {
+    public final boolean isCancelled() {
         return code == 1001;
     }
 
