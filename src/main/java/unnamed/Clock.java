@@ -9,7 +9,7 @@ public final class Clock {
 	 * Both values are milliseconds from updateTime, cut to int and made non-negative, and they
 	 * stay fixed until the next update.
 	 */
-	public static int getSeconds() {
+	public static int getMillis() {
 		return Math.abs((int)currentTime);
 	}
 

@@ -19,7 +19,7 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 	public final void paint(Graphics graphics) {
 		int phase;
 		// For the first 100 of every 1250 units, the counter is rebuilt every frame.
-		if((phase = Clock.getSeconds() % 1250) < 100) {
+		if((phase = Clock.getMillis() % 1250) < 100) {
 			this.setCounter(Log.newsFeed.countUnread());
 		}
 
@@ -38,7 +38,7 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 	public final void paint(Graphics graphics, int layer) {
 		// A rebuild is forced at least every 30000 units even outside the window.
 		if(Clock.elapsedSince(this.lastRefresh) >= 30000) {
-			this.lastRefresh = Clock.getSeconds();
+			this.lastRefresh = Clock.getMillis();
 			this.setCounter(Log.newsFeed.countUnread());
 		}
 
