@@ -56,7 +56,7 @@ public final class BackgroundLoader implements Runnable
         -1, -1
     };
 
-    private static int threadSpawnMode = -1;
+    private static int workerState = -1;
 
     private static volatile boolean wakeSignal = false;
 
@@ -71,7 +71,7 @@ public final class BackgroundLoader implements Runnable
     private static final Object queueLock = new Object();
     private static final Object runGuard = new Object();
 
-    private static boolean thrustFactor = true;
+    private static boolean idle = true;
 
     private static boolean workerStarted = false;
 
@@ -84,7 +84,7 @@ public final class BackgroundLoader implements Runnable
 
     public static final synchronized int getState()
     {
-        return threadSpawnMode;
+        return workerState;
     }
 
     public static final void onIdle()
@@ -94,9 +94,9 @@ public final class BackgroundLoader implements Runnable
     // Change the worker state unless it has finished (2)
     private static synchronized void setState(int state)
     {
-        if (threadSpawnMode != 2)
+        if (workerState != 2)
         {
-            threadSpawnMode = state;
+            workerState = state;
         }
     }
 
@@ -125,7 +125,7 @@ public final class BackgroundLoader implements Runnable
                     // waiter reacts does nothing.
                     if ((getState() == 1) && (wakeCount == 0))
                     {
-                        finishLoad();
+                        startLoading();
                         workerStarted = true;
                     }
                 }
@@ -134,23 +134,23 @@ public final class BackgroundLoader implements Runnable
     }
 
     // Reset the slide flag, record the time and wake the worker
-    private static final void finishLoad()
+    private static final void startLoading()
     {
         slideWriteReady = false;
         lastUpdate = System.currentTimeMillis();
         // wakeCount is only incremented here; a waiter has to reset it or the worker never starts
         // again.
         wakeCount++;
-        shootRock();
+        wakeWorker();
     }
 
     public static final void markIdle()
     {
-        thrustFactor = true;
+        idle = true;
     }
 
     // Notify the thread waiting on lockObject and yield
-    private static void shootRock()
+    private static void wakeWorker()
     {
 
         synchronized (lockObject)
