@@ -15,7 +15,7 @@ public abstract class Achievements {
     private final Hashtable values = new Hashtable();
     private final Hashtable scores = new Hashtable();
     final Hashtable params = new Hashtable();
-    private byte[] storedBytes = new byte[0];
+    private byte[] achievementFlags = new byte[0];
     private int storeId = -1;
     String name;
 
@@ -88,17 +88,17 @@ public abstract class Achievements {
 
     // ---- achievements and scores
 
-    public final byte[] getStoredBytes() {
-        return storedBytes;
+    public final byte[] getAchievementFlags() {
+        return achievementFlags;
     }
 
     /** Merges the flags in: a bit set on either side stays set. Gives the merged flags. */
-    public byte[] processBytes(byte[] data) {
-        byte[] merged = new byte[Math.max(data.length, storedBytes.length)];
+    public byte[] mergeAchievementFlags(byte[] data) {
+        byte[] merged = new byte[Math.max(data.length, achievementFlags.length)];
         for (int i = 0; i < merged.length; i++) {
-            merged[i] = (byte) ((i < data.length ? data[i] : 0) | (i < storedBytes.length ? storedBytes[i] : 0));
+            merged[i] = (byte) ((i < data.length ? data[i] : 0) | (i < achievementFlags.length ? achievementFlags[i] : 0));
         }
-        return storedBytes = merged;
+        return achievementFlags = merged;
     }
 
     public final int getIntValue(String table) {
@@ -181,14 +181,14 @@ public abstract class Achievements {
             // The achievement flags: one per award of the game's profile (RaceGame.bestTimes), which
             // a new profile has by its first save.
             boolean[] awards = ((RaceGame) this).bestTimes;
-            if (awards != null && storedBytes.length < awards.length) {
-                storedBytes = Utils.resizeBytes(storedBytes, awards.length);
+            if (awards != null && achievementFlags.length < awards.length) {
+                achievementFlags = Utils.resizeBytes(achievementFlags, awards.length);
             }
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 CacheWriter out = new CacheWriter(bytes);
-                out.writeInt(storedBytes.length);
-                out.write(storedBytes);
+                out.writeInt(achievementFlags.length);
+                out.write(achievementFlags);
                 writeExtras(out);
                 out.close();
                 NetworkUtil.writeRecord("pe" + storeId, bytes.toByteArray());
@@ -212,7 +212,7 @@ public abstract class Achievements {
         try {
             byte[] flags = new byte[in.readInt()];
             in.readFully(flags);
-            storedBytes = flags;
+            achievementFlags = flags;
             readExtras(in);
             return true;
         } catch (IOException e) {
@@ -244,19 +244,19 @@ public abstract class Achievements {
 
     // ---- library statics
 
-    static void loadSettings() {
+    static void loadProfiles() {
         ProfileData.loadEntries();
     }
 
     /** Drops the session of the current profile. */
-    static void clearSettings() {
+    static void clearSessionParams() {
         if (ProfileData.getInstance() != null) {
             ProfileData.getInstance().params.clear();
         }
     }
 
     /** Runs the loader in the background. */
-    static void show(RemoteDataLoader loader) {
+    static void runInBackground(RemoteDataLoader loader) {
         new Thread(loader).start();
     }
 

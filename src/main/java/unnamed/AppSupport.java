@@ -30,7 +30,7 @@ final class AppSupport {
    }
 
    static final void start() {
-      Achievements.show(new RemoteDataLoader());
+      Achievements.runInBackground(new RemoteDataLoader());
    }
 
    static final InputStream openResource(String name) {

@@ -164,7 +164,7 @@ public abstract class ErrorMessages extends Achievements {
 					}
 				}
 			}
-			Achievements.loadSettings();
+			Achievements.loadProfiles();
 			if( Localization.getBoolean("", false) )
 				Scheduler.post((byte)1, null);
 		}
@@ -172,7 +172,7 @@ public abstract class ErrorMessages extends Achievements {
 	
 	static final void resetAll() {
 		resetFeatures();
-		Achievements.clearSettings();
+		Achievements.clearSessionParams();
 	}
 	
 	private final static String nullIfBlank(String str)
@@ -206,7 +206,7 @@ public abstract class ErrorMessages extends Achievements {
 	{
 		String args = "";
 		byte[] r;
-		if( ( r = getStoredBytes() ) != null && r.length > 0 )
+		if( ( r = getAchievementFlags() ) != null && r.length > 0 )
 			args += "&achievements=" + NetworkUtil.urlEncode(new String(Encoder.encodeBytes(r) ) );
 		DataInputStream is = requestStreamWithSession(urlApi, infoAction, args, 1, sess);
 		try
@@ -219,7 +219,7 @@ public abstract class ErrorMessages extends Achievements {
 				byte[] t = new byte[count];
 				for(int i = 0; i < count; i++)
 					t[i] = (byte)is.read();
-				processBytes(t);
+				mergeAchievementFlags(t);
 			}
 			markLoggedIn();
 			applyResponse(is);
@@ -234,7 +234,7 @@ public abstract class ErrorMessages extends Achievements {
 		String args = (email != null && email.length() > 0? "&email=" + NetworkUtil.urlEncode(email) : "")+
 		              (phone != null && phone.length() > 0? "&phone=" + NetworkUtil.urlEncode(phone) : "");
 		byte[] r;
-		if( ( r = getStoredBytes() ) != null && r.length > 0 )
+		if( ( r = getAchievementFlags() ) != null && r.length > 0 )
 			args += "&achievements=" + NetworkUtil.urlEncode(new String(Encoder.encodeBytes(r) ) );
 		DataInputStream is = requestStreamWithSession(urlApi, contactAction, args, 0, sess);
 		markLoggedIn();
@@ -1004,7 +1004,7 @@ public abstract class ErrorMessages extends Achievements {
 	{
 		if(!hasFeature(1L) )
 			throwIfError(1002);
-		final byte[] b = getStoredBytes();
+		final byte[] b = getAchievementFlags();
 		final String action = "&achievements=" +
 		    NetworkUtil.urlEncode(
 			 new String(Encoder.encodeBytes(b)));
@@ -1013,12 +1013,12 @@ public abstract class ErrorMessages extends Achievements {
 			byte[] res = new byte[readLength(is)];
 			for(int i = 0; i < res.length; i++)
 				res[i] = (byte)is.read();
-			processBytes(res);
+			mergeAchievementFlags(res);
 			applyResponse(is);
 		} catch(Exception e) { throwIfError(9); }
 		setBoolean("", true, false);
 		
-		byte[] r = getStoredBytes();
+		byte[] r = getAchievementFlags();
 		return r;
 	}
 	
@@ -1118,7 +1118,7 @@ public abstract class ErrorMessages extends Achievements {
 				
 				writeState(dos, true);
 				
-				byte[] o = getStoredBytes();
+				byte[] o = getAchievementFlags();
 				
 				dos.writeInt(o.length);
 				dos.write(o);
@@ -1158,7 +1158,7 @@ public abstract class ErrorMessages extends Achievements {
 					if(size < 0 || size > data.length) throw new Exception();
 					byte[] tmp = new byte[size ];
 					dis.readFully(tmp);
-					processBytes(tmp);
+					mergeAchievementFlags(tmp);
 					
 					readExtras(dis);
 					NetworkUtil.close(dis);
@@ -1209,11 +1209,11 @@ public abstract class ErrorMessages extends Achievements {
 			super.setIntValue(key, val);
 		}
 	}
-	public final byte[] processBytes(byte[] data){
+	public final byte[] mergeAchievementFlags(byte[] data){
 		synchronized(NetworkTask.dataLock) {
 		boolean modified = true;
 		try {
-			byte[] data1 = getStoredBytes();
+			byte[] data1 = getAchievementFlags();
 			if(data1.length != data.length) throw new Exception();
 			else {
 				for(int i = 0; i < data1.length; i++)
@@ -1223,7 +1223,7 @@ public abstract class ErrorMessages extends Achievements {
 		}catch(Exception e) { }
 		if(modified) 
 			setBoolean("", false, false);
-		return super.processBytes(data);
+		return super.mergeAchievementFlags(data);
 		}
 	}
 	
@@ -1255,7 +1255,7 @@ public abstract class ErrorMessages extends Achievements {
 			}
 		}
 		if(ns.restoreState() ) {
-			processBytes(ns.getStoredBytes());
+			mergeAchievementFlags(ns.getAchievementFlags());
 			synchronized (NetworkTask.dataLock) {
 				persist(); 
 			}

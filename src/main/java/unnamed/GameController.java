@@ -1690,7 +1690,7 @@ final class GameController {
                 try {
                     showBusy();
                     RaceGame.instance.syncAll();
-                    byte[] flags = RaceGame.instance.getStoredBytes();
+                    byte[] flags = RaceGame.instance.getAchievementFlags();
                     for (int i = 0; i < flags.length; i++) {
                         if (flags[i] == 1) {
                             RaceGame.instance.bestTimes[i] = true;
@@ -3668,13 +3668,13 @@ final class GameController {
             return;
         }
         RaceGame.instance.bestTimes[award] = true;
-        byte[] flags = RaceGame.instance.getStoredBytes();
+        byte[] flags = RaceGame.instance.getAchievementFlags();
         for (int i = 0; i < flags.length; i++) {
             if (RaceGame.instance.bestTimes[i]) {
                 flags[award] = 1;
             }
         }
-        RaceGame.instance.processBytes(flags);
+        RaceGame.instance.mergeAchievementFlags(flags);
         // Each new award is queued here. checkNewAward shows the queued awards one popup at a
         // time.
         awardQueue.push(award);

@@ -166,11 +166,11 @@ public class AccountTest {
 
         // another profile signed in to the same account gets the award from the server
         ProfileData.create("second");
-        assertArrayEquals(new byte[0], RaceGame.instance.getStoredBytes());
+        assertArrayEquals(new byte[0], RaceGame.instance.getAchievementFlags());
         Thread sync = inBackground(() -> RaceGame.instance.syncAll());
         answerForm("player", true);
         sync.join(10000);
         assertFalse(sync.isAlive());
-        assertEquals(1, RaceGame.instance.getStoredBytes()[17]);
+        assertEquals(1, RaceGame.instance.getAchievementFlags()[17]);
     }
 }
