@@ -178,9 +178,9 @@ public abstract class Achievements {
 
     public final void persist() {
         synchronized (NetworkTask.dataLock) {
-            // The achievement flags: one per award of the game's profile (RaceGame.bestTimes), which
+            // The achievement flags: one per award of the game's profile (RaceGame.awards), which
             // a new profile has by its first save.
-            boolean[] awards = ((RaceGame) this).bestTimes;
+            boolean[] awards = ((RaceGame) this).awards;
             if (awards != null && achievementFlags.length < awards.length) {
                 achievementFlags = Utils.resizeBytes(achievementFlags, awards.length);
             }

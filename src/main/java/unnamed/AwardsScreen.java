@@ -36,7 +36,7 @@ public final class AwardsScreen {
         this.miscMap = Sprite.load("/awards_misc", 1, 2, false);
         this.awardsMap = Sprite.load(new StringBuffer().append(GameController.sizeSuffix()).append("/awards").toString(), 1);
         // Award 0 is always unlocked when this screen loads.
-        RaceGame.instance.bestTimes[0] = true;
+        RaceGame.instance.awards[0] = true;
         int barHeight = this.interfaceMap.getHeight2(13) + this.interfaceMap.getHeight2(19);
         this.textStyle = GameController.fontTitle;
         // Bar height is two interface pieces plus four title lines; if the award image is shorter
@@ -94,7 +94,7 @@ public final class AwardsScreen {
         for (int index = 0; index < this.awardsMap.groupRanges.length >> 1; ++index) {
             int centerX = this.awardsMap.getOffsetX(index) - this.contentX + (this.awardsMap.getWidth2(index) >> 1);
             int centerY = this.awardsMap.getOffsetY(index) - this.contentY + (this.awardsMap.getHeight2(index) >> 1);
-            if (RaceGame.instance.bestTimes[index]) {
+            if (RaceGame.instance.awards[index]) {
                 if (this.awardsMap.draw(graphics, index, -this.contentX, -this.contentY, 0, 0)
                         && tapped && index != 0) {
                     // A hit on a drawn unlocked award sets the distance to half the threshold, so
@@ -113,7 +113,7 @@ public final class AwardsScreen {
                 }
             }
 
-            if (!RaceGame.instance.bestTimes[index]) {
+            if (!RaceGame.instance.awards[index]) {
                 this.miscMap.draw(graphics, 0, centerX, centerY, 0, 3);
             }
         }
@@ -128,7 +128,7 @@ public final class AwardsScreen {
 
         if (this.hoveredIndex >= 0) {
             int index = this.hoveredIndex;
-            if (RaceGame.instance.bestTimes[index]) {
+            if (RaceGame.instance.awards[index]) {
                 GameController.drawCorners(graphics, this.awardsMap.getOffsetX(index) - this.contentX,
                         this.awardsMap.getOffsetY(index) - this.contentY,
                         this.awardsMap.getWidth2(index), this.awardsMap.getHeight2(index), 18);

@@ -9,7 +9,7 @@ final class BackupTask implements Runnable {
       boolean copied = true;
       ProfileData.updateEntry(NameInputScreen.nameBeingEdited);
       GameController.saveAll();
-      if(RaceGame.instance.store != null) {
+      if(RaceGame.instance.game != null) {
          GameController.saveSlot("", 28);
       }
 
@@ -35,7 +35,7 @@ final class BackupTask implements Runnable {
          reader = null;
       }
 
-      if(RaceGame.instance.store != null && copied) {
+      if(RaceGame.instance.game != null && copied) {
          Utils.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
          Utils.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());
          Utils.deleteRecordStore((new StringBuffer()).append("").append(suffix).toString());

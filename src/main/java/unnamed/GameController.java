@@ -1090,8 +1090,8 @@ final class GameController {
         if (soundPlayer != null) {
             soundPlayer.stopAll();
         }
-        if (RaceGame.instance != null && currentState == 2 && RaceGame.instance.store != null) {
-            RaceGame.instance.store.openPauseMenu();
+        if (RaceGame.instance != null && currentState == 2 && RaceGame.instance.game != null) {
+            RaceGame.instance.game.openPauseMenu();
         }
     }
 
@@ -1170,12 +1170,12 @@ final class GameController {
                 }
                 break;
             case 2:
-                if (RaceGame.instance.store != null) {
-                    RaceGame.instance.store.render(g);
+                if (RaceGame.instance.game != null) {
+                    RaceGame.instance.game.render(g);
                 }
-                if (RaceGame.instance.store == null || RaceGame.instance.store.isPlaying()) {
+                if (RaceGame.instance.game == null || RaceGame.instance.game.isPlaying()) {
                     if (questionPending) {
-                        if (RaceGame.instance.store == null) {
+                        if (RaceGame.instance.game == null) {
                             drawBackground(g);
                         }
                         if (questionScreen != null) {
@@ -1187,8 +1187,8 @@ final class GameController {
                         }
                     }
                 }
-                if (RaceGame.instance.store != null) {
-                    RaceGame.instance.store.drawWorld(g);
+                if (RaceGame.instance.game != null) {
+                    RaceGame.instance.game.drawWorld(g);
                 }
                 break;
             case 3:
@@ -1411,12 +1411,12 @@ final class GameController {
                         break;
                     }
                 }
-                if (RaceGame.instance.store != null) {
-                    RaceGame.instance.store.update();
+                if (RaceGame.instance.game != null) {
+                    RaceGame.instance.game.update();
                 }
                 // The story overlay is updated only while the game is playing and no result screen
                 // is up.
-                if (RaceGame.instance.store != null && !RaceGame.instance.store.isPlaying() || levelCompleted) {
+                if (RaceGame.instance.game != null && !RaceGame.instance.game.isPlaying() || levelCompleted) {
                     break;
                 }
                 updateStoryOverlay();
@@ -1488,7 +1488,7 @@ final class GameController {
                 currentMenu.update();
                 if (inputKeys == 64) {
                     currentMenu = null;
-                    if (RaceGame.instance.store != null && playingFromMenu) {
+                    if (RaceGame.instance.game != null && playingFromMenu) {
                         setState(2);
                     } else {
                         popState();
@@ -1693,7 +1693,7 @@ final class GameController {
                     byte[] flags = RaceGame.instance.getAchievementFlags();
                     for (int i = 0; i < flags.length; i++) {
                         if (flags[i] == 1) {
-                            RaceGame.instance.bestTimes[i] = true;
+                            RaceGame.instance.awards[i] = true;
                         }
                     }
                     setState(1);
@@ -1707,7 +1707,7 @@ final class GameController {
                     byte[] flags = RaceGame.instance.fetchAchievements();
                     for (int i = 0; i < flags.length; i++) {
                         if (flags[i] == 1) {
-                            RaceGame.instance.bestTimes[i] = true;
+                            RaceGame.instance.awards[i] = true;
                         }
                     }
                     hideBusy();
@@ -1891,7 +1891,7 @@ final class GameController {
                         break;
                 }
                 if (hasVitamins) {
-                    Sprite third = RaceGame.instance.locked[row] ? awSprites : awSpritesAlt;
+                    Sprite third = RaceGame.instance.vitaminMedals[row] ? awSprites : awSpritesAlt;
                     third.draw(g, 0, thirdX, iconY, 0, 2);
                 }
             }
@@ -1993,7 +1993,7 @@ final class GameController {
                 levelChangeFlag = true;
                 replayFlag = false;
                 playingFromMenu = true;
-                RaceGame.instance.store = null;
+                RaceGame.instance.game = null;
                 Utils.collectGarbage();
                 loadCurrentLevel();
                 return;
@@ -2450,7 +2450,7 @@ final class GameController {
         // entries.
         RaceGame.instance.cleared = new boolean[32];
         RaceGame.instance.stars = new byte[RaceGame.instance.cleared.length];
-        RaceGame.instance.medals = new byte[RaceGame.instance.cleared.length];
+        RaceGame.instance.attempts = new byte[RaceGame.instance.cleared.length];
         RaceGame.instance.scores = new int[RaceGame.instance.cleared.length];
         RaceGame.instance.started = new boolean[11];
         RaceGame.instance.seen = new boolean[11];
@@ -2458,8 +2458,8 @@ final class GameController {
         RaceGame.instance.unlocked = new boolean[40];
         GameScreen.currentTutorial = 0;
         MiniGamesMenu.keysPressed = 0;
-        RaceGame.instance.bestTimes = new boolean[48];
-        RaceGame.instance.locked = new boolean[RaceGame.instance.cleared.length];
+        RaceGame.instance.awards = new boolean[48];
+        RaceGame.instance.vitaminMedals = new boolean[RaceGame.instance.cleared.length];
         RaceGame.instance.trophies = 0;
         RaceGame.instance.ranked = new boolean[RaceGame.instance.cleared.length];
         RaceGame.instance.completed = new boolean[RaceGame.instance.cleared.length];
@@ -2483,7 +2483,7 @@ final class GameController {
         if (!freePlay) {
             System.out.println("SaveAll");
             RaceGame.instance.persist();
-            if (RaceGame.instance.store != null) {
+            if (RaceGame.instance.game != null) {
                 // 56 = bits 8, 16 and 32: inventory, object states and game state.
                 saveSlot("c", 56);
             }
@@ -2503,13 +2503,13 @@ final class GameController {
                 Utils.writeBooleans(out, RaceGame.instance.bonusFlags);
             }
             if ((fields & 8) != 0) {
-                RaceGame.instance.store.saveInventory(out);
+                RaceGame.instance.game.saveInventory(out);
             }
             if ((fields & 0x10) != 0) {
-                RaceGame.instance.store.saveObjectStates(out);
+                RaceGame.instance.game.saveObjectStates(out);
             }
             if ((fields & 0x20) != 0) {
-                RaceGame.instance.store.save(out);
+                RaceGame.instance.game.save(out);
             }
             out.close();
             NetworkUtil.close(bytes);
@@ -2532,17 +2532,17 @@ final class GameController {
                 RaceGame.instance.bonusFlags = Utils.readBooleans(in);
             }
             if ((fields & 8) != 0) {
-                RaceGame.instance.store.loadInventory(in);
+                RaceGame.instance.game.loadInventory(in);
             }
             if ((fields & 0x10) != 0) {
-                RaceGame.instance.store.loadObjectStates(in);
+                RaceGame.instance.game.loadObjectStates(in);
             }
             if ((fields & 0x20) != 0) {
-                RaceGame.instance.store.load(in);
+                RaceGame.instance.game.load(in);
             }
             // After any load, task flags are recomputed from the restored states.
-            if (RaceGame.instance.store != null) {
-                RaceGame.instance.store.refreshTaskFlags();
+            if (RaceGame.instance.game != null) {
+                RaceGame.instance.game.refreshTaskFlags();
             }
             NetworkUtil.close(in);
             return;
@@ -2626,11 +2626,11 @@ final class GameController {
         }
         RaceGame.instance.saveSlot = i;
         int levelIndex = levelIndexOf(RaceGame.instance.saveSlot);
-        RaceGame.instance.medals[levelIndex]++;
+        RaceGame.instance.attempts[levelIndex]++;
         freePlay = true;
         levelChangeFlag = true;
         replayFlag = false;
-        RaceGame.instance.store = null;
+        RaceGame.instance.game = null;
         new StringBuffer().append("/Levelstart/Free_level").append(levelIndex).toString();
         loadCurrentLevel();
     }
@@ -2669,7 +2669,7 @@ final class GameController {
 
     /** Latest earlier "=" or "h" line for the current location, or -1. */
     private static int findCheckpoint() {
-        int location = RaceGame.instance.store.locationIndex;
+        int location = RaceGame.instance.game.locationIndex;
         for (int i = RaceGame.instance.saveSlot - 1; i >= 0; i--) {
             String line = RaceGame.instance.levelNames[i];
             if (line.length() != 0) {
@@ -2702,11 +2702,11 @@ final class GameController {
         if (!line.startsWith("=") && !line.startsWith("h")) {
             return;
         }
-        if (RaceGame.instance.store == null) {
+        if (RaceGame.instance.game == null) {
             return;
         }
         int location = Utils.parseIntRange(line, line.indexOf('\t') + 1, line.length());
-        if (location == RaceGame.instance.store.locationIndex) {
+        if (location == RaceGame.instance.game.locationIndex) {
             saveSlot("h" + RaceGame.instance.saveSlot, 16);
         }
     }
@@ -2733,8 +2733,8 @@ final class GameController {
 
     /** Restarts from the previous level start and reloads the saved map state. */
     private static void restartFromCheckpoint() {
-        if (RaceGame.instance.store != null) {
-            RaceGame.instance.store = null;
+        if (RaceGame.instance.game != null) {
+            RaceGame.instance.game = null;
             Utils.collectGarbage();
         }
         int index = RaceGame.instance.saveSlot;
@@ -2753,7 +2753,7 @@ final class GameController {
         }
         RaceGame.instance.saveSlot = found;
         int levelIndex = levelIndexOf(RaceGame.instance.saveSlot);
-        RaceGame.instance.medals[levelIndex]++;
+        RaceGame.instance.attempts[levelIndex]++;
         // Only the map position and the solved flags come from the snapshot here. Its remaining
         // parts load in loadCurrentLevel because replayFlag is set.
         loadSlot("r", 4);
@@ -2774,7 +2774,7 @@ final class GameController {
         // grows, and vitaminTotal rises by the improvement alone.
         if (collected >= GameScreen.progressCounter) {
             giveAward(1);
-            RaceGame.instance.locked[levelIndex] = true;
+            RaceGame.instance.vitaminMedals[levelIndex] = true;
             if (levelTimeStart != 0L) {
                 long elapsed = System.currentTimeMillis() - levelTimeStart;
                 int award = 2;
@@ -2784,7 +2784,7 @@ final class GameController {
                 }
             }
             // Award 3 needs vitamin medals in at least 21 of the first 24 levels.
-            if (Utils.countTrueRange(RaceGame.instance.locked, 0, 24) >= 21) {
+            if (Utils.countTrueRange(RaceGame.instance.vitaminMedals, 0, 24) >= 21) {
                 giveAward(3);
             }
         }
@@ -2840,11 +2840,11 @@ final class GameController {
             if (fields[1] == null) {
                 questionPending = true;
             } else {
-                boolean changed = RaceGame.instance.store == null;
-                if (RaceGame.instance.store == null) {
-                    RaceGame.instance.store = new GameScreen();
+                boolean changed = RaceGame.instance.game == null;
+                if (RaceGame.instance.game == null) {
+                    RaceGame.instance.game = new GameScreen();
                 }
-                GameScreen game = RaceGame.instance.store;
+                GameScreen game = RaceGame.instance.game;
                 game.difficulty = Utils.parseIntOrZero(fields[2]);
                 game.taskSlots = Utils.parseIntOrZero(fields[3]);
                 game.randomCount = Utils.parseIntOrZero(fields[4]);
@@ -2881,7 +2881,7 @@ final class GameController {
                 // count. Replaying a level after a restart (attempts was incremented) gives a
                 // different layout, while reloading within one attempt repeats it.
                 levelSeed = RaceGame.instance.lastPlayed + Utils.hashMix(location << 8)
-                        + RaceGame.instance.medals[levelIndex];
+                        + RaceGame.instance.attempts[levelIndex];
                 new StringBuffer().append("seed ").append(levelSeed).toString();
                 Utils.random.setSeed(levelSeed);
                 game.loadLocation(location);
@@ -2952,7 +2952,7 @@ final class GameController {
             String story = fields[7];
             // Story pages are looked up as <key>0 .. <key>19. Missing keys leave null gaps. If
             // none of the 20 keys exists, no story overlay is shown.
-            if (story != null && !freePlay && !RaceGame.instance.store.needsRefresh) {
+            if (story != null && !freePlay && !RaceGame.instance.game.needsRefresh) {
                 ensureStrings();
                 boolean found = false;
                 String[] pages = new String[20];
@@ -2975,18 +2975,18 @@ final class GameController {
             if (story != null) {
                 // Objects tagged 'K' appear only from level 10 on. The story keys below switch
                 // single objects for particular scripted moments.
-                RaceGame.instance.store.setTaggedVisible('K', levelIndex >= 10);
+                RaceGame.instance.game.setTaggedVisible('K', levelIndex >= 10);
                 if (story.equals("tren6")) {
-                    int index = RaceGame.instance.store.findObjectByTag("I7");
-                    RaceGame.instance.store.setObjectVisible(index, true);
-                    RaceGame.instance.store.refreshTaskFlags();
+                    int index = RaceGame.instance.game.findObjectByTag("I7");
+                    RaceGame.instance.game.setObjectVisible(index, true);
+                    RaceGame.instance.game.refreshTaskFlags();
                 }
                 if (story.equals("klad1")) {
-                    RaceGame.instance.store.removeInventoryItem(7);
+                    RaceGame.instance.game.removeInventoryItem(7);
                 }
                 if (story.equals("unlocked21")) {
-                    int index = RaceGame.instance.store.findObjectByTag("l21");
-                    RaceGame.instance.store.clearObjectLock(index, false);
+                    int index = RaceGame.instance.game.findObjectByTag("l21");
+                    RaceGame.instance.game.clearObjectLock(index, false);
                 }
             }
             // The shop is created here so the in-game screen can use it. setState keeps it alive
@@ -3004,7 +3004,7 @@ final class GameController {
                 // result screen and awards below need a running game.
                 RaceGame.instance.cleared[levelIndex] = true;
                 levelCompleted = true;
-                if (RaceGame.instance.store != null) {
+                if (RaceGame.instance.game != null) {
                     playSound("complete");
                     new StringBuffer().append("/levelsolved/Camp_level").append(levelIndex).toString();
                     int score = Utils.parseIntOrZero(GameScreen.scoreText);
@@ -3664,13 +3664,13 @@ final class GameController {
         new StringBuffer().append("giveAward ").append(award).toString();
         // An award is granted once. A second call for the same award does nothing, which also
         // stops the recursion for award 40.
-        if (RaceGame.instance.bestTimes[award]) {
+        if (RaceGame.instance.awards[award]) {
             return;
         }
-        RaceGame.instance.bestTimes[award] = true;
+        RaceGame.instance.awards[award] = true;
         byte[] flags = RaceGame.instance.getAchievementFlags();
         for (int i = 0; i < flags.length; i++) {
-            if (RaceGame.instance.bestTimes[i]) {
+            if (RaceGame.instance.awards[i]) {
                 flags[award] = 1;
             }
         }
@@ -3681,7 +3681,7 @@ final class GameController {
         newAwardFlag = true;
         // Holding every award from 1 to 39 grants award 40. Award 0 does not count.
         for (int i = 1; i < 40; i++) {
-            if (!RaceGame.instance.bestTimes[i]) {
+            if (!RaceGame.instance.awards[i]) {
                 return;
             }
         }

@@ -8,7 +8,7 @@ public class RaceGame extends ErrorMessages
    public static RaceGame instance = null;
     
 	String[] levelNames;
-	GameScreen store = null;
+	GameScreen game = null;
 	long lastPlayed;
 	 int saveSlot = -1;
 	 int level;
@@ -16,11 +16,11 @@ public class RaceGame extends ErrorMessages
 	 boolean[] cleared;
 	 short coins;
 	 byte[] stars;
-	 byte[] medals;
+	 byte[] attempts;
 	 int[] scores;
 	 boolean[] started;
 	 boolean[] seen;
-	 boolean[] locked;
+	 boolean[] vitaminMedals;
 	 short trophies;
 	 boolean[] ranked;
 	boolean[] completed;
@@ -28,7 +28,7 @@ public class RaceGame extends ErrorMessages
 	 short score;
 	int lives;
 	short version = 0;
-	 boolean[] bestTimes;
+	 boolean[] awards;
 	 String[] names;
 	 int mapPosition;
 	
@@ -87,15 +87,15 @@ protected final void readState(final CacheReader in)  throws IOException {
 	this.names = Utils.readStrings(in);
 	this.cleared = Utils.readBooleans(in);
 	this.stars = Utils.readBytes(in);
-	this.medals = Utils.readBytes(in);
+	this.attempts = Utils.readBytes(in);
 	this.scores = Utils.readInts(in);
 	this.started = Utils.readBooleans(in);
 	// The seen flags are not stored; they start false with the same length as the started flags.
 	this.seen = new boolean[this.started.length];
 	this.unlocked = Utils.readBooleans(in);
 	MiniGamesMenu.keysPressed = in.readInt();
-	this.bestTimes = Utils.readBooleans(in);
-	this.locked = Utils.readBooleans(in);
+	this.awards = Utils.readBooleans(in);
+	this.vitaminMedals = Utils.readBooleans(in);
 	this.trophies = in.readShort();
 	this.ranked = Utils.readBooleans(in);
 	this.completed = Utils.readBooleans(in);
@@ -122,13 +122,13 @@ protected final void writeState(final CacheWriter out) throws IOException
 	Utils.writeStrings(out, this.names);
 	Utils.writeBooleans(out, this.cleared);
 	Utils.writeBytes(out, this.stars);
-	Utils.writeBytes(out, this.medals);
+	Utils.writeBytes(out, this.attempts);
 	Utils.writeInts(out, this.scores);
 	Utils.writeBooleans(out, this.started);
 	Utils.writeBooleans(out, this.unlocked);
 	out.writeInt(MiniGamesMenu.keysPressed);
-	Utils.writeBooleans(out, this.bestTimes);
-	Utils.writeBooleans(out, this.locked);
+	Utils.writeBooleans(out, this.awards);
+	Utils.writeBooleans(out, this.vitaminMedals);
 	out.writeShort(this.trophies);
 	Utils.writeBooleans(out, this.ranked);
 	Utils.writeBooleans(out, this.completed);

@@ -696,7 +696,7 @@ public final class ShopScreen
 								}
 
 								new StringBuffer().append("/buy_vitamin").append(suffix).toString();
-								if(RaceGame.instance.store == null)
+								if(RaceGame.instance.game == null)
 								{
 									new StringBuffer().append("/buy_vitamin_main").append(suffix).toString();
 								}
@@ -746,7 +746,7 @@ public final class ShopScreen
 							if(paid)
 							{
 								RaceGame.instance.version += 100;
-								if(RaceGame.instance.store != null)
+								if(RaceGame.instance.game != null)
 								{
 									new StringBuffer().append("/buy_vitamin_apteka/level").append(GameController.currentLevelIndex()).toString();
 								}

@@ -151,7 +151,7 @@ public class AccountTest {
         // an award earned in play: the first level finished with no wrong tap (award 17); its
         // popup opens the awards (24), whose left soft key loads the server's awards (39)
         MenuPath.playFirstLevel();
-        assertTrue(RaceGame.instance.bestTimes[17]);
+        assertTrue(RaceGame.instance.awards[17]);
         for (int i = 0; i < 1000 && !((Boolean) MenuPath.get(GameController.class, null, "awardPending")).booleanValue();
                 i++) {
             GameController.markDirty();

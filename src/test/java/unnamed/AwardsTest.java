@@ -17,8 +17,8 @@ public class AwardsTest {
         TestHost.frames(110);
         MenuPath.tap(13);
         assertEquals(24, GameController.currentState);
-        assertTrue(RaceGame.instance.bestTimes[1]);
-        assertFalse(RaceGame.instance.bestTimes[2]);
+        assertTrue(RaceGame.instance.awards[1]);
+        assertFalse(RaceGame.instance.awards[2]);
 
         Object screen = MenuPath.get(GameController.class, null, "awardsScreen");
         Sprite icons = (Sprite) MenuPath.get(AwardsScreen.class, screen, "awardsMap");

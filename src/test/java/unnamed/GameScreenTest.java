@@ -21,7 +21,7 @@ public class GameScreenTest {
     }
 
     private static GameScreen game() {
-        return RaceGame.instance.store;
+        return RaceGame.instance.game;
     }
 
     /** First run: language, name (fire types a letter) and sound question, up to the main menu. */
@@ -161,9 +161,9 @@ public class GameScreenTest {
         assertTrue(RaceGame.instance.cleared[0]);
         assertEquals("400", GameScreen.scoreText);
         assertEquals(400, RaceGame.instance.scores[0]);
-        assertTrue("no janitor: award 15", RaceGame.instance.bestTimes[15]);
-        assertTrue("no wrong tap: award 17", RaceGame.instance.bestTimes[17]);
-        assertFalse("no vitamins, no medal", RaceGame.instance.locked[0]);
+        assertTrue("no janitor: award 15", RaceGame.instance.awards[15]);
+        assertTrue("no wrong tap: award 17", RaceGame.instance.awards[17]);
+        assertFalse("no vitamins, no medal", RaceGame.instance.vitaminMedals[0]);
         assertNotNull(MenuPath.get(GameController.class, null, "currentMenu"));
         // Back leaves the result table: the next line is the body-parts mini-game.
         GameController.pendingInput = 64;
@@ -184,10 +184,10 @@ public class GameScreenTest {
         assertEquals("8", GameScreen.vitaminText);
         findAll();
         assertTrue(GameController.levelCompleted);
-        assertTrue(RaceGame.instance.locked[0]);
+        assertTrue(RaceGame.instance.vitaminMedals[0]);
         assertEquals(8, RaceGame.instance.stars[0]);
         assertEquals(8, RaceGame.instance.coins);
-        assertTrue(RaceGame.instance.bestTimes[1]);
+        assertTrue(RaceGame.instance.awards[1]);
     }
 
     @Test
@@ -212,7 +212,7 @@ public class GameScreenTest {
         TestHost.frames(3);
         assertEquals(2, GameController.currentState);
         assertFalse(GameScreen.failed);
-        assertEquals(1, RaceGame.instance.medals[2]);
+        assertEquals(1, RaceGame.instance.attempts[2]);
         assertEquals("0", GameScreen.scoreText);
         assertEquals(18, RaceGame.instance.saveSlot);
         assertFalse(GameScreen.hasTimeLimit);
@@ -250,7 +250,7 @@ public class GameScreenTest {
         assertEquals(2, GameController.currentState);
         assertTrue(game().isPlaying());
         assertEquals("0", GameScreen.scoreText);
-        assertEquals(1, RaceGame.instance.medals[0]);
+        assertEquals(1, RaceGame.instance.attempts[0]);
         assertEquals(2, RaceGame.instance.saveSlot);
         for (int i = 0; i < 5; i++) {
             assertFalse(object(i).dead);

@@ -32,7 +32,7 @@ public class HelpAboutTest {
 
         MenuPath.replayFirstLevel();
         assertEquals(2, GameController.currentState);
-        GameScreen level = RaceGame.instance.store;
+        GameScreen level = RaceGame.instance.game;
         // The level's pause menu (back) has help as its last row.
         TestHost.key(-7);
         MenuPath.row(3);
@@ -45,7 +45,7 @@ public class HelpAboutTest {
         assertEquals(44, GameController.currentState);
         TestHost.key(-7);
         assertEquals("back to the level", 2, GameController.currentState);
-        assertSame(level, RaceGame.instance.store);
+        assertSame(level, RaceGame.instance.game);
         assertFalse(GameController.otherHelpOpen);
     }
 }

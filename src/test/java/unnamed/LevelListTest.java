@@ -31,8 +31,8 @@ public class LevelListTest {
         TestHost.frames(25);
         assertEquals(2, GameController.currentState);
         assertTrue(((Boolean) MenuPath.get(GameController.class, null, "freePlay")).booleanValue());
-        assertNotNull(RaceGame.instance.store);
+        assertNotNull(RaceGame.instance.game);
         assertEquals(0, GameController.currentLevelIndex());
-        assertEquals("the replay counts as an attempt", 1, RaceGame.instance.medals[0]);
+        assertEquals("the replay counts as an attempt", 1, RaceGame.instance.attempts[0]);
     }
 }

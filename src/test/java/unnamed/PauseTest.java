@@ -24,14 +24,14 @@ public class PauseTest {
         Thread.sleep(300);
         TestHost.frame();
         assertTrue(Main.paused);
-        assertFalse("the level's pause menu is open", RaceGame.instance.store.isPlaying());
+        assertFalse("the level's pause menu is open", RaceGame.instance.game.isPlaying());
 
         display.setCurrent(Main.gameCanvas);
         Thread.sleep(300);
         TestHost.frame();
         assertFalse(Main.paused);
         TestHost.key(-7);
-        assertTrue("back resumes the level", RaceGame.instance.store.isPlaying());
+        assertTrue("back resumes the level", RaceGame.instance.game.isPlaying());
         assertEquals(2, GameController.currentState);
 
         MIDletBridge.getMIDletAccess(Main.instance).pauseApp();
@@ -40,10 +40,10 @@ public class PauseTest {
         MIDletBridge.getMIDletAccess(Main.instance).startApp();
         assertFalse(Main.paused);
         TestHost.key(-7);
-        assertTrue(RaceGame.instance.store.isPlaying());
+        assertTrue(RaceGame.instance.game.isPlaying());
         display.setCurrent(new Form(""));
         Thread.sleep(300);
         TestHost.frame();
-        assertFalse("paused again", RaceGame.instance.store.isPlaying());
+        assertFalse("paused again", RaceGame.instance.game.isPlaying());
     }
 }

@@ -54,7 +54,7 @@ public class PingScreenTest {
             TestHost.frame();
         }
         assertEquals("0", GameController.scoreText);
-        assertTrue("won without a miss: award 22", RaceGame.instance.bestTimes[22]);
+        assertTrue("won without a miss: award 22", RaceGame.instance.awards[22]);
 
         TestHost.display().pointerReleased(GameController.screenCenterX, y);
         TestHost.frames(20);

@@ -41,7 +41,7 @@ public class PongTest {
         assertEquals(5, GameController.currentState);
 
         assertEquals("player wins", 4, play(game, true));
-        assertTrue("3-0: award 38", RaceGame.instance.bestTimes[38]);
+        assertTrue("3-0: award 38", RaceGame.instance.awards[38]);
         TestHost.frames(25);
         assertEquals(27, GameController.currentState);
     }

@@ -30,13 +30,13 @@ public class QuizTest {
         TestHost.key(-5);
 
         answerAll(false);
-        assertTrue("none right: award 32", RaceGame.instance.bestTimes[32]);
+        assertTrue("none right: award 32", RaceGame.instance.awards[32]);
         assertEquals(21, GameController.currentState);
         assertEquals("0", GameController.scoreText);
         TestHost.key(-5);
 
         answerAll(true);
-        assertTrue("all right: award 31", RaceGame.instance.bestTimes[31]);
+        assertTrue("all right: award 31", RaceGame.instance.awards[31]);
         assertTrue("the campaign went on", RaceGame.instance.saveSlot > quiz);
     }
 }

@@ -36,7 +36,7 @@ public class SaveContinueTest {
         String name = RaceGame.instance.saveSuffix();
         RaceGame.instance.coins = 42;
         RaceGame.instance.level = 5;
-        RaceGame.instance.bestTimes[3] = true;
+        RaceGame.instance.awards[3] = true;
         RaceGame.instance.bonusFlags[5] = true;
         RaceGame.instance.setIntValue("scrubs1", 1234);
         GameController.saveAll();
@@ -62,7 +62,7 @@ public class SaveContinueTest {
         assertEquals(name, raceGame.getMethod("saveSuffix").invoke(profile));
         assertEquals(Short.valueOf((short) 42), MenuPath.get(raceGame, profile, "coins"));
         assertEquals(Integer.valueOf(5), MenuPath.get(raceGame, profile, "level"));
-        assertTrue(((boolean[]) MenuPath.get(raceGame, profile, "bestTimes"))[3]);
+        assertTrue(((boolean[]) MenuPath.get(raceGame, profile, "awards"))[3]);
         assertTrue("solved sequence entries", ((boolean[]) MenuPath.get(raceGame, profile, "bonusFlags"))[5]);
         assertEquals(Integer.valueOf(1234), raceGame.getMethod("getIntValue", String.class).invoke(profile, "scrubs1"));
         java.lang.reflect.Method names = game.loadClass("unnamed.ProfileData").getDeclaredMethod("names");
