@@ -33,8 +33,8 @@ public abstract class ErrorMessages extends Achievements {
 	private final static byte[]    EMPTY_BYTES         = {};
 	
 	private final static String EMPTY_STRING           = new String(EMPTY_BYTES);
-	private final static String emailCredentialKey     = EMPTY_STRING + "";
-	private final static String phoneCredentialKey     = EMPTY_STRING + "";
+	private final static String presetLoginKey         = EMPTY_STRING + "";
+	private final static String presetPasswordKey      = EMPTY_STRING + "";
 	private final static String urlBaseKey             = EMPTY_STRING + "";
 	private final static String urlUsers               = EMPTY_STRING + "url_users";
 	private final static String urlSess                = EMPTY_STRING + "url_sess";
@@ -88,23 +88,23 @@ public abstract class ErrorMessages extends Achievements {
 	private       static String  urlAchievements       = null;
 	private       static String  urlAccount      = null;
 	private       static String  urlRecords = null;
-	private       static String  urlExtra        = null;
+	private       static String  urlChangeLogin  = null;
 	private       static String  systemName              = null;
 	private       static boolean hasCredentials         = false;
 	private       static String  httpMethod          = "";
-	private       static String  emailCredential   = null;
-	private       static String  phoneCredential   = null;
+	private       static String  presetLogin       = null;
+	private       static String  presetPassword    = null;
 	private       static String  recordsUrlSuffix = null;
 	              static String  extraUrlSuffix = null;
 	private boolean sessionLoggedIn       = false;
-	private boolean useSmsLogin           = true ;
+	private boolean registering           = true ;
 	private final static Object sessionLock = new Object();
 	final static Object networkLock = new Object();
 	private final static byte[] placeholderBytes = {};
 	private volatile int requestCount = 0;
 	private volatile int requestState = 1;
 	private boolean needsLogin = true;
-	private String acheivementsPacket = null;
+	private String recoveryLogin = null;
 	
 	private boolean isLoggedIn() {
 		return getBoolean(loggedInKey, false);
@@ -128,7 +128,7 @@ public abstract class ErrorMessages extends Achievements {
 				urlAchievements    = nullIfBlank(Localization.getString(urlAchievementsKey) );
 				urlAccount   = nullIfBlank(Localization.getString(urlAccountKey) );
 				urlRecords   = nullIfBlank(Localization.getString(urlRecordsKey) );
-				urlExtra     = nullIfBlank(Localization.getString(urlChLogin) );
+				urlChangeLogin     = nullIfBlank(Localization.getString(urlChLogin) );
 				
 				recordsUrlSuffix = nullIfBlank(Localization.getString(new String(new byte[] {})));
 				extraUrlSuffix = nullIfBlank(Localization.getString(new String(new byte[] {})));
@@ -146,9 +146,9 @@ public abstract class ErrorMessages extends Achievements {
 						setFeature(256L,      urlAccount != null );
 						setFeature(512L,      Localization.getBoolean(infoKey, false) );
 						setFeature(64L,       Localization.getBoolean(editPassKey, false) );
-						emailCredential = nullIfBlank(Localization.getString(emailCredentialKey) );
-						phoneCredential = nullIfBlank(Localization.getString(phoneCredentialKey) );
-						if(emailCredential != null && phoneCredential != null ) {
+						presetLogin = nullIfBlank(Localization.getString(presetLoginKey) );
+						presetPassword = nullIfBlank(Localization.getString(presetPasswordKey) );
+						if(presetLogin != null && presetPassword != null ) {
 							hasCredentials = true;
 							setFeature(512L, false );
 						}
@@ -192,7 +192,7 @@ public abstract class ErrorMessages extends Achievements {
 	private final void markLoggedIn() {
 		setBoolean(loggedInKey, true, false);
 		sessionLoggedIn = true;
-		useSmsLogin = false;
+		registering = false;
 		persist();
 	}
 	
@@ -202,7 +202,7 @@ public abstract class ErrorMessages extends Achievements {
 		sessionLoggedIn = false;
 	}
 	
-	private void submitAchievements(String sess)
+	private void logIn(String sess)
 	{
 		String args = "";
 		byte[] r;
@@ -227,7 +227,7 @@ public abstract class ErrorMessages extends Achievements {
 		catch (Exception e) { throwIfError(9); }
 	}
 	
-	private void submitContact(String sess)
+	private void registerAccount(String sess)
 	{
 		String email = getString(emailKey);
 		String phone = getString(phoneKey);
@@ -298,9 +298,9 @@ public abstract class ErrorMessages extends Achievements {
 				if( hasCredentials &&
 				    !isLoggedIn() &&
 					getString(loginKey) == null && getString(passwordKey) == null ) {
-					setString(loginKey, emailCredential, false);
-					setString(passwordKey, phoneCredential, false);
-					useSmsLogin = false;
+					setString(loginKey, presetLogin, false);
+					setString(passwordKey, presetPassword, false);
+					registering = false;
 					if( getString(loginKey) != null && getString(loginKey).length() > 0 &&
 						getString(passwordKey) != null )
 						getString(passwordKey).length();
@@ -321,19 +321,19 @@ public abstract class ErrorMessages extends Achievements {
 							);
 							if(choice < 0) throwIfError(1001);
 							else {
-								useSmsLogin = choice == 1;
+								registering = choice == 1;
 							}
-						} else useSmsLogin = false;
+						} else registering = false;
 					}
 					if(!promptCredentials(wasPostOnly ))
 						throwIfError(1001);
 				} 
 				if( ( sess = loadSessionToken(false) ) == null )
 					throw new Exception("sess err 22");
-				if(useSmsLogin) {
-					submitContact(sess);
+				if(registering) {
+					registerAccount(sess);
 				} else {
-					submitAchievements(sess);
+					logIn(sess);
 				}
 			}
 			sess = ensureSessionFor(method);
@@ -379,13 +379,13 @@ public abstract class ErrorMessages extends Achievements {
 					clearSession(); go = true;
 					postOnly = true;
 					type = -999;
-					if(urlExtra != null && NetworkUtil.confirm( 
+					if(urlChangeLogin != null && NetworkUtil.confirm( 
 							Localization.getString(Localization.KEY_TITLE), 
 							Localization.getString(Localization.KEY_CHANGE_LOGIN),
 							Localization.getString(Localization.KEY_OK),
 							Localization.getString(Localization.KEY_CANCEL)
 						) )
-						AppSupport.openBrowser(urlExtra);
+						AppSupport.openBrowser(urlChangeLogin);
 					needsLogin = true ;
 					break;
 				default:
@@ -424,9 +424,9 @@ public abstract class ErrorMessages extends Achievements {
 		    (sess = loadSessionToken(false) ) == null)
 			throw new Exception("nosses");
 		if(method == 1 && !sessionLoggedIn ) {
-			if(isLoggedIn() ) submitAchievements(sess);
+			if(isLoggedIn() ) logIn(sess);
 			else
-			submitContact(sess);
+			registerAccount(sess);
 			if(!sessionLoggedIn)
 				throw new Exception("noausses");
 		}
@@ -441,8 +441,8 @@ public abstract class ErrorMessages extends Achievements {
 		String email = null;
 		if(action == infoAction || action == contactAction )
 			email = NetworkUtil.urlEncode(getString(loginKey) );
-		else if(action == passwordAction && acheivementsPacket != null)
-			email = NetworkUtil.urlEncode(acheivementsPacket); 
+		else if(action == passwordAction && recoveryLogin != null)
+			email = NetworkUtil.urlEncode(recoveryLogin); 
 		String password = null;
 		if(method == 0) password = NetworkUtil.urlEncode(getString(passwordKey) );
 		else if(method == 1 &&
@@ -465,7 +465,7 @@ public abstract class ErrorMessages extends Achievements {
 						(password == null? "" : "&password=" + password ) +
 						(requestMode == 1? 
 							"" + 
-							(isLoggedIn()? getStoredUserId() : 0) : "")
+							(isLoggedIn()? getAccountId() : 0) : "")
 					)+ actArg + cmdArg 
 					+
 					(
@@ -510,7 +510,7 @@ public abstract class ErrorMessages extends Achievements {
 							int tr;
 							if((tr = NetworkUtil.parseInt(
 								getParam("account"),
-								0) ) != getStoredUserId() ) {
+								0) ) != getAccountId() ) {
 								setInt(accountKey, tr ^ 0xf75aca5a, false );
 								loginFail = true;
 							}
@@ -564,7 +564,7 @@ public abstract class ErrorMessages extends Achievements {
 				);
 			}
 			needsLogin = false;
-			final boolean sms = useSmsLogin ;
+			final boolean sms = registering ;
 			final String header = Localization.getText(sms?
 				Localization.KEY_REGISTER_HEADER : Localization.KEY_LOGIN_HEADER
 			);
@@ -662,7 +662,7 @@ public abstract class ErrorMessages extends Achievements {
 				if(fields == null) return false;
 				setString(loginKey, fields[0].value, false );
 				setString(passwordKey, fields[1].value, false );
-				if(useSmsLogin)
+				if(registering)
 				{
 					setString(emailKey, fields[3].value, false );
 					setString(phoneKey, fields[4].value, false );
@@ -734,9 +734,9 @@ public abstract class ErrorMessages extends Achievements {
 			prompt = (Label[])NetworkUtil.waitResult(holder);
 			if(prompt == null) return false;
 		
-			acheivementsPacket = prompt[0].value;
-			boolean ok = acheivementsPacket != null && 
-				acheivementsPacket.length() > 0;
+			recoveryLogin = prompt[0].value;
+			boolean ok = recoveryLogin != null && 
+				recoveryLogin.length() > 0;
 			return ok;
 			}
 			finally 
@@ -769,7 +769,7 @@ public abstract class ErrorMessages extends Achievements {
 		return msg;
 	}
 	// the account value is stored XOR-masked
-	private int getStoredUserId()
+	private int getAccountId()
 	{
 		return (getInt(accountKey, -145044902) ^ 0xf75aca5a );
 	}
@@ -850,7 +850,7 @@ public abstract class ErrorMessages extends Achievements {
 		}
 		return r;
 	}
-	final String getCachedLogin() {
+	final String resolveExtraUrl() {
 		if(extraUrlSuffix == null || extraUrlSuffix.length() == 0) return null;
 		else return resolveUrl(extraUrlSuffix);
 	}
@@ -892,7 +892,7 @@ public abstract class ErrorMessages extends Achievements {
 	public final String buildExtraUrl()
 	{
 		if(!AppContext.isOnlineEnabled() ) return null;
-		if(AppContext.useExtraUrl() ) return getCachedLogin();
+		if(AppContext.useExtraUrl() ) return resolveExtraUrl();
 		if(recordsUrlSuffix != null && recordsUrlSuffix.length() != 0)
 			return resolveUrl(recordsUrlSuffix);
 		return null;
