@@ -382,7 +382,7 @@ public final class Localization {
         languageEntries = new byte[][]{};
     }
 
-    // The library's texts are numbered entries of the settings; which number each had is lost.
+    // The library's texts are numbered entries of the settings.
     static final String KEY_TITLE = keyZero;
     static final String KEY_OK = keyOne;
     static final String KEY_CANCEL = keyFour;
