@@ -50,15 +50,15 @@ final class Stopwatch {
 	 * formats a timer as minutes:seconds.
 	 */
 	public final String toString() {
-		long minutes;
+		long totalSeconds;
 		// Negative elapsed time is shown as a positive value, for example -65000 ms is shown as
 		// "1:05".
-		if ((minutes = (lastMillis - offsetMillis) / 1000) < 0)
-			minutes = -minutes;
-		int seconds = (int) (minutes % 60);
-		int minutesInt = (int) (minutes / 60);
+		if ((totalSeconds = (lastMillis - offsetMillis) / 1000) < 0)
+			totalSeconds = -totalSeconds;
+		int seconds = (int) (totalSeconds % 60);
+		int minutes = (int) (totalSeconds / 60);
 		buffer.setLength(0);
-		buffer.append(minutesInt);
+		buffer.append(minutes);
 		buffer.append(':');
 		if (seconds < 10)
 			buffer.append('0');
