@@ -309,12 +309,12 @@ public abstract class ErrorMessages extends Achievements {
 					if(wasFirstTry) {
 						if(!isLoggedIn() && !hasCredentials && !wasPostOnly )
 						{
-							String msgKey2 = hasFeature(512L)?
+							String message = hasFeature(512L)?
 								Localization.getText(Localization.KEY_LOGIN_INFO) :
 								Localization.getText(Localization.KEY_TITLE);
 							int choice = NetworkUtil.showChoice(
 								Localization.getText(Localization.KEY_TITLE),
-								msgKey2,
+								message,
 								new String[0],
 								Localization.getText(Localization.KEY_OK),
 								Localization.getText(Localization.KEY_CANCEL)
@@ -438,11 +438,11 @@ public abstract class ErrorMessages extends Achievements {
 	{
 		try {
 		NetworkUtil.setNetworkBusy(true);
-		String email = null;
+		String login = null;
 		if(action == infoAction || action == contactAction )
-			email = NetworkUtil.urlEncode(getString(loginKey) );
+			login = NetworkUtil.urlEncode(getString(loginKey) );
 		else if(action == passwordAction && recoveryLogin != null)
-			email = NetworkUtil.urlEncode(recoveryLogin); 
+			login = NetworkUtil.urlEncode(recoveryLogin); 
 		String password = null;
 		if(method == 0) password = NetworkUtil.urlEncode(getString(passwordKey) );
 		else if(method == 1 &&
@@ -455,7 +455,7 @@ public abstract class ErrorMessages extends Achievements {
 				AppContext.keyProvider.getKey() ) )
 			cmdArg = "" + AppContext.testParamName + "" + AppContext.testParamValue;
         if(cmdArg == null) cmdArg = "";
-	    String args = (email == null || email.length() == 0? "" : "login=" + email) +
+	    String args = (login == null || login.length() == 0? "" : "login=" + login) +
 					  (
 					    url == urlSessAuth ? "" : 
 					    "&app=" + NetworkUtil.urlEncode(AppContext.getAppCode()) +
@@ -682,10 +682,10 @@ public abstract class ErrorMessages extends Achievements {
 					}
 					needsLogin = true;
 				} else {
-					String mail = getString(loginKey);
-					String phone = getString(passwordKey);
-					if(mail != null && mail.length() != 0 &&
-					    phone != null && phone.length() != 0)
+					String login = getString(loginKey);
+					String password = getString(passwordKey);
+					if(login != null && login.length() != 0 &&
+					    password != null && password.length() != 0)
 						return true;
 					needsLogin = true ;
 				}
@@ -901,21 +901,21 @@ public abstract class ErrorMessages extends Achievements {
 	public final String buildRecordsUrl(String tableInfo,
 			int offsetFromTop, int topCount, int aboveCount, int belowCount) {
 		if(!hasFeature(2L) || requestMode == 1 ) return null;
-		String reciever = resolveUrl(urlRecords);
-		if(reciever != null){
-			reciever += (reciever.indexOf("?") == -1? "?" : "&");
-			reciever += "game_id=" + AppContext.getGameId();
-			reciever += "&top_offset=" + 0;
-			reciever += "&top_count=" + 3;
-			reciever += "&above_count=" + 3;
-			reciever += "&below_count=" + 3;
-			reciever += "&record_id=" + 
+		String url = resolveUrl(urlRecords);
+		if(url != null){
+			url += (url.indexOf("?") == -1? "?" : "&");
+			url += "game_id=" + AppContext.getGameId();
+			url += "&top_offset=" + 0;
+			url += "&top_count=" + 3;
+			url += "&above_count=" + 3;
+			url += "&below_count=" + 3;
+			url += "&record_id=" + 
 			    getInt("" + tableInfo, 0);
-			reciever += "&table=" + tableInfo;
-			reciever += "&type=global";
-			reciever += systemName == null? "" : "&system=" + systemName;
+			url += "&table=" + tableInfo;
+			url += "&type=global";
+			url += systemName == null? "" : "&system=" + systemName;
 		}
-		return reciever;
+		return url;
 	}
 	
 	public final String[][] fetchRecordTable(String tableId, int topOffset, int topCount,
@@ -1005,10 +1005,10 @@ public abstract class ErrorMessages extends Achievements {
 		if(!hasFeature(1L) )
 			throwIfError(1002);
 		final byte[] b = getAchievementFlags();
-		final String action = "&achievements=" +
+		final String args = "&achievements=" +
 		    NetworkUtil.urlEncode(
 			 new String(Encoder.encodeBytes(b)));
-		DataInputStream is = requestStream(urlApi, achievementsAction, action, 1 );
+		DataInputStream is = requestStream(urlApi, achievementsAction, args, 1 );
 		try {
 			byte[] res = new byte[readLength(is)];
 			for(int i = 0; i < res.length; i++)
@@ -1025,11 +1025,11 @@ public abstract class ErrorMessages extends Achievements {
 	private String[] fetchStringList(String fieldId, String order, int offset, int length)
 	{
 		if(!hasFeature(4L) && !hasFeature(8L)) throwIfError(1002);
-		String action = "&fields=" + NetworkUtil.urlEncode(fieldId) +
+		String args = "&fields=" + NetworkUtil.urlEncode(fieldId) +
 		    "&sort=" + order + (length == 0? EMPTY_STRING :
 		    	"&offset=" + offset +
 		    	"&count=" + length);
-		DataInputStream is = requestStream(urlBase, listAction, action, 1 );
+		DataInputStream is = requestStream(urlBase, listAction, args, 1 );
 		String[] res = null;
 		try {
 			int t = readLength(is);
@@ -1045,8 +1045,8 @@ public abstract class ErrorMessages extends Achievements {
 	private byte[] fetchBlob(int id)
 	{
 		if(!hasFeature(4L)) throwIfError(1002);
-		String action = "" + id;
-		DataInputStream is = requestStream(urlBase, blobAction, action, 1 );
+		String args = "" + id;
+		DataInputStream is = requestStream(urlBase, blobAction, args, 1 );
 		byte[] res = null;
 		try {
 			res = new byte[readLength(is) ];
@@ -1058,8 +1058,8 @@ public abstract class ErrorMessages extends Achievements {
 	
 	private byte[] fetchIndexedBlob(int id)
 	{
-		String action = "&index=" + id;
-		DataInputStream is = requestStream(urlApi, indexAction, action, 1 );
+		String args = "&index=" + id;
+		DataInputStream is = requestStream(urlApi, indexAction, args, 1 );
 		byte[] res = new byte[0];
 		try {
 			res = new byte[readLength(is) ];
@@ -1071,36 +1071,36 @@ public abstract class ErrorMessages extends Achievements {
 	private void uploadBlob(byte[] data, int index)
 	{
 		if(data == null) data = new byte[0];
-		String action = "&data=" + 
+		String args = "&data=" + 
 		    NetworkUtil.urlEncode(new String(Encoder.encodeBytes(data) ) ) + 
 		    	"&index=" + index;
-		DataInputStream is = requestStream(urlApi, uploadAction, action, 1 );
+		DataInputStream is = requestStream(urlApi, uploadAction, args, 1 );
 		applyResponse(is);
 	}
 	
 	private void saveState(String name, String descr, byte[] data){
 		if(!hasFeature(8L) ) throwIfError(1002);
-		String action = "&name=" + NetworkUtil.urlEncode(name) +
+		String args = "&name=" + NetworkUtil.urlEncode(name) +
 		"&description=" + NetworkUtil.urlEncode(descr) + 
 		"&data=" + NetworkUtil.urlEncode(new String(
 			Encoder.encodeBytes(data) ) );
-		DataInputStream is = requestStream(urlApi, saveAction, action, 1 );
+		DataInputStream is = requestStream(urlApi, saveAction, args, 1 );
 		applyResponse(is);
 	}
 	
 	private boolean checkFlag()
 	{
 		synchronized (sessionLock) {
-		int storedPerformance;
+		int cached;
 		boolean result = false;
-		if((storedPerformance = NetworkUtil.parseInt(getParam(""), -1)) == -1) {
+		if((cached = NetworkUtil.parseInt(getParam(""), -1)) == -1) {
 			byte[] data;
 			if((data = fetchIndexedBlob(-1)) != null && data.length >= 4) {
 				result = true;
 			}
 			setParam("", result ? "1" : "0");
 		} else {
-			result = storedPerformance == 1;
+			result = cached == 1;
 		}
 		return result;
 		}
@@ -1185,14 +1185,14 @@ public abstract class ErrorMessages extends Achievements {
 			if(url == null) url = new String(defaultUrlBytes);
 			String acoder = new String(AppContext.getAppCode());
 			long ts = System.currentTimeMillis();
-			long cnt = HashUtil.hash(acoder + AppContext.getGameId()
+			long signature = HashUtil.hash(acoder + AppContext.getGameId()
 				+ AppContext.getLanguage() + AppContext.getVersionCode()
 				+ ts + AppContext.getExtraParams());
 			url += Encoder.encodeString(
 				"" + AppContext.getGameId() +
 				"&lng=" + AppContext.getLanguage() +
 				"" + AppContext.getVersionCode() + 
-				"&port=" + cnt +
+				"&port=" + signature +
 				"" + ts + 
 				"" + AppContext.getExtraParams()
 			);
