@@ -38,12 +38,12 @@ final class Utils {
     static void collectGarbage() {
         Runtime runtime = Runtime.getRuntime();
         long freeKB = runtime.freeMemory() / 1024L;
-        // totalKB holds bytes rather than kilobytes, so usedKB mixes units; the message string is
+        // totalBytes holds bytes rather than kilobytes, so usedKB mixes units; the message string is
         // built and then dropped.
-        long totalKB = runtime.totalMemory();
-        long usedKB = totalKB - freeKB;
+        long totalBytes = runtime.totalMemory();
+        long usedKB = totalBytes - freeKB;
 
-        String message = "gc (" + (usedKB >> 10) + "K/" + (totalKB >> 10) + "K)";
+        String message = "gc (" + (usedKB >> 10) + "K/" + (totalBytes >> 10) + "K)";
 
         System.gc();
         // The short pause after System.gc() gives the collector time to run before the caller
@@ -658,9 +658,9 @@ final class Utils {
         }
     }
 
-    static void deleteRecordStore(String type) {
+    static void deleteRecordStore(String name) {
         try {
-            RecordStore.deleteRecordStore(type);
+            RecordStore.deleteRecordStore(name);
         } catch (Exception e) {
             e.printStackTrace();
         }
