@@ -156,10 +156,10 @@ public final class Localization {
     private Localization() {
     }
 
-    static final void loadBundle(String prefix, boolean binary) {
+    static final void loadBundle(String prefix, boolean languageInPath) {
         synchronized (properties) {
             resourcePrefix = prefix;
-            prefixSelected = binary;
+            prefixSelected = languageInPath;
             properties.clear();
             openAndRead(NetworkUtil.decodeString(blankBytes, true), null, null, "", true);
             String found;
