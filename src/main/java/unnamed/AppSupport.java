@@ -34,13 +34,11 @@ final class AppSupport {
    }
 
    static final InputStream openResource(String name) {
-      Class owner;
       if (midletClass == null) {
          midletClass = loadClass("javax.microedition.midlet.MIDlet");
       }
 
-      owner = midletClass;
-      return owner.getResourceAsStream(name);
+      return midletClass.getResourceAsStream(name);
    }
 
    static final boolean sendSms(String number, String text) {
@@ -108,10 +106,8 @@ final class AppSupport {
                startTime = 0L;
                Font font = Font.getDefaultFont();
                int line = 0;
-               int screenWidth = AppContext.screenWidth;
-               int textWidth = AppContext.screenWidth;
-               int margin = AppContext.largeFont?screenWidth >> 2:screenWidth >> 3;
-               overlayLines = Utils.split(NetworkUtil.wrapText(message, font, textWidth - margin), '\n');
+               int margin = AppContext.largeFont?AppContext.screenWidth >> 2:AppContext.screenWidth >> 3;
+               overlayLines = Utils.split(NetworkUtil.wrapText(message, font, AppContext.screenWidth - margin), '\n');
                lineHeight = font.getHeight();
                padding = AppContext.screenWidth / 25;
                overlayWidth = 0;
@@ -139,7 +135,7 @@ final class AppSupport {
       boolean opened = false;
 
       try {
-         opened = ((MIDlet)AppContext.getMidlet()).platformRequest(url);
+         opened = AppContext.getMidlet().platformRequest(url);
       } catch (Exception e) {
          new StringBuffer().append("openBrowser(").append(url).append(")").toString();
       }
