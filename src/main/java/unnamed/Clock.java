@@ -18,7 +18,6 @@ public final class Clock {
 	}
 
 	public static void updateTime() {
-		Calendar calendar;
-		Clock.currentTime = (calendar = Calendar.getInstance()).getTime().getTime();
+		Clock.currentTime = Calendar.getInstance().getTime().getTime();
 	}
 }
