@@ -544,8 +544,7 @@ public abstract class ErrorMessages extends Achievements {
 	private static void throwIfError(int type)
 	{
 		if(type != 0) {
-			GameException ex = new GameException(type);
-			throw ex;
+			throw new GameException(type);
 		}
 	}
 	
@@ -564,15 +563,14 @@ public abstract class ErrorMessages extends Achievements {
 				);
 			}
 			needsLogin = false;
-			final boolean sms = registering ;
-			final String header = Localization.getText(sms?
+			final String header = Localization.getText(registering?
 				Localization.KEY_REGISTER_HEADER : Localization.KEY_LOGIN_HEADER
 			);
 			final boolean readOnly = (isLoggedIn() && !postOnly ) ||
 			    requestMode == 2;
 			Vector e = new Vector();
 			Localizer tr = Localizer.create(
-					sms? 3 : 5, true);
+					registering? 3 : 5, true);
 					e.addElement(
 						new Label(
 							Localization.getText(Localization.KEY_LOGIN ) + "*",
@@ -585,7 +583,7 @@ public abstract class ErrorMessages extends Achievements {
 						)
 					);
 			tr = Localizer.create(
-				sms? 4 : 5, true); 
+				registering? 4 : 5, true); 
 				e.addElement(
 					new Label( 
 						Localization.getText(Localization.KEY_PASSWORD) + "*",
@@ -597,7 +595,7 @@ public abstract class ErrorMessages extends Achievements {
 						50
 					)
 				);
-				if(sms)
+				if(registering)
 				{
 					e.addElement(
 						new Label(
@@ -735,9 +733,8 @@ public abstract class ErrorMessages extends Achievements {
 			if(prompt == null) return false;
 		
 			recoveryLogin = prompt[0].value;
-			boolean ok = recoveryLogin != null && 
+			return recoveryLogin != null && 
 				recoveryLogin.length() > 0;
-			return ok;
 			}
 			finally 
 			{
@@ -885,8 +882,7 @@ public abstract class ErrorMessages extends Achievements {
 	
 	public final String getExtraUrl() {
 		if(!hasFeature(256L) ) return null;
-		String result = resolveUrl(urlAccount);
-		return result;
+		return resolveUrl(urlAccount);
 	}
 	
 	public final String buildExtraUrl()
@@ -1018,8 +1014,7 @@ public abstract class ErrorMessages extends Achievements {
 		} catch(Exception e) { throwIfError(9); }
 		setBoolean("", true, false);
 		
-		byte[] r = getAchievementFlags();
-		return r;
+		return getAchievementFlags();
 	}
 	
 	private String[] fetchStringList(String fieldId, String order, int offset, int length)
