@@ -235,7 +235,7 @@ final class Utils {
      * extra fraction: 1.5 * 2.0 is 0x18000 * 0x20000 >> 16 = 0x30000.
      */
     static int fixedMultiply(int a, int b) {
-        long result = (long)a * (long)b;
+        long result = (long)a * b;
         return (int)(result >> 16);
     }
 
@@ -243,7 +243,7 @@ final class Utils {
         // Shifting left by 32 and then right by 16 after the divide keeps 16 fractional bits of
         // the quotient. A divisor of 0 throws ArithmeticException.
         long result = (long)dividend << 32;
-        result /= (long)divisor;
+        result /= divisor;
         return (int)(result >> 16);
     }
 
@@ -714,10 +714,9 @@ final class Utils {
                 if (i + 8 > array.length) {
                     size = array.length - i;
                 }
-                int packed=size;
                 int k = 0;
                 int bits = 0;
-                for (; k < packed; k++,i++) {
+                for (; k < size; k++,i++) {
                     if (array[i]) {
                         bits |= 1 << k;
                     }
@@ -737,11 +736,10 @@ final class Utils {
             int b;
             for (; i < array.length; ) {
                 b = in.readUnsignedByte();
-                int size2 = 8;
+                int remaining = 8;
                 if (i + 8 > array.length) {
-                    size2 = array.length - i;
+                    remaining = array.length - i;
                 }
-                int remaining=size2;
                 int j = 0;
 
                 // Must unpack in the same bit order writeBooleans uses.
