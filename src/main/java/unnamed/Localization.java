@@ -165,9 +165,6 @@ public final class Localization {
             String found;
             if ((found = getString("lib.props_f")) != null) {
                 String stopKey = "";
-                Object reserved = null;
-                Object reservedAlt = null;
-                String fileName = found;
                 openAndRead(found, null, null, stopKey, false);
             }
             loadStoredStrings(new String(new byte[]{}));
