@@ -52,16 +52,16 @@ final class ProfileData {
         int selected = -1;
         try {
             int count = in.readInt();
-            String[] n = new String[count];
-            int[] d = new int[count];
+            String[] readNames = new String[count];
+            int[] readIds = new int[count];
             for (int i = 0; i < count; i++) {
-                n[i] = in.readUTF();
-                d[i] = in.readInt();
+                readNames[i] = in.readUTF();
+                readIds[i] = in.readInt();
             }
             selected = in.readInt();
             nextId = in.readInt();
-            names = n;
-            ids = d;
+            names = readNames;
+            ids = readIds;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -124,16 +124,16 @@ final class ProfileData {
             return;
         }
         instance.deleteSaved();
-        String[] n = new String[names.length - 1];
-        int[] d = new int[ids.length - 1];
+        String[] keptNames = new String[names.length - 1];
+        int[] keptIds = new int[ids.length - 1];
         for (int i = 0, j = 0; i < names.length; i++) {
             if (i != current) {
-                n[j] = names[i];
-                d[j++] = ids[i];
+                keptNames[j] = names[i];
+                keptIds[j++] = ids[i];
             }
         }
-        names = n;
-        ids = d;
+        names = keptNames;
+        ids = keptIds;
         current = -1;
         instance = null;
         if (names.length > 0) {
