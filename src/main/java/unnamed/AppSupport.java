@@ -87,7 +87,7 @@ final class AppSupport {
             int y = overlayY + padding;
 
             while(line < overlayLines.length) {
-               graphics.drawString(overlayLines[line], AppContext.screenWidth >> 1, y, 17);
+               graphics.drawString(overlayLines[line], AppContext.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                ++line;
                y += lineHeight;
             }
