@@ -1000,10 +1000,10 @@ public abstract class ErrorMessages extends Achievements {
 	{
 		if(!hasFeature(1L) )
 			throwIfError(1002);
-		final byte[] b = getAchievementFlags();
+		final byte[] flags = getAchievementFlags();
 		final String args = "&achievements=" +
 		    NetworkUtil.urlEncode(
-			 new String(Encoder.encodeBytes(b)));
+			 new String(Encoder.encodeBytes(flags)));
 		DataInputStream is = requestStream(urlApi, achievementsAction, args, 1 );
 		try {
 			byte[] res = new byte[readLength(is)];
@@ -1178,9 +1178,9 @@ public abstract class ErrorMessages extends Achievements {
 		try {
 			url = Localization.getString("SPRTURL");
 			if(url == null) url = new String(defaultUrlBytes);
-			String acoder = new String(AppContext.getAppCode());
+			String appCode = new String(AppContext.getAppCode());
 			long ts = System.currentTimeMillis();
-			long signature = HashUtil.hash(acoder + AppContext.getGameId()
+			long signature = HashUtil.hash(appCode + AppContext.getGameId()
 				+ AppContext.getLanguage() + AppContext.getVersionCode()
 				+ ts + AppContext.getExtraParams());
 			url += Encoder.encodeString(
