@@ -33,8 +33,8 @@ public abstract class ErrorMessages extends Achievements {
 	private final static byte[]    EMPTY_BYTES         = {};
 	
 	private final static String EMPTY_STRING           = new String(EMPTY_BYTES);
-	private final static String emailCredentialKey     = EMPTY_STRING + "";
-	private final static String phoneCredentialKey     = EMPTY_STRING + "";
+	private final static String presetLoginKey         = EMPTY_STRING + "";
+	private final static String presetPasswordKey      = EMPTY_STRING + "";
 	private final static String urlBaseKey             = EMPTY_STRING + "";
 	private final static String urlUsers               = EMPTY_STRING + "url_users";
 	private final static String urlSess                = EMPTY_STRING + "url_sess";
@@ -88,23 +88,23 @@ public abstract class ErrorMessages extends Achievements {
 	private       static String  urlAchievements       = null;
 	private       static String  urlAccount      = null;
 	private       static String  urlRecords = null;
-	private       static String  urlExtra        = null;
+	private       static String  urlChangeLogin  = null;
 	private       static String  systemName              = null;
 	private       static boolean hasCredentials         = false;
 	private       static String  httpMethod          = "";
-	private       static String  emailCredential   = null;
-	private       static String  phoneCredential   = null;
+	private       static String  presetLogin       = null;
+	private       static String  presetPassword    = null;
 	private       static String  recordsUrlSuffix = null;
 	              static String  extraUrlSuffix = null;
 	private boolean sessionLoggedIn       = false;
-	private boolean useSmsLogin           = true ;
+	private boolean registering           = true ;
 	private final static Object sessionLock = new Object();
 	final static Object networkLock = new Object();
 	private final static byte[] placeholderBytes = {};
 	private volatile int requestCount = 0;
 	private volatile int requestState = 1;
 	private boolean needsLogin = true;
-	private String acheivementsPacket = null;
+	private String recoveryLogin = null;
 	
 	private boolean isLoggedIn() {
 		return getBoolean(loggedInKey, false);
@@ -128,7 +128,7 @@ public abstract class ErrorMessages extends Achievements {
 				urlAchievements    = nullIfBlank(Localization.getString(urlAchievementsKey) );
 				urlAccount   = nullIfBlank(Localization.getString(urlAccountKey) );
 				urlRecords   = nullIfBlank(Localization.getString(urlRecordsKey) );
-				urlExtra     = nullIfBlank(Localization.getString(urlChLogin) );
+				urlChangeLogin     = nullIfBlank(Localization.getString(urlChLogin) );
 				
 				recordsUrlSuffix = nullIfBlank(Localization.getString(new String(new byte[] {})));
 				extraUrlSuffix = nullIfBlank(Localization.getString(new String(new byte[] {})));
@@ -146,9 +146,9 @@ public abstract class ErrorMessages extends Achievements {
 						setFeature(256L,      urlAccount != null );
 						setFeature(512L,      Localization.getBoolean(infoKey, false) );
 						setFeature(64L,       Localization.getBoolean(editPassKey, false) );
-						emailCredential = nullIfBlank(Localization.getString(emailCredentialKey) );
-						phoneCredential = nullIfBlank(Localization.getString(phoneCredentialKey) );
-						if(emailCredential != null && phoneCredential != null ) {
+						presetLogin = nullIfBlank(Localization.getString(presetLoginKey) );
+						presetPassword = nullIfBlank(Localization.getString(presetPasswordKey) );
+						if(presetLogin != null && presetPassword != null ) {
 							hasCredentials = true;
 							setFeature(512L, false );
 						}
@@ -164,7 +164,7 @@ public abstract class ErrorMessages extends Achievements {
 					}
 				}
 			}
-			Achievements.loadSettings();
+			Achievements.loadProfiles();
 			if( Localization.getBoolean("", false) )
 				Scheduler.post((byte)1, null);
 		}
@@ -172,7 +172,7 @@ public abstract class ErrorMessages extends Achievements {
 	
 	static final void resetAll() {
 		resetFeatures();
-		Achievements.clearSettings();
+		Achievements.clearSessionParams();
 	}
 	
 	private final static String nullIfBlank(String str)
@@ -192,7 +192,7 @@ public abstract class ErrorMessages extends Achievements {
 	private final void markLoggedIn() {
 		setBoolean(loggedInKey, true, false);
 		sessionLoggedIn = true;
-		useSmsLogin = false;
+		registering = false;
 		persist();
 	}
 	
@@ -202,11 +202,11 @@ public abstract class ErrorMessages extends Achievements {
 		sessionLoggedIn = false;
 	}
 	
-	private void submitAchievements(String sess)
+	private void logIn(String sess)
 	{
 		String args = "";
 		byte[] r;
-		if( ( r = getStoredBytes() ) != null && r.length > 0 )
+		if( ( r = getAchievementFlags() ) != null && r.length > 0 )
 			args += "&achievements=" + NetworkUtil.urlEncode(new String(Encoder.encodeBytes(r) ) );
 		DataInputStream is = requestStreamWithSession(urlApi, infoAction, args, 1, sess);
 		try
@@ -219,7 +219,7 @@ public abstract class ErrorMessages extends Achievements {
 				byte[] t = new byte[count];
 				for(int i = 0; i < count; i++)
 					t[i] = (byte)is.read();
-				processBytes(t);
+				mergeAchievementFlags(t);
 			}
 			markLoggedIn();
 			applyResponse(is);
@@ -227,14 +227,14 @@ public abstract class ErrorMessages extends Achievements {
 		catch (Exception e) { throwIfError(9); }
 	}
 	
-	private void submitContact(String sess)
+	private void registerAccount(String sess)
 	{
 		String email = getString(emailKey);
 		String phone = getString(phoneKey);
 		String args = (email != null && email.length() > 0? "&email=" + NetworkUtil.urlEncode(email) : "")+
 		              (phone != null && phone.length() > 0? "&phone=" + NetworkUtil.urlEncode(phone) : "");
 		byte[] r;
-		if( ( r = getStoredBytes() ) != null && r.length > 0 )
+		if( ( r = getAchievementFlags() ) != null && r.length > 0 )
 			args += "&achievements=" + NetworkUtil.urlEncode(new String(Encoder.encodeBytes(r) ) );
 		DataInputStream is = requestStreamWithSession(urlApi, contactAction, args, 0, sess);
 		markLoggedIn();
@@ -265,7 +265,7 @@ public abstract class ErrorMessages extends Achievements {
 			return requestStreamRetry(url, action, arg, 2, method);
 		}catch(GameException err)
 		{
-			if(!err.isExpired() && !(err.code == 1002) )
+			if(!err.isCancelled() && !(err.code == 1002) )
 				NetworkUtil.showAlert(Localization.getText(Localization.KEY_TITLE), err.getMessage(),
 					Localization.getText(Localization.KEY_OK) );
 			throw err;
@@ -298,9 +298,9 @@ public abstract class ErrorMessages extends Achievements {
 				if( hasCredentials &&
 				    !isLoggedIn() &&
 					getString(loginKey) == null && getString(passwordKey) == null ) {
-					setString(loginKey, emailCredential, false);
-					setString(passwordKey, phoneCredential, false);
-					useSmsLogin = false;
+					setString(loginKey, presetLogin, false);
+					setString(passwordKey, presetPassword, false);
+					registering = false;
 					if( getString(loginKey) != null && getString(loginKey).length() > 0 &&
 						getString(passwordKey) != null )
 						getString(passwordKey).length();
@@ -309,31 +309,31 @@ public abstract class ErrorMessages extends Achievements {
 					if(wasFirstTry) {
 						if(!isLoggedIn() && !hasCredentials && !wasPostOnly )
 						{
-							String msgKey2 = hasFeature(512L)?
+							String message = hasFeature(512L)?
 								Localization.getText(Localization.KEY_LOGIN_INFO) :
 								Localization.getText(Localization.KEY_TITLE);
 							int choice = NetworkUtil.showChoice(
 								Localization.getText(Localization.KEY_TITLE),
-								msgKey2,
+								message,
 								new String[0],
 								Localization.getText(Localization.KEY_OK),
 								Localization.getText(Localization.KEY_CANCEL)
 							);
 							if(choice < 0) throwIfError(1001);
 							else {
-								useSmsLogin = choice == 1;
+								registering = choice == 1;
 							}
-						} else useSmsLogin = false;
+						} else registering = false;
 					}
 					if(!promptCredentials(wasPostOnly ))
 						throwIfError(1001);
 				} 
 				if( ( sess = loadSessionToken(false) ) == null )
 					throw new Exception("sess err 22");
-				if(useSmsLogin) {
-					submitContact(sess);
+				if(registering) {
+					registerAccount(sess);
 				} else {
-					submitAchievements(sess);
+					logIn(sess);
 				}
 			}
 			sess = ensureSessionFor(method);
@@ -379,13 +379,13 @@ public abstract class ErrorMessages extends Achievements {
 					clearSession(); go = true;
 					postOnly = true;
 					type = -999;
-					if(urlExtra != null && NetworkUtil.confirm( 
+					if(urlChangeLogin != null && NetworkUtil.confirm( 
 							Localization.getString(Localization.KEY_TITLE), 
 							Localization.getString(Localization.KEY_CHANGE_LOGIN),
 							Localization.getString(Localization.KEY_OK),
 							Localization.getString(Localization.KEY_CANCEL)
 						) )
-						AppSupport.openBrowser2(urlExtra);
+						AppSupport.openBrowser(urlChangeLogin);
 					needsLogin = true ;
 					break;
 				default:
@@ -424,9 +424,9 @@ public abstract class ErrorMessages extends Achievements {
 		    (sess = loadSessionToken(false) ) == null)
 			throw new Exception("nosses");
 		if(method == 1 && !sessionLoggedIn ) {
-			if(isLoggedIn() ) submitAchievements(sess);
+			if(isLoggedIn() ) logIn(sess);
 			else
-			submitContact(sess);
+			registerAccount(sess);
 			if(!sessionLoggedIn)
 				throw new Exception("noausses");
 		}
@@ -438,11 +438,11 @@ public abstract class ErrorMessages extends Achievements {
 	{
 		try {
 		NetworkUtil.setNetworkBusy(true);
-		String email = null;
+		String login = null;
 		if(action == infoAction || action == contactAction )
-			email = NetworkUtil.urlEncode(getString(loginKey) );
-		else if(action == passwordAction && acheivementsPacket != null)
-			email = NetworkUtil.urlEncode(acheivementsPacket); 
+			login = NetworkUtil.urlEncode(getString(loginKey) );
+		else if(action == passwordAction && recoveryLogin != null)
+			login = NetworkUtil.urlEncode(recoveryLogin); 
 		String password = null;
 		if(method == 0) password = NetworkUtil.urlEncode(getString(passwordKey) );
 		else if(method == 1 &&
@@ -455,7 +455,7 @@ public abstract class ErrorMessages extends Achievements {
 				AppContext.keyProvider.getKey() ) )
 			cmdArg = "" + AppContext.testParamName + "" + AppContext.testParamValue;
         if(cmdArg == null) cmdArg = "";
-	    String args = (email == null || email.length() == 0? "" : "login=" + email) +
+	    String args = (login == null || login.length() == 0? "" : "login=" + login) +
 					  (
 					    url == urlSessAuth ? "" : 
 					    "&app=" + NetworkUtil.urlEncode(AppContext.getAppCode()) +
@@ -465,7 +465,7 @@ public abstract class ErrorMessages extends Achievements {
 						(password == null? "" : "&password=" + password ) +
 						(requestMode == 1? 
 							"" + 
-							(isLoggedIn()? getStoredUserId() : 0) : "")
+							(isLoggedIn()? getAccountId() : 0) : "")
 					)+ actArg + cmdArg 
 					+
 					(
@@ -510,7 +510,7 @@ public abstract class ErrorMessages extends Achievements {
 							int tr;
 							if((tr = NetworkUtil.parseInt(
 								getParam("account"),
-								0) ) != getStoredUserId() ) {
+								0) ) != getAccountId() ) {
 								setInt(accountKey, tr ^ 0xf75aca5a, false );
 								loginFail = true;
 							}
@@ -544,8 +544,7 @@ public abstract class ErrorMessages extends Achievements {
 	private static void throwIfError(int type)
 	{
 		if(type != 0) {
-			GameException ex = new GameException(type);
-			throw ex;
+			throw new GameException(type);
 		}
 	}
 	
@@ -564,15 +563,14 @@ public abstract class ErrorMessages extends Achievements {
 				);
 			}
 			needsLogin = false;
-			final boolean sms = useSmsLogin ;
-			final String header = Localization.getText(sms?
+			final String header = Localization.getText(registering?
 				Localization.KEY_REGISTER_HEADER : Localization.KEY_LOGIN_HEADER
 			);
 			final boolean readOnly = (isLoggedIn() && !postOnly ) ||
 			    requestMode == 2;
 			Vector e = new Vector();
 			Localizer tr = Localizer.create(
-					sms? 3 : 5, true);
+					registering? 3 : 5, true);
 					e.addElement(
 						new Label(
 							Localization.getText(Localization.KEY_LOGIN ) + "*",
@@ -585,7 +583,7 @@ public abstract class ErrorMessages extends Achievements {
 						)
 					);
 			tr = Localizer.create(
-				sms? 4 : 5, true); 
+				registering? 4 : 5, true); 
 				e.addElement(
 					new Label( 
 						Localization.getText(Localization.KEY_PASSWORD) + "*",
@@ -597,7 +595,7 @@ public abstract class ErrorMessages extends Achievements {
 						50
 					)
 				);
-				if(sms)
+				if(registering)
 				{
 					e.addElement(
 						new Label(
@@ -662,7 +660,7 @@ public abstract class ErrorMessages extends Achievements {
 				if(fields == null) return false;
 				setString(loginKey, fields[0].value, false );
 				setString(passwordKey, fields[1].value, false );
-				if(useSmsLogin)
+				if(registering)
 				{
 					setString(emailKey, fields[3].value, false );
 					setString(phoneKey, fields[4].value, false );
@@ -682,10 +680,10 @@ public abstract class ErrorMessages extends Achievements {
 					}
 					needsLogin = true;
 				} else {
-					String mail = getString(loginKey);
-					String phone = getString(passwordKey);
-					if(mail != null && mail.length() != 0 &&
-					    phone != null && phone.length() != 0)
+					String login = getString(loginKey);
+					String password = getString(passwordKey);
+					if(login != null && login.length() != 0 &&
+					    password != null && password.length() != 0)
 						return true;
 					needsLogin = true ;
 				}
@@ -734,10 +732,9 @@ public abstract class ErrorMessages extends Achievements {
 			prompt = (Label[])NetworkUtil.waitResult(holder);
 			if(prompt == null) return false;
 		
-			acheivementsPacket = prompt[0].value;
-			boolean ok = acheivementsPacket != null && 
-				acheivementsPacket.length() > 0;
-			return ok;
+			recoveryLogin = prompt[0].value;
+			return recoveryLogin != null && 
+				recoveryLogin.length() > 0;
 			}
 			finally 
 			{
@@ -769,7 +766,7 @@ public abstract class ErrorMessages extends Achievements {
 		return msg;
 	}
 	// the account value is stored XOR-masked
-	private int getStoredUserId()
+	private int getAccountId()
 	{
 		return (getInt(accountKey, -145044902) ^ 0xf75aca5a );
 	}
@@ -850,7 +847,7 @@ public abstract class ErrorMessages extends Achievements {
 		}
 		return r;
 	}
-	final String getCachedLogin() {
+	final String resolveExtraUrl() {
 		if(extraUrlSuffix == null || extraUrlSuffix.length() == 0) return null;
 		else return resolveUrl(extraUrlSuffix);
 	}
@@ -885,14 +882,13 @@ public abstract class ErrorMessages extends Achievements {
 	
 	public final String getExtraUrl() {
 		if(!hasFeature(256L) ) return null;
-		String result = resolveUrl(urlAccount);
-		return result;
+		return resolveUrl(urlAccount);
 	}
 	
 	public final String buildExtraUrl()
 	{
 		if(!AppContext.isOnlineEnabled() ) return null;
-		if(AppContext.useExtraUrl() ) return getCachedLogin();
+		if(AppContext.useExtraUrl() ) return resolveExtraUrl();
 		if(recordsUrlSuffix != null && recordsUrlSuffix.length() != 0)
 			return resolveUrl(recordsUrlSuffix);
 		return null;
@@ -901,21 +897,21 @@ public abstract class ErrorMessages extends Achievements {
 	public final String buildRecordsUrl(String tableInfo,
 			int offsetFromTop, int topCount, int aboveCount, int belowCount) {
 		if(!hasFeature(2L) || requestMode == 1 ) return null;
-		String reciever = resolveUrl(urlRecords);
-		if(reciever != null){
-			reciever += (reciever.indexOf("?") == -1? "?" : "&");
-			reciever += "game_id=" + AppContext.getGameId();
-			reciever += "&top_offset=" + 0;
-			reciever += "&top_count=" + 3;
-			reciever += "&above_count=" + 3;
-			reciever += "&below_count=" + 3;
-			reciever += "&record_id=" + 
+		String url = resolveUrl(urlRecords);
+		if(url != null){
+			url += (url.indexOf("?") == -1? "?" : "&");
+			url += "game_id=" + AppContext.getGameId();
+			url += "&top_offset=" + 0;
+			url += "&top_count=" + 3;
+			url += "&above_count=" + 3;
+			url += "&below_count=" + 3;
+			url += "&record_id=" + 
 			    getInt("" + tableInfo, 0);
-			reciever += "&table=" + tableInfo;
-			reciever += "&type=global";
-			reciever += systemName == null? "" : "&system=" + systemName;
+			url += "&table=" + tableInfo;
+			url += "&type=global";
+			url += systemName == null? "" : "&system=" + systemName;
 		}
-		return reciever;
+		return url;
 	}
 	
 	public final String[][] fetchRecordTable(String tableId, int topOffset, int topCount,
@@ -1004,32 +1000,31 @@ public abstract class ErrorMessages extends Achievements {
 	{
 		if(!hasFeature(1L) )
 			throwIfError(1002);
-		final byte[] b = getStoredBytes();
-		final String action = "&achievements=" +
+		final byte[] flags = getAchievementFlags();
+		final String args = "&achievements=" +
 		    NetworkUtil.urlEncode(
-			 new String(Encoder.encodeBytes(b)));
-		DataInputStream is = requestStream(urlApi, achievementsAction, action, 1 );
+			 new String(Encoder.encodeBytes(flags)));
+		DataInputStream is = requestStream(urlApi, achievementsAction, args, 1 );
 		try {
 			byte[] res = new byte[readLength(is)];
 			for(int i = 0; i < res.length; i++)
 				res[i] = (byte)is.read();
-			processBytes(res);
+			mergeAchievementFlags(res);
 			applyResponse(is);
 		} catch(Exception e) { throwIfError(9); }
 		setBoolean("", true, false);
 		
-		byte[] r = getStoredBytes();
-		return r;
+		return getAchievementFlags();
 	}
 	
 	private String[] fetchStringList(String fieldId, String order, int offset, int length)
 	{
 		if(!hasFeature(4L) && !hasFeature(8L)) throwIfError(1002);
-		String action = "&fields=" + NetworkUtil.urlEncode(fieldId) +
+		String args = "&fields=" + NetworkUtil.urlEncode(fieldId) +
 		    "&sort=" + order + (length == 0? EMPTY_STRING :
 		    	"&offset=" + offset +
 		    	"&count=" + length);
-		DataInputStream is = requestStream(urlBase, listAction, action, 1 );
+		DataInputStream is = requestStream(urlBase, listAction, args, 1 );
 		String[] res = null;
 		try {
 			int t = readLength(is);
@@ -1045,8 +1040,8 @@ public abstract class ErrorMessages extends Achievements {
 	private byte[] fetchBlob(int id)
 	{
 		if(!hasFeature(4L)) throwIfError(1002);
-		String action = "" + id;
-		DataInputStream is = requestStream(urlBase, blobAction, action, 1 );
+		String args = "" + id;
+		DataInputStream is = requestStream(urlBase, blobAction, args, 1 );
 		byte[] res = null;
 		try {
 			res = new byte[readLength(is) ];
@@ -1058,8 +1053,8 @@ public abstract class ErrorMessages extends Achievements {
 	
 	private byte[] fetchIndexedBlob(int id)
 	{
-		String action = "&index=" + id;
-		DataInputStream is = requestStream(urlApi, indexAction, action, 1 );
+		String args = "&index=" + id;
+		DataInputStream is = requestStream(urlApi, indexAction, args, 1 );
 		byte[] res = new byte[0];
 		try {
 			res = new byte[readLength(is) ];
@@ -1071,36 +1066,36 @@ public abstract class ErrorMessages extends Achievements {
 	private void uploadBlob(byte[] data, int index)
 	{
 		if(data == null) data = new byte[0];
-		String action = "&data=" + 
+		String args = "&data=" + 
 		    NetworkUtil.urlEncode(new String(Encoder.encodeBytes(data) ) ) + 
 		    	"&index=" + index;
-		DataInputStream is = requestStream(urlApi, uploadAction, action, 1 );
+		DataInputStream is = requestStream(urlApi, uploadAction, args, 1 );
 		applyResponse(is);
 	}
 	
 	private void saveState(String name, String descr, byte[] data){
 		if(!hasFeature(8L) ) throwIfError(1002);
-		String action = "&name=" + NetworkUtil.urlEncode(name) +
+		String args = "&name=" + NetworkUtil.urlEncode(name) +
 		"&description=" + NetworkUtil.urlEncode(descr) + 
 		"&data=" + NetworkUtil.urlEncode(new String(
 			Encoder.encodeBytes(data) ) );
-		DataInputStream is = requestStream(urlApi, saveAction, action, 1 );
+		DataInputStream is = requestStream(urlApi, saveAction, args, 1 );
 		applyResponse(is);
 	}
 	
 	private boolean checkFlag()
 	{
 		synchronized (sessionLock) {
-		int storedPerformance;
+		int cached;
 		boolean result = false;
-		if((storedPerformance = NetworkUtil.parseInt(getParam(""), -1)) == -1) {
+		if((cached = NetworkUtil.parseInt(getParam(""), -1)) == -1) {
 			byte[] data;
 			if((data = fetchIndexedBlob(-1)) != null && data.length >= 4) {
 				result = true;
 			}
 			setParam("", result ? "1" : "0");
 		} else {
-			result = storedPerformance == 1;
+			result = cached == 1;
 		}
 		return result;
 		}
@@ -1118,7 +1113,7 @@ public abstract class ErrorMessages extends Achievements {
 				
 				writeState(dos, true);
 				
-				byte[] o = getStoredBytes();
+				byte[] o = getAchievementFlags();
 				
 				dos.writeInt(o.length);
 				dos.write(o);
@@ -1158,7 +1153,7 @@ public abstract class ErrorMessages extends Achievements {
 					if(size < 0 || size > data.length) throw new Exception();
 					byte[] tmp = new byte[size ];
 					dis.readFully(tmp);
-					processBytes(tmp);
+					mergeAchievementFlags(tmp);
 					
 					readExtras(dis);
 					NetworkUtil.close(dis);
@@ -1183,16 +1178,16 @@ public abstract class ErrorMessages extends Achievements {
 		try {
 			url = Localization.getString("SPRTURL");
 			if(url == null) url = new String(defaultUrlBytes);
-			String acoder = new String(AppContext.getAppCode());
+			String appCode = new String(AppContext.getAppCode());
 			long ts = System.currentTimeMillis();
-			long cnt = HashUtil.hash(acoder + AppContext.getGameId()
+			long signature = HashUtil.hash(appCode + AppContext.getGameId()
 				+ AppContext.getLanguage() + AppContext.getVersionCode()
 				+ ts + AppContext.getExtraParams());
 			url += Encoder.encodeString(
 				"" + AppContext.getGameId() +
 				"&lng=" + AppContext.getLanguage() +
 				"" + AppContext.getVersionCode() + 
-				"&port=" + cnt +
+				"&port=" + signature +
 				"" + ts + 
 				"" + AppContext.getExtraParams()
 			);
@@ -1209,11 +1204,11 @@ public abstract class ErrorMessages extends Achievements {
 			super.setIntValue(key, val);
 		}
 	}
-	public final byte[] processBytes(byte[] data){
+	public final byte[] mergeAchievementFlags(byte[] data){
 		synchronized(NetworkTask.dataLock) {
 		boolean modified = true;
 		try {
-			byte[] data1 = getStoredBytes();
+			byte[] data1 = getAchievementFlags();
 			if(data1.length != data.length) throw new Exception();
 			else {
 				for(int i = 0; i < data1.length; i++)
@@ -1223,7 +1218,7 @@ public abstract class ErrorMessages extends Achievements {
 		}catch(Exception e) { }
 		if(modified) 
 			setBoolean("", false, false);
-		return super.processBytes(data);
+		return super.mergeAchievementFlags(data);
 		}
 	}
 	
@@ -1255,7 +1250,7 @@ public abstract class ErrorMessages extends Achievements {
 			}
 		}
 		if(ns.restoreState() ) {
-			processBytes(ns.getStoredBytes());
+			mergeAchievementFlags(ns.getAchievementFlags());
 			synchronized (NetworkTask.dataLock) {
 				persist(); 
 			}

@@ -156,18 +156,15 @@ public final class Localization {
     private Localization() {
     }
 
-    static final void loadBundle(String prefix, boolean binary) {
+    static final void loadBundle(String prefix, boolean languageInPath) {
         synchronized (properties) {
             resourcePrefix = prefix;
-            prefixSelected = binary;
+            prefixSelected = languageInPath;
             properties.clear();
             openAndRead(NetworkUtil.decodeString(blankBytes, true), null, null, "", true);
             String found;
             if ((found = getString("lib.props_f")) != null) {
                 String stopKey = "";
-                Object reserved = null;
-                Object reservedAlt = null;
-                String fileName = found;
                 openAndRead(found, null, null, stopKey, false);
             }
             loadStoredStrings(new String(new byte[]{}));
@@ -382,7 +379,7 @@ public final class Localization {
         languageEntries = new byte[][]{};
     }
 
-    // The library's texts are numbered entries of the settings; which number each had is lost.
+    // The library's texts are numbered entries of the settings.
     static final String KEY_TITLE = keyZero;
     static final String KEY_OK = keyOne;
     static final String KEY_CANCEL = keyFour;

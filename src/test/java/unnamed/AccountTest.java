@@ -151,7 +151,7 @@ public class AccountTest {
         // an award earned in play: the first level finished with no wrong tap (award 17); its
         // popup opens the awards (24), whose left soft key loads the server's awards (39)
         MenuPath.playFirstLevel();
-        assertTrue(RaceGame.instance.bestTimes[17]);
+        assertTrue(RaceGame.instance.awards[17]);
         for (int i = 0; i < 1000 && !((Boolean) MenuPath.get(GameController.class, null, "awardPending")).booleanValue();
                 i++) {
             GameController.markDirty();
@@ -166,11 +166,11 @@ public class AccountTest {
 
         // another profile signed in to the same account gets the award from the server
         ProfileData.create("second");
-        assertArrayEquals(new byte[0], RaceGame.instance.getStoredBytes());
+        assertArrayEquals(new byte[0], RaceGame.instance.getAchievementFlags());
         Thread sync = inBackground(() -> RaceGame.instance.syncAll());
         answerForm("player", true);
         sync.join(10000);
         assertFalse(sync.isAlive());
-        assertEquals(1, RaceGame.instance.getStoredBytes()[17]);
+        assertEquals(1, RaceGame.instance.getAchievementFlags()[17]);
     }
 }
