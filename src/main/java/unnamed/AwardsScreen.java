@@ -37,13 +37,13 @@ public final class AwardsScreen {
         this.awardsMap = Sprite.load(new StringBuffer().append(GameController.sizeSuffix()).append("/awards").toString(), 1);
         // Award 0 is always unlocked when this screen loads.
         RaceGame.instance.awards[0] = true;
-        int barHeight = this.interfaceMap.getHeight2(13) + this.interfaceMap.getHeight2(19);
+        int barHeight = this.interfaceMap.getHeight(13) + this.interfaceMap.getHeight(19);
         this.textStyle = GameController.fontTitle;
         // Bar height is two interface pieces plus four title lines; if the award image is shorter
         // than the space left, the bar grows to fill the gap.
         this.bottomBarHeight = barHeight + (this.textStyle.lineHeight << 2);
-        if (this.awardsMap.getHeight2(0) + this.bottomBarHeight < GameController.screenHeight) {
-            this.bottomBarHeight = GameController.screenHeight - this.awardsMap.getHeight2(0);
+        if (this.awardsMap.getHeight(0) + this.bottomBarHeight < GameController.screenHeight) {
+            this.bottomBarHeight = GameController.screenHeight - this.awardsMap.getHeight(0);
         }
 
         this.scrollOffset = 0;
@@ -79,8 +79,8 @@ public final class AwardsScreen {
             this.velocityY = Utils.moveToward(this.velocityY, 0, 30);
         }
 
-        int contentWidth = this.awardsMap.getWidth2(0);
-        int contentHeight = this.awardsMap.getHeight2(0);
+        int contentWidth = this.awardsMap.getWidth(0);
+        int contentHeight = this.awardsMap.getHeight(0);
         // Clamping runs after every move, so a fling stops at the edges. If the content is smaller
         // than the view, the upper bound is negative.
         this.contentX = Utils.clamp(this.contentX, 0, contentWidth - this.viewWidth);
@@ -92,8 +92,8 @@ public final class AwardsScreen {
 
         // Only the first half of the frames are award icons.
         for (int index = 0; index < this.awardsMap.groupRanges.length >> 1; ++index) {
-            int centerX = this.awardsMap.getOffsetX(index) - this.contentX + (this.awardsMap.getWidth2(index) >> 1);
-            int centerY = this.awardsMap.getOffsetY(index) - this.contentY + (this.awardsMap.getHeight2(index) >> 1);
+            int centerX = this.awardsMap.getOffsetX(index) - this.contentX + (this.awardsMap.getWidth(index) >> 1);
+            int centerY = this.awardsMap.getOffsetY(index) - this.contentY + (this.awardsMap.getHeight(index) >> 1);
             if (RaceGame.instance.awards[index]) {
                 if (this.awardsMap.draw(graphics, index, -this.contentX, -this.contentY, 0, 0)
                         && tapped && index != 0) {
@@ -131,12 +131,12 @@ public final class AwardsScreen {
             if (RaceGame.instance.awards[index]) {
                 GameController.drawCorners(graphics, this.awardsMap.getOffsetX(index) - this.contentX,
                         this.awardsMap.getOffsetY(index) - this.contentY,
-                        this.awardsMap.getWidth2(index), this.awardsMap.getHeight2(index), 18);
+                        this.awardsMap.getWidth(index), this.awardsMap.getHeight(index), 18);
             } else {
                 // Locked awards get a fixed 36 by 36 frame centered on the icon instead of the
                 // icon's own size.
-                GameController.drawCorners(graphics, this.awardsMap.getOffsetX(index) - this.contentX + (this.awardsMap.getWidth2(index) >> 1) - 18,
-                        this.awardsMap.getOffsetY(index) - this.contentY + (this.awardsMap.getHeight2(index) >> 1) - 18, 36, 36, 0);
+                GameController.drawCorners(graphics, this.awardsMap.getOffsetX(index) - this.contentX + (this.awardsMap.getWidth(index) >> 1) - 18,
+                        this.awardsMap.getOffsetY(index) - this.contentY + (this.awardsMap.getHeight(index) >> 1) - 18, 36, 36, 0);
             }
         }
 
@@ -167,7 +167,7 @@ public final class AwardsScreen {
             this.menu.itemSpacing = 1;
             // A focus of -1 starts the menu with no item focused.
             this.menu.focusIndex = -1;
-            int margin = this.interfaceMap.getHeight2(13);
+            int margin = this.interfaceMap.getHeight(13);
             this.menu.setBounds(margin * 10, GameController.screenHeight - this.bottomBarHeight + margin,
                     GameController.screenWidth - margin * 20, this.bottomBarHeight - margin - margin);
             GameController.markDirty();

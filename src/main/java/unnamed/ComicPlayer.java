@@ -92,8 +92,8 @@ public final class ComicPlayer {
 			if(highlighted[i]) {
 				int x = this.animation.getOffsetX(i);
 				int y = this.animation.getOffsetY(i);
-				int w = this.animation.getWidth2(i);
-				int h = this.animation.getHeight2(i);
+				int w = this.animation.getWidth(i);
+				int h = this.animation.getHeight(i);
 				int left = this.offsetX + x;
 				int top = this.offsetY + y;
 				graphics.setColor(0);
@@ -245,8 +245,8 @@ public final class ComicPlayer {
 						// is drawn without a cloud because the flags are 0.
 						this.bubble.layout();
 						this.flags = 0;
-						int centerX = this.animation.getOffsetX(frame) + (this.animation.getWidth2(frame) >> 1);
-						int centerY = this.animation.getOffsetY(frame) + (this.animation.getHeight2(frame) >> 1);
+						int centerX = this.animation.getOffsetX(frame) + (this.animation.getWidth(frame) >> 1);
+						int centerY = this.animation.getOffsetY(frame) + (this.animation.getHeight(frame) >> 1);
 						int left = centerX - (this.bubble.width >> 1);
 						int top = centerY - (this.bubble.height >> 1);
 						this.bubble.originX = left;
@@ -301,8 +301,8 @@ public final class ComicPlayer {
 		int maxHeight = 0;
 
 		for(int i = 0; i < this.animation.groupRanges.length >> 1; ++i) {
-			maxWidth = Math.max(maxWidth, this.animation.getWidth2(i));
-			maxHeight = Math.max(maxHeight, this.animation.getHeight2(i));
+			maxWidth = Math.max(maxWidth, this.animation.getWidth(i));
+			maxHeight = Math.max(maxHeight, this.animation.getHeight(i));
 		}
 
 		// The scale is fixed-point with 1024 meaning 1.0. Scale = min((availW<<10)/maxW,

@@ -430,10 +430,10 @@ final class Effect {
           final int drawW   = percent * width / 15;
 
           final Sprite s  = GameController.effectSprites;
-          final int    wL = s.getWidth2(5);
-          final int    wR = s.getWidth2(7);
+          final int    wL = s.getWidth(5);
+          final int    wR = s.getWidth(7);
           int          wC = drawW - wL - wR;
-          final int    hs = s.getHeight2(6);
+          final int    hs = s.getHeight(6);
           final int    oy = -hs >> 1;
           int actualWL;
           int actualWR;

@@ -364,7 +364,7 @@ final class GameController {
         int y = dialogMenu.originY + shakeMotion.y;
         int w = dialogMenu.width;
         int h = dialogMenu.height;
-        int border = scrollSprites.getWidth2(0) >> 1;
+        int border = scrollSprites.getWidth(0) >> 1;
         drawFrame(g, x - border, y - border, w + border + border, h + border + border, scrollSprites, 0, true, false);
         moveMenu(dialogMenu, false);
         dialogMenu.paint(g);
@@ -864,7 +864,7 @@ final class GameController {
         int width = splashImage.getWidth();
         // Anchor 33 is HCENTER | BOTTOM: the image sits on the bottom edge, near the centre.
         g.drawImage(splashImage, screenCenterX + (width >> 7), screenHeight, 33);
-        int offset = splashSprite.getOffsetX(4) + (splashSprite.getWidth2(4) >> 1);
+        int offset = splashSprite.getOffsetX(4) + (splashSprite.getWidth(4) >> 1);
         int baseX = screenCenterX - offset;
         for (int i = 6; i < splashSprite.groupRanges.length >> 1; i++) {
             splashSprite.draw(g, i, baseX + splashMotions[i].x, 2, 0, 0);
@@ -1822,16 +1822,16 @@ final class GameController {
         int y = currentMenu.originY;
         int w = screenWidth - (currentMenu.originX << 1);
         int h = currentMenu.height;
-        int border = bookSprites.getWidth2(0);
+        int border = bookSprites.getWidth(0);
         drawFrame(g, x - border, y - border, w + border + border, h + border + border, bookSprites, 0, true, true);
         if (currentState == 10) {
             int titleX = x + (w >> 5);
             bookSprites.draw(g, 21, titleX, y, 0, 32);
             if (topBarText != null) {
-                fontTitle.drawString(g, topBarText, titleX + (bookSprites.getWidth2(21) >> 1), y - 4, 33);
+                fontTitle.drawString(g, topBarText, titleX + (bookSprites.getWidth(21) >> 1), y - 4, 33);
             }
         }
-        Sprite.margin = bookSprites.getWidth2(22) >> 2;
+        Sprite.margin = bookSprites.getWidth(22) >> 2;
         // The page-turn arrows queue keys 4 and 8 as if pressed. An arrow is hidden at the first
         // or last page.
         if (!currentMenu.atTop && bookSprites.draw(g, 22, x, y + h - (h >> 2), 0, 10) && clickReady) {
@@ -1851,7 +1851,7 @@ final class GameController {
         Sprite.margin = 0;
         drawFrame(g, x, y, w, h, bookSprites, 12, true, false);
         if (currentState == 10 || currentState == 36) {
-            int spineWidth = bookSprites.getWidth2(26);
+            int spineWidth = bookSprites.getWidth(26);
             int spineX = x + (w - spineWidth >> 1);
             bookSprites.drawTiled(g, 26, spineX, y, spineWidth, h, 0);
             bookSprites.draw(g, 25, spineX, y, 0, 4);
@@ -1861,22 +1861,22 @@ final class GameController {
         if (currentState == 36) {
             // Score labels go in the right column, starting just right of the book spine.
             for (int row = currentMenu.firstVisible; row < currentMenu.lastVisible; row++) {
-                int labelX = screenCenterX + (bookSprites.getWidth2(26) >> 1) + 2;
+                int labelX = screenCenterX + (bookSprites.getWidth(26) >> 1) + 2;
                 int labelY = currentMenu.itemTops[row] + (currentMenu.items[row].height >> 1);
                 fontTitle.drawString(g, scrubLabels[row], labelX, labelY, 2);
             }
         }
         if (currentState == 10) {
-            int gap = awSprites.getWidth2(0) >> 2;
+            int gap = awSprites.getWidth(0) >> 2;
             for (int row = currentMenu.firstVisible; row < currentMenu.lastVisible; row++) {
-                int iconX = screenCenterX + (bookSprites.getWidth2(26) >> 1) + 2;
+                int iconX = screenCenterX + (bookSprites.getWidth(26) >> 1) + 2;
                 int iconY = currentMenu.itemTops[row] + (currentMenu.items[row].height >> 1);
                 Sprite first = RaceGame.instance.completed[row] ? awSprites : awSpritesAlt;
                 first.draw(g, 1, iconX, iconY, 0, 2);
-                int secondX = iconX + (gap + first.getWidth2(1));
+                int secondX = iconX + (gap + first.getWidth(1));
                 Sprite second = RaceGame.instance.ranked[row] ? awSprites : awSpritesAlt;
                 second.draw(g, 2, secondX, iconY, 0, 2);
-                int thirdX = secondX + (gap + second.getWidth2(2));
+                int thirdX = secondX + (gap + second.getWidth(2));
                 boolean hasVitamins;
                 // Levels 5, 6 and 19 have no vitamin target (0 in both tables), so they show no
                 // vitamin icon.
@@ -2137,7 +2137,7 @@ final class GameController {
     }
 
     static int getButtonHeight() {
-        return buttonSprites.getHeight2(0);
+        return buttonSprites.getHeight(0);
     }
 
     /** Draws the soft buttons in the bottom corners; -1 hides a button. A tap queues 32 (left) or 64 (right). */
@@ -2164,7 +2164,7 @@ final class GameController {
             if (soundPlayer != null) {
                 playButtonSound(rightButton);
             }
-            int rippleX = screenWidth - buttonSprites.getWidth2(rightButton);
+            int rippleX = screenWidth - buttonSprites.getWidth(rightButton);
             int rippleY = screenHeight + buttonSprites.getOffsetY(rightButton);
             Effect.setPixels(5, highlightCursor.pixels, rippleX - highlightCursor.padding,
                     rippleY - highlightCursor.padding, highlightCursor.paddedWidth, highlightCursor.paddedHeight, 0, 0);
@@ -2206,7 +2206,7 @@ final class GameController {
         }
         // Item 0 becomes a disabled header image, so focus starts on the first category at index
         // 1.
-        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight2(0) + font.lineHeight);
+        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight(0) + font.lineHeight);
         (currentMenu = new MenuView(items)).setItemEnabled(0, true);
         currentMenu.showMarkers = false;
         currentMenu.focusIndex = 1;
@@ -2233,7 +2233,7 @@ final class GameController {
             lines[i] = entries[i - 1];
         }
         MenuItem[] items = new MenuItem[lines.length];
-        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight2(0) + font.lineHeight);
+        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight(0) + font.lineHeight);
         for (int i = 1; i < lines.length; i++) {
             items[i] = new MenuItem(null, 0, font, lines[i], lineSpacing);
         }
@@ -2254,7 +2254,7 @@ final class GameController {
     private static void showHelpLine(String[] lines, int index) {
         Font2 font = fontNormal;
         MenuItem[] items = new MenuItem[2];
-        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight2(0) + font.lineHeight);
+        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight(0) + font.lineHeight);
         items[1] = new MenuItem(null, 0, font, lines[index], lineSpacing);
         (currentMenu = new MenuView(items)).focusIndex = -1;
         currentMenu.itemSpacing = font.lineHeight >> 1;
@@ -2425,9 +2425,9 @@ final class GameController {
         }
         (currentMenu = new MenuView(items)).itemSpacing = 1;
         currentMenu.paged = true;
-        int h = screenHeight - (bookSprites.getHeight2(24) << 1);
+        int h = screenHeight - (bookSprites.getHeight(24) << 1);
         int y = screenHeight - h >> 1;
-        int w = screenWidth - (bookSprites.getWidth2(23) << 1);
+        int w = screenWidth - (bookSprites.getWidth(23) << 1);
         int x = screenWidth - w >> 1;
         // The menu fills only the left half, minus 10 pixels. The right half holds the labels
         // drawn by drawBook.
@@ -2585,9 +2585,9 @@ final class GameController {
         }
         (currentMenu = new MenuView(items)).itemSpacing = 1;
         currentMenu.paged = true;
-        int h = screenHeight - (bookSprites.getHeight2(24) << 1);
+        int h = screenHeight - (bookSprites.getHeight(24) << 1);
         int y = screenHeight - h >> 1;
-        int w = screenWidth - (bookSprites.getWidth2(23) << 1);
+        int w = screenWidth - (bookSprites.getWidth(23) << 1);
         int x = screenWidth - w >> 1;
         int columnWidth = (w >> 1) - 10;
         currentMenu.recordPositions = true;
@@ -3236,7 +3236,7 @@ final class GameController {
         mapLevelsLocked = Sprite.load(sizeSuffix() + "/karta2", ColorFilter.midTint, 1);
         mapBase = Sprite.load(sizeSuffix() + "/karta_back", 1);
         mapFocusX = 0;
-        mapFocusY = mapBase.getHeight2(0);
+        mapFocusY = mapBase.getHeight(0);
         mapFollow = true;
     }
 
@@ -3250,8 +3250,8 @@ final class GameController {
 
     /** Draws the map; dragging scrolls it, otherwise it follows the selected position. */
     private static void drawMap(Graphics g) {
-        int mapWidth = mapBase.getWidth2(0);
-        int mapHeight = mapBase.getHeight2(0);
+        int mapWidth = mapBase.getWidth(0);
+        int mapHeight = mapBase.getHeight(0);
         if (GameCanvas.pointerDown) {
             mapScrollX -= GameCanvas.dragX;
             mapScrollY -= GameCanvas.dragY;
@@ -3376,8 +3376,8 @@ final class GameController {
             boolean shadow) {
         // A frame is never smaller than its two corners. With fit set, a smaller request grows
         // around its centre.
-        int minWidth = frames.getWidth2(first) + frames.getWidth2(first + 2);
-        int minHeight = frames.getHeight2(first) + frames.getHeight2(first + 6);
+        int minWidth = frames.getWidth(first) + frames.getWidth(first + 2);
+        int minHeight = frames.getHeight(first) + frames.getHeight(first + 6);
         if (fit) {
             if (w < minWidth) {
                 x += w - minWidth >> 1;
@@ -3388,20 +3388,20 @@ final class GameController {
                 h = minHeight;
             }
         }
-        int topHeight = frames.getHeight2(first + 1);
-        int bottomCornerHeight = frames.getHeight2(first + 6);
-        int topLeftWidth = frames.getWidth2(first);
-        int topRightWidth = frames.getWidth2(first + 2);
-        int leftWidth = frames.getWidth2(first + 3);
-        int rightWidth = frames.getWidth2(first + 5);
-        int bottomLeftWidth = frames.getWidth2(first + 6);
-        int bottomHeight = frames.getHeight2(first + 7);
-        int bottomRightWidth = frames.getWidth2(first + 8);
+        int topHeight = frames.getHeight(first + 1);
+        int bottomCornerHeight = frames.getHeight(first + 6);
+        int topLeftWidth = frames.getWidth(first);
+        int topRightWidth = frames.getWidth(first + 2);
+        int leftWidth = frames.getWidth(first + 3);
+        int rightWidth = frames.getWidth(first + 5);
+        int bottomLeftWidth = frames.getWidth(first + 6);
+        int bottomHeight = frames.getHeight(first + 7);
+        int bottomRightWidth = frames.getWidth(first + 8);
         int bodyHeight = h - topHeight - bottomCornerHeight;
         if (shadow) {
             // With a shadow, the body is at most one side tile high. The rest of the height is
             // filled with the shadow parts.
-            bodyHeight = Math.min(bodyHeight, frames.getHeight2(first + 3));
+            bodyHeight = Math.min(bodyHeight, frames.getHeight(first + 3));
             int restHeight = h - topHeight - bottomCornerHeight - bodyHeight;
             frames.drawTiled(g, first + 10, x + leftWidth, y + topHeight + bodyHeight, w - leftWidth - rightWidth,
                     restHeight, 0);
@@ -3444,8 +3444,8 @@ final class GameController {
 
     /** Draws a menu inside a speech bubble; for the current menu also the scroll arrows. */
     static void drawBubbleMenu(Graphics g, MenuView menu, boolean decorated) {
-        int padX = pauseSprites.getWidth2(13) >> 2;
-        int padY = pauseSprites.getHeight2(20) >> 1;
+        int padX = pauseSprites.getWidth(13) >> 2;
+        int padY = pauseSprites.getHeight(20) >> 1;
         int menuX = menu.originX;
         int menuY = menu.originY;
         int menuWidth = menu.width;
@@ -3455,7 +3455,7 @@ final class GameController {
         int top = menuY - padY;
         int h = menuHeight + (padY + padY);
         int y = top + (padY >> 2);
-        int border = pauseSprites.getWidth2(0);
+        int border = pauseSprites.getWidth(0);
         drawFrame(g, x - border, y - border, w + border + border, h + border + border, pauseSprites, 0, true, true);
         if (decorated) {
             pauseSprites.draw(g, 29, x + w, y + (h >> 1), 0, 0);
@@ -3738,12 +3738,12 @@ final class GameController {
     }
 
     static int getPanelHeight() {
-        return topPanelSprites.getHeight2(1);
+        return topPanelSprites.getHeight(1);
     }
 
     /** Draws the top panel with the back button, the score and the clock. */
     static void drawTopBar(Graphics g, boolean full) {
-        int panelHeight = topPanelSprites.getHeight2(0);
+        int panelHeight = topPanelSprites.getHeight(0);
         int padding = panelHeight / 10;
         if (full) {
             topPanelSprites.drawTiled(g, 0, 0, 0, screenWidth, panelHeight, 0);
@@ -3771,7 +3771,7 @@ final class GameController {
             GameScreen.drawPanel(g, scoreX, 0, topPanelSprites, 9, scoreWidth, 0);
             if (scoreText != null) {
                 fontDigits.shiftOffsets(padding);
-                fontDigits.drawString(g, scoreText, scoreX + scoreWidth - topPanelSprites.getWidth2(11),
+                fontDigits.drawString(g, scoreText, scoreX + scoreWidth - topPanelSprites.getWidth(11),
                         0 + (panelHeight >> 1), 10);
                 fontDigits.shiftOffsets(-padding);
             }

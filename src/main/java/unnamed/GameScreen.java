@@ -97,9 +97,9 @@ final class GameScreen {
      * (tiled), first + 2 the right end.
      */
     static void drawPanel(Graphics g, int x, int y, Sprite panel, int first, int width, int frame) {
-        int left = panel.getWidth2(first);
-        int right = panel.getWidth2(first + 2);
-        panel.drawTiled(g, first + 1, x + left, y, width - left - right, panel.getHeight2(first + 1), frame);
+        int left = panel.getWidth(first);
+        int right = panel.getWidth(first + 2);
+        panel.drawTiled(g, first + 1, x + left, y, width - left - right, panel.getHeight(first + 1), frame);
         panel.draw(g, first, x, y, frame, 20);
         panel.draw(g, first + 2, x + width, y, frame, 24);
     }
@@ -477,10 +477,10 @@ final class GameScreen {
         int y = top >> 1;
         int x = 2;
         GameController.iconSprites.draw(g, 1, x, y, 0, 6);
-        x += GameController.iconSprites.getWidth2(1) + 2;
+        x += GameController.iconSprites.getWidth(1) + 2;
         x += font.drawString(g, scoreText, x, y, 6) + 8;
         GameController.iconSprites.draw(g, 3, x, y, 0, 6);
-        x += GameController.iconSprites.getWidth2(3) + 2;
+        x += GameController.iconSprites.getWidth(3) + 2;
         x += font.drawString(g, vitaminText + "/" + progressCounter, x, y, 6) + 8;
         if (inventory != null) {
             for (int i = 0; i < inventory.length; i++) {
@@ -499,7 +499,7 @@ final class GameScreen {
                 SpriteInfo o = objects[slots[i]];
                 int slotX = side + slotWidth * i + 2;
                 o.owner.draw(g, o.kind, slotX, slotY, 0, 6);
-                font.drawString(g, Utils.localizeWithDefault(o.name, o.name), slotX + o.owner.getWidth2(o.kind) + 2,
+                font.drawString(g, Utils.localizeWithDefault(o.name, o.name), slotX + o.owner.getWidth(o.kind) + 2,
                         slotY, 6);
             }
         }

@@ -126,15 +126,15 @@ final class InjectMinigame
     private void resetGrid() 
     {
         // The hit line sits one floor-frame height above the bottom of the screen.
-        this.gridY = GameController.screenHeight - this.targetSprite.getHeight2(3);
-        this.gridX = (GameController.screenWidth - this.targetSprite.getWidth2(0)) >> 1;
-        this.cellSize = this.targetSprite.getWidth2(0) / 3;
+        this.gridY = GameController.screenHeight - this.targetSprite.getHeight(3);
+        this.gridX = (GameController.screenWidth - this.targetSprite.getWidth(0)) >> 1;
+        this.cellSize = this.targetSprite.getWidth(0) / 3;
         this.scrollOffsetY = 0;
         this.scrollOffset = 0;
         this.nextRow = 0;
         // One extra row beyond a screenful so a partly scrolled row is always covered.
         this.rowCount = Utils.ceilDiv(GameController.screenHeight,
-                this.targetSprite.getHeight2(0)) + 1;
+                this.targetSprite.getHeight(0)) + 1;
         // Columns 0 to 2 hold each lane's item (-1 empty), columns 3 to 5 the matching slot state:
         // 0 untouched, 1 grabbed right, 2 grabbed wrong, 3 missed.
         this.grid = new CounterMap(6, this.rowCount);
@@ -199,16 +199,16 @@ final class InjectMinigame
                 shake = Utils.randomInRange(-2, 2);
             }
             this.gridX = largeScreen
-                    ? (GameController.screenWidth - this.backgroundSprite.getWidth2(0)) >> 1
+                    ? (GameController.screenWidth - this.backgroundSprite.getWidth(0)) >> 1
                     : (GameController.screenWidth - 480) >> 1;
             this.gridY = largeScreen
-                    ? (GameController.screenHeight - this.backgroundSprite.getHeight2(0)) >> 1
+                    ? (GameController.screenHeight - this.backgroundSprite.getHeight(0)) >> 1
                     : (GameController.screenHeight - 800) >> 1;
             // A background wider than the screen is aligned to its right edge instead of centred.
-            if (this.backgroundSprite.getWidth2(0) > GameController.screenWidth) 
+            if (this.backgroundSprite.getWidth(0) > GameController.screenWidth) 
             {
                 this.gridX = largeScreen
-                        ? GameController.screenWidth - this.backgroundSprite.getWidth2(0)
+                        ? GameController.screenWidth - this.backgroundSprite.getWidth(0)
                         : GameController.screenWidth - 480;
             }
             this.backgroundSprite.draw(gfx, 0, this.gridX + shake, this.gridY, 0, 0);
@@ -221,8 +221,8 @@ final class InjectMinigame
             } 
             else 
             {
-                shipX = GameController.screenWidth - this.backgroundSprite.getWidth2(0);
-                shipY = (GameController.screenHeight - this.backgroundSprite.getHeight2(0)
+                shipX = GameController.screenWidth - this.backgroundSprite.getWidth(0);
+                shipY = (GameController.screenHeight - this.backgroundSprite.getHeight(0)
                         + (ss[1] / 2)) >> 1;
             }
             shipX += ss[0];
@@ -414,14 +414,14 @@ final class InjectMinigame
         // from the top.
         if (this.scrollOffset >= 0) 
         {
-            this.scrollOffset -= this.targetSprite.getHeight2(0) << 8;
+            this.scrollOffset -= this.targetSprite.getHeight(0) << 8;
             fillRow(this.nextRow);
             this.nextRow--;
         }
         this.scrollOffsetY += this.scrollSpeed;
         if (this.scrollOffsetY >= 0) 
         {
-            this.scrollOffsetY -= this.targetSprite.getHeight2(1) << 8;
+            this.scrollOffsetY -= this.targetSprite.getHeight(1) << 8;
         }
         if (!this.timedOut && !this.gameOver) 
         {
@@ -505,7 +505,7 @@ final class InjectMinigame
         while (posX < GameController.screenWidth) 
         {
             this.targetSprite.draw(g, 3, posX, GameController.screenHeight, 0, 32);
-            posX += this.targetSprite.getWidth2(3);
+            posX += this.targetSprite.getWidth(3);
         }
         this.targetSprite.draw(g, 2, GameController.screenCenterX,
                 GameController.screenHeight, 0, 33);
@@ -535,16 +535,16 @@ final class InjectMinigame
         byte frameIndex;
         boolean triggered = false;
         int frameWidth = this.cellSize >> 1;
-        int frameHeight = this.targetSprite.getHeight2(0);
+        int frameHeight = this.targetSprite.getHeight(0);
         int hitTop = this.gridY - (frameHeight >> 1);
         int hitBottom = hitTop + frameHeight;
-        int hitPadding = this.targetSprite.getHeight2(4) >> 1;
+        int hitPadding = this.targetSprite.getHeight(4) >> 1;
         int drawY = (this.scrollOffset >> 8) - frameHeight;
         int rowNumber = this.nextRow;
         if (layer == 0) 
         {
-            int tileH = this.targetSprite.getHeight2(1);
-            int tileW = this.targetSprite.getWidth2(1);
+            int tileH = this.targetSprite.getHeight(1);
+            int tileW = this.targetSprite.getWidth(1);
             int y = (this.scrollOffsetY >> 8) - tileH;
             while (y < GameController.screenHeight) 
             {

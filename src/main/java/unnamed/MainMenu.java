@@ -47,12 +47,12 @@ final class MainMenu
 
 		// The gap is the screen width divided by 128, for example 3 pixels at 480.
 		int spacing = GameController.screenWidth >> 7;
-		int centerX = GameController.screenCenterX - (this.background.getWidth2(6) >> 1);
+		int centerX = GameController.screenCenterX - (this.background.getWidth(6) >> 1);
 		// Starts two narrow columns left of the centered wide column, so column 2 ends up
 		// centered.
-		int startX = centerX - ((spacing + this.background.getWidth2(4)) << 1);
-		int baseY = GameController.screenHeight - this.background.getHeight2(6) - spacing;
-		int colWidth = spacing + this.background.getWidth2(4);
+		int startX = centerX - ((spacing + this.background.getWidth(4)) << 1);
+		int baseY = GameController.screenHeight - this.background.getHeight(6) - spacing;
+		int colWidth = spacing + this.background.getWidth(4);
 
 		this.menuRows[0] = new MenuRow(this, new int[] { 5, 8, 9, 10, 11 }, startX, baseY);
 		startX += colWidth;
@@ -60,7 +60,7 @@ final class MainMenu
 		startX += colWidth;
 		this.selectedRow = 2;
 		this.menuRows[2] = new MenuRow(this, new int[] { 6 }, startX, baseY);
-		startX += spacing + this.background.getWidth2(6);
+		startX += spacing + this.background.getWidth(6);
 
 		// Row 3's sub-items depend on the account URL (buildExtraUrl), the server session
 		// (ErrorMessages.isReady) and the SOC_ENABLE string. Item 18 is added while the session is
@@ -113,16 +113,16 @@ final class MainMenu
 		// Row 5 (item 0, the shop) stands in the top-left corner and row 6 (item 1, the link) in the
 		// top-right one; drawMenu skips item 1 while there is no extra URL.
 		this.menuRows[5] = new MenuRow(this, new int[] { 0 }, 0, 0);
-		this.menuRows[6] = new MenuRow(this, new int[] { 1 }, GameController.screenWidth - this.background.getWidth2(1), 0);
+		this.menuRows[6] = new MenuRow(this, new int[] { 1 }, GameController.screenWidth - this.background.getWidth(1), 0);
 
-		int helpX = GameController.screenWidth - this.background.getWidth2(7) - spacing;
-		int helpY = GameController.screenHeight - this.background.getHeight2(7) - spacing;
+		int helpX = GameController.screenWidth - this.background.getWidth(7) - spacing;
+		int helpY = GameController.screenHeight - this.background.getHeight(7) - spacing;
 		// On screens 240 pixels tall or less, help sits above the last column rather than in the
 		// bottom-right corner.
 		if (GameController.screenHeight <= 240)
 		{
-			helpX = startX + this.background.getWidth2(4) - this.background.getWidth2(7);
-			helpY = baseY - this.background.getHeight2(7);
+			helpX = startX + this.background.getWidth(4) - this.background.getWidth(7);
+			helpY = baseY - this.background.getHeight(7);
 		}
 		this.menuRows[7] = new MenuRow(this, new int[] { 7 }, helpX, helpY);
 
@@ -167,7 +167,7 @@ final class MainMenu
 					{
 						// Expanded sub-items stack upward, each frame height plus 1 above the one
 						// before; collapsed ones tuck in 1 pixel apart under the head item.
-						curY -= mr.owner.background.getHeight2(mr.itemIds[i]) + 1;
+						curY -= mr.owner.background.getHeight(mr.itemIds[i]) + 1;
 					}
 					else
 					{

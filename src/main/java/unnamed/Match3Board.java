@@ -87,8 +87,8 @@ final class Match3Board {
         resetHint();
         GameController.loadCommonSprites();
 
-        cellWidth = boxSprite.getWidth2(8);
-        cellHeight = boxSprite.getHeight2(8);
+        cellWidth = boxSprite.getWidth(8);
+        cellHeight = boxSprite.getHeight(8);
 
         boardLayer = new Camera(GameController.screenWidth, GameController.screenHeight);
         rebuildLayer();
@@ -466,8 +466,8 @@ final class Match3Board {
         // hint score label
         if (hintIndex >= 0) {
             PaddedSprite ls = scoreLabel;
-            int lx = offsetX + tiles[hintIndex].x + (tileSprites.getWidth2(1) - ls.paddedWidth >> 1);
-            int ly = offsetY + tiles[hintIndex].y + (tileSprites.getHeight2(1) - ls.paddedHeight >> 1) + tileSprites.getHeight2(1) / 18;
+            int lx = offsetX + tiles[hintIndex].x + (tileSprites.getWidth(1) - ls.paddedWidth >> 1);
+            int ly = offsetY + tiles[hintIndex].y + (tileSprites.getHeight(1) - ls.paddedHeight >> 1) + tileSprites.getHeight(1) / 18;
             Effect.setPixels(5, ls.pixels, lx, ly, ls.paddedWidth, ls.paddedHeight, 0, 0, 7);
             hintIndex = -1;
         }
@@ -730,8 +730,8 @@ final class Match3Board {
     }
 
     private void drawBoardFrame(Camera cam, int ox, int oy) {
-        int cw = boxSprite.getWidth2(8);
-        int ch = boxSprite.getHeight2(8);
+        int cw = boxSprite.getWidth(8);
+        int ch = boxSprite.getHeight(8);
         int edgeX = -(cw >> 5);
         int y0 = ch / 6;
         int x0 = (cw >> 1) + edgeX;

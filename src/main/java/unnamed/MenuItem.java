@@ -57,12 +57,12 @@ final class MenuItem {
         int content = 0;
         int textWidth = w - marginLeft - marginRight;
         if (icons != null) {
-            content = icons.getHeight2(frame);
+            content = icons.getHeight(frame);
         }
         lines = null;
         if (data != null && measurer != null) {
             if (icons != null) {
-                textWidth -= icons.getWidth2(frame) + measurer.measure(" ");
+                textWidth -= icons.getWidth(frame) + measurer.measure(" ");
             }
             lines = wrap(data, textWidth);
             content = Math.max(content, lines.length * measurer.lineHeight);
@@ -108,7 +108,7 @@ final class MenuItem {
                 return;
             }
             icons.draw(g, frame, left, y + (height >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
-            left += icons.getWidth2(frame) + measurer.measure(" ");
+            left += icons.getWidth(frame) + measurer.measure(" ");
         }
         if (lines == null) {
             return;

@@ -67,32 +67,32 @@ public final class NameInputScreen
         byte rowPadding = 9;
         // Key cells are sized from frame 12, the unpressed key, so all layout strides follow that
         // sprite.
-        int rowStride = this.sprites.getWidth2(12);
-        int columnStride = this.sprites.getHeight2(12);
+        int rowStride = this.sprites.getWidth(12);
+        int columnStride = this.sprites.getHeight(12);
         // One extra stride is added so the panel has half a key of margin on each side of the
         // widest row.
         int panelWidth = (this.keyRows[0].length() * rowStride) + rowStride;
         int panelHeight = (this.keyRows.length * columnStride)
-                + this.sprites.getHeight2(columnPadding);
+                + this.sprites.getHeight(columnPadding);
         int panelY = (this.keyScreenHeight - panelHeight) >> 1;
         // The title track is the screen width less four track-end widths, centred; the trailing
         // width is kept back so the right cap fits.
-        int trackSpan = this.keyScreenWidth - (this.sprites.getWidth2(columnPadding) << 2);
+        int trackSpan = this.keyScreenWidth - (this.sprites.getWidth(columnPadding) << 2);
         int trackStartX = (this.keyScreenWidth - trackSpan) >> 1;
         int trackEndX = trackStartX + trackSpan
-                - this.sprites.getWidth2(columnPadding);
+                - this.sprites.getWidth(columnPadding);
         GameController.drawFrame(g,
                 (this.keyScreenWidth - panelWidth) >> 1, panelY,
                 panelWidth, panelHeight, this.sprites, 0, false, false);
         // The track middle is stamped once per pixel column between its ends.
         for (int i = trackStartX; i < trackEndX; ++i) {
             this.sprites.draw(g, columnPadding, i,
-                    panelY - (this.sprites.getHeight2(columnPadding) >> 1), 0, 0);
+                    panelY - (this.sprites.getHeight(columnPadding) >> 1), 0, 0);
         }
         this.sprites.draw(g, rowPadding, trackStartX,
-                panelY - (this.sprites.getHeight2(columnPadding) >> 1), 0, 0);
-        this.sprites.draw(g, 11, trackEndX + this.sprites.getWidth2(columnPadding) - 1,
-                panelY - (this.sprites.getHeight2(columnPadding) >> 1), 0, 0);
+                panelY - (this.sprites.getHeight(columnPadding) >> 1), 0, 0);
+        this.sprites.draw(g, 11, trackEndX + this.sprites.getWidth(columnPadding) - 1,
+                panelY - (this.sprites.getHeight(columnPadding) >> 1), 0, 0);
         this.keyFont.drawString(g, nameBeingEdited,
                 trackStartX + (trackSpan >> 1), panelY, 3);
 
@@ -103,8 +103,8 @@ public final class NameInputScreen
             int baseX = ((this.keyScreenWidth - panelWidth + rowStride) >> 1)
                     + ((rowStride * (this.keyRows[0].length() - count)) >> 1);
             int lineY = (panelY
-                    + (this.sprites.getHeight2(columnPadding) >> 1)
-                    + (this.sprites.getHeight2(columnPadding) >> 2));
+                    + (this.sprites.getHeight(columnPadding) >> 1)
+                    + (this.sprites.getHeight(columnPadding) >> 2));
             for (int k = 0; k < count; ++k) {
                 int cellX = baseX + (rowStride * k);
                 int cellY = lineY + (columnStride * j);

@@ -119,10 +119,10 @@ final class PartsGame {
         this.interfacePack = Sprite.load("/parts_interface", null, true, chosenDim, chosenRes, true);
         this.chastityPack = Sprite.load("/chastitela", null, true, chosenDim, chosenRes, true);
         this.topMargin = this.topMargin * chosenDim / chosenRes;
-        this.trayWidth = this.interfacePack.getWidth2(0);
+        this.trayWidth = this.interfacePack.getWidth(0);
         this.trayX = GameController.screenWidth - this.trayWidth;
-        this.slotWidth = this.interfacePack.getWidth2(9);
-        this.slotHeight = this.interfacePack.getHeight2(9);
+        this.slotWidth = this.interfacePack.getWidth(9);
+        this.slotHeight = this.interfacePack.getHeight(9);
         this.slotPadding = this.trayWidth - this.slotHeight;
         // Three slots with four gaps: above, between and below them.
         this.trayHeight = this.slotHeight * 3 + (this.slotPadding << 2);
@@ -144,21 +144,21 @@ final class PartsGame {
             int ih;
             int nh;
             int pixels[];
-            boolean needScale = this.chastityPack.getWidth2(i) >= maxW
-                    || this.chastityPack.getHeight2(i) >= maxH;
+            boolean needScale = this.chastityPack.getWidth(i) >= maxW
+                    || this.chastityPack.getHeight(i) >= maxH;
             if (needScale) {
                 // Scale in percent from the tighter axis, which keeps the aspect. e.g. a 200x100
                 // frame into 150x150 gives min(75, 150) = 75, so 150x75. Frames smaller than both
                 // limits are copied unscaled.
-                int scaleW = maxW * 100 / this.chastityPack.getWidth2(i);
-                int scaleH = maxH * 100 / this.chastityPack.getHeight2(i);
+                int scaleW = maxW * 100 / this.chastityPack.getWidth(i);
+                int scaleH = maxH * 100 / this.chastityPack.getHeight(i);
                 int scale = scaleW < scaleH ? scaleW : scaleH;
-                nh = this.chastityPack.getWidth2(i) * scale / 100;
-                ih = this.chastityPack.getHeight2(i) * scale / 100;
+                nh = this.chastityPack.getWidth(i) * scale / 100;
+                ih = this.chastityPack.getHeight(i) * scale / 100;
                 pixels = scaler.scale(this.chastityPack.getFrameImage(i, 0), nh, ih, 0, 0);
             } else {
-                nh = this.chastityPack.getWidth2(i);
-                ih = this.chastityPack.getHeight2(i);
+                nh = this.chastityPack.getWidth(i);
+                ih = this.chastityPack.getHeight(i);
                 pixels = new int[nh * ih];
                 this.chastityPack.getFrameImage(i, 0).getRGB(pixels, 0, nh, 0, 0, nh, ih);
             }
@@ -184,7 +184,7 @@ final class PartsGame {
             // aligning part i over a column.
             int offset = i * 12 + 4;
             this.columnCenters[i] = this.chastityPack.getOffsetX(offset)
-                    + (this.chastityPack.getWidth2(offset) >> 1);
+                    + (this.chastityPack.getWidth(offset) >> 1);
         }
         
         // The height of frame 12 sets the board height used for vertical centring.
@@ -211,7 +211,7 @@ final class PartsGame {
         this.interfacePack.draw(g, 9, this.slotX, this.slotY1, 0, 0);
         this.interfacePack.draw(g, 9, this.slotX, this.slotY2, 0, 0);
 
-        int colWidth = this.interfacePack.getWidth2(11);
+        int colWidth = this.interfacePack.getWidth(11);
         int canvasWidth = GameController.screenWidth - this.trayWidth;
         int groupWidth = colWidth << 1;
         int startX = canvasWidth - groupWidth >> 1;
@@ -279,7 +279,7 @@ final class PartsGame {
             // end caps 14 and 16 are drawn after the clip is reset.
             g.setClip(startX - nameW, 0, nameW << 1, GameController.screenHeight);
 
-            for (int x = startX - nameW; x < startX + nameW; x += this.interfacePack.getWidth2(15)) {
+            for (int x = startX - nameW; x < startX + nameW; x += this.interfacePack.getWidth(15)) {
                 this.interfacePack.draw(g, 15, x, centerY, 0, 0);
             }
 
@@ -287,7 +287,7 @@ final class PartsGame {
             this.interfacePack.draw(g, 14, startX - nameW, centerY, 0, 0);
             this.interfacePack.draw(g, 16, startX + nameW, centerY, 0, 0);
             // Anchor 3 is HCENTER | VCENTER.
-            this.font.drawString(g, this.columnNames[col], startX, centerY + (this.interfacePack.getHeight2(15) >> 1), 3);
+            this.font.drawString(g, this.columnNames[col], startX, centerY + (this.interfacePack.getHeight(15) >> 1), 3);
             startX += colWidth;
         }//end col loop
         // Consumes the press once a part is picked, so the tray code below does not treat the
@@ -341,15 +341,15 @@ final class PartsGame {
                     for (; drawAt >= 12; drawAt -= 12) {
                     }
 
-                    colWidth = this.interfacePack.getWidth2(11);
+                    colWidth = this.interfacePack.getWidth(11);
                     int baseX = GameController.screenWidth - this.trayWidth;
                     startX = baseX - (colWidth << 1) >> 1;
                     int offX = startX - (columnCenters[drawAt / 12] - selectedColumn * colWidth);
                     int offY = GameController.screenHeight - itemHeight >> 1;
                     int x = offX - chastityPack.getAnchorX(drawAt, 4);
                     int y = offY - chastityPack.getAnchorY(drawAt, 16);
-                    x += chastityPack.getWidth2(drawAt) >> 1;
-                    y += chastityPack.getHeight2(drawAt) >> 1;
+                    x += chastityPack.getWidth(drawAt) >> 1;
+                    y += chastityPack.getHeight(drawAt) >> 1;
                     interfacePack.draw(fg, 17, x, y, 0, 0);
                 }
             }
@@ -417,11 +417,11 @@ final class PartsGame {
     }
 
     private static int centerX(Sprite spr, int frame) {
-        return spr.getOffsetX(frame) + (spr.getWidth2(frame) >> 1);
+        return spr.getOffsetX(frame) + (spr.getWidth(frame) >> 1);
     }
 
     private static int centerY(Sprite spr, int frame) {
-        return spr.getOffsetY(frame) + (spr.getHeight2(frame) >> 1);
+        return spr.getOffsetY(frame) + (spr.getHeight(frame) >> 1);
     }
 
     final void handleInput() {

@@ -266,7 +266,7 @@ final class PingMinigame {
 			lastEnemyGoals = enemyGoals;
 			enemyGoalTick = 0;
 		}
-		int xc = scoreSprite.getWidth2(0) >> 1;
+		int xc = scoreSprite.getWidth(0) >> 1;
 		int yc = GameController.screenHeight;
 		scoreSprite.draw(g, 0, xc, yc, 0, 0);
 		// The score animations are arranged as 1..4 for player counts 0..3 and 5..8 for the

@@ -55,9 +55,9 @@ final class PingScreen {
         int screenSide = hScale < vScale ? GameController.screenWidth : GameController.screenHeight;
         int designSide = hScale < vScale ? 1280 : 800;
         sprites = Sprite.load("/ping_v", screenSide, designSide, true);
-        radius = sprites.getWidth2(0) >> 1;
-        halfPaddle = sprites.getWidth2(1) >> 1;
-        halfPaddleHeight = sprites.getHeight2(1) >> 1;
+        radius = sprites.getWidth(0) >> 1;
+        halfPaddle = sprites.getWidth(1) >> 1;
+        halfPaddleHeight = sprites.getHeight(1) >> 1;
 
         speed = (levelParams[base + 2] << 8) * GameController.screenHeight / 800;
         paddleSpeed = Math.max(1, speed * 3 >> 9);

@@ -65,8 +65,8 @@ final class RaceScreen {
 		Utils.random.setSeed( System.currentTimeMillis() );
 		this.activeTileShader = Sprite.load("/raceA", GameController.wifiFlag ? 320 : GameController.screenWidth, 1000, true);
 		this.activeSpriteB = Sprite.load("/raceB", GameController.wifiFlag ? 320 : GameController.screenWidth, 800, true);
-		this.activeTilePixelSize = this.activeTileShader.getWidth2(11);
-		this.activeTileIndex = this.activeTileShader.getHeight2(11);
+		this.activeTilePixelSize = this.activeTileShader.getWidth(11);
+		this.activeTileIndex = this.activeTileShader.getHeight(11);
 		this.activeTileSpeedShift = this.activeTilePixelSize >> 1;
 		this.activeTileHeight = this.activeTileIndex >> 1;
 		// The tile width is measured against a 110-pixel reference: a 110-wide tile gives 256
@@ -194,7 +194,7 @@ final class RaceScreen {
 	static void drawLayer(final Sprite sprite, final Graphics g, final Camera camera, final int x, final int y, final boolean firstLayer, final int pass)
 	{
 		final int frame = firstLayer ? 19 : 27;
-		final int step = sprite.getHeight2(frame);
+		final int step = sprite.getHeight(frame);
 		
 		// Starts one step above the screen, aligned to the camera's scroll position within a step,
 		// so rows scroll smoothly.
@@ -234,7 +234,7 @@ final class RaceScreen {
 					
 					sprite.draw(g, camera, decoration, x, rowY, 0, 0);
 					// Skip the rows covered by the decoration just drawn
-					nextFree = rowY + sprite.getHeight2(decoration) / step * step;
+					nextFree = rowY + sprite.getHeight(decoration) / step * step;
 				}
 			}
 		}
@@ -671,7 +671,7 @@ final class RaceScreen {
 		}
 		
 		// Speed bar
-		final int segmentHeight = this.activeSpriteB.getHeight2(7);
+		final int segmentHeight = this.activeSpriteB.getHeight(7);
 		final int segments = (GameController.screenHeight - GameController.getPanelHeight() - 5 - 5) / segmentHeight;
 		
 		final int barBottom = 5 + GameController.getPanelHeight() + segments * segmentHeight;
@@ -726,11 +726,11 @@ final class RaceScreen {
 		}
 		
 		this.activeSpriteB.draw(g, 1, 5, segmentY, 0, 0);
-		this.activeSpriteB.draw(g, 0, 5 + (this.activeSpriteB.getWidth2(7) >> 1), GameController.screenHeight, 0, 33);
+		this.activeSpriteB.draw(g, 0, 5 + (this.activeSpriteB.getWidth(7) >> 1), GameController.screenHeight, 0, 33);
 		
 		if(this.raceCarSpeed >= 500)
 		{
-			final int flameHeight = this.activeSpriteB.getHeight2(2);
+			final int flameHeight = this.activeSpriteB.getHeight(2);
 			final int flameStep = flameHeight - (flameHeight >> 3);
 			
 			int flameFrame = 0;
@@ -742,7 +742,7 @@ final class RaceScreen {
 		}
 		
 		// Track progress indicator
-		final int trackWidth = this.activeSpriteB.getWidth2(3);
+		final int trackWidth = this.activeSpriteB.getWidth(3);
 		final int trackX = GameController.screenWidth - 5 - trackWidth;
 		
 		this.activeSpriteB.drawTiled(g, 3, trackX, 5, trackWidth, GameController.screenHeight - 5 - 5, 0);
@@ -782,7 +782,7 @@ final class RaceScreen {
 	// A negative pass only tests whether the car sprite was hit; 0 draws the shadow, 1 the car
 	private boolean drawCar(final Graphics g, final int x, final int y, final int pass)
 	{
-		final int shadowOffset = this.activeTileShader.getHeight2(4) >> 3;
+		final int shadowOffset = this.activeTileShader.getHeight(4) >> 3;
 		
 		if(pass < 0)
 		{

@@ -183,7 +183,7 @@ final class Renderer {
 
             if (answerArr != null && answerArr.length != 0) {
                 int x = GameController.screenWidth >> 1;
-                int w = x - quizSheet.getWidth2(0);
+                int w = x - quizSheet.getWidth(0);
 
                 correct = new boolean[answerArr.length];
                 options = new MenuItem[answerArr.length];
@@ -222,7 +222,7 @@ final class Renderer {
                 }
 
                 bubble.originX = GameController.screenWidth - bubble.width >> 1;
-                bubble.originX += sprite.getWidth2(9) >> 2;
+                bubble.originX += sprite.getWidth(9) >> 2;
                 // drawPanel grows a short panel to the minimum height and shifts it up by half the
                 // difference. Taking that half off here keeps the grown panel's bottom above the
                 // margin.
@@ -390,7 +390,7 @@ final class Renderer {
         bubble.setBounds(x, y, w, h);
 
         if (options != null) {
-            int oh = quizSheet.getHeight2(0);
+            int oh = quizSheet.getHeight(0);
             // Lifts the bubble by the height of the option art when answers are shown.
             bubble.originY -= oh;
         }
@@ -478,8 +478,8 @@ final class Renderer {
             if (options.length > 3) {
                 rowH1 = Math.max(rowH1, options[3].height);
             }
-            rowH0 = Math.max(rowH0, quizSheet.getHeight2(9));
-            rowH1 = Math.max(rowH1, quizSheet.getHeight2(9));
+            rowH0 = Math.max(rowH0, quizSheet.getHeight(9));
+            rowH1 = Math.max(rowH1, quizSheet.getHeight(9));
 
             int y = GameController.screenHeight - rowH0 - rowH1;
             int halfW = GameController.screenWidth >> 1;
@@ -533,10 +533,10 @@ final class Renderer {
         int frame = anim >> 2;
         Sprite sheet = quizSheet;
         int cy = y + (h >> 1);
-        int capW = sheet.getWidth2(ang);
-        int tailW = sheet.getWidth2(ang + 2);
+        int capW = sheet.getWidth(ang);
+        int tailW = sheet.getWidth(ang + 2);
         sheet.drawTiled(g, ang + 1, x + capW, cy + sheet.getOffsetY(ang + 1), w - capW
-                - tailW, sheet.getHeight2(ang + 1), frame);
+                - tailW, sheet.getHeight(ang + 1), frame);
 
         sheet.draw(g, ang, x, cy, frame, 0);
         sheet.draw(g, ang + 2, x + w - tailW, cy, frame, 0);
@@ -666,7 +666,7 @@ final class Renderer {
 
     // minimum panel height so corner art survives under low content bubbles.
     private static int measureHeight(Sprite sprite, int bodyHeight) {
-        int h1 = sprite.getHeight2(0) + sprite.getHeight2(3) + sprite.getHeight2(6);
+        int h1 = sprite.getHeight(0) + sprite.getHeight(3) + sprite.getHeight(6);
         int h2 = bodyHeight + (sprite.getPointData(0, 0)[1] << 1);
         return Math.max(h1, h2);
     }
@@ -691,9 +691,9 @@ final class Renderer {
         if (flags != 0) {
             int row;
             if (right && (flags & 16) != 0) {
-                row = sprite.getHeight2(6);
+                row = sprite.getHeight(6);
             } else {
-                row = h - sprite.getHeight2(6) - sprite.getHeight2(11);
+                row = h - sprite.getHeight(6) - sprite.getHeight(11);
             }
 
             if ((flags & 8) != 0) {

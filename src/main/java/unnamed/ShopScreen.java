@@ -77,7 +77,7 @@ public final class ShopScreen
 		this.page = 0;
 		// This starts the strip off to one side, so the first paint slides it into place through
 		// moveToward.
-		this.scrollOffset = this.shopLayout.getWidth2(14) + this.shopLayout.getWidth2(0);
+		this.scrollOffset = this.shopLayout.getWidth(14) + this.shopLayout.getWidth(0);
 		PaddedSprite sharedImage = new PaddedSprite(this.shopLayout.getFrameImage(47, 0), 16777215);
 		this.itemImages = new PaddedSprite[8 + 12 + 1];
 		int slot = 0;
@@ -218,19 +218,19 @@ public final class ShopScreen
 			GameController.clickReady = false;
 		}
 
-		Sprite.margin = this.shopLayout.getWidth2(47) >> 3;
+		Sprite.margin = this.shopLayout.getWidth(47) >> 3;
 		int targetX = 0;
-		int firstX = this.scrollOffset + this.shopLayout.getWidth2(14);
+		int firstX = this.scrollOffset + this.shopLayout.getWidth(14);
 
 		// first page: multiplier boosters
 		int y = GameController.screenHeight - this.getSectionHeight(1) >> 1;
-		int halfWidth = this.shopLayout.getWidth2(8);
+		int halfWidth = this.shopLayout.getWidth(8);
 		this.shopLayout.draw(graphics, 0, firstX, y, 0, 0);
 		this.shopLayout.draw(graphics, 1, firstX + halfWidth, y, 0, 0);
-		y += this.shopLayout.getHeight2(0);
+		y += this.shopLayout.getHeight(0);
 		this.shopLayout.draw(graphics, 2, firstX, y, 0, 0);
 		this.shopLayout.draw(graphics, 3, firstX + halfWidth, y, 0, 0);
-		y += this.shopLayout.getHeight2(0);
+		y += this.shopLayout.getHeight(0);
 
 		for(int row = 0; row < 3; ++row)
 		{
@@ -242,10 +242,10 @@ public final class ShopScreen
 			GameController.fontTitle.drawString(graphics, this.multiplierLabels[row], firstX + halfWidth + halfWidth + rightPoints[0], y + rightPoints[1], 3);
 			this.shopLayout.draw(graphics, 8, firstX, y, 0, 0);
 			this.shopLayout.draw(graphics, 9, firstX + halfWidth, y, 0, 0);
-			int itemRowY = y + this.shopLayout.getHeight2(8);
+			int itemRowY = y + this.shopLayout.getHeight(8);
 			this.shopLayout.draw(graphics, 10, firstX, itemRowY, row, 0);
 			this.shopLayout.draw(graphics, 11, firstX + halfWidth, itemRowY, row, 0);
-			y = itemRowY + this.shopLayout.getHeight2(10);
+			y = itemRowY + this.shopLayout.getHeight(10);
 			if(row != 2)
 			{
 				this.shopLayout.draw(graphics, 12, firstX, y, 0, 0);
@@ -259,37 +259,37 @@ public final class ShopScreen
 			this.drawItem(graphics, firstX + halfWidth + halfWidth - itemPoints[0], itemRowY + itemPoints[1]);
 			if(row != 2)
 			{
-				y += this.shopLayout.getHeight2(12);
+				y += this.shopLayout.getHeight(12);
 			}
 		}
 
 		this.shopLayout.draw(graphics, 4, firstX, y, 0, 0);
 		this.shopLayout.draw(graphics, 5, firstX + halfWidth, y, 0, 0);
-		y += this.shopLayout.getHeight2(4);
+		y += this.shopLayout.getHeight(4);
 
 		for(int row = 0; row < 5; ++row)
 		{
 			this.shopLayout.draw(graphics, 6, firstX, y, 0, 0);
 			this.shopLayout.draw(graphics, 7, firstX + halfWidth, y, 0, 0);
-			y += this.shopLayout.getHeight2(6);
+			y += this.shopLayout.getHeight(6);
 		}
 
-		int firstPageX = firstX + this.shopLayout.getWidth2(0);
+		int firstPageX = firstX + this.shopLayout.getWidth(0);
 		if(this.page == 0)
 		{
 			targetX = firstPageX - this.scrollOffset;
 		}
 
-		int secondX = firstPageX + this.shopLayout.getWidth2(0) + this.shopLayout.getWidth2(14);
+		int secondX = firstPageX + this.shopLayout.getWidth(0) + this.shopLayout.getWidth(14);
 		// The 200-pixel gap keeps the second page off screen while the first page is shown.
 		secondX += 200;
 
 		// second page, first column
 		y = GameController.screenHeight - this.getSectionHeight(2) >> 1;
-		halfWidth = this.shopLayout.getWidth2(20);
+		halfWidth = this.shopLayout.getWidth(20);
 		this.shopLayout.draw(graphics, 20, secondX, y, 0, 0);
 		this.shopLayout.draw(graphics, 21, secondX + halfWidth, y, 0, 0);
-		y += this.shopLayout.getHeight2(20);
+		y += this.shopLayout.getHeight(20);
 
 		for(int row = 0; row < 2; ++row)
 		{
@@ -298,21 +298,21 @@ public final class ShopScreen
 			short[] itemPoints = this.shopLayout.getPointData(22, 0);
 			this.drawItem(graphics, secondX + itemPoints[0], y + itemPoints[1]);
 			this.drawItem(graphics, secondX + halfWidth + halfWidth - itemPoints[0], y + itemPoints[1]);
-			y += this.shopLayout.getHeight2(22);
+			y += this.shopLayout.getHeight(22);
 		}
 
 		this.shopLayout.draw(graphics, 24, secondX + halfWidth, y, 0, 8);
 		this.shopLayout.draw(graphics, 25, secondX + halfWidth, y, 0, 0);
-		y += this.shopLayout.getHeight2(24);
+		y += this.shopLayout.getHeight(24);
 
 		for(int row = 0; row < 6; ++row)
 		{
 			this.shopLayout.draw(graphics, 26, secondX + halfWidth, y, 0, 8);
 			this.shopLayout.draw(graphics, 27, secondX + halfWidth, y, 0, 0);
-			y += this.shopLayout.getHeight2(26);
+			y += this.shopLayout.getHeight(26);
 		}
 
-		int thirdX = secondX + this.shopLayout.getWidth2(28) + this.shopLayout.getWidth2(28);
+		int thirdX = secondX + this.shopLayout.getWidth(28) + this.shopLayout.getWidth(28);
 		if(this.page == 1)
 		{
 			targetX = thirdX - this.scrollOffset;
@@ -320,12 +320,12 @@ public final class ShopScreen
 
 		// second page, second column
 		y = GameController.screenHeight - this.getSectionHeight(3) >> 1;
-		halfWidth = this.shopLayout.getWidth2(28);
+		halfWidth = this.shopLayout.getWidth(28);
 		this.shopLayout.draw(graphics, 28, thirdX, y, 0, 0);
 		this.shopLayout.draw(graphics, 29, thirdX + halfWidth, y, 0, 0);
 		short[] headerPoints = this.shopLayout.getPointData(28, 0);
 		this.drawItem(graphics, thirdX + headerPoints[0], y + headerPoints[1]);
-		y += this.shopLayout.getHeight2(28);
+		y += this.shopLayout.getHeight(28);
 
 		for(int row = 0; row < 2; ++row)
 		{
@@ -334,18 +334,18 @@ public final class ShopScreen
 			short[] itemPoints = this.shopLayout.getPointData(30, 0);
 			this.drawItem(graphics, thirdX + itemPoints[0], y + itemPoints[1]);
 			this.drawItem(graphics, thirdX + halfWidth + halfWidth - itemPoints[0], y + itemPoints[1]);
-			y += this.shopLayout.getHeight2(30);
+			y += this.shopLayout.getHeight(30);
 		}
 
 		this.shopLayout.draw(graphics, 32, thirdX + halfWidth, y, 0, 8);
 		this.shopLayout.draw(graphics, 33, thirdX + halfWidth, y, 0, 0);
-		y += this.shopLayout.getHeight2(32);
+		y += this.shopLayout.getHeight(32);
 
 		for(int row = 0; row < 6; ++row)
 		{
 			this.shopLayout.draw(graphics, 34, thirdX + halfWidth, y, 0, 8);
 			this.shopLayout.draw(graphics, 35, thirdX + halfWidth, y, 0, 0);
-			y += this.shopLayout.getHeight2(34);
+			y += this.shopLayout.getHeight(34);
 		}
 
 		Sprite.margin = 0;
@@ -375,15 +375,15 @@ public final class ShopScreen
 		// The balance shown is coins plus version, which is the same sum update checks against the
 		// price.
 		String balance = Integer.toString(RaceGame.instance.coins + RaceGame.instance.version);
-		int iconGap = this.shopLayout.getWidth2(46) >> 2;
+		int iconGap = this.shopLayout.getWidth(46) >> 2;
 		int textWidth = font.measure(balance);
 		// The panel is at least as wide as "000", so short balances don't shrink it.
-		int panelWidth = Math.max(textWidth, font.measure("000")) + ((this.shopLayout.getWidth2(43) + iconGap << 1) + this.shopLayout.getWidth2(46) + iconGap);
+		int panelWidth = Math.max(textWidth, font.measure("000")) + ((this.shopLayout.getWidth(43) + iconGap << 1) + this.shopLayout.getWidth(46) + iconGap);
 		GameScreen.drawPanel(graphics, 0, 0, this.shopLayout, 43, panelWidth, 0);
-		int iconX = this.shopLayout.getWidth2(43) + iconGap;
-		int centerY = this.shopLayout.getHeight2(43) >> 1;
+		int iconX = this.shopLayout.getWidth(43) + iconGap;
+		int centerY = this.shopLayout.getHeight(43) >> 1;
 		this.shopLayout.draw(graphics, 46, iconX, centerY, 0, 2);
-		int textX = panelWidth - this.shopLayout.getWidth2(43) - iconGap;
+		int textX = panelWidth - this.shopLayout.getWidth(43) - iconGap;
 		font.drawString(graphics, balance, textX, centerY, 10);
 		// showEffect is set in update after a payment. It fires particles once over the balance
 		// text.
@@ -405,8 +405,8 @@ public final class ShopScreen
 
 		if(this.popup != null)
 		{
-			int popupWidth = this.popup.width + (this.shopDescLayout.getWidth2(0) << 1);
-			int popupHeight = this.shopDescLayout.getHeight2(0);
+			int popupWidth = this.popup.width + (this.shopDescLayout.getWidth(0) << 1);
+			int popupHeight = this.shopDescLayout.getHeight(0);
 			int centerX = GameController.screenCenterX;
 			int popupCenterY = GameController.screenHeight - (popupHeight >> 1);
 			GameScreen.drawPanel(graphics, centerX - (popupWidth >> 1), popupCenterY - (popupHeight >> 1), this.shopDescLayout, 0, popupWidth, 0);
@@ -430,9 +430,9 @@ public final class ShopScreen
 
 	private void drawFreeMenu(Graphics graphics)
 	{
-		int gap = this.freeLayout.getHeight2(2) >> 3;
-		int menuWidth = this.freeLayout.getWidth2(2);
-		int menuHeight = (this.freeLayout.getHeight2(2) + gap) * freeMultiplierLabels.length - gap;
+		int gap = this.freeLayout.getHeight(2) >> 3;
+		int menuWidth = this.freeLayout.getWidth(2);
+		int menuHeight = (this.freeLayout.getHeight(2) + gap) * freeMultiplierLabels.length - gap;
 		int x = GameController.screenWidth - menuWidth >> 1;
 		int y = GameController.screenHeight - menuHeight >> 1;
 		this.freeLayout.draw(graphics, 2, x, y, 0, 0);
@@ -451,14 +451,14 @@ public final class ShopScreen
 				pendingFreeBonus = option + 1;
 			}
 
-			y += this.freeLayout.getHeight2(2) + gap;
+			y += this.freeLayout.getHeight(2) + gap;
 		}
 
 	}
 
 	private void drawPageToggle(Graphics graphics)
 	{
-		Sprite.margin = this.shopLayout.getWidth2(41) >> 1;
+		Sprite.margin = this.shopLayout.getWidth(41) >> 1;
 		int y = GameController.screenHeight - GameController.getButtonHeight() >> 1;
 		// Only the arrow for the other page is drawn and clickable. Clearing clickReady stops the
 		// same tap from reaching items.
@@ -482,7 +482,7 @@ public final class ShopScreen
 	{
 		if(RaceGame.isPaymentAvailable() && RaceGame.isPaymentOptionAvailable(1))
 		{
-			int y = GameController.screenHeight - this.shopLayout.getHeight2(18);
+			int y = GameController.screenHeight - this.shopLayout.getHeight(18);
 			// Frame 19 plays the idle animation over the button. clickCount advances its press
 			// animation.
 			if(this.shopLayout.draw(graphics, 18, 0, y, this.clickCount, 0) && GameController.clickReady)
@@ -555,7 +555,7 @@ public final class ShopScreen
 		if(this.drawIndex == this.effectItem)
 		{
 			this.effectItem = -1;
-			Effect.setEffects(1, 3, x + this.shopLayout.getOffsetX(frame), y + this.shopLayout.getOffsetY(frame), this.shopLayout.getWidth2(frame), this.shopLayout.getHeight2(frame), 0, 0, 50);
+			Effect.setEffects(1, 3, x + this.shopLayout.getOffsetX(frame), y + this.shopLayout.getOffsetY(frame), this.shopLayout.getWidth(frame), this.shopLayout.getHeight(frame), 0, 0, 50);
 		}
 
 		// The item's type from its record picks the badge frame.
@@ -574,11 +574,11 @@ public final class ShopScreen
 		switch(section)
 		{
 			case 1:
-				return 2 * this.shopLayout.getHeight2(0) + 3 * (this.shopLayout.getHeight2(8) + this.shopLayout.getHeight2(10) + this.shopLayout.getHeight2(12)) + this.shopLayout.getHeight2(4) + 4 * this.shopLayout.getHeight2(6);
+				return 2 * this.shopLayout.getHeight(0) + 3 * (this.shopLayout.getHeight(8) + this.shopLayout.getHeight(10) + this.shopLayout.getHeight(12)) + this.shopLayout.getHeight(4) + 4 * this.shopLayout.getHeight(6);
 			case 2:
-				return this.shopLayout.getHeight2(20) + 2 * this.shopLayout.getHeight2(22) + this.shopLayout.getHeight2(24) + 4 * this.shopLayout.getHeight2(26);
+				return this.shopLayout.getHeight(20) + 2 * this.shopLayout.getHeight(22) + this.shopLayout.getHeight(24) + 4 * this.shopLayout.getHeight(26);
 			case 3:
-				return this.shopLayout.getHeight2(28) + 2 * this.shopLayout.getHeight2(30) + this.shopLayout.getHeight2(32) + 4 * this.shopLayout.getHeight2(34);
+				return this.shopLayout.getHeight(28) + 2 * this.shopLayout.getHeight(30) + this.shopLayout.getHeight(32) + 4 * this.shopLayout.getHeight(34);
 			default:
 				return 0;
 		}
@@ -890,7 +890,7 @@ public final class ShopScreen
 		int y = this.dialog.originY;
 		int width = this.dialog.width;
 		int height = this.dialog.height;
-		int border = GameController.scrollSprites.getWidth2(0) >> 1;
+		int border = GameController.scrollSprites.getWidth(0) >> 1;
 		// While the free menu is open, the panel is hidden and only its buttons are handled.
 		if(!this.freeMenuOpen)
 		{

@@ -337,7 +337,7 @@ final class Sprite
 		}
 		// Returns whether the pointer lies within the group's bounds, widened by margin, at the
 		// drawn position.
-		return hitTest( x + getOffsetX( groupIndex ),y + getOffsetY( groupIndex ),getWidth2( groupIndex ),getHeight2( groupIndex ) );
+		return hitTest( x + getOffsetX( groupIndex ),y + getOffsetY( groupIndex ),getWidth( groupIndex ),getHeight( groupIndex ) );
 	}
 
 	static boolean hitTest( int x,int y,int w,int h ){
@@ -457,11 +457,11 @@ final class Sprite
 		return groupRanges[ (groupIndex << 1) + 1 ];
 	}
 
-	final int getWidth2( int index ){
+	final int getWidth( int index ){
 		return bounds[index][2] - bounds[index][0];
 	}
 
-	final int getHeight2( int index ){
+	final int getHeight( int index ){
 		return bounds[index][3] - bounds[index][1];
 	}
 
@@ -516,8 +516,8 @@ final class Sprite
 	}
 
 	final void drawTiled(Graphics g,int index,int x,int y,int w,int h,int frame){
-		int tileW = getWidth2(index);
-		int tileH = getHeight2(index);
+		int tileW = getWidth(index);
+		int tileH = getHeight(index);
 		if ( tileW <= 0 || tileH <= 0 ) return;
 		savedClipX = g.getClipX();
 		savedClipY = g.getClipY();

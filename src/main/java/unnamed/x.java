@@ -92,7 +92,7 @@ final class MiniGamesMenu {
 		emoSelSprite.loadSprites(true, 0, 0, false, 0);
 		// That is 42 design pixels (56 * 3/4), scaled to the screen.
 		emoOffsetX = 56 * (screenSide * 3) / (designSide << 2);
-		emoOffsetY = heroBackSprite.getHeight2(9);
+		emoOffsetY = heroBackSprite.getHeight(9);
 		itemWidth = 400 * screenSide / designSide;
 		itemHeight = 600 * screenSide / designSide;
 		itemX = new int[6];
@@ -150,8 +150,8 @@ final class MiniGamesMenu {
 			emo.draw(g2, index, minigamesMenu.itemX[index] + (minigamesMenu.itemWidth >> 1) - minigamesMenu.emoOffsetX, minigamesMenu.itemY + minigamesMenu.itemHeight - minigamesMenu.emoOffsetY, 0, 32);
 			emo.draw(g2, index, minigamesMenu.itemX[index] + (minigamesMenu.itemWidth >> 1) - minigamesMenu.emoOffsetX, minigamesMenu.itemY + minigamesMenu.itemHeight - minigamesMenu.emoOffsetY, minigamesMenu.emoFrames[index], 32);
 
-			final int fw = minigamesMenu.gamesSprite.getWidth2(6) >> 1;
-			final int fh = minigamesMenu.gamesSprite.getHeight2(6) >> 1;
+			final int fw = minigamesMenu.gamesSprite.getWidth(6) >> 1;
+			final int fh = minigamesMenu.gamesSprite.getHeight(6) >> 1;
 			Sprite games = minigamesMenu.gamesSprite;
 			if ((minigamesMenu.unlocked >> index & 1) == 0) {
 				games = minigamesMenu.gamesSelSprite;
@@ -162,26 +162,26 @@ final class MiniGamesMenu {
 			g2.translate(-offset, 0);
 		}
 
-		final int doubleLeft = minigamesMenu.gamesSprite.getWidth2(7) << 1;
+		final int doubleLeft = minigamesMenu.gamesSprite.getWidth(7) << 1;
 		final int middleWidth;
-		final int headerX = GameController.screenWidth - (doubleLeft + (middleWidth = minigamesMenu.gamesSprite.getWidth2(8))) >> 1;
+		final int headerX = GameController.screenWidth - (doubleLeft + (middleWidth = minigamesMenu.gamesSprite.getWidth(8))) >> 1;
 		minigamesMenu.gamesSprite.draw(g2, 7, headerX, 0, 0, 0);
-		int partX = headerX + minigamesMenu.gamesSprite.getWidth2(7);
+		int partX = headerX + minigamesMenu.gamesSprite.getWidth(7);
 		minigamesMenu.gamesSprite.draw(g2, 8, partX, 0, 0, 0);
-		partX += minigamesMenu.gamesSprite.getWidth2(8);
+		partX += minigamesMenu.gamesSprite.getWidth(8);
 		minigamesMenu.gamesSprite.draw(g2, 9, partX, 0, 0, 0);
 
 		GameController.fontNormal.drawString(g2, minigamesMenu.labels[MiniGamesMenu.selection], GameController.screenCenterX, GameController.screenWidth == 480 ? -5 : 0, 1);
 
 		if (state == 2) {
 			GameController.commonSprites.drawTiled(g2, 0, 0, 0, GameController.screenWidth, GameController.screenHeight, 0);
-			final int barWidth = gamesSprite.getWidth2(11);
+			final int barWidth = gamesSprite.getWidth(11);
 			final int barX = GameController.screenWidth - barWidth >> 1;
 			final int barY = 3 * GameController.screenHeight >> 2;
-			final int barHeight = gamesSprite.getHeight2(11);
+			final int barHeight = gamesSprite.getHeight(11);
 			final int stepWidth;
 			final int halfStep = (stepWidth = barWidth / slotCount) >> 1;
-			final int titleHalf = gamesSprite.getHeight2(14) >> 1;
+			final int titleHalf = gamesSprite.getHeight(14) >> 1;
 			gamesSprite.draw(g2, 14, GameController.screenCenterX, barY - titleHalf, 0, 0);
 			GameController.fontScore.drawString(g2, String.valueOf(MiniGamesMenu.slotIndex + 1), GameController.screenCenterX, barY - titleHalf, 3);
 			gamesSprite.draw(g2, 10, barX, barY, 0, Graphics.RIGHT);

@@ -52,8 +52,8 @@ public class EngineTest {
         Font2 font = new Font2("/fonts/font3", 3158112);
         Image frame = menu.getFrameImage(3, 0);
         assertNotNull(frame);
-        assertEquals(frame.getWidth(), menu.getWidth2(3));
-        assertEquals(frame.getHeight(), menu.getHeight2(3));
+        assertEquals(frame.getWidth(), menu.getWidth(3));
+        assertEquals(frame.getHeight(), menu.getHeight(3));
 
         Image screen = white(frame.getWidth() + 40, frame.getHeight() + 60);
         Graphics g = screen.getGraphics();
@@ -88,10 +88,10 @@ public class EngineTest {
         assertEquals(2, s.groupRanges.length >> 1);
         assertEquals(5, s.getFrameCount(0));
         // Bounds are the union of every part of every frame of the group.
-        assertEquals(3, s.getWidth2(0));
-        assertEquals(2, s.getHeight2(0));
-        assertEquals(4, s.getWidth2(1));
-        assertEquals(3, s.getHeight2(1));
+        assertEquals(3, s.getWidth(0));
+        assertEquals(2, s.getHeight(0));
+        assertEquals(4, s.getWidth(1));
+        assertEquals(3, s.getHeight(1));
         assertArrayEquals(new short[]{3, 7, -2}, s.getPointData(0, 0));
         assertNull(s.getPointData(0, 1));
 
@@ -126,8 +126,8 @@ public class EngineTest {
         Sprite s = Sprite.load("/enginetest/single");
         assertNotNull(s);
         assertNull(s.pointRanges);
-        assertEquals(2, s.getWidth2(0));
-        assertEquals(3, s.getHeight2(0));
+        assertEquals(2, s.getWidth(0));
+        assertEquals(3, s.getHeight(0));
         Image screen = white(4, 4);
         s.draw(screen.getGraphics(), 0, 1, 1, 0, TOP_LEFT);
         assertEquals(0x00FF00, rgb(screen, 2, 3));

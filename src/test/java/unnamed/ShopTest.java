@@ -18,10 +18,10 @@ public class ShopTest {
         h.setAccessible(true);
         // Where paint draws pack 0 (frame 47 at point 0 of frame 10, first row of page 0).
         short[] p = s.getPointData(10, 0);
-        int x = ((Integer) MenuPath.get(ShopScreen.class, shop, "scrollOffset")).intValue() + s.getWidth2(14) + p[0]
-                + s.getOffsetX(47) + s.getWidth2(47) / 2;
-        int y = (GameController.screenHeight - ((Integer) h.invoke(shop, 1)).intValue() >> 1) + 2 * s.getHeight2(0)
-                + s.getHeight2(8) + p[1] + s.getOffsetY(47) + s.getHeight2(47) / 2;
+        int x = ((Integer) MenuPath.get(ShopScreen.class, shop, "scrollOffset")).intValue() + s.getWidth(14) + p[0]
+                + s.getOffsetX(47) + s.getWidth(47) / 2;
+        int y = (GameController.screenHeight - ((Integer) h.invoke(shop, 1)).intValue() >> 1) + 2 * s.getHeight(0)
+                + s.getHeight(8) + p[1] + s.getOffsetY(47) + s.getHeight(47) / 2;
         TestHost.tap(x, y);
         TestHost.tap(x, y);
         TestHost.frames(2);
