@@ -338,7 +338,7 @@ final class Font2 {
         filter.apply(pixels);
 
         Sprite.blur(pixels, width, height, 4);
-        Sprite.setAlpha(pixels, 1);
+        Sprite.shiftAlpha(pixels, 1);
         Sprite.blur(pixels, width, height, 4);
     }
 

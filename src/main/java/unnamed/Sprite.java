@@ -136,13 +136,13 @@ final class Sprite
 	}
 
 	final void cutAll(){
-		int spriteCount = spriteCount();
-		for ( int i=0; i<spriteCount; i++ )	cutSprite( i );
+		int sheetCount = sheetCount();
+		for ( int i=0; i<sheetCount; i++ )	cutSheet( i );
 		// From here on, draw uses the cut images, not the sheets.
 		rawImages = null;
 	}
 
-	private void cutSprite( int index ){
+	private void cutSheet( int index ){
 		int i;
 		if ( rawImages==null ) return;
 		if ( rawImages[index]==null ) return;
@@ -208,9 +208,9 @@ final class Sprite
 			buildBounds();
 			return;
 		}
-		int spriteCount = spriteCount();
-		if ( rawImages==null ) rawImages = new Image[spriteCount];
-		boolean[] compacted = new boolean[spriteCount];
+		int sheetCount = sheetCount();
+		if ( rawImages==null ) rawImages = new Image[sheetCount];
+		boolean[] compacted = new boolean[sheetCount];
 		// With clip rectangles, files are whole sheets named base plus sheet index. Only sheets
 		// holding a used image are loaded.
 		for ( i=0; i<usedFlags.length; i++ ){
@@ -218,10 +218,10 @@ final class Sprite
 		}
 		// Scaling works on cut images, so it forces cutting.
 		if ( scaler!=null )	cut = true;
-		for ( i=0; i<spriteCount; i++ ){
+		for ( i=0; i<sheetCount; i++ ){
 			if ( !compacted[i] ) continue;
 			rawImages[i] = loadImage( baseName+i,filter,divisor );
-			if ( cut )	cutSprite( i );
+			if ( cut )	cutSheet( i );
 			if ( scaler!=null ){
 				for ( int j=0; j<images.length; j++ ){
 					if ( imageIndex[j]!=i||images[j]==null ) continue;
@@ -246,7 +246,7 @@ final class Sprite
 	/**
 	 * The sheet count is the highest sheet index plus one: {0,2,1} gives 3.
 	 */
-	private int spriteCount(){
+	private int sheetCount(){
 		int max = 0;
 		for ( int i = 0; i < imageIndex.length; i++ ){
 			if ( imageIndex[i] > max ) max = imageIndex[i];
@@ -819,13 +819,13 @@ final class Sprite
 		}
 	}
 
-	static void setAlpha(int[] px,int alpha){
+	static void shiftAlpha(int[] px,int shift){
 		int i;
 		for ( i=0; i<px.length; i++ ){
 			int alpha8=px[i]>>>24;
-			// Alpha is multiplied by 2^alpha and clamped: 100 with alpha 1 gives 200, and 200
+			// Alpha is multiplied by 2^shift and clamped: 100 with shift 1 gives 200, and 200
 			// gives 255.
-			int alphaBits=alpha8<<alpha;
+			int alphaBits=alpha8<<shift;
 			if ( alphaBits<0 ){
 				alphaBits=0;
 			}else if ( alphaBits>255 ){
