@@ -23,7 +23,7 @@ final class Font2 {
     private int spaceWidth;          // advance width for ' '
     int spacing;               // extra inter-char pixel spacing
 
-    private int size;
+    private int color;
 
     final void shiftOffsets(int dy) {
         for (int i = 0; i < yOffsets.length; i++) {
@@ -349,7 +349,7 @@ final class Font2 {
     Font2(String name, int color) {
         // A colour of -1 means no tint. Otherwise the pack images are loaded through a
         // ColorFilter.
-        size = color;
+        this.color = color;
         loadFont(name, color >= 0 ? new ColorFilter(color, 256, 0) : null);
     }
 
