@@ -18,7 +18,7 @@ final class ImagePack {
 
     private Hashtable entries = new Hashtable();
     private Hashtable blobs = new Hashtable();
-    private byte[][] images;
+    private byte[][] palettes;
 
     ImagePack(InputStream param, ColorFilter config) {
         DataInputStream in = new DataInputStream(param);
@@ -55,7 +55,7 @@ final class ImagePack {
             }
             i = 0;
             int j = 0;
-            images = new byte[groupCount][];
+            palettes = new byte[groupCount][];
             for (int idx = 0; idx < groupCount; idx++) {
                 int palSeedInt;
                 int altPalSeedInt;
@@ -64,7 +64,7 @@ final class ImagePack {
                 byte[] entry = new byte[in.readShort()];
                 in.readFully(entry);
                 byte[] palSeed = entry;
-                images[idx] = entry;
+                palettes[idx] = entry;
                 palSeedInt = readInt(palSeed, 0);
                 // e.g. a 48-byte palette gives 16 colours.
                 int paletteColors = palSeedInt / 3;
@@ -85,21 +85,21 @@ final class ImagePack {
                     System.out.println(new StringBuffer().append("Pallet ").append(config).toString());
                     byte[] remappedPalSeed;
                     if ((remappedPalSeed = config.remap(palSeed, 8, paletteColors, trnsOffset + 8, altPalSeedInt)) != null) {
-                        byte[] b = images[idx];
+                        byte[] b = palettes[idx];
                         // Room for the palette and the new transparency data, plus 12 framing
                         // bytes for each chunk.
                         byte[] temp2 = new byte[palSeedInt + remappedPalSeed.length + 12 + 12];
                         System.arraycopy(b, 0, temp2, 0, b.length);
                         altPalSeedInt = remappedPalSeed.length;
-                        writeInt2(temp2, trnsOffset, altPalSeedInt);
-                        writeInt2(temp2, trnsOffset + 4, 0x74524e53);
+                        writeInt(temp2, trnsOffset, altPalSeedInt);
+                        writeInt(temp2, trnsOffset + 4, 0x74524e53);
                         System.arraycopy(remappedPalSeed, 0, temp2, trnsOffset + 8, altPalSeedInt);
-                        images[idx] = temp2;
+                        palettes[idx] = temp2;
                     }
                     // recompute the chunk checksums after remapping
-                    writeInt2(images[idx], palSeedInt + 8, crc32(images[idx], 4, palSeedInt + 4));
+                    writeInt(palettes[idx], palSeedInt + 8, crc32(palettes[idx], 4, palSeedInt + 4));
                     if (altPalSeedInt > 0) {
-                        writeInt2(images[idx], trnsOffset + altPalSeedInt + 8, crc32(images[idx], trnsOffset + 4, altPalSeedInt + 4));
+                        writeInt(palettes[idx], trnsOffset + altPalSeedInt + 8, crc32(palettes[idx], trnsOffset + 4, altPalSeedInt + 4));
                     }
                 }
             }
@@ -173,7 +173,7 @@ final class ImagePack {
             dataOutputStream.writeInt(crc32(d, 0, d.length));
             if (entry[0] >= 0) {
                 // PLTE (and tRNS) must sit between IHDR and IDAT. RGBA images carry neither.
-                dataOutputStream.write(images[entry[0]]);
+                dataOutputStream.write(palettes[entry[0]]);
             }
             // The IDAT length counts only the compressed data, not the 4 type bytes held in
             // dataBytes.
@@ -247,7 +247,7 @@ final class ImagePack {
                 | d[ptr1 + 3] & 255;
     }
 
-    private static void writeInt2(byte[] d, int ptr1, int n) {
+    private static void writeInt(byte[] d, int ptr1, int n) {
         d[ptr1] = (byte) (n >> 24);
         d[ptr1 + 1] = (byte) (n >>> 16);
         d[ptr1 + 2] = (byte) (n >>> 8);
