@@ -7,7 +7,7 @@ package unnamed;
  */
 final class ColorFilter {
     /** Reddish: green and blue kept at a quarter (fontDigitsRed). */
-    static final ColorFilter shadowTint = new ColorFilter(256, 64, 64, 0, 0, 0, 256, 0);
+    static final ColorFilter redTint = new ColorFilter(256, 64, 64, 0, 0, 0, 256, 0);
     /** Dimmed and flattened: awards not earned yet. */
     static final ColorFilter altTint = new ColorFilter(64, 64, 64, 64, 64, 64, 256, 0);
     /** Half transparent: the scroll marks. */

@@ -971,13 +971,13 @@ final class GameController {
             fontTitle = new Font2("/fonts/fontt1", -1);
             if (screenWidth > 900) {
                 fontDigits = new Font2("/fonts/fontd1");
-                fontDigitsRed = new Font2("/fonts/fontd1", ColorFilter.shadowTint);
+                fontDigitsRed = new Font2("/fonts/fontd1", ColorFilter.redTint);
                 fontDigitsPink = new Font2("/fonts/fontd1", 16711680);
                 fontDigitsBlack = new Font2("/fonts/fontd1", 0);
                 (fontDigitsBig = new Font2("/fonts/font3d")).spacing = -2;
             } else {
                 fontDigits = new Font2("/fonts/fontd2");
-                fontDigitsRed = new Font2("/fonts/fontd2", ColorFilter.shadowTint);
+                fontDigitsRed = new Font2("/fonts/fontd2", ColorFilter.redTint);
                 fontDigitsPink = new Font2("/fonts/fontd2", 16711680);
                 fontDigitsBlack = new Font2("/fonts/fontd2", 0);
                 (fontDigitsBig = new Font2("/fonts/fontd3")).spacing = -1;
@@ -989,7 +989,7 @@ final class GameController {
             fontNormal = new Font2("/fonts/font2", 3158112);
             fontTitle = new Font2("/fonts/font3", 3158112);
             fontDigits = new Font2("/fonts/fontd4");
-            fontDigitsRed = new Font2("/fonts/fontd4", ColorFilter.shadowTint);
+            fontDigitsRed = new Font2("/fonts/fontd4", ColorFilter.redTint);
             fontDigitsPink = new Font2("/fonts/fontd4", 16711680);
             fontDigitsBlack = new Font2("/fonts/fontd4", 0);
             fontDigitsBig = fontDigits;
@@ -1000,7 +1000,7 @@ final class GameController {
             fontNormal = new Font2("/fonts/font3", 3158112);
             fontTitle = new Font2("/fonts/font4", 0);
             fontDigits = new Font2("/fonts/fontd4");
-            fontDigitsRed = new Font2("/fonts/fontd4", ColorFilter.shadowTint);
+            fontDigitsRed = new Font2("/fonts/fontd4", ColorFilter.redTint);
             fontDigitsPink = new Font2("/fonts/fontd4", 16711680);
             fontDigitsBlack = new Font2("/fonts/fontd4", 0);
             fontDigitsBig = fontDigits;
