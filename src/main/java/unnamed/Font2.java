@@ -211,43 +211,42 @@ final class Font2 {
     }
 
     /**
-     * Despite the names, hi is the lower bound and lo the upper. The last entry is checked up
-     * front because the loop never reaches it. The table must be non-empty.
+     * The last entry is checked up front because the loop never reaches it. The table must be
+     * non-empty.
      */
     private int indexOf(char ch) {
-        int hi = 0;
-        int lo = chars.length - 1;
+        int low = 0;
+        int high = chars.length - 1;
 
-        if (chars[lo] == ch) {
-            hi = lo;
+        if (chars[high] == ch) {
+            low = high;
         }
 
-        while (lo - hi > 1) {
-            int mid = hi + lo >> 1;
+        while (high - low > 1) {
+            int mid = low + high >> 1;
             char midChar = chars[mid];
             if (midChar > ch) {
-                lo = mid;
+                high = mid;
             } else if (midChar < ch) {
-                hi = mid;
+                low = mid;
             } else {
-                hi = mid;
-                lo = mid;
+                low = mid;
+                high = mid;
             }
         }
 
-        return ch == chars[hi] ? hi : -1;
+        return ch == chars[low] ? low : -1;
     }
 
     final int measure(String s) {
         return measureRange(s, 0, s.length());
     }
 
-    final int measureRange(String s, int start, int end) {
+    final int measureRange(String s, int start, int length) {
         int width = 0;
-        // The third argument acts as a count: characters start to start+end-1 are measured.
-        // Unknown characters add nothing.
-        int length = start + end;
-        for (int i = start; i < length; i++) {
+        // Characters start to start+length-1 are measured. Unknown characters add nothing.
+        int end = start + length;
+        for (int i = start; i < end; i++) {
             char ch = s.charAt(i);
             if (ch == ' ') {
                 width += spaceWidth + spacing;
