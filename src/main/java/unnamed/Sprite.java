@@ -579,10 +579,10 @@ final class Sprite
 		return null;
 	}
 
-	private static Image loadJpg(String base,int driver){		// jpg
+	private static Image loadJpg(String base,int divisor){		// jpg
 		try
 		{
-			if ( driver <= 0 )	return Image.createImage( base );
+			if ( divisor <= 0 )	return Image.createImage( base );
 			InputStream jpegResource = Main.openResourceUnchecked( base );
 			try{
 				return Image.createImage( jpegResource );
@@ -713,7 +713,7 @@ final class Sprite
 		buildBounds();
 	}
 
-	final boolean drawVariant( Graphics g, int nframe, int x, int y, int anim_frame, int anchor ){
+	final boolean drawVariant( Graphics g, int groupIndex, int x, int y, int anim_frame, int anchor ){
 		// x and y are 1/16-pixel fixed point, and the low four bits choose the variant: fx=8 with
 		// 4 variants gives 2. This always draws frame 0.
 		int fx = x & 0xF;
@@ -721,7 +721,7 @@ final class Sprite
 		int vx = (fx * variantsX) >> 4;
 		int vy = (fy * variantsY) >> 4;
 		images = scaledVariants[vx][vy];
-		return draw( g,null,nframe,x>>4,y>>4,0,anchor );
+		return draw( g,null,groupIndex,x>>4,y>>4,0,anchor );
 	}
 
 	private void scaleOffsets( int scale,int divisor ){
