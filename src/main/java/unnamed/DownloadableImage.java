@@ -55,17 +55,17 @@ public final class DownloadableImage extends GImage implements Loadable {
 		}
 	}
 
-	public final void draw(Graphics g, int w, int h, int anchor) {
+	public final void draw(Graphics g, int x, int y, int anchor) {
 
 		switch (loadState) {
 			case 2:
-				super.draw(g, w, h, anchor);
+				super.draw(g, x, y, anchor);
 				break;
 			case 0:
 				break;
 			case 1:
 				// draw spinner
-				drawSpinner(g, w, h, anchor);
+				drawSpinner(g, x, y, anchor);
 			default:
 		}
 	}
@@ -84,7 +84,7 @@ public final class DownloadableImage extends GImage implements Loadable {
 		}
 	}
 
-	private void drawSpinner(Graphics g, int w, int h, int anchor) {
+	private void drawSpinner(Graphics g, int x, int y, int anchor) {
 		// draw spinner
 		long t = 0;
 		Calendar calFormat = Calendar.getInstance();
@@ -97,7 +97,7 @@ public final class DownloadableImage extends GImage implements Loadable {
 			et %= 1200;
 		}
 		et /= 100;
-		spinner.drawFrame(g, w, h, (int)et);
+		spinner.drawFrame(g, x, y, (int)et);
 	}
 
 	// Constructor
