@@ -31,14 +31,14 @@ final class ScaleTable
 
         	// Fixed-point ratios in units of 16384: dst/src and src/dst. Going from 101 to 51
         	// pixels gives 8192 and 32768.
-        	int cosAngle = ((dst - 1) << 14) / (src - 1);
-        	int sinAngle = ((src - 1) << 14) / (dst - 1);
-            int halfSin = (factor * sinAngle) >> 14;
+        	int dstOverSrc = ((dst - 1) << 14) / (src - 1);
+        	int srcOverDst = ((src - 1) << 14) / (dst - 1);
+            int srcShift = (factor * srcOverDst) >> 14;
 
             // Radius of the kernel's support region, adjusted for downscaling
-            boolean hasBigRadius = dst < src;
+            boolean downscaling = dst < src;
         	// Upscaling uses a 3-pixel radius (49152 = 3 << 14); downscaling widens it by src/dst.
-        	int kernelRadius = hasBigRadius ? (sinAngle * 3) : 49152;
+        	int kernelRadius = downscaling ? (srcOverDst * 3) : 49152;
 
             // Estimate total supersampled columns for buffer allocation.
             int capacity = dst * ((kernelRadius + kernelRadius + 1) >> 14);
@@ -58,7 +58,7 @@ final class ScaleTable
 
                 // Range of source pixels that contribute to this output pixel:
                 // from floor(srcPos - kernelRadius) to ceil(srcPos + kernelRadius), 14-bit fixed point.
-    			int srcPos = dstIdx * sinAngle - halfSin;
+    			int srcPos = dstIdx * srcOverDst - srcShift;
     			// The window is rounded out to whole source pixels on both sides.
     			int kernelLow = (srcPos - kernelRadius) & ~0x3fff;
     			int firstIndex = kernelLow >> 14;
@@ -70,20 +70,20 @@ final class ScaleTable
                 {
                     int delta = srcPos - (i << 14);
 
-                    // For downscaling, scale the delta by cosAngle (fixed-point).
-                    if (hasBigRadius)
+                    // For downscaling, scale the delta by dstOverSrc (fixed-point).
+                    if (downscaling)
                     {
                         // When downscaling, distances are squeezed into the kernel's own scale,
                         // and the weights are scaled by the same ratio.
-                        delta = delta * cosAngle >> 14;
+                        delta = delta * dstOverSrc >> 14;
                     }
 
                     int weight = scaler.kernelWeight(delta);
 
                     // For downscaling, scale the weight as well
-                    if (hasBigRadius)
+                    if (downscaling)
                     {
-                        weight = weight * cosAngle >> 14;
+                        weight = weight * dstOverSrc >> 14;
                     }
 
                     if (weight != 0)
