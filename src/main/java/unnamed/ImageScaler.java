@@ -146,11 +146,11 @@ public final class ImageScaler {
 		int b = 0;
 		int intervalIndex = contributions.startIndices[targetPixel];
 		int intervalEnd = contributions.startIndices[targetPixel + 1];
-		short[] sourcePixels = contributions.pixelIndices;
+		short[] pixelIndices = contributions.pixelIndices;
 		short[] weights = contributions.weights;
 		for (; intervalIndex < intervalEnd; ++intervalIndex) {
 			int source;
-			int sa = (source = srcPixels[sourcePixels[intervalIndex]]) >>> 24;
+			int sa = (source = srcPixels[pixelIndices[intervalIndex]]) >>> 24;
 			int sr = source >> 16 & 0xFF;
 			int sg = source >> 8 & 0xFF;
 			int sb = source & 0xFF;
