@@ -157,13 +157,13 @@ public final class BitmapFont {
 				}
 			if (i != j) {
 				ch = bf.chars[i];
-				Image scaledImage = bf.glyphImages[i];
+				Image glyphImage = bf.glyphImages[i];
 				byte[] metrics = bf.glyphMetrics[i];
 				bf.chars[i] = bf.chars[j];
 				bf.glyphImages[i] = bf.glyphImages[j];
 				bf.glyphMetrics[i] = bf.glyphMetrics[j];
 				bf.chars[j] = ch;
-				bf.glyphImages[j] = scaledImage;
+				bf.glyphImages[j] = glyphImage;
 				bf.glyphMetrics[j] = metrics;
 			}
 			switch (bf.chars[i]) {
