@@ -426,8 +426,8 @@ final class Effect {
           int t;
           // Progress is doubled and capped at 15 steps. For example, progress 4 with width 150
           // gives 8 steps, which is 80 px.
-          final int percent = (t = progress * 2) > 15 ? 15 : t;
-          final int drawW   = percent * width / 15;
+          final int steps = (t = progress * 2) > 15 ? 15 : t;
+          final int drawW   = steps * width / 15;
 
           final Sprite s  = GameController.effectSprites;
           final int    wL = s.getWidth(5);
