@@ -179,7 +179,7 @@ public final class ImageCache {
 			Image image;
 			// Data is stored only after it decodes as an image. A null version returns the image
 			// without caching it.
-			if((image = Image.createImage(data = NetworkUtil.sendHttp(url, "GET", (byte[])null), 0, data.length)) != null && version != null) {
+			if((image = Image.createImage(data = NetworkUtil.sendHttp(url, "GET", null), 0, data.length)) != null && version != null) {
 				synchronized(entries) {
 					if(data != null && data.length != 0 && url != null && url.length() != 0 && version != null) {
 						loadIndex();
@@ -218,7 +218,7 @@ public final class ImageCache {
 				Enumeration keys = entries.keys();
 
 				while(keys.hasMoreElements()) {
-					String[] values = (String[])entries.get((String)keys.nextElement());
+					String[] values = (String[])entries.get(keys.nextElement());
 					if((new StringBuffer().append("").append(i).toString()).equals(values[0])) {
 						used = true;
 						break;
