@@ -313,7 +313,7 @@ final class Effect {
                     g.drawImage(ef.image, ef.x - dx, ef.y - dy, 0);
                   }
                   if (ef.text != null) {
-                    GameController.fontNormal.drawString(g, ef.text, ef.x - dx, ef.y - dy, 3);
+                    GameController.fontNormal.drawString(g, ef.text, ef.x - dx, ef.y - dy, Graphics.HCENTER | Graphics.VCENTER);
                   }
                   break;
                 }
