@@ -136,13 +136,13 @@ final class Sprite
 	}
 
 	final void cutAll(){
-		int spriteCount = spriteCount();
-		for ( int i=0; i<spriteCount; i++ )	cutSprite( i );
+		int sheetCount = sheetCount();
+		for ( int i=0; i<sheetCount; i++ )	cutSheet( i );
 		// From here on, draw uses the cut images, not the sheets.
 		rawImages = null;
 	}
 
-	private void cutSprite( int index ){
+	private void cutSheet( int index ){
 		int i;
 		if ( rawImages==null ) return;
 		if ( rawImages[index]==null ) return;
@@ -208,9 +208,9 @@ final class Sprite
 			buildBounds();
 			return;
 		}
-		int spriteCount = spriteCount();
-		if ( rawImages==null ) rawImages = new Image[spriteCount];
-		boolean[] compacted = new boolean[spriteCount];
+		int sheetCount = sheetCount();
+		if ( rawImages==null ) rawImages = new Image[sheetCount];
+		boolean[] compacted = new boolean[sheetCount];
 		// With clip rectangles, files are whole sheets named base plus sheet index. Only sheets
 		// holding a used image are loaded.
 		for ( i=0; i<usedFlags.length; i++ ){
@@ -218,10 +218,10 @@ final class Sprite
 		}
 		// Scaling works on cut images, so it forces cutting.
 		if ( scaler!=null )	cut = true;
-		for ( i=0; i<spriteCount; i++ ){
+		for ( i=0; i<sheetCount; i++ ){
 			if ( !compacted[i] ) continue;
 			rawImages[i] = loadImage( baseName+i,filter,divisor );
-			if ( cut )	cutSprite( i );
+			if ( cut )	cutSheet( i );
 			if ( scaler!=null ){
 				for ( int j=0; j<images.length; j++ ){
 					if ( imageIndex[j]!=i||images[j]==null ) continue;
@@ -246,7 +246,7 @@ final class Sprite
 	/**
 	 * The sheet count is the highest sheet index plus one: {0,2,1} gives 3.
 	 */
-	private int spriteCount(){
+	private int sheetCount(){
 		int max = 0;
 		for ( int i = 0; i < imageIndex.length; i++ ){
 			if ( imageIndex[i] > max ) max = imageIndex[i];
@@ -337,7 +337,7 @@ final class Sprite
 		}
 		// Returns whether the pointer lies within the group's bounds, widened by margin, at the
 		// drawn position.
-		return hitTest( x + getOffsetX( groupIndex ),y + getOffsetY( groupIndex ),getWidth2( groupIndex ),getHeight2( groupIndex ) );
+		return hitTest( x + getOffsetX( groupIndex ),y + getOffsetY( groupIndex ),getWidth( groupIndex ),getHeight( groupIndex ) );
 	}
 
 	static boolean hitTest( int x,int y,int w,int h ){
@@ -457,11 +457,11 @@ final class Sprite
 		return groupRanges[ (groupIndex << 1) + 1 ];
 	}
 
-	final int getWidth2( int index ){
+	final int getWidth( int index ){
 		return bounds[index][2] - bounds[index][0];
 	}
 
-	final int getHeight2( int index ){
+	final int getHeight( int index ){
 		return bounds[index][3] - bounds[index][1];
 	}
 
@@ -516,8 +516,8 @@ final class Sprite
 	}
 
 	final void drawTiled(Graphics g,int index,int x,int y,int w,int h,int frame){
-		int tileW = getWidth2(index);
-		int tileH = getHeight2(index);
+		int tileW = getWidth(index);
+		int tileH = getHeight(index);
 		if ( tileW <= 0 || tileH <= 0 ) return;
 		savedClipX = g.getClipX();
 		savedClipY = g.getClipY();
@@ -579,10 +579,10 @@ final class Sprite
 		return null;
 	}
 
-	private static Image loadJpg(String base,int driver){		// jpg
+	private static Image loadJpg(String base,int divisor){		// jpg
 		try
 		{
-			if ( driver <= 0 )	return Image.createImage( base );
+			if ( divisor <= 0 )	return Image.createImage( base );
 			InputStream jpegResource = Main.openResourceUnchecked( base );
 			try{
 				return Image.createImage( jpegResource );
@@ -713,7 +713,7 @@ final class Sprite
 		buildBounds();
 	}
 
-	final boolean drawVariant( Graphics g, int nframe, int x, int y, int anim_frame, int anchor ){
+	final boolean drawVariant( Graphics g, int groupIndex, int x, int y, int anim_frame, int anchor ){
 		// x and y are 1/16-pixel fixed point, and the low four bits choose the variant: fx=8 with
 		// 4 variants gives 2. This always draws frame 0.
 		int fx = x & 0xF;
@@ -721,7 +721,7 @@ final class Sprite
 		int vx = (fx * variantsX) >> 4;
 		int vy = (fy * variantsY) >> 4;
 		images = scaledVariants[vx][vy];
-		return draw( g,null,nframe,x>>4,y>>4,0,anchor );
+		return draw( g,null,groupIndex,x>>4,y>>4,0,anchor );
 	}
 
 	private void scaleOffsets( int scale,int divisor ){
@@ -819,13 +819,13 @@ final class Sprite
 		}
 	}
 
-	static void setAlpha(int[] px,int alpha){
+	static void shiftAlpha(int[] px,int shift){
 		int i;
 		for ( i=0; i<px.length; i++ ){
 			int alpha8=px[i]>>>24;
-			// Alpha is multiplied by 2^alpha and clamped: 100 with alpha 1 gives 200, and 200
+			// Alpha is multiplied by 2^shift and clamped: 100 with shift 1 gives 200, and 200
 			// gives 255.
-			int alphaBits=alpha8<<alpha;
+			int alphaBits=alpha8<<shift;
 			if ( alphaBits<0 ){
 				alphaBits=0;
 			}else if ( alphaBits>255 ){

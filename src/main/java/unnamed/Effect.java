@@ -313,7 +313,7 @@ final class Effect {
                     g.drawImage(ef.image, ef.x - dx, ef.y - dy, 0);
                   }
                   if (ef.text != null) {
-                    GameController.fontNormal.drawString(g, ef.text, ef.x - dx, ef.y - dy, 3);
+                    GameController.fontNormal.drawString(g, ef.text, ef.x - dx, ef.y - dy, Graphics.HCENTER | Graphics.VCENTER);
                   }
                   break;
                 }
@@ -426,14 +426,14 @@ final class Effect {
           int t;
           // Progress is doubled and capped at 15 steps. For example, progress 4 with width 150
           // gives 8 steps, which is 80 px.
-          final int percent = (t = progress * 2) > 15 ? 15 : t;
-          final int drawW   = percent * width / 15;
+          final int steps = (t = progress * 2) > 15 ? 15 : t;
+          final int drawW   = steps * width / 15;
 
           final Sprite s  = GameController.effectSprites;
-          final int    wL = s.getWidth2(5);
-          final int    wR = s.getWidth2(7);
+          final int    wL = s.getWidth(5);
+          final int    wR = s.getWidth(7);
           int          wC = drawW - wL - wR;
-          final int    hs = s.getHeight2(6);
+          final int    hs = s.getHeight(6);
           final int    oy = -hs >> 1;
           int actualWL;
           int actualWR;
