@@ -34,6 +34,8 @@ public class PongTest {
         TestHost.key(-5);
         Object game = MenuPath.get(GameController.class, null, "pingMinigameScreen");
 
+        // A fixed seed for the serve angles: some angles reach the paddle that moves away.
+        Utils.random.setSeed(1);
         assertEquals("enemy wins", 5, play(game, false));
         assertEquals(3, value(game, "enemyGoals"));
         TestHost.frames(25);
