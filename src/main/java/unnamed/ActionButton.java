@@ -8,7 +8,7 @@ public final class ActionButton extends ThreePartPanel {
     }
 
     @Override
-    public final void handleArgs(int parentX, int parentY) {
+    public final void onClick(int x, int y) {
         Window w = (Window) parent;
         w.isTouchable();
     }

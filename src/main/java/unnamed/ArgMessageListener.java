@@ -9,7 +9,7 @@ final class ArgMessageListener implements DataHandler {
    public final void handle(Widget widget, Hashtable args) {
       ArgMessage message = (ArgMessage)args.get("ARG_MSG");
       if(message.type == 2) {
-         ((Focusable)widget).handleArgs(message.x, message.y);
+         ((Focusable)widget).onClick(message.x, message.y);
       }
 
    }

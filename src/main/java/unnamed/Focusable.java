@@ -4,5 +4,5 @@ package unnamed;
  * A widget that takes a click at a point in its own coordinates.
  */
 public interface Focusable {
-    void handleArgs(int x, int y);
+    void onClick(int x, int y);
 }

@@ -8,7 +8,7 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 	private GImage overlay;
 	private AnimSheet counterLabel;
 
-	public final void handleArgs(int x, int y) {
+	public final void onClick(int x, int y) {
 		Log.logger.log("EVENT_OPEN_NEWS triggered");
 		clearDirty();
 		Window window = (Window)super.target.findWidget("ID_WINDOW_NEWS");

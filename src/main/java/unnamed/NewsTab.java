@@ -33,7 +33,7 @@ public final class NewsTab extends Widget implements Listener, Focusable {
         g.drawLine(0, height - 1, width, height - 1);
     }
 
-    public final void handleArgs(int x, int y) {
+    public final void onClick(int x, int y) {
         notifyListeners(messageListeners, null);
     }
 }

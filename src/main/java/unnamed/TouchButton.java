@@ -7,7 +7,7 @@ public final class TouchButton extends ThreePartPanel {
     }
 
     @Override
-    public final void handleArgs(int parentX, int parentY) {
+    public final void onClick(int x, int y) {
         // The click assumes this button sits two levels below a Window that is also a BaseScreen,
         // and that window is then made the canvas root.
         Window w = (Window) parent.parent;// the parent's parent is the window to show

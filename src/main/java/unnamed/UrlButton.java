@@ -5,7 +5,7 @@ final class UrlButton extends Button {
 	// --- внутренние поля ---
 	private String url;
 
-        public final void handleArgs(int pointerX, int localY) {
+        public final void onClick(int x, int y) {
           try {
             // Any failure of the platform request is only logged, and the click has no other
             // effect.

@@ -47,18 +47,18 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         return true;
     }
 
-    public final void handleArgs(int x, int y) {
+    public final void onClick(int x, int y) {
         // The footer hit test includes the right and bottom edges. The press is passed on in
         // footer-local coordinates.
         if (footerWidget != null && x >= footerWidget.rootNode.x && x <= footerWidget.rootNode.x + footerWidget.getWidth() && y >= footerWidget.rootNode.y && y <= footerWidget.rootNode.y + footerWidget.getHeight()) {
-            footerWidget.handleArgs(x - footerWidget.rootNode.x, y - footerWidget.rootNode.y);
+            footerWidget.onClick(x - footerWidget.rootNode.x, y - footerWidget.rootNode.y);
         } else {
             int idx = tabIndexAt(y);
             if (pages != null && idx != -1) {
                 NewsTab tabToSelect = (NewsTab)pages.elementAt(idx);
                 int tabTop = tabTopAt(y);
                 // Tab-local y, measured from the top of the hit tab.
-                tabToSelect.handleArgs(x, y - tabTop);
+                tabToSelect.onClick(x, y - tabTop);
             }
         }
     }
