@@ -10,6 +10,6 @@ public final class ActionButton extends ThreePartPanel {
     @Override
     public final void onClick(int x, int y) {
         Window w = (Window) parent;
-        w.isTouchable();
+        w.close();
     }
 }

@@ -74,7 +74,7 @@ public final class AdBanner {
     }
 
     public final void close() {
-        canvas.updateRoot();
+        canvas.closeRoot();
     }
 
     public final void pointerPressed(int x, int y) {

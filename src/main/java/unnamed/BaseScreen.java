@@ -12,7 +12,7 @@ public abstract class BaseScreen extends Widget implements Listener {
     public WidgetCanvas target = null;
     public OrderedMap enterTransition = new OrderedMap();
     public OrderedMap exitTransition = new OrderedMap();
-    public boolean isTouchable() { return false; }
+    public boolean close() { return false; }
     public boolean handleKey(int keyCode) { return false; }
 
     public BaseScreen() {

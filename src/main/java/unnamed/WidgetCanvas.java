@@ -31,9 +31,9 @@ public final class WidgetCanvas extends Canvas implements Visual {
         this.scrollY = 0;
     }
 
-    public final void updateRoot() {
+    public final void closeRoot() {
         if (this.root != null) {
-            this.root.isTouchable();
+            this.root.close();
         }
     }
 

@@ -26,7 +26,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
      * Always returns true. Closes NEWS_PAGE, hides every page and this window, and clears the
      * target's root.
      */
-    public final boolean isTouchable() {
+    public final boolean close() {
         newsPageOpen = false;
         removeChild("NEWS_PAGE");
 
