@@ -34,7 +34,7 @@ public final class AdBanner {
         banner.logo.alignTo(x, y, align);
         banner.canvas.addWidget(banner.logo);
         banner.window = new Window("ID_WINDOW_NEWS", banner.canvas);
-        banner.window.clearDirty();
+        banner.window.hide();
         banner.canvas.addWidget(banner.window);
         Log.newsFeed = new NewsFetcher(appId, version, http, reserved, 0, 0, language, specialIds);
         Log.newsFeed.start();

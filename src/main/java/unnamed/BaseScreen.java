@@ -44,7 +44,7 @@ public abstract class BaseScreen extends Widget implements Listener {
         rootNode.visible = true;
     }
 
-    public void clearDirty() {
+    public void hide() {
         notifyListeners(exitTransition, null);
         rootNode.visible = false;
 

@@ -10,7 +10,7 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 
 	public final void onClick(int x, int y) {
 		Log.logger.log("EVENT_OPEN_NEWS triggered");
-		clearDirty();
+		hide();
 		Window window = (Window)super.target.findWidget("ID_WINDOW_NEWS");
 		window.onShow(true);
 		super.target.setRoot(window);

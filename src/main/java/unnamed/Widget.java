@@ -584,7 +584,7 @@ public class Widget implements Visual
     /**
      * This only disables rootNode, and routeMessage then skips this widget when hit-testing.
      */
-    public void clearDirty()
+    public void hide()
     {
         this.rootNode.enabled = false;
     }

@@ -34,12 +34,12 @@ public final class Window extends BaseScreen implements Listener, Focusable {
             synchronized (pages) {
                 for (int i = 0; i < pages.size(); ++i) {
                     NewsTab page = (NewsTab)pages.elementAt(i);
-                    page.clearDirty();
+                    page.hide();
                 }
             }
         }
 
-        clearDirty();
+        hide();
         NewsScreen expandButton = (NewsScreen) super.target.findWidget("ID_WINDOW_LOGO");
         expandButton.onShow(false);
         super.target.setRoot((BaseScreen) null);
@@ -218,7 +218,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
             if (newsPageOpen) {
                 NewsScreen popup = (NewsScreen)findChild("NEWS_PAGE").parent;
                 popup.setSize(width - 54, height);
-                footerWidget.clearDirty();
+                footerWidget.hide();
             } else {
                 synchronized (pages) {
                     for (int i = 0; i < pages.size(); ++i) {
@@ -281,7 +281,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         }
     }
 
-    public final void clearDirty() {
+    public final void hide() {
         notifyListeners(exitTransition, null);
         rootNode.visible = false;
     }
