@@ -13,7 +13,7 @@ public abstract class BaseScreen extends Widget implements Listener {
     public OrderedMap enterTransition = new OrderedMap();
     public OrderedMap exitTransition = new OrderedMap();
     public boolean close() { return false; }
-    public boolean handleKey(int keyCode) { return false; }
+    public boolean scroll(int dy) { return false; }
 
     public BaseScreen() {
         super(1, 1);

@@ -46,7 +46,7 @@ public final class WidgetCanvas extends Canvas implements Visual {
         // release after it counts as a drag release.
         this.currentEvent = new ArgMessage(this, this.root, null, false, 3, 0, 0, dx, dy, 0);
         // If the root consumes the step, the view does not move.
-        if (this.root.handleKey(dy)) {
+        if (this.root.scroll(dy)) {
             return;
         }
 

@@ -169,18 +169,18 @@ public final class Window extends BaseScreen implements Listener, Focusable {
     }
 
     /**
-     * key is a signed pixel delta. Negative scrolls up, floored at 0; positive is capped at
+     * dy is a signed pixel delta. Negative scrolls up, floored at 0; positive is capped at
      * totalHeight minus the list height.
      */
-    public final boolean handleKey(int key) {
-        if (key <= 0) {
-            scrollOffset = Math.max(0, scrollOffset + key);
+    public final boolean scroll(int dy) {
+        if (dy <= 0) {
+            scrollOffset = Math.max(0, scrollOffset + dy);
         } else {
             int totalHeight = totalHeight();
             int listHeight = tabBarY + 18;
             int maxScroll = totalHeight - listHeight;
             if (maxScroll < 0) maxScroll = 0;
-            scrollOffset = Math.min(maxScroll, scrollOffset + key);
+            scrollOffset = Math.min(maxScroll, scrollOffset + dy);
         }
         return true;
     }
