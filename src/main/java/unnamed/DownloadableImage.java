@@ -19,11 +19,11 @@ public final class DownloadableImage extends GImage implements Loadable {
 	private int fallbackWidth;
 	private int fallbackHeight;
 
-	public final String getKey() {
+	public final String getUrl() {
 		return imageUrl;
 	}
 
-	public final String getLabel() {
+	public final String getCacheKey() {
 		return imageName;
 	}
 	
@@ -34,7 +34,7 @@ public final class DownloadableImage extends GImage implements Loadable {
 	}
 
 	// Loadable implementation
-	public final void save(byte[] content, String status) {
+	public final void onLoaded(byte[] content, String status) {
 
 		// A failed download or a bad image leaves the state at 1, so the spinner keeps showing.
 		if (content != null && status.startsWith("Ok")) {

@@ -1,10 +1,11 @@
 package unnamed;
 
 /**
- * save takes bytes with their MIME type; getKey and getLabel identify the entry.
+ * onLoaded takes the bytes (null on failure) with a status ("Ok(...)" or "Failed ..."); getUrl
+ * is where they are fetched from, getCacheKey the record tag they are cached under (null: not cached).
  */
 public interface Loadable {
-    void save(byte[] data, String mime);
-    String getKey();
-    String getLabel();
+    void onLoaded(byte[] data, String status);
+    String getUrl();
+    String getCacheKey();
 }

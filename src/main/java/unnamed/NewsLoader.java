@@ -19,8 +19,8 @@ public final class NewsLoader implements Loadable{
 	private static KXmlParser p = null;
 	private boolean forceRefresh;
 
-	public final String getKey(){return url;}
-	public final String getLabel(){return null;}
+	public final String getUrl(){return url;}
+	public final String getCacheKey(){return null;}
 
 	public static NewsLoader open(String url, boolean forceRefresh) {
 		if (p == null) {
@@ -32,10 +32,10 @@ public final class NewsLoader implements Loadable{
             return l;
 	}
 
-	public final void save(byte[] response, String err_msg) {
+	public final void onLoaded(byte[] response, String status) {
 		// Anything other than a non-null response with a status starting with "Ok" falls back to
 		// the bundled news. Only "ru" has its own file, and every other language uses "en".
-		if (response == null || (!err_msg.startsWith("Ok"))) { //local news instead
+		if (response == null || (!status.startsWith("Ok"))) { //local news instead
 			InputStream is = null;
 			String resourcePrefix = "en";
 

@@ -10,7 +10,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 
 /**
- * One background worker that downloads queued Loadable jobs in FIFO order. Jobs with a label are
+ * One background worker that downloads queued Loadable jobs in FIFO order. Jobs with a cache key are
  * served from and stored in Log.cache.
  */
 public final class NewsManager extends Thread {
@@ -90,8 +90,8 @@ public final class NewsManager extends Thread {
 
             // download the current Loadable.
             if (currentJob != null) {
-                Log.logger.log(new StringBuffer().append("dl ").append(currentJob.getLabel()).append(" from ").
-                        append(currentJob.getKey()).toString());
+                Log.logger.log(new StringBuffer().append("dl ").append(currentJob.getCacheKey()).append(" from ").
+                        append(currentJob.getUrl()).toString());
                 download(currentJob);
             }
         }
@@ -106,9 +106,9 @@ public final class NewsManager extends Thread {
 
         String status;
 
-        // Jobs without a label bypass the cache for both reading and writing.
-        if (job.getLabel() != null) {
-            cached = Log.cache.loadBytes(job.getLabel());
+        // Jobs without a cache key bypass the cache for both reading and writing.
+        if (job.getCacheKey() != null) {
+            cached = Log.cache.loadBytes(job.getCacheKey());
         }
 
         if (cached == null) {
@@ -118,7 +118,7 @@ public final class NewsManager extends Thread {
             ByteArrayOutputStream out = null;
 
             try {
-                connection = (ContentConnection) Connector.open(job.getKey());
+                connection = (ContentConnection) Connector.open(job.getUrl());
 
                 in = connection.openDataInputStream();
                 long length = connection.getLength();
@@ -165,7 +165,7 @@ public final class NewsManager extends Thread {
                 } 
 
             } catch (Exception e) {
-                // Any failure leaves cached null, so the job is saved with null data.
+                // Any failure leaves cached null, so the job gets null data.
                 Log.logger.log(new StringBuffer().append("Excpt ").append(e.getClass().getName()).append(": ").append(
                         e.getMessage()).toString());
             } finally {
@@ -188,8 +188,8 @@ public final class NewsManager extends Thread {
                 // An empty body from an unknown-length stream is a non-null empty array, so it is
                 // cached and reported as downloaded.
                 if (cached != null) {
-                    if (job.getLabel() != null) {
-                        Log.cache.saveBytes(job.getLabel(), cached);
+                    if (job.getCacheKey() != null) {
+                        Log.cache.saveBytes(job.getCacheKey(), cached);
                     }
                     status = "Ok(downloaded)";
                 } else {
@@ -201,7 +201,7 @@ public final class NewsManager extends Thread {
             status = "Ok(from cache)";
         }
 
-        // save is called exactly once per job: on download, on a cache hit or on failure.
-        job.save(cached, status);
+        // onLoaded is called exactly once per job: on download, on a cache hit or on failure.
+        job.onLoaded(cached, status);
     } 
 }
