@@ -76,11 +76,11 @@ public final class NewsFetcher extends Thread {
             }
         }
 
-        storage.saveLong2(key, lastId);
-        Globals.storage.saveNews2(storedNewsKey, newsItems);
-        // The saved list holds the active items only (RecordStorage.saveNews2).
+        storage.saveLong(key, lastId);
+        Globals.storage.saveNews(storedNewsKey, newsItems);
+        // The saved list holds the active items only (RecordStorage.saveNews).
         storedCount = countActive();
-        Globals.storage.saveLong2(storedCountKey, storedCount);
+        Globals.storage.saveLong(storedCountKey, storedCount);
     }
 
     private int countActive() {
@@ -113,7 +113,7 @@ public final class NewsFetcher extends Thread {
             // Only the first item with this id is marked, and then the list is saved again.
             if (item.id == newsId) {
                 item.read = true;
-                Globals.storage.saveNews2(storedNewsKey, newsItems);
+                Globals.storage.saveNews(storedNewsKey, newsItems);
                 return;
             }
         }

@@ -84,7 +84,7 @@ public class RecordStorage
         return data;
     }
     
-    public final synchronized void saveNews2( String tag2, Vector items )
+    public final synchronized void saveNews( String tag2, Vector items )
     {
           int i;
           Log.main.log("saveNews(" + tag2 + ")");
@@ -175,7 +175,7 @@ public class RecordStorage
         return items;
     }
     
-    public final synchronized void saveLong2( String index2, long val )
+    public final synchronized void saveLong( String index2, long val )
     {
         Log.main.log("saveLong(" + index2 + ", " + val + ")");
           
@@ -227,7 +227,7 @@ public class RecordStorage
             {
                 val = Long.parseLong( new String(d) );   
             }
-            else saveLong2(index2, _default);
+            else saveLong(index2, _default);
         }
         catch (Exception er) 
         {
