@@ -19,13 +19,13 @@ public class RecordStorage
     public RecordStore recordStore  = null;
     private boolean    busy         = false;
     
-    // saves a string indexed by tag2 inside the record store
-    // after padding, truncating tag2
+    // saves a string indexed by tag inside the record store
+    // after padding, truncating tag
     public final synchronized void saveBytes(
-        String tag2, byte[] data
+        String tag, byte[] data
     ) 
     { 
-      tag2  = padTag(tag2);    
+      tag  = padTag(tag);    
                           
        try 
        {   
@@ -34,7 +34,7 @@ public class RecordStorage
                 true, RecordStore.AUTHMODE_ANY, true
             );          
             
-            writeRecord(tag2, data);
+            writeRecord(tag, data);
         } 
         catch (Exception er) 
         {
@@ -52,11 +52,11 @@ public class RecordStorage
     }
 
     public final synchronized byte[] loadBytes(
-        String tag2
+        String tag
     ) 
     {      
         byte[] data = null;   
-        tag2  = padTag(tag2);
+        tag  = padTag(tag);
                           
        try 
        {   
@@ -65,7 +65,7 @@ public class RecordStorage
                 true, RecordStore.AUTHMODE_ANY, true
             );          
             
-            data = readRecordData(tag2);
+            data = readRecordData(tag);
         } 
         catch (Exception er) 
         {
@@ -84,12 +84,12 @@ public class RecordStorage
         return data;
     }
     
-    public final synchronized void saveNews( String tag2, Vector items )
+    public final synchronized void saveNews( String tag, Vector items )
     {
           int i;
-          Log.main.log("saveNews(" + tag2 + ")");
+          Log.main.log("saveNews(" + tag + ")");
                  
-          tag2  = padTag(tag2);
+          tag  = padTag(tag);
                           
          try 
          {   
@@ -101,7 +101,7 @@ public class RecordStorage
               for ( i = 0; i < items.size(); i ++ )
                   if ( ((NewsItem)items.elementAt(i)).isActive() ) ((NewsItem)items.elementAt(i)).write(ds);
     
-              writeRecord( tag2, baos.toByteArray() );
+              writeRecord( tag, baos.toByteArray() );
         
         } catch (Exception er) 
         {
@@ -123,11 +123,11 @@ public class RecordStorage
      * preceded by an int that is read and discarded. If the count runs past the data, the read
      * fails, the failure is logged, and the items read so far are returned.
      */
-    public final synchronized Vector loadNews( String tag2, int _items )
+    public final synchronized Vector loadNews( String tag, int count )
     {
-        Log.main.log("getNews(" + tag2 + ")");
+        Log.main.log("getNews(" + tag + ")");
         Vector     items     = null;
-        tag2  = padTag(tag2);
+        tag  = padTag(tag);
         
         try 
         {   
@@ -143,7 +143,7 @@ public class RecordStorage
             
             if 
             ( 
-                ((d = readRecordData(tag2)) == null)
+                ((d = readRecordData(tag)) == null)
             )
             {
                 recordStore.closeRecordStore();
@@ -154,7 +154,7 @@ public class RecordStorage
             items = new Vector();
             
             // read it up!
-            for (i = 0; i < _items; i++) 
+            for (i = 0; i < count; i++) 
             {
                 ds.readInt();
                 items.addElement(new NewsItem(ds));
@@ -175,11 +175,11 @@ public class RecordStorage
         return items;
     }
     
-    public final synchronized void saveLong( String index2, long val )
+    public final synchronized void saveLong( String tag, long val )
     {
-        Log.main.log("saveLong(" + index2 + ", " + val + ")");
+        Log.main.log("saveLong(" + tag + ", " + val + ")");
           
-        index2  = padTag(index2);
+        tag  = padTag(tag);
                           
        try 
        {   
@@ -188,7 +188,7 @@ public class RecordStorage
                 true, RecordStore.AUTHMODE_ANY, true
             );          
             
-            writeRecord(index2, String.valueOf(val).getBytes());
+            writeRecord(tag, String.valueOf(val).getBytes());
         } 
         catch (Exception er) 
         {
@@ -209,11 +209,11 @@ public class RecordStorage
      * If the tag is missing, a record with the default is written and the default is returned. A
      * failure also returns the default.
      */
-    public final synchronized long loadLong( String index2, long _default )
+    public final synchronized long loadLong( String tag, long defaultValue )
     {
-        Log.main.log("getLong(" + index2 + ")");
-        long val = _default;
-        index2  = padTag(index2);
+        Log.main.log("getLong(" + tag + ")");
+        long val = defaultValue;
+        tag  = padTag(tag);
         
        try 
        {   
@@ -223,11 +223,11 @@ public class RecordStorage
             );          
             byte[] d;
             
-            if ( (d = readRecordData(index2)) != null )
+            if ( (d = readRecordData(tag)) != null )
             {
                 val = Long.parseLong( new String(d) );   
             }
-            else saveLong(index2, _default);
+            else saveLong(tag, defaultValue);
         }
         catch (Exception er) 
         {
@@ -247,15 +247,15 @@ public class RecordStorage
         return val;
     }
     
-    private int findOrCreateRecord(String index2)
+    private int findOrCreateRecord(String tag)
     {
-        int recID = findRecordId(index2);
+        int recID = findRecordId(tag);
         byte[] d  = null;
         
         if ( recID == -1 ) 
         {
-            // a record with index2 tag doesn't exist -> make one
-            d = index2.getBytes();
+            // a record with this tag doesn't exist -> make one
+            d = tag.getBytes();
             try
             {
                 // The new record holds only the 8 tag bytes. writeRecord overwrites it with the
@@ -263,18 +263,18 @@ public class RecordStorage
                 recID = recordStore.addRecord(
                     d, 0, 8
                 );
-                Log.main.log("record " + index2 + " created");
+                Log.main.log("record " + tag + " created");
             } catch ( Exception er )
             {   
                 recID = -1;
-                Log.main.log("failed to create " + index2);
+                Log.main.log("failed to create " + tag);
             }
         }
         
         return recID;
     }
     
-    private int findRecordId(String index2)
+    private int findRecordId(String tag)
     {
         int    rec_id = -1;
         byte[] data   = new byte[8];
@@ -296,7 +296,7 @@ public class RecordStorage
                     data = new byte[len];
                 }
                 recordStore.getRecord(i, data, 0);
-                if ( index2.equals( (new String(data, 0, 8) )) )
+                if ( tag.equals( (new String(data, 0, 8) )) )
                 {
                     rec_id = i;
                     break;
@@ -307,14 +307,14 @@ public class RecordStorage
         }
         catch ( Exception er )
         {
-            Log.main.log("getRecID("+index2+"): " 
+            Log.main.log("getRecID("+tag+"): " 
                 + er.getMessage());
             rec_id = -1;
         }
         
         if ( rec_id == -1 )
         {
-            Log.main.log("getRecID("+index2+"): " 
+            Log.main.log("getRecID("+tag+"): " 
                 + "no record");
         }
         
@@ -325,7 +325,7 @@ public class RecordStorage
      * Returns the payload after the 8-byte tag. If the tag is missing, the lookup gives -1, the
      * size query throws, and null comes back.
      */
-    private byte[] readRecordData( String index2 )
+    private byte[] readRecordData( String tag )
     {
         byte[] data   = null;
       
@@ -333,7 +333,7 @@ public class RecordStorage
         {
             int next_index, len;
             
-            next_index = findRecordId( index2 );
+            next_index = findRecordId( tag );
             
             data = new byte[
                 len = recordStore.getRecordSize(next_index)
@@ -360,7 +360,7 @@ public class RecordStorage
          return data;
     }
     
-    private void writeRecord( String index2, byte[] data2 )
+    private void writeRecord( String tag, byte[] data2 )
     {
         int    rec_id = -1, len;
         byte[] data   = null;
@@ -368,9 +368,9 @@ public class RecordStorage
       
         try
         {
-            rec_id = findOrCreateRecord( index2 );
+            rec_id = findOrCreateRecord( tag );
             
-            data3 = index2.getBytes();
+            data3 = tag.getBytes();
             // the record starts with its 8-byte tag, followed by the payload
             data = new byte[data2.length + data3.length];
             // The tag is exactly 8 bytes only for single-byte characters. padTag ensures 8
@@ -400,7 +400,7 @@ public class RecordStorage
         }
         catch( Exception err )
         {
-            Log.main.log("setRec("+index2+"): " 
+            Log.main.log("setRec("+tag+"): " 
                 + err.getMessage());
             // On a failed write only a record made here (its tag alone) is deleted; an existing
             // one keeps its old value.
@@ -417,15 +417,15 @@ public class RecordStorage
      * Tags are forced to 8 characters. "news" becomes "news____" and "settings1" becomes
      * "settings", so tags that differ only after the eighth character end up sharing one record.
      */
-    private static String padTag( String tag2 )
+    private static String padTag( String tag )
     {
         String buf;
         
-        buf = tag2;
+        buf = tag;
         
         if ( buf.length() != 8 )
         {
-            Log.main.log("validateRec(" + tag2 + "): "
+            Log.main.log("validateRec(" + tag + "): "
                 + "ill-formed tag");
         }
         
