@@ -301,7 +301,7 @@ public class RecordStorage
                     rec_id = i;
                     break;
                 }
-            } catch ( InvalidRecordIDException gap )
+            } catch ( InvalidRecordIDException e )
             {
             }
         }
@@ -331,26 +331,26 @@ public class RecordStorage
       
         try
         {
-            int next_index, len;
+            int recordId, len;
             
-            next_index = findRecordId( tag );
+            recordId = findRecordId( tag );
             
             data = new byte[
-                len = recordStore.getRecordSize(next_index)
+                len = recordStore.getRecordSize(recordId)
             ];
             
-            recordStore.getRecord(next_index, data, 0);
+            recordStore.getRecord(recordId, data, 0);
             
             // read any chunk allocated right after the padding
-            byte[] data2 = new byte[len - 8];
+            byte[] payload = new byte[len - 8];
             
             for (int i = 0; i < len - 8; i ++ )
             {
-                data2[i] = data[i + 8];
+                payload[i] = data[i + 8];
             }
             
            
-            data = data2;
+            data = payload;
         }
         catch( Exception err )
         {
@@ -360,29 +360,29 @@ public class RecordStorage
          return data;
     }
     
-    private void writeRecord( String tag, byte[] data2 )
+    private void writeRecord( String tag, byte[] payload )
     {
         int    rec_id = -1, len;
         byte[] data   = null;
-        byte[] data3;
+        byte[] tagBytes;
       
         try
         {
             rec_id = findOrCreateRecord( tag );
             
-            data3 = tag.getBytes();
+            tagBytes = tag.getBytes();
             // the record starts with its 8-byte tag, followed by the payload
-            data = new byte[data2.length + data3.length];
+            data = new byte[payload.length + tagBytes.length];
             // The tag is exactly 8 bytes only for single-byte characters. padTag ensures 8
             // characters, not 8 bytes.
             for ( int i = 0; i < 8; i ++ )
             {
-                data[i] = data3[i];    
+                data[i] = tagBytes[i];    
             }
             
-            for ( int i = 0; i < data2.length; i ++ )
+            for ( int i = 0; i < payload.length; i ++ )
             {
-                data[i + 8] = data2[i];   
+                data[i + 8] = payload[i];   
             }
             
             if 
