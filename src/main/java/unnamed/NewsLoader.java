@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Loads the news feed XML. If the download fails, it falls back to a bundled local file for the
@@ -16,15 +17,15 @@ public final class NewsLoader implements Loadable{
 	/**
 	 * One parser is shared by all loaders. It is created lazily and locked while parsing.
 	 */
-	private static KXmlParser p = null;
+	private static KXmlParser parser = null;
 	private boolean forceRefresh;
 
 	public final String getUrl(){return url;}
 	public final String getCacheKey(){return null;}
 
 	public static NewsLoader open(String url, boolean forceRefresh) {
-		if (p == null) {
-			p = new KXmlParser();
+		if (parser == null) {
+			parser = new KXmlParser();
 		}
 
             NewsLoader l = new NewsLoader(url, forceRefresh);
@@ -55,52 +56,52 @@ public final class NewsLoader implements Loadable{
 			}
 		}
 
-		Vector _items = new Vector();
+		Vector items = new Vector();
 
 		// Parsing into the shared parser is serialized across loaders.
-		synchronized (p) {
+		synchronized (parser) {
 			try {
-					p.setInput(new ByteArrayInputStream(response), "UTF8");
+					parser.setInput(new ByteArrayInputStream(response), "UTF8");
 
 					// event codes: 2 opens a tag, 3 closes it, 1 ends the document
-					p.next();
-					p.require(2, null, "newsList");
-					p.next();
+					parser.next();
+					parser.require(XmlPullParser.START_TAG, null, "newsList");
+					parser.next();
 
 		    		// Each pass expects an item start tag. Only items whose first attribute is
 		    		// type with a known value are parsed, and any other item is skipped. The loop
 		    		// stops at the closing tag of newsList.
 		    		do {
-		        		p.require(2, null, "item");
+		        		parser.require(XmlPullParser.START_TAG, null, "item");
 
-		    			int eventType = p.getEventType();
-			        	if (eventType == 2) {
-			                        			String attrName = p.getAttributeName(0);
-			                        			String attrVal = p.getAttributeValue(0);
+		    			int eventType = parser.getEventType();
+			        	if (eventType == XmlPullParser.START_TAG) {
+			                        			String attrName = parser.getAttributeName(0);
+			                        			String attrVal = parser.getAttributeValue(0);
 
 			                        			if (attrName.equals("type")) {
 			                        					if (attrVal.equals("news_new_game_1")) {
-			                                    				_items.addElement((new NewsItem()).parse(p));
+			                                    				items.addElement((new NewsItem()).parse(parser));
 			                                    		} else if (attrVal.equals("local_news")) {
 
-			                                        				_items.addElement((new LocalNewsItem()).parse(p));
+			                                        				items.addElement((new LocalNewsItem()).parse(parser));
 
                                                 }
 			                        			}
 		                        		}
-                                     	p.require(3, null, "item");
-					} while (p.next() != 3);
-					p.require(3, null, "newsList");
+                                     	parser.require(XmlPullParser.END_TAG, null, "item");
+					} while (parser.next() != XmlPullParser.END_TAG);
+					parser.require(XmlPullParser.END_TAG, null, "newsList");
 
-					p.next();
-					p.require(1, null, null);
+					parser.next();
+					parser.require(XmlPullParser.END_DOCUMENT, null, null);
 
 			} catch (Exception xp) {
 					Log.main.log("NewsFeed::onDlComplete: " + xp.getMessage());
 			}
 		}
-		Log.newsFeed.addNews(_items);
-                Log.main.updateNews(Log.newsFeed.countUnread(), _items, forceRefresh);
+		Log.newsFeed.addNews(items);
+                Log.main.updateNews(Log.newsFeed.countUnread(), items, forceRefresh);
 	}
 
 	private NewsLoader(String url, boolean forceRefresh) {
