@@ -16,7 +16,7 @@ import javax.microedition.io.ContentConnection;
 public final class NewsManager extends Thread {
 
     // class fields
-    private static boolean phase = false;
+    private static boolean started = false;
     private static boolean finished = false;
     private static Vector queue = new Vector();
 
@@ -43,9 +43,9 @@ public final class NewsManager extends Thread {
         if (!isFinished()) {
 
             // The worker thread is started on the first enqueue only, and later jobs reuse it.
-            if (!phase) {
+            if (!started) {
                 (new NewsManager()).start();
-                phase = true;
+                started = true;
             }
 
             synchronized (queue) {
