@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ActionButton extends ThreePartPanel {
 
-    public ActionButton(Widget sub, int w, int h, GImage left, GImage center, GImage right, AnimSheet sheet) {
+    public ActionButton(Widget owner, int w, int h, GImage left, GImage center, GImage right, AnimSheet sheet) {
         super(w, h, left, center, right, sheet);
-        parent = sub;
+        parent = owner;
     }
 
     @Override

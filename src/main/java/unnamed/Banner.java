@@ -1,8 +1,8 @@
 package unnamed;
 
 public class Banner extends Component {
-	public Banner(int x, int y, String text) {
-		super(x, y, text);
+	public Banner(int width, int height, String name) {
+		super(width, height, name);
 		// The map is made and dropped at once.
 		new OrderedMap();
 	}

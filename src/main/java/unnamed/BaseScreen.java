@@ -50,10 +50,10 @@ public abstract class BaseScreen extends Widget implements Listener {
 
     }
 
-    public void paint(Graphics g, int dirty) {
+    public void paint(Graphics g, int layer) {
         // The root offset is undone after painting, so sibling drawing stays in place.
         g.translate(rootNode.x, rootNode.y);
-        super.paint(g, dirty);
+        super.paint(g, layer);
         g.translate(-rootNode.x, -rootNode.y);
     }
 }

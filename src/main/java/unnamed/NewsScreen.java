@@ -49,8 +49,8 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 		graphics.translate(-super.rootNode.x, -super.rootNode.y);
 	}
 
-	public NewsScreen(String title, WidgetCanvas canvas) {
-		super.rootNode.label = title;
+	public NewsScreen(String name, WidgetCanvas canvas) {
+		super.rootNode.label = name;
 		super.target = canvas;
 		this.background2 = AnimatedImage.loadFromAnimation(9, 0);
 		this.setSize(this.background2.getWidth(), this.background2.getHeight());

@@ -35,17 +35,17 @@ public final class Node {
     public int zOrder = -5;
     public boolean visible = true;
 
-    public  Node(Widget gg, int x, int y) {
-        scene = gg;
+    public  Node(Widget scene, int x, int y) {
+        this.scene = scene;
         this.x = x;
         this.y = y;
     }
     /**
      * This overload ignores the x and y arguments and places the node at 0,0.
      */
-    public Node(Widget gg,  int x, int y, String l) {
-        scene = gg;
-        label = l;
+    public Node(Widget scene,  int x, int y, String label) {
+        this.scene = scene;
+        this.label = label;
         this.x = 0;
         this.y = 0;
     }

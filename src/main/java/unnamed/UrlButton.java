@@ -15,10 +15,10 @@ final class UrlButton extends Button {
           }
         }
 
-        public UrlButton(int width, int height, GImage background, GImage gold, GImage stars, AnimSheet text, GImage obj,
-          int srcColor, int targetColor, String url) {
+        public UrlButton(int width, int height, GImage left, GImage center, GImage right, AnimSheet label, GImage icon,
+          int iconX, int iconY, String url) {
           // The base button always gets 202x34, whatever the width and height arguments are.
-          super(202, 34, background, gold, stars, text, obj, srcColor, targetColor);
+          super(202, 34, left, center, right, label, icon, iconX, iconY);
           this.url = url;
         }
 }

@@ -236,7 +236,7 @@ public class Widget implements Visual
      * A change of a child's position or size is dispatched as a
      * message of type 7.
      */
-    public void paint(Graphics graphics, int d) {
+    public void paint(Graphics graphics, int layer) {
         Widget parent;
         Vector vec;
         Node n;
@@ -462,7 +462,7 @@ public class Widget implements Visual
                 // The child paints in its own coordinates. The translation is reversed after it
                 // returns.
                 graphics.translate(x,y);
-                n.scene.paint( graphics, d );
+                n.scene.paint( graphics, layer );
                 
                 graphics.translate(-x,-y);
                 // notify bounds update

@@ -185,8 +185,8 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         return true;
     }
 
-    public Window(String title, WidgetCanvas target) {
-        this.rootNode.label = title;
+    public Window(String name, WidgetCanvas target) {
+        this.rootNode.label = name;
         super.target = target;
         headerTile = AnimatedImage.loadFromAnimation(13, 0);
         setSize(((Displayable) target).getWidth(), ((Displayable) target).getHeight());
