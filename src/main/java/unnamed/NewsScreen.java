@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class NewsScreen extends BaseScreen implements Listener, Focusable {
 	private int lastRefresh = 0;
-	private AnimatedImage background2;
-	private GImage overlay;
+	private AnimatedImage logoImage;
+	private GImage badge;
 	private AnimSheet counterLabel;
 
 	public final void onClick(int x, int y) {
@@ -23,12 +23,12 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 			this.setCounter(Log.newsFeed.countUnread());
 		}
 
-		this.background2.draw(graphics, 0, 0, 0);
-		// The overlay and counter only show in the later part of each cycle, and only when the
-		// level is nonzero.
+		this.logoImage.draw(graphics, 0, 0, 0);
+		// The badge and counter only show in the later part of each cycle, and only when there
+		// are unread items.
 		if(phase > 500 && Log.newsFeed.countUnread() != 0) {
-			// The overlay sits at 80% and 75% of the background size.
-			this.overlay.draw(graphics, (int)((float)this.background2.getWidth() * 0.8F), (int)((float)this.background2.getHeight() * 0.75F), 0);
+			// The badge sits at 80% and 75% of the logo size.
+			this.badge.draw(graphics, (int)(this.logoImage.getWidth() * 0.8F), (int)(this.logoImage.getHeight() * 0.75F), 0);
 			this.counterLabel.setSize(Device.getDevice().getScreenWidth(), Device.getDevice().getScreenHeight());
 			this.counterLabel.draw(graphics);
 		}
@@ -52,9 +52,9 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 	public NewsScreen(String name, WidgetCanvas canvas) {
 		super.rootNode.label = name;
 		super.target = canvas;
-		this.background2 = AnimatedImage.loadFromAnimation(9, 0);
-		this.setSize(this.background2.getWidth(), this.background2.getHeight());
-		this.overlay = AnimatedImage.loadFromAnimation(10, 0);
+		this.logoImage = AnimatedImage.loadFromAnimation(9, 0);
+		this.setSize(this.logoImage.getWidth(), this.logoImage.getHeight());
+		this.badge = AnimatedImage.loadFromAnimation(10, 0);
 		this.setCounter(0);
 		super.messageListeners.put("CLICK", new ArgMessageListener(this));
 	}
