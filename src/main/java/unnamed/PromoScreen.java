@@ -17,7 +17,7 @@ public final class PromoScreen extends Widget implements Listener {
     private GImage backgroundStrip;
     private AnimSheet headlineText;
     private GImage descriptionBlock;
-    private AnimSheet footerText;
+    private AnimSheet descriptionText;
 
     // ---- Buttons ----
     private UrlButton demoButton;
@@ -66,16 +66,16 @@ public final class PromoScreen extends Widget implements Listener {
             descriptionBlock.draw(g, dx, contentTop, 0);
         }
 
-        // Footer / additional text
+        // Description text
         bottomY = contentTop + (descriptionBlock != null ? descriptionBlock.getHeight() : 0) + 4;
-        footerText.setPosition(14, bottomY);
-        footerText.draw(g);
+        descriptionText.setPosition(14, bottomY);
+        descriptionText.draw(g);
 
         // Buy / Demo buttons
         final int BUTTON_H = 38;
-        // Uses the footer's actual height, not the estimate from setSize, so the buttons follow
+        // Uses the description's actual height, not the estimate from setSize, so the buttons follow
         // the text.
-        buttonRowY = bottomY + footerText.getHeight() + 20;
+        buttonRowY = bottomY + descriptionText.getHeight() + 20;
 
         int buyX, demoX;
         // Two 200-pixel buttons, a 16-pixel gap and margins make 432; wider screens put both on
@@ -166,17 +166,17 @@ public final class PromoScreen extends Widget implements Listener {
         }
         bottomY = contentTop + (descriptionBlock != null ? descriptionBlock.getHeight() : 0) + 4;
 
-        // Footer / description text
-        int footerH = 16 + AnimSheet.measure(data.description, fMain, getWidth() - 16);
-        footerText = new AnimSheet(data.description, fMain, 14, bottomY,
-                                    getWidth() - 16, footerH, 2);
+        // Description text
+        int descriptionH = 16 + AnimSheet.measure(data.description, fMain, getWidth() - 16);
+        descriptionText = new AnimSheet(data.description, fMain, 14, bottomY,
+                                    getWidth() - 16, descriptionH, 2);
 
         // Buy / Demo buttons
         final int BUTTON_H = 38;
         final int BUTTON_W = 200;
         final int GAP = 16;
-        // First estimate; paintContent recomputes the row once the footer's drawn height is known.
-        buttonRowY = bottomY + footerH + 20;
+        // First estimate; paint recomputes the row once the description's drawn height is known.
+        buttonRowY = bottomY + descriptionH + 20;
         // Distance from the button row to the slideshow
         int slideOffset = 38;
 
@@ -185,28 +185,28 @@ public final class PromoScreen extends Widget implements Listener {
         demoButton = null;
 
         if (data.buyText != null && !data.buyText.equals("")) {
-            GImage bgNormal = AnimatedImage.loadFromAnimation(0, 0);
-            GImage bgFocus = AnimatedImage.loadFromAnimation(1, 0);
-            GImage bgPress = AnimatedImage.loadFromAnimation(2, 0);
+            GImage left = AnimatedImage.loadFromAnimation(0, 0);
+            GImage center = AnimatedImage.loadFromAnimation(1, 0);
+            GImage right = AnimatedImage.loadFromAnimation(2, 0);
             AnimSheet label = new AnimSheet(data.buyText, fTiny, 26, 7, 154, 30, 32);
             GImage icon = AnimatedImage.loadFromAnimation(3, 0);
             buyButton = new UrlButton(202, 34,
-                bgNormal, bgFocus, bgPress, label, icon,
+                left, center, right, label, icon,
                 8, -15, data.buyUrl);
         }
 
         if (data.demoText != null && !data.demoText.equals("")) {
-            GImage bgNormal = AnimatedImage.loadFromAnimation(0, 0);
-            GImage bgFocus = AnimatedImage.loadFromAnimation(1, 0);
-            GImage bgPress = AnimatedImage.loadFromAnimation(2, 0);
+            GImage left = AnimatedImage.loadFromAnimation(0, 0);
+            GImage center = AnimatedImage.loadFromAnimation(1, 0);
+            GImage right = AnimatedImage.loadFromAnimation(2, 0);
             AnimSheet label = new AnimSheet(data.demoText, fTiny, 16, 2, 154, 30, 96);
             GImage icon = AnimatedImage.loadFromAnimation(4, 0);
             demoButton = new UrlButton(202, 34,
-                bgNormal, bgFocus, bgPress, label, icon,
+                left, center, right, label, icon,
                 0, -17, data.demoUrl);
         }
 
-        // Uses 416 where paintContent uses 432, so at widths 417 to 432 the first layout puts the
+        // Uses 416 where paint uses 432, so at widths 417 to 432 the first layout puts the
         // buttons on one row and the first paint stacks them.
         if (getWidth() > 416) {
             int btnX = (getWidth() - 416) / 2;
@@ -243,7 +243,7 @@ public final class PromoScreen extends Widget implements Listener {
                 slides[i] = DownloadableImage.create(url, cacheKey, 32, 32);
             }
             slidesY = buttonRowY + slideOffset + 12;
-            // Only the first slide's height is used here; paintContent later uses the tallest
+            // Only the first slide's height is used here; paint later uses the tallest
             // slide.
             backButtonY = slidesY + slides[0].getHeight() + 8;
         } else {
