@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Window extends BaseScreen implements Listener, Focusable {
     private int tabBarY;
-    private int contentY;
+    private int footerY;
     private int scrollOffset = 0;
     private AnimatedImage headerTile = null;
     private ThreePartPanel footerWidget = null;
@@ -195,7 +195,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
 
     /**
      * Lays out from the bottom: e.g. height 320, footer 40, header 20 gives tabBarY 256 and
-     * contentY 280. The footer widget is rebuilt on every call.
+     * footerY 280. The footer widget is rebuilt on every call.
      */
     public final void setSize(int width, int height) {
         this.width = width;
@@ -204,7 +204,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         int footerHeight = AnimatedImage.loadFromAnimation(1, 0).getHeight();
         int headerHeight = headerTile.getHeight();
         tabBarY = height - footerHeight - 4 - headerHeight;
-        contentY = tabBarY + headerHeight + 4;
+        footerY = tabBarY + headerHeight + 4;
 
         String footerLabel = Globals.texts.labels[0];
         footerWidget = new ActionButton(this, getWidth() - 16, footerHeight,
@@ -212,7 +212,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
                 AnimatedImage.loadFromAnimation(1, 0),
                 AnimatedImage.loadFromAnimation(2, 0),
                 new AnimSheet(footerLabel, font, 2, 2, getWidth() - 8 - 2, footerHeight - 6, 96));
-        footerWidget.setPosition(14, contentY);
+        footerWidget.setPosition(14, footerY);
 
         if (pages != null) {
             if (newsPageOpen) {
