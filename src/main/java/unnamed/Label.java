@@ -3,29 +3,29 @@ package unnamed;
 public final class Label {
     public String name = null;
 	public String value;
-    public boolean selected;
-    public boolean visible;
+    public boolean editable;
+    public boolean masked;
     public String hint;
     public Localizer style;
-    public int alpha;
+    public int maxLength;
 
     public Label() {
         value = null;
-        selected = false;
-        visible = false;
+        editable = false;
+        masked = false;
         hint = null;
         style = null;
-        alpha = 255;
+        maxLength = 255;
     }
 
-    public Label(String name, String value, boolean selected, boolean visible, String hint, Localizer style, int alpha) {
+    public Label(String name, String value, boolean editable, boolean masked, String hint, Localizer style, int maxLength) {
         this.name = name;
         this.value = value;
-        this.selected = selected;
-        this.visible = visible;
+        this.editable = editable;
+        this.masked = masked;
         this.hint = hint;
         this.style = style;
-        this.alpha = alpha;
+        this.maxLength = maxLength;
     }
 
     public final String toString() {

@@ -280,9 +280,9 @@ final class NetworkUtil {
         }
         final TextField[] inputs = new TextField[fields == null ? 0 : fields.length];
         for (int i = 0; i < inputs.length; i++) {
-            int constraints = (fields[i].visible ? TextField.PASSWORD : TextField.ANY) | (fields[i].selected ? 0 : TextField.UNEDITABLE);
+            int constraints = (fields[i].masked ? TextField.PASSWORD : TextField.ANY) | (fields[i].editable ? 0 : TextField.UNEDITABLE);
             String value = fields[i].value == null ? "" : fields[i].value;
-            int max = Math.max(fields[i].alpha, value.length());
+            int max = Math.max(fields[i].maxLength, value.length());
             inputs[i] = new TextField(fields[i].name, value, max, constraints);
             form.append((Item) inputs[i]);
         }
