@@ -49,11 +49,11 @@ public final class EventDispatcher extends Thread implements EventListener {
         }
     }
 
-    private EventDispatcher(int rootSlot, int extra) {
+    private EventDispatcher(int kind, int slot) {
         super();
 
-        kind = rootSlot;
-        slot = extra;
+        this.kind = kind;
+        this.slot = slot;
     }
 
     /**
@@ -88,10 +88,10 @@ public final class EventDispatcher extends Thread implements EventListener {
      * Queue entries are Object[]{type, slot, data}. The worker is created under the queue lock, so
      * at most one is ever started.
      */
-    private static final void enqueue(int r, int index, Object data) {
+    private static final void enqueue(int type, int index, Object data) {
         synchronized (queue) {
             queue.addElement(new Object[]{
-                        new Integer(r),
+                        new Integer(type),
                         new Integer(index),
                         data
                     });
