@@ -10,10 +10,6 @@ public final class Device {
         return instance;
     }
 
-    public static Device getDevice() {
-        return instance;
-    }
-
     public final int getScreenWidth() {
         return GameController.screenWidth;
     }

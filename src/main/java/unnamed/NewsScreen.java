@@ -29,7 +29,7 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 		if(phase > 500 && Log.newsFeed.countUnread() != 0) {
 			// The badge sits at 80% and 75% of the logo size.
 			this.badge.draw(graphics, (int)(this.logoImage.getWidth() * 0.8F), (int)(this.logoImage.getHeight() * 0.75F), 0);
-			this.counterLabel.setSize(Device.getDevice().getScreenWidth(), Device.getDevice().getScreenHeight());
+			this.counterLabel.setSize(Device.getInstance().getScreenWidth(), Device.getInstance().getScreenHeight());
 			this.counterLabel.draw(graphics);
 		}
 
