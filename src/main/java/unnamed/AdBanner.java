@@ -26,8 +26,8 @@ public final class AdBanner {
         AdBanner banner = new AdBanner();
         banner.language = language;
         Log.midlet = midlet;
-        Log.main = Log.logger = Log.instance = Globals.texts = banner;
-        Log.cache = Globals.storage = new RecordStorage();
+        Log.main = banner;
+        Globals.storage = new RecordStorage();
         banner.canvas = new WidgetCanvas();
         banner.canvas.setFullScreenMode(true);
         banner.logo = new NewsScreen("ID_WINDOW_LOGO", banner.canvas);

@@ -38,7 +38,7 @@ public final class DownloadableImage extends GImage implements Loadable {
 
 		// A failed download or a bad image leaves the state at 1, so the spinner keeps showing.
 		if (content != null && status.startsWith("Ok")) {
-			Log.logger.log("Img(" + imageName + ") dl: " + status);
+			Log.main.log("Img(" + imageName + ") dl: " + status);
 			try {
 				// The lock keeps image and loadState changing together, since the download
 				// callback may run on another thread.
@@ -47,11 +47,11 @@ public final class DownloadableImage extends GImage implements Loadable {
 					loadState = 2;
 				}
 			} catch (Exception e) {
-				Log.logger.log("DlImg::onDlCmplt: invalid image received (" + imageName + ", " + imageUrl + " " + e.getMessage());
+				Log.main.log("DlImg::onDlCmplt: invalid image received (" + imageName + ", " + imageUrl + " " + e.getMessage());
 				return;
 			}
 		} else {
-			Log.logger.log("Img(" + imageName + ") dl: failed/" + status);
+			Log.main.log("Img(" + imageName + ") dl: failed/" + status);
 		}
 	}
 

@@ -1,9 +1,8 @@
 package unnamed;
 
 /**
- * The toolkit's record storage and its facade, which holds the texts.
+ * The toolkit's record storage.
  */
 public final class Globals {
     public static RecordStorage storage;
-    public static AdBanner texts;
 }

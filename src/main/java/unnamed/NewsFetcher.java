@@ -51,7 +51,7 @@ public final class NewsFetcher extends Thread {
         } else {
             newsItems = null;
         }
-        Globals.texts.updateNews(countUnread(), newsItems, false);
+        Log.main.updateNews(countUnread(), newsItems, false);
     }
 
     // Saves the id of the newest active item, the active items and their count.
@@ -144,8 +144,8 @@ public final class NewsFetcher extends Thread {
             return;
         }
         int numIncome = income.size();
-        Globals.texts.log(new StringBuffer().append("numNewNews = ").append(numIncome).toString());
-        Globals.texts.log(new StringBuffer().append("numStoredNews = ").append(storedCount).toString());
+        Log.main.log(new StringBuffer().append("numNewNews = ").append(numIncome).toString());
+        Log.main.log(new StringBuffer().append("numStoredNews = ").append(storedCount).toString());
         if (newsItems == null) {
             newsItems = new Vector();
         }
@@ -166,7 +166,7 @@ public final class NewsFetcher extends Thread {
             } catch (InterruptedException e) {
                 StringBuffer sb = new StringBuffer();
                 sb.append(getClass().getName()).append(": interrupted (").append(e.getMessage()).append(")");
-                Globals.texts.log(sb.toString());
+                Log.main.log(sb.toString());
                 stopped = true;
             }
         }

@@ -11,7 +11,7 @@ import javax.microedition.io.ContentConnection;
 
 /**
  * One background worker that downloads queued Loadable jobs in FIFO order. Jobs with a cache key are
- * served from and stored in Log.cache.
+ * served from and stored in Globals.storage.
  */
 public final class NewsManager extends Thread {
 
@@ -90,7 +90,7 @@ public final class NewsManager extends Thread {
 
             // download the current Loadable.
             if (currentJob != null) {
-                Log.logger.log(new StringBuffer().append("dl ").append(currentJob.getCacheKey()).append(" from ").
+                Log.main.log(new StringBuffer().append("dl ").append(currentJob.getCacheKey()).append(" from ").
                         append(currentJob.getUrl()).toString());
                 download(currentJob);
             }
@@ -108,7 +108,7 @@ public final class NewsManager extends Thread {
 
         // Jobs without a cache key bypass the cache for both reading and writing.
         if (job.getCacheKey() != null) {
-            cached = Log.cache.loadBytes(job.getCacheKey());
+            cached = Globals.storage.loadBytes(job.getCacheKey());
         }
 
         if (cached == null) {
@@ -166,7 +166,7 @@ public final class NewsManager extends Thread {
 
             } catch (Exception e) {
                 // Any failure leaves cached null, so the job gets null data.
-                Log.logger.log(new StringBuffer().append("Excpt ").append(e.getClass().getName()).append(": ").append(
+                Log.main.log(new StringBuffer().append("Excpt ").append(e.getClass().getName()).append(": ").append(
                         e.getMessage()).toString());
             } finally {
 
@@ -189,7 +189,7 @@ public final class NewsManager extends Thread {
                 // cached and reported as downloaded.
                 if (cached != null) {
                     if (job.getCacheKey() != null) {
-                        Log.cache.saveBytes(job.getCacheKey(), cached);
+                        Globals.storage.saveBytes(job.getCacheKey(), cached);
                     }
                     status = "Ok(downloaded)";
                 } else {

@@ -9,7 +9,7 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 	private AnimSheet counterLabel;
 
 	public final void onClick(int x, int y) {
-		Log.logger.log("EVENT_OPEN_NEWS triggered");
+		Log.main.log("EVENT_OPEN_NEWS triggered");
 		hide();
 		Window window = (Window)super.target.findWidget("ID_WINDOW_NEWS");
 		window.onShow(true);

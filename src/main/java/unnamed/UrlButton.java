@@ -11,7 +11,7 @@ final class UrlButton extends Button {
             // effect.
             Log.midlet.platformRequest(url);
           } catch (Exception e) {
-            Log.instance.log("UrlButton::onClick: cannot connect to " + url);
+            Log.main.log("UrlButton::onClick: cannot connect to " + url);
           }
         }
 

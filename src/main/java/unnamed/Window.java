@@ -206,7 +206,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         tabBarY = height - footerHeight - 4 - headerHeight;
         footerY = tabBarY + headerHeight + 4;
 
-        String footerLabel = Globals.texts.labels[0];
+        String footerLabel = Log.main.labels[0];
         footerWidget = new ActionButton(this, getWidth() - 16, footerHeight,
                 AnimatedImage.loadFromAnimation(0, 0),
                 AnimatedImage.loadFromAnimation(1, 0),
