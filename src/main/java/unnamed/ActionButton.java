@@ -9,7 +9,6 @@ public final class ActionButton extends ThreePartPanel {
 
     @Override
     public final void onClick(int x, int y) {
-        Window w = (Window) parent;
-        w.close();
+        ((Window) parent).close();
     }
 }

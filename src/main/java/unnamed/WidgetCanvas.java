@@ -123,9 +123,7 @@ public final class WidgetCanvas extends Canvas implements Visual {
                 continue;
             }
 
-            int left = screen.rootNode.x;
-            int top = screen.rootNode.y;
-            if (HitTest.contains(x, scrolledY, left, top, screen.getWidth(), screen.getHeight())) {
+            if (HitTest.contains(x, scrolledY, screen.rootNode.x, screen.rootNode.y, screen.getWidth(), screen.getHeight())) {
                 int localX = x - screen.rootNode.x;
                 ArgMessage message = new ArgMessage(this, screen, null, false, 1, localX, scrolledY - screen.rootNode.y, 0);
                 this.currentEvent = message;
@@ -152,8 +150,7 @@ public final class WidgetCanvas extends Canvas implements Visual {
                     continue;
                 }
 
-                int left = screen.rootNode.x;
-                if (HitTest.contains(x, scrolledY, left, screen.rootNode.y, screen.getWidth(), screen.getHeight())) {
+                if (HitTest.contains(x, scrolledY, screen.rootNode.x, screen.rootNode.y, screen.getWidth(), screen.getHeight())) {
                     int localX = x - screen.rootNode.x;
                     ArgMessage message = new ArgMessage(this, screen, this.dragTarget, false, 2, localX, scrolledY - screen.rootNode.y, 0);
                     if (this.currentEvent.type != 3) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -42,7 +41,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         hide();
         NewsScreen expandButton = (NewsScreen) super.target.findWidget("ID_WINDOW_LOGO");
         expandButton.onShow(false);
-        super.target.setRoot((BaseScreen) null);
+        super.target.setRoot(null);
 
         return true;
     }
@@ -189,7 +188,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         this.rootNode.label = name;
         super.target = target;
         headerTile = AnimatedImage.loadFromAnimation(13, 0);
-        setSize(((Displayable) target).getWidth(), ((Displayable) target).getHeight());
+        setSize(target.getWidth(), target.getHeight());
         messageListeners.put("CLICK", new ArgMessageListener(this));
     }
 
