@@ -26,15 +26,15 @@ public final class AdBanner {
         AdBanner banner = new AdBanner();
         banner.language = language;
         Log.midlet = midlet;
-        Log.main = Log.logger = Log.instance = Globals.texts = banner;
-        Log.cache = Globals.storage = new RecordStorage();
+        Log.main = banner;
+        Globals.storage = new RecordStorage();
         banner.canvas = new WidgetCanvas();
         banner.canvas.setFullScreenMode(true);
         banner.logo = new NewsScreen("ID_WINDOW_LOGO", banner.canvas);
         banner.logo.alignTo(x, y, align);
         banner.canvas.addWidget(banner.logo);
         banner.window = new Window("ID_WINDOW_NEWS", banner.canvas);
-        banner.window.clearDirty();
+        banner.window.hide();
         banner.canvas.addWidget(banner.window);
         Log.newsFeed = new NewsFetcher(appId, version, http, reserved, 0, 0, language, specialIds);
         Log.newsFeed.start();
@@ -74,7 +74,7 @@ public final class AdBanner {
     }
 
     public final void close() {
-        canvas.updateRoot();
+        canvas.closeRoot();
     }
 
     public final void pointerPressed(int x, int y) {

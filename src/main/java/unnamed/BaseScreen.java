@@ -12,8 +12,8 @@ public abstract class BaseScreen extends Widget implements Listener {
     public WidgetCanvas target = null;
     public OrderedMap enterTransition = new OrderedMap();
     public OrderedMap exitTransition = new OrderedMap();
-    public boolean isTouchable() { return false; }
-    public boolean handleKey(int keyCode) { return false; }
+    public boolean close() { return false; }
+    public boolean scroll(int dy) { return false; }
 
     public BaseScreen() {
         super(1, 1);
@@ -44,16 +44,16 @@ public abstract class BaseScreen extends Widget implements Listener {
         rootNode.visible = true;
     }
 
-    public void clearDirty() {
+    public void hide() {
         notifyListeners(exitTransition, null);
         rootNode.visible = false;
 
     }
 
-    public void paint(Graphics g, int dirty) {
+    public void paint(Graphics g, int layer) {
         // The root offset is undone after painting, so sibling drawing stays in place.
         g.translate(rootNode.x, rootNode.y);
-        super.paint(g, dirty);
+        super.paint(g, layer);
         g.translate(-rootNode.x, -rootNode.y);
     }
 }

@@ -19,11 +19,11 @@ public final class DownloadableImage extends GImage implements Loadable {
 	private int fallbackWidth;
 	private int fallbackHeight;
 
-	public final String getKey() {
+	public final String getUrl() {
 		return imageUrl;
 	}
 
-	public final String getLabel() {
+	public final String getCacheKey() {
 		return imageName;
 	}
 	
@@ -34,11 +34,11 @@ public final class DownloadableImage extends GImage implements Loadable {
 	}
 
 	// Loadable implementation
-	public final void save(byte[] content, String status) {
+	public final void onLoaded(byte[] content, String status) {
 
 		// A failed download or a bad image leaves the state at 1, so the spinner keeps showing.
 		if (content != null && status.startsWith("Ok")) {
-			Log.logger.log("Img(" + imageName + ") dl: " + status);
+			Log.main.log("Img(" + imageName + ") dl: " + status);
 			try {
 				// The lock keeps image and loadState changing together, since the download
 				// callback may run on another thread.
@@ -47,11 +47,11 @@ public final class DownloadableImage extends GImage implements Loadable {
 					loadState = 2;
 				}
 			} catch (Exception e) {
-				Log.logger.log("DlImg::onDlCmplt: invalid image received (" + imageName + ", " + imageUrl + " " + e.getMessage());
+				Log.main.log("DlImg::onDlCmplt: invalid image received (" + imageName + ", " + imageUrl + " " + e.getMessage());
 				return;
 			}
 		} else {
-			Log.logger.log("Img(" + imageName + ") dl: failed/" + status);
+			Log.main.log("Img(" + imageName + ") dl: failed/" + status);
 		}
 	}
 

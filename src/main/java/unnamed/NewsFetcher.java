@@ -51,7 +51,7 @@ public final class NewsFetcher extends Thread {
         } else {
             newsItems = null;
         }
-        Globals.texts.updateNews(countUnread(), newsItems, false);
+        Log.main.updateNews(countUnread(), newsItems, false);
     }
 
     // Saves the id of the newest active item, the active items and their count.
@@ -76,11 +76,11 @@ public final class NewsFetcher extends Thread {
             }
         }
 
-        storage.saveLong2(key, lastId);
-        Globals.storage.saveNews2(storedNewsKey, newsItems);
-        // The saved list holds the active items only (RecordStorage.saveNews2).
+        storage.saveLong(key, lastId);
+        Globals.storage.saveNews(storedNewsKey, newsItems);
+        // The saved list holds the active items only (RecordStorage.saveNews).
         storedCount = countActive();
-        Globals.storage.saveLong2(storedCountKey, storedCount);
+        Globals.storage.saveLong(storedCountKey, storedCount);
     }
 
     private int countActive() {
@@ -113,7 +113,7 @@ public final class NewsFetcher extends Thread {
             // Only the first item with this id is marked, and then the list is saved again.
             if (item.id == newsId) {
                 item.read = true;
-                Globals.storage.saveNews2(storedNewsKey, newsItems);
+                Globals.storage.saveNews(storedNewsKey, newsItems);
                 return;
             }
         }
@@ -144,8 +144,8 @@ public final class NewsFetcher extends Thread {
             return;
         }
         int numIncome = income.size();
-        Globals.texts.log(new StringBuffer().append("numNewNews = ").append(numIncome).toString());
-        Globals.texts.log(new StringBuffer().append("numStoredNews = ").append(storedCount).toString());
+        Log.main.log(new StringBuffer().append("numNewNews = ").append(numIncome).toString());
+        Log.main.log(new StringBuffer().append("numStoredNews = ").append(storedCount).toString());
         if (newsItems == null) {
             newsItems = new Vector();
         }
@@ -166,7 +166,7 @@ public final class NewsFetcher extends Thread {
             } catch (InterruptedException e) {
                 StringBuffer sb = new StringBuffer();
                 sb.append(getClass().getName()).append(": interrupted (").append(e.getMessage()).append(")");
-                Globals.texts.log(sb.toString());
+                Log.main.log(sb.toString());
                 stopped = true;
             }
         }

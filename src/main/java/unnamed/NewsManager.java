@@ -10,13 +10,13 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 
 /**
- * One background worker that downloads queued Loadable jobs in FIFO order. Jobs with a label are
- * served from and stored in Log.cache.
+ * One background worker that downloads queued Loadable jobs in FIFO order. Jobs with a cache key are
+ * served from and stored in Globals.storage.
  */
 public final class NewsManager extends Thread {
 
     // class fields
-    private static boolean phase = false;
+    private static boolean started = false;
     private static boolean finished = false;
     private static Vector queue = new Vector();
 
@@ -43,9 +43,9 @@ public final class NewsManager extends Thread {
         if (!isFinished()) {
 
             // The worker thread is started on the first enqueue only, and later jobs reuse it.
-            if (!phase) {
+            if (!started) {
                 (new NewsManager()).start();
-                phase = true;
+                started = true;
             }
 
             synchronized (queue) {
@@ -90,8 +90,8 @@ public final class NewsManager extends Thread {
 
             // download the current Loadable.
             if (currentJob != null) {
-                Log.logger.log(new StringBuffer().append("dl ").append(currentJob.getLabel()).append(" from ").
-                        append(currentJob.getKey()).toString());
+                Log.main.log(new StringBuffer().append("dl ").append(currentJob.getCacheKey()).append(" from ").
+                        append(currentJob.getUrl()).toString());
                 download(currentJob);
             }
         }
@@ -106,9 +106,9 @@ public final class NewsManager extends Thread {
 
         String status;
 
-        // Jobs without a label bypass the cache for both reading and writing.
-        if (job.getLabel() != null) {
-            cached = Log.cache.loadBytes(job.getLabel());
+        // Jobs without a cache key bypass the cache for both reading and writing.
+        if (job.getCacheKey() != null) {
+            cached = Globals.storage.loadBytes(job.getCacheKey());
         }
 
         if (cached == null) {
@@ -118,7 +118,7 @@ public final class NewsManager extends Thread {
             ByteArrayOutputStream out = null;
 
             try {
-                connection = (ContentConnection) Connector.open(job.getKey());
+                connection = (ContentConnection) Connector.open(job.getUrl());
 
                 in = connection.openDataInputStream();
                 long length = connection.getLength();
@@ -165,8 +165,8 @@ public final class NewsManager extends Thread {
                 } 
 
             } catch (Exception e) {
-                // Any failure leaves cached null, so the job is saved with null data.
-                Log.logger.log(new StringBuffer().append("Excpt ").append(e.getClass().getName()).append(": ").append(
+                // Any failure leaves cached null, so the job gets null data.
+                Log.main.log(new StringBuffer().append("Excpt ").append(e.getClass().getName()).append(": ").append(
                         e.getMessage()).toString());
             } finally {
 
@@ -188,8 +188,8 @@ public final class NewsManager extends Thread {
                 // An empty body from an unknown-length stream is a non-null empty array, so it is
                 // cached and reported as downloaded.
                 if (cached != null) {
-                    if (job.getLabel() != null) {
-                        Log.cache.saveBytes(job.getLabel(), cached);
+                    if (job.getCacheKey() != null) {
+                        Globals.storage.saveBytes(job.getCacheKey(), cached);
                     }
                     status = "Ok(downloaded)";
                 } else {
@@ -201,7 +201,7 @@ public final class NewsManager extends Thread {
             status = "Ok(from cache)";
         }
 
-        // save is called exactly once per job: on download, on a cache hit or on failure.
-        job.save(cached, status);
+        // onLoaded is called exactly once per job: on download, on a cache hit or on failure.
+        job.onLoaded(cached, status);
     } 
 }

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class NewsScreen extends BaseScreen implements Listener, Focusable {
 	private int lastRefresh = 0;
-	private AnimatedImage background2;
-	private GImage overlay;
+	private AnimatedImage logoImage;
+	private GImage badge;
 	private AnimSheet counterLabel;
 
-	public final void handleArgs(int x, int y) {
-		Log.logger.log("EVENT_OPEN_NEWS triggered");
-		clearDirty();
+	public final void onClick(int x, int y) {
+		Log.main.log("EVENT_OPEN_NEWS triggered");
+		hide();
 		Window window = (Window)super.target.findWidget("ID_WINDOW_NEWS");
 		window.onShow(true);
 		super.target.setRoot(window);
@@ -23,13 +23,13 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 			this.setCounter(Log.newsFeed.countUnread());
 		}
 
-		this.background2.draw(graphics, 0, 0, 0);
-		// The overlay and counter only show in the later part of each cycle, and only when the
-		// level is nonzero.
+		this.logoImage.draw(graphics, 0, 0, 0);
+		// The badge and counter only show in the later part of each cycle, and only when there
+		// are unread items.
 		if(phase > 500 && Log.newsFeed.countUnread() != 0) {
-			// The overlay sits at 80% and 75% of the background size.
-			this.overlay.draw(graphics, (int)((float)this.background2.getWidth() * 0.8F), (int)((float)this.background2.getHeight() * 0.75F), 0);
-			this.counterLabel.setSize(Device.getDevice().getScreenWidth(), Device.getDevice().getScreenHeight());
+			// The badge sits at 80% and 75% of the logo size.
+			this.badge.draw(graphics, (int)(this.logoImage.getWidth() * 0.8F), (int)(this.logoImage.getHeight() * 0.75F), 0);
+			this.counterLabel.setSize(Device.getInstance().getScreenWidth(), Device.getInstance().getScreenHeight());
 			this.counterLabel.draw(graphics);
 		}
 
@@ -49,12 +49,12 @@ public final class NewsScreen extends BaseScreen implements Listener, Focusable 
 		graphics.translate(-super.rootNode.x, -super.rootNode.y);
 	}
 
-	public NewsScreen(String title, WidgetCanvas canvas) {
-		super.rootNode.label = title;
+	public NewsScreen(String name, WidgetCanvas canvas) {
+		super.rootNode.label = name;
 		super.target = canvas;
-		this.background2 = AnimatedImage.loadFromAnimation(9, 0);
-		this.setSize(this.background2.getWidth(), this.background2.getHeight());
-		this.overlay = AnimatedImage.loadFromAnimation(10, 0);
+		this.logoImage = AnimatedImage.loadFromAnimation(9, 0);
+		this.setSize(this.logoImage.getWidth(), this.logoImage.getHeight());
+		this.badge = AnimatedImage.loadFromAnimation(10, 0);
 		this.setCounter(0);
 		super.messageListeners.put("CLICK", new ArgMessageListener(this));
 	}

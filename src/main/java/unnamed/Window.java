@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Window extends BaseScreen implements Listener, Focusable {
     private int tabBarY;
-    private int contentY;
+    private int footerY;
     private int scrollOffset = 0;
     private AnimatedImage headerTile = null;
     private ThreePartPanel footerWidget = null;
@@ -26,7 +25,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
      * Always returns true. Closes NEWS_PAGE, hides every page and this window, and clears the
      * target's root.
      */
-    public final boolean isTouchable() {
+    public final boolean close() {
         newsPageOpen = false;
         removeChild("NEWS_PAGE");
 
@@ -34,31 +33,31 @@ public final class Window extends BaseScreen implements Listener, Focusable {
             synchronized (pages) {
                 for (int i = 0; i < pages.size(); ++i) {
                     NewsTab page = (NewsTab)pages.elementAt(i);
-                    page.clearDirty();
+                    page.hide();
                 }
             }
         }
 
-        clearDirty();
+        hide();
         NewsScreen expandButton = (NewsScreen) super.target.findWidget("ID_WINDOW_LOGO");
         expandButton.onShow(false);
-        super.target.setRoot((BaseScreen) null);
+        super.target.setRoot(null);
 
         return true;
     }
 
-    public final void handleArgs(int x, int y) {
+    public final void onClick(int x, int y) {
         // The footer hit test includes the right and bottom edges. The press is passed on in
         // footer-local coordinates.
         if (footerWidget != null && x >= footerWidget.rootNode.x && x <= footerWidget.rootNode.x + footerWidget.getWidth() && y >= footerWidget.rootNode.y && y <= footerWidget.rootNode.y + footerWidget.getHeight()) {
-            footerWidget.handleArgs(x - footerWidget.rootNode.x, y - footerWidget.rootNode.y);
+            footerWidget.onClick(x - footerWidget.rootNode.x, y - footerWidget.rootNode.y);
         } else {
             int idx = tabIndexAt(y);
             if (pages != null && idx != -1) {
                 NewsTab tabToSelect = (NewsTab)pages.elementAt(idx);
                 int tabTop = tabTopAt(y);
                 // Tab-local y, measured from the top of the hit tab.
-                tabToSelect.handleArgs(x, y - tabTop);
+                tabToSelect.onClick(x, y - tabTop);
             }
         }
     }
@@ -169,33 +168,33 @@ public final class Window extends BaseScreen implements Listener, Focusable {
     }
 
     /**
-     * key is a signed pixel delta. Negative scrolls up, floored at 0; positive is capped at
+     * dy is a signed pixel delta. Negative scrolls up, floored at 0; positive is capped at
      * totalHeight minus the list height.
      */
-    public final boolean handleKey(int key) {
-        if (key <= 0) {
-            scrollOffset = Math.max(0, scrollOffset + key);
+    public final boolean scroll(int dy) {
+        if (dy <= 0) {
+            scrollOffset = Math.max(0, scrollOffset + dy);
         } else {
             int totalHeight = totalHeight();
             int listHeight = tabBarY + 18;
             int maxScroll = totalHeight - listHeight;
             if (maxScroll < 0) maxScroll = 0;
-            scrollOffset = Math.min(maxScroll, scrollOffset + key);
+            scrollOffset = Math.min(maxScroll, scrollOffset + dy);
         }
         return true;
     }
 
-    public Window(String title, WidgetCanvas target) {
-        this.rootNode.label = title;
+    public Window(String name, WidgetCanvas target) {
+        this.rootNode.label = name;
         super.target = target;
         headerTile = AnimatedImage.loadFromAnimation(13, 0);
-        setSize(((Displayable) target).getWidth(), ((Displayable) target).getHeight());
+        setSize(target.getWidth(), target.getHeight());
         messageListeners.put("CLICK", new ArgMessageListener(this));
     }
 
     /**
      * Lays out from the bottom: e.g. height 320, footer 40, header 20 gives tabBarY 256 and
-     * contentY 280. The footer widget is rebuilt on every call.
+     * footerY 280. The footer widget is rebuilt on every call.
      */
     public final void setSize(int width, int height) {
         this.width = width;
@@ -204,21 +203,21 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         int footerHeight = AnimatedImage.loadFromAnimation(1, 0).getHeight();
         int headerHeight = headerTile.getHeight();
         tabBarY = height - footerHeight - 4 - headerHeight;
-        contentY = tabBarY + headerHeight + 4;
+        footerY = tabBarY + headerHeight + 4;
 
-        String footerLabel = Globals.texts.labels[0];
+        String footerLabel = Log.main.labels[0];
         footerWidget = new ActionButton(this, getWidth() - 16, footerHeight,
                 AnimatedImage.loadFromAnimation(0, 0),
                 AnimatedImage.loadFromAnimation(1, 0),
                 AnimatedImage.loadFromAnimation(2, 0),
                 new AnimSheet(footerLabel, font, 2, 2, getWidth() - 8 - 2, footerHeight - 6, 96));
-        footerWidget.setPosition(14, contentY);
+        footerWidget.setPosition(14, footerY);
 
         if (pages != null) {
             if (newsPageOpen) {
                 NewsScreen popup = (NewsScreen)findChild("NEWS_PAGE").parent;
                 popup.setSize(width - 54, height);
-                footerWidget.clearDirty();
+                footerWidget.hide();
             } else {
                 synchronized (pages) {
                     for (int i = 0; i < pages.size(); ++i) {
@@ -281,7 +280,7 @@ public final class Window extends BaseScreen implements Listener, Focusable {
         }
     }
 
-    public final void clearDirty() {
+    public final void hide() {
         notifyListeners(exitTransition, null);
         rootNode.visible = false;
     }
