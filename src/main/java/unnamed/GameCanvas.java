@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 GameController.endPaint(g);
 
                 // red corner markers while the key sequence toggle is on
-                if (cheatEnabled && GameController.translationOn) {
+                if (cheatEnabled && GameController.cheatsAllowed) {
                     g.setColor(0xFF0000);
                     int w = getWidth(),
                             h = getHeight();
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             idleFrames = 0;
         }
 
-        if (GameController.translationOn) {
+        if (GameController.cheatsAllowed) {
             // The hint shows after more than 100 held frames with a total drag under 100 pixels.
             hintVisible = (idleFrames > 100 && dragDistance < 100);
         }
@@ -228,12 +228,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
         
 
          // Tracks the digit keys 7, 1, 3 in order. Any other key resets the progress, and a
-         // completed sequence toggles the markers only while translation is on.
+         // completed sequence toggles the markers only while cheats are allowed.
          if(keySequence[sequenceIndex] == keyCode) {
             sequenceIndex++;
             if(sequenceIndex == keySequence.length) {
                 sequenceIndex = 0;
-                if(GameController.translationOn) {
+                if(GameController.cheatsAllowed) {
                     cheatEnabled = !cheatEnabled;
                 }
             }

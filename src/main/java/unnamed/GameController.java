@@ -21,7 +21,7 @@ final class GameController {
     /** True when the name screen creates an additional profile. */
     public static boolean creatingProfile = false;
     /** Logo shown during start-up. */
-    private static Image errorLogo = null;
+    private static Image logoImage = null;
     private static int spareCounter = 0;
     private static boolean scrubsLoaded = false;
     /** True when the campaign was entered from the main menu. */
@@ -48,7 +48,7 @@ final class GameController {
     private static AdBanner adBanner = null;
     private static boolean sprtFlag = false;
     private static boolean firstRunFlag = true;
-    public static boolean translationOn = false;
+    public static boolean cheatsAllowed = false;
     public static boolean smallFontMode = false;
     static boolean wifiFlag;
     /** Time limits in minutes per level. */
@@ -108,13 +108,13 @@ final class GameController {
     private static Sprite loadingSprites;
     private static Sprite bookSprites;
     private static Sprite helpSprites;
-    private static PaddedSprite highlightCursor;
+    private static PaddedSprite buttonHighlight;
     static int lineSpacing;
     private static MainMenu mainMenuScreen;
     private static Match3Board matchScreen;
     private static PingScreen pingScreen;
     private static InjectMinigame injectScreen;
-    private static PartsGame scoreScreen;
+    private static PartsGame partsScreen;
     private static RaceScreen raceScreen;
     private static PingMinigame pingMinigameScreen;
     private static Renderer questionScreen;
@@ -125,7 +125,7 @@ final class GameController {
     static Stopwatch timer;
     static Stopwatch secondTimer;
     static String scoreText;
-    private static NameInputScreen characterScreen;
+    private static NameInputScreen nameScreen;
     private static Sprite backStripe;
     private static Sprite splashSprite;
     private static Motion[] splashMotions;
@@ -139,7 +139,7 @@ final class GameController {
     private static int savedMenuY;
     /** Number of frames still to repaint. */
     private static int dirtyCount;
-    private static int blinkCount;
+    private static int keyRepeatCount;
     private static String topBarText;
     private static MenuView currentMenu;
     private static long busyStart;
@@ -551,7 +551,7 @@ final class GameController {
                 injectScreen = null;
             }
             if (state != 8) {
-                scoreScreen = null;
+                partsScreen = null;
             }
             if (state != 21 && state != 2) {
                 questionScreen = null;
@@ -563,7 +563,7 @@ final class GameController {
                 releaseMap();
             }
             if (state != 22) {
-                characterScreen = null;
+                nameScreen = null;
             }
             if (state != 27 && state != 28) {
                 miniGamesScreen = null;
@@ -670,7 +670,7 @@ final class GameController {
                     break;
                 case 8:
                     BackgroundLoader.markIdle();
-                    (scoreScreen = new PartsGame()).init();
+                    (partsScreen = new PartsGame()).init();
                     if (GameScreen.markTutorialOnce(22)) {
                         queueDialog(Utils.localize("mini2"));
                     }
@@ -727,7 +727,7 @@ final class GameController {
                     }
                     break;
                 case 22:
-                    (characterScreen = new NameInputScreen()).init(Utils.localizedLines("chars"), fontNormal);
+                    (nameScreen = new NameInputScreen()).init(Utils.localizedLines("chars"), fontNormal);
                     break;
                 case 23:
                     if (shopScreen == null) {
@@ -883,8 +883,8 @@ final class GameController {
     }
 
     /** Springs a motion back towards the origin; true when it moved. */
-    static boolean stepMotion(Motion motion, int radius, int width, int maxCandidates, int maxAttempts,
-            int pullStrength, int slideStrength) {
+    static boolean stepMotion(Motion motion, int stepX, int stepY, int maxSpeedX, int maxSpeedY,
+            int dampingX, int dampingY) {
         short prevX = motion.x;
         short prevY = motion.y;
         int targetX = Utils.moveToward(motion.x, 0, 30);
@@ -925,21 +925,21 @@ final class GameController {
                     ImageScaler scaler = new ImageScaler(0);
                     // The third logo is scaled to the screen height, with 800 as reference. For
                     // example, a 400 x 200 logo on a 600-pixel screen becomes 300 x 150.
-                    int logoWidth = (errorLogo = Image.createImage("/abc_logo.png")).getWidth() * screenHeight / 800;
-                    int logoHeight = errorLogo.getHeight() * screenHeight / 800;
-                    errorLogo = scaler.scaleImage(errorLogo, logoWidth, logoHeight, 0, 0);
+                    int logoWidth = (logoImage = Image.createImage("/abc_logo.png")).getWidth() * screenHeight / 800;
+                    int logoHeight = logoImage.getHeight() * screenHeight / 800;
+                    logoImage = scaler.scaleImage(logoImage, logoWidth, logoHeight, 0, 0);
                 } else {
-                    errorLogo = Image.createImage(logoPaths[i]);
+                    logoImage = Image.createImage(logoPaths[i]);
                 }
             } catch (IOException e) {
-                errorLogo = null;
+                logoImage = null;
             }
             // Each logo that loads is shown for two seconds. A logo that fails to load is skipped
             // without a pause.
-            if (errorLogo != null) {
+            if (logoImage != null) {
                 Main.gameCanvas.redraw();
                 Utils.sleep(2000L);
-                errorLogo = null;
+                logoImage = null;
                 Utils.collectGarbage();
             }
         }
@@ -949,7 +949,7 @@ final class GameController {
         }
         showBusy();
         Utils.strings = Utils.loadTable(null, "/translate", ':');
-        translationOn = Utils.localize("CHT").equals("1");
+        cheatsAllowed = Utils.localize("CHT").equals("1");
         smallFontMode = true;
         wifiFlag = Utils.localize("WIFI").equals("1");
         spFlag = Utils.localize("SP").equals("1");
@@ -1114,11 +1114,11 @@ final class GameController {
             return;
         }
         // During start-up (state 38), paint shows the current logo centred on black.
-        if (currentState == 38 && errorLogo != null) {
+        if (currentState == 38 && logoImage != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(errorLogo, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
         }
         // While busy, only the loading animation is drawn, so screens that are half built are
         // never painted.
@@ -1210,7 +1210,7 @@ final class GameController {
                 injectScreen.render(g);
                 break;
             case 8:
-                scoreScreen.paint(g);
+                partsScreen.paint(g);
                 break;
             case 10:
             case 14:
@@ -1251,7 +1251,7 @@ final class GameController {
                 }
                 break;
             case 22:
-                characterScreen.paint(g);
+                nameScreen.paint(g);
                 if (Main.loaded && BackgroundLoader.getState() == 1) {
                     dirtyCount = 1;
                 }
@@ -1317,13 +1317,13 @@ final class GameController {
     private static int repeatKey(int keys) {
         // Releasing every key resets the count, so the next press fires at once.
         if (keys == 0) {
-            blinkCount = 0;
+            keyRepeatCount = 0;
             return 0;
         }
-        // blinkCount is incremented after the test. The first call passes (count 0), the call at
+        // keyRepeatCount is incremented after the test. The first call passes (count 0), the call at
         // count 4 is held back by the != 5 check, and then calls at counts 8, 12, 16 … pass. So a
         // held key fires on frame 1, then on frames 9, 13, 17 and so on.
-        if ((blinkCount++ & 3) == 0 && blinkCount != 5) {
+        if ((keyRepeatCount++ & 3) == 0 && keyRepeatCount != 5) {
             return keys;
         }
         return 0;
@@ -1438,7 +1438,7 @@ final class GameController {
                 injectScreen.update();
                 break;
             case 8:
-                scoreScreen.handleInput();
+                partsScreen.handleInput();
                 break;
             case 10: {
                 if (GameCanvas.cheatEnabled) {
@@ -1590,7 +1590,7 @@ final class GameController {
                 questionScreen.update();
                 break;
             case 22:
-                if (characterScreen.handleKeys()) {
+                if (nameScreen.handleKeys()) {
                     setState(1);
                 }
                 break;
@@ -2093,7 +2093,7 @@ final class GameController {
         }
         if (buttonSprites == null) {
             buttonSprites = Sprite.load("/buttons", 3, screenWidth <= 480 ? 4 : 3, true);
-            highlightCursor = new PaddedSprite(buttonSprites.getFrameImage(0, 0), 16777200);
+            buttonHighlight = new PaddedSprite(buttonSprites.getFrameImage(0, 0), 16777200);
         }
         if (effectSprites == null) {
             effectSprites = Sprite.load("/effects");
@@ -2153,8 +2153,8 @@ final class GameController {
                 playButtonSound(leftButton);
             }
             int rippleY = screenHeight + buttonSprites.getOffsetY(leftButton);
-            Effect.setPixels(5, highlightCursor.pixels, 0 - highlightCursor.padding, rippleY - highlightCursor.padding,
-                    highlightCursor.paddedWidth, highlightCursor.paddedHeight, 0, 0);
+            Effect.setPixels(5, buttonHighlight.pixels, 0 - buttonHighlight.padding, rippleY - buttonHighlight.padding,
+                    buttonHighlight.paddedWidth, buttonHighlight.paddedHeight, 0, 0);
         }
         if (rightButton >= 0 && buttonSprites.draw(g, rightButton, screenWidth, screenHeight, 0, 8) && clickReady
                 && inputDelay <= 0) {
@@ -2166,8 +2166,8 @@ final class GameController {
             }
             int rippleX = screenWidth - buttonSprites.getWidth(rightButton);
             int rippleY = screenHeight + buttonSprites.getOffsetY(rightButton);
-            Effect.setPixels(5, highlightCursor.pixels, rippleX - highlightCursor.padding,
-                    rippleY - highlightCursor.padding, highlightCursor.paddedWidth, highlightCursor.paddedHeight, 0, 0);
+            Effect.setPixels(5, buttonHighlight.pixels, rippleX - buttonHighlight.padding,
+                    rippleY - buttonHighlight.padding, buttonHighlight.paddedWidth, buttonHighlight.paddedHeight, 0, 0);
         }
     }
 

@@ -20,7 +20,7 @@ public class PartsTest {
         assertEquals(8, GameController.currentState);
         TestHost.frames(2);
         TestHost.key(-5);
-        game = MenuPath.get(GameController.class, null, "scoreScreen");
+        game = MenuPath.get(GameController.class, null, "partsScreen");
         int[][] placed = (int[][]) MenuPath.get(PartsGame.class, game, "placed");
 
         // This walk of the arrow keys visits all twelve rows of a board, then turns the page.
