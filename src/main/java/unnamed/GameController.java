@@ -2207,7 +2207,7 @@ final class GameController {
         // Item 0 becomes a disabled header image, so focus starts on the first category at index
         // 1.
         items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight(0) + font.lineHeight);
-        (currentMenu = new MenuView(items)).setItemEnabled(0, true);
+        (currentMenu = new MenuView(items)).setItemDisabled(0, true);
         currentMenu.showMarkers = false;
         currentMenu.focusIndex = 1;
         currentMenu.itemSpacing = 1;
@@ -2237,7 +2237,7 @@ final class GameController {
         for (int i = 1; i < lines.length; i++) {
             items[i] = new MenuItem(null, 0, font, lines[i], lineSpacing);
         }
-        (currentMenu = new MenuView(items)).setItemEnabled(0, true);
+        (currentMenu = new MenuView(items)).setItemDisabled(0, true);
         currentMenu.showMarkers = false;
         currentMenu.focusIndex = 1;
         currentMenu.itemSpacing = 1;
@@ -2593,7 +2593,7 @@ final class GameController {
         currentMenu.recordPositions = true;
         currentMenu.setBounds(x, y, columnWidth, h);
         for (int i = 0; i < items.length; i++) {
-            currentMenu.setItemEnabled(i, !RaceGame.instance.cleared[i]);
+            currentMenu.setItemDisabled(i, !RaceGame.instance.cleared[i]);
         }
         topBarText = Integer.toString(Utils.sumInts(RaceGame.instance.scores));
     }

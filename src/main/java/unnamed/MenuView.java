@@ -39,14 +39,14 @@ final class MenuView {
     MenuView(MenuItem[] items) {
         this.items = items;
         focusIndex = lookupSavedIndex(items);
-        lockClip();
+        resetShakeAmount();
     }
 
-    static void lockClip() {
+    static void resetShakeAmount() {
         GameController.shakeMotion.amount = 1024;
     }
 
-    static void unlockClip() {
+    static void clearShakeAmount() {
         GameController.shakeMotion.amount = 0;
     }
 
@@ -124,7 +124,7 @@ final class MenuView {
         }
     }
 
-    final void setItemEnabled(int index, boolean disabled) {
+    final void setItemDisabled(int index, boolean disabled) {
         items[index].disabled = disabled;
     }
 
