@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
  * else top.
  */
 final class MenuItem {
-    String data;
-    Font2 measurer;
+    String text;
+    Font2 font;
     private Sprite icons;
     private int frame;
     private int minHeight;
@@ -34,8 +34,8 @@ final class MenuItem {
     MenuItem(Sprite icons, int frame, Font2 font, String text, int minHeight) {
         this.icons = frame >= 0 ? icons : null;
         this.frame = frame;
-        this.measurer = font;
-        this.data = text;
+        this.font = font;
+        this.text = text;
         this.minHeight = minHeight;
         this.height = minHeight;
         if (font != null) {
@@ -60,12 +60,12 @@ final class MenuItem {
             content = icons.getHeight(frame);
         }
         lines = null;
-        if (data != null && measurer != null) {
+        if (text != null && font != null) {
             if (icons != null) {
-                textWidth -= icons.getWidth(frame) + measurer.measure(" ");
+                textWidth -= icons.getWidth(frame) + font.measure(" ");
             }
-            lines = wrap(data, textWidth);
-            content = Math.max(content, lines.length * measurer.lineHeight);
+            lines = wrap(text, textWidth);
+            content = Math.max(content, lines.length * font.lineHeight);
         }
         height = content > 0 ? Math.max(minHeight, content + spacing) : minHeight;
     }
@@ -80,7 +80,7 @@ final class MenuItem {
             int end = newline < 0 ? length : newline;
             int lineEnd = end;
             // Words are taken while they fit; a single word wider than the line stays whole.
-            while (measurer.measureRange(text, start, lineEnd - start) > maxWidth) {
+            while (font.measureRange(text, start, lineEnd - start) > maxWidth) {
                 int space = text.lastIndexOf(' ', lineEnd - 1);
                 if (space <= start) {
                     break;
@@ -108,12 +108,12 @@ final class MenuItem {
                 return;
             }
             icons.draw(g, frame, left, y + (height >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
-            left += icons.getWidth(frame) + measurer.measure(" ");
+            left += icons.getWidth(frame) + font.measure(" ");
         }
         if (lines == null) {
             return;
         }
-        int lineHeight = measurer.lineHeight;
+        int lineHeight = font.lineHeight;
         int ty = y;
         if ((align & Graphics.VCENTER) != 0) {
             ty += height - lines.length * lineHeight >> 1;
@@ -128,7 +128,7 @@ final class MenuItem {
             anchor = Graphics.RIGHT | Graphics.TOP;
         }
         for (int i = 0; i < lines.length; i++) {
-            measurer.drawString(g, lines[i], tx, ty, anchor);
+            font.drawString(g, lines[i], tx, ty, anchor);
             ty += lineHeight;
         }
     }

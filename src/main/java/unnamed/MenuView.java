@@ -53,8 +53,8 @@ final class MenuView {
     final void layout() {
         int maxItem = 0;
         for (int idx = 0; idx < items.length; idx++) {
-            if (items[idx].data != null) {
-                maxItem = Math.max(maxItem, items[idx].measurer.measure(items[idx].data));
+            if (items[idx].text != null) {
+                maxItem = Math.max(maxItem, items[idx].font.measure(items[idx].text));
             }
         }
         int menuWidth = Utils.clamp(maxItem + GameController.lineSpacing, GameController.screenWidth / 3, GameController.screenWidth - (GameController.screenWidth >> 3));
@@ -301,7 +301,7 @@ final class MenuView {
                     break;
                 case 16:
                 case 32:
-                    if (focusIndex >= 0 && items[focusIndex].data != null) {
+                    if (focusIndex >= 0 && items[focusIndex].text != null) {
                         saveIndex(items, focusIndex);
                         pressCounter = 0;
                         if (GameController.wifiFlag && GameController.currentState == 2) {
@@ -349,8 +349,8 @@ final class MenuView {
     private static int computeHash(MenuItem[] items) {
         int hash = 0;
         for (int i = 0; i < items.length; i++) {
-            if (items[i].data != null) {
-                hash += items[i].data.hashCode();
+            if (items[i].text != null) {
+                hash += items[i].text.hashCode();
             }
         }
         return hash;

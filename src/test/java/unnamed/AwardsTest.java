@@ -27,7 +27,7 @@ public class AwardsTest {
         assertEquals(1, ((Integer) MenuPath.get(AwardsScreen.class, screen, "hoveredIndex")).intValue());
         MenuView text = (MenuView) MenuPath.get(AwardsScreen.class, screen, "menu");
         assertNotNull(text);
-        assertEquals("Award 1 text", text.items[text.items.length - 1].data);
+        assertEquals("Award 1 text", text.items[text.items.length - 1].text);
 
         TestHost.key(-7);
         assertEquals(1, GameController.currentState);

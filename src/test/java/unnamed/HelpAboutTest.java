@@ -26,7 +26,7 @@ public class HelpAboutTest {
         MenuPath.tap(10);
         assertEquals(16, GameController.currentState);
         MenuView about = (MenuView) MenuPath.get(GameController.class, null, "currentMenu");
-        assertEquals("Version " + AppContext.getVersionCode(), about.items[1].data);
+        assertEquals("Version " + AppContext.getVersionCode(), about.items[1].text);
         TestHost.key(-7);
         assertEquals(1, GameController.currentState);
 
