@@ -20,21 +20,21 @@ final class MainMenu
 	 */
 	private int pendingResult;       // action code returned once animation frames expire
 	private int pendingFrames;       // countdown frames before returning pendingResult
-	Sprite background;
+	Sprite menuSprites;
 	int selectedRow;
 
 	// Highlight overlays built from menu sprite frames
-	private PaddedSprite fontSmall;
-	private PaddedSprite fontBold;
-	private PaddedSprite fontLight;
-	private PaddedSprite fontTitle;
+	private PaddedSprite cornerHighlight;
+	private PaddedSprite playHighlight;
+	private PaddedSprite columnHighlight;
+	private PaddedSprite defaultHighlight;
 
 	MainMenu()
 	{
 		this.menuRows = new MenuRow[8];
 	}
 
-	// Calculate menu row screen positions, load background sprites and overlays
+	// Calculate menu row screen positions, load the menu sprites and overlays
 	final void loadLayout()
 	{
 		int frameSize = 600;
@@ -43,16 +43,16 @@ final class MainMenu
 		{
 			frameSize = 800;
 		}
-		this.background = Sprite.load("/menu", GameController.screenHeight, frameSize, true);
+		this.menuSprites = Sprite.load("/menu", GameController.screenHeight, frameSize, true);
 
 		// The gap is the screen width divided by 128, for example 3 pixels at 480.
 		int spacing = GameController.screenWidth >> 7;
-		int centerX = GameController.screenCenterX - (this.background.getWidth(6) >> 1);
+		int centerX = GameController.screenCenterX - (this.menuSprites.getWidth(6) >> 1);
 		// Starts two narrow columns left of the centered wide column, so column 2 ends up
 		// centered.
-		int startX = centerX - ((spacing + this.background.getWidth(4)) << 1);
-		int baseY = GameController.screenHeight - this.background.getHeight(6) - spacing;
-		int colWidth = spacing + this.background.getWidth(4);
+		int startX = centerX - ((spacing + this.menuSprites.getWidth(4)) << 1);
+		int baseY = GameController.screenHeight - this.menuSprites.getHeight(6) - spacing;
+		int colWidth = spacing + this.menuSprites.getWidth(4);
 
 		this.menuRows[0] = new MenuRow(this, new int[] { 5, 8, 9, 10, 11 }, startX, baseY);
 		startX += colWidth;
@@ -60,7 +60,7 @@ final class MainMenu
 		startX += colWidth;
 		this.selectedRow = 2;
 		this.menuRows[2] = new MenuRow(this, new int[] { 6 }, startX, baseY);
-		startX += spacing + this.background.getWidth(6);
+		startX += spacing + this.menuSprites.getWidth(6);
 
 		// Row 3's sub-items depend on the account URL (buildExtraUrl), the server session
 		// (ErrorMessages.isReady) and the SOC_ENABLE string. Item 18 is added while the session is
@@ -113,24 +113,24 @@ final class MainMenu
 		// Row 5 (item 0, the shop) stands in the top-left corner and row 6 (item 1, the link) in the
 		// top-right one; drawMenu skips item 1 while there is no extra URL.
 		this.menuRows[5] = new MenuRow(this, new int[] { 0 }, 0, 0);
-		this.menuRows[6] = new MenuRow(this, new int[] { 1 }, GameController.screenWidth - this.background.getWidth(1), 0);
+		this.menuRows[6] = new MenuRow(this, new int[] { 1 }, GameController.screenWidth - this.menuSprites.getWidth(1), 0);
 
-		int helpX = GameController.screenWidth - this.background.getWidth(7) - spacing;
-		int helpY = GameController.screenHeight - this.background.getHeight(7) - spacing;
+		int helpX = GameController.screenWidth - this.menuSprites.getWidth(7) - spacing;
+		int helpY = GameController.screenHeight - this.menuSprites.getHeight(7) - spacing;
 		// On screens 240 pixels tall or less, help sits above the last column rather than in the
 		// bottom-right corner.
 		if (GameController.screenHeight <= 240)
 		{
-			helpX = startX + this.background.getWidth(4) - this.background.getWidth(7);
-			helpY = baseY - this.background.getHeight(7);
+			helpX = startX + this.menuSprites.getWidth(4) - this.menuSprites.getWidth(7);
+			helpY = baseY - this.menuSprites.getHeight(7);
 		}
 		this.menuRows[7] = new MenuRow(this, new int[] { 7 }, helpX, helpY);
 
 		// Highlight pixels are copied from menu frames 0, 6, 2 and 14, padded with 0xFFFFFF.
-		this.fontSmall = new PaddedSprite(this.background.getFrameImage(0, 0), 16777215);
-		this.fontBold = new PaddedSprite(this.background.getFrameImage(6, 0), 16777215);
-		this.fontLight = new PaddedSprite(this.background.getFrameImage(2, 0), 16777215);
-		this.fontTitle = new PaddedSprite(this.background.getFrameImage(14, 0), 16777215);
+		this.cornerHighlight = new PaddedSprite(this.menuSprites.getFrameImage(0, 0), 16777215);
+		this.playHighlight = new PaddedSprite(this.menuSprites.getFrameImage(6, 0), 16777215);
+		this.columnHighlight = new PaddedSprite(this.menuSprites.getFrameImage(2, 0), 16777215);
+		this.defaultHighlight = new PaddedSprite(this.menuSprites.getFrameImage(14, 0), 16777215);
 	}
 
 	// Render all menu rows with expanding sub-menus
@@ -167,7 +167,7 @@ final class MainMenu
 					{
 						// Expanded sub-items stack upward, each frame height plus 1 above the one
 						// before; collapsed ones tuck in 1 pixel apart under the head item.
-						curY -= mr.owner.background.getHeight(mr.itemIds[i]) + 1;
+						curY -= mr.owner.menuSprites.getHeight(mr.itemIds[i]) + 1;
 					}
 					else
 					{
@@ -189,7 +189,7 @@ final class MainMenu
 				for (int i = mr.itemIds.length - 1; i >= 0; i--)
 				{
 					int itemId = mr.itemIds[i];
-					if (!(mr.owner.background.draw(g, itemId, mr.xs[i], mr.ys[i], 0, 0)))
+					if (!(mr.owner.menuSprites.draw(g, itemId, mr.xs[i], mr.ys[i], 0, 0)))
 					{
 						continue;
 					}
@@ -232,11 +232,11 @@ final class MainMenu
 			{
 				if (cur.itemIds.length <= 1)
 				{
-					drawItemIcon(cur);
+					spawnHighlight(cur);
 				}
 				else
 				{
-					drawItemIcon(cur);
+					spawnHighlight(cur);
 					// Selecting the head of a multi-item row toggles the row open and closes all
 					// others, and no result is queued.
 					if (cur.selected == 0)
@@ -266,7 +266,7 @@ final class MainMenu
 			{
 				// Select the last row and trigger its current item
 				this.selectedRow = this.menuRows.length - 1;
-				drawItemIcon(this.menuRows[this.selectedRow]);
+				spawnHighlight(this.menuRows[this.selectedRow]);
 				pendingResult = this.menuRows[this.selectedRow].itemIds[this.menuRows[this.selectedRow].selected];
 				pendingFrames = 10;
 				GameController.markDirty();
@@ -287,40 +287,40 @@ final class MainMenu
 	}
 
 	// Spawn particle effect over the selected item's label
-	private void drawItemIcon(MenuRow mr)
+	private void spawnHighlight(MenuRow mr)
 	{
 		// The selected item's frame id picks which highlight sprite the effect uses.
 		int frameIndex = mr.itemIds[mr.selected];
 		int baseX = mr.xs[mr.selected];
 		int curY = mr.ys[mr.selected];
 
-		PaddedSprite font;
+		PaddedSprite highlight;
 		switch (frameIndex)
 		{
 			case 2:
 			case 3:
 			case 4:
 			case 5:
-				font = this.fontLight;
+				highlight = this.columnHighlight;
 				break;
 
 			case 0:
 			case 1:
-				font = this.fontSmall;
+				highlight = this.cornerHighlight;
 				break;
 
 			case 6:
-				font = this.fontBold;
+				highlight = this.playHighlight;
 				break;
 
 			default:
-				font = this.fontTitle;
+				highlight = this.defaultHighlight;
 				break;
 		}
 		// The pixels are centered on the item's x and shifted up by the padding, since xs holds
 		// centers.
-		Effect.setPixels(261, font.pixels,
-			baseX - (font.paddedWidth >> 1), curY - font.padding,
-			font.paddedWidth, font.paddedHeight, 0, 0);
+		Effect.setPixels(261, highlight.pixels,
+			baseX - (highlight.paddedWidth >> 1), curY - highlight.padding,
+			highlight.paddedWidth, highlight.paddedHeight, 0, 0);
 	}
 }
