@@ -19,7 +19,7 @@ public final class NameInputScreen
     private int keyCursorY;
     private boolean keyIsActive = false;
     private boolean keyStartInput;
-    private boolean validName;
+    private boolean nameRefused;
     static String nameBeingEdited = "vkText";
 
     public final void init(String[] rows, Font2 font) 
@@ -31,11 +31,11 @@ public final class NameInputScreen
         this.keyScreenHeight = ((Displayable) Main.gameCanvas).getHeight();
         // Compares width/1024 against height/600 in percent, so the tighter axis decides the scale
         // pair given to the sprite loader.
-        int localToGlobal = (100 * GameController.screenWidth) / 1024;
-        int globalRatio = (100 * GameController.screenHeight) / 600;
+        int widthRatio = (100 * GameController.screenWidth) / 1024;
+        int heightRatio = (100 * GameController.screenHeight) / 600;
         int scaleW;
         int scaleH;
-        if (localToGlobal < globalRatio) {
+        if (widthRatio < heightRatio) {
             scaleW = GameController.screenWidth;
             scaleH = 1024;
         } else {
@@ -63,8 +63,8 @@ public final class NameInputScreen
 
     public final void paint(Graphics g) {
         GameController.drawSplash(g);
-        byte columnPadding = 10;
-        byte rowPadding = 9;
+        byte trackFrame = 10;
+        byte trackStartFrame = 9;
         // Key cells are sized from frame 12, the unpressed key, so all layout strides follow that
         // sprite.
         int rowStride = this.sprites.getWidth(12);
@@ -73,26 +73,26 @@ public final class NameInputScreen
         // widest row.
         int panelWidth = (this.keyRows[0].length() * rowStride) + rowStride;
         int panelHeight = (this.keyRows.length * columnStride)
-                + this.sprites.getHeight(columnPadding);
+                + this.sprites.getHeight(trackFrame);
         int panelY = (this.keyScreenHeight - panelHeight) >> 1;
         // The title track is the screen width less four track-end widths, centred; the trailing
         // width is kept back so the right cap fits.
-        int trackSpan = this.keyScreenWidth - (this.sprites.getWidth(columnPadding) << 2);
+        int trackSpan = this.keyScreenWidth - (this.sprites.getWidth(trackFrame) << 2);
         int trackStartX = (this.keyScreenWidth - trackSpan) >> 1;
         int trackEndX = trackStartX + trackSpan
-                - this.sprites.getWidth(columnPadding);
+                - this.sprites.getWidth(trackFrame);
         GameController.drawFrame(g,
                 (this.keyScreenWidth - panelWidth) >> 1, panelY,
                 panelWidth, panelHeight, this.sprites, 0, false, false);
         // The track middle is stamped once per pixel column between its ends.
         for (int i = trackStartX; i < trackEndX; ++i) {
-            this.sprites.draw(g, columnPadding, i,
-                    panelY - (this.sprites.getHeight(columnPadding) >> 1), 0, 0);
+            this.sprites.draw(g, trackFrame, i,
+                    panelY - (this.sprites.getHeight(trackFrame) >> 1), 0, 0);
         }
-        this.sprites.draw(g, rowPadding, trackStartX,
-                panelY - (this.sprites.getHeight(columnPadding) >> 1), 0, 0);
-        this.sprites.draw(g, 11, trackEndX + this.sprites.getWidth(columnPadding) - 1,
-                panelY - (this.sprites.getHeight(columnPadding) >> 1), 0, 0);
+        this.sprites.draw(g, trackStartFrame, trackStartX,
+                panelY - (this.sprites.getHeight(trackFrame) >> 1), 0, 0);
+        this.sprites.draw(g, 11, trackEndX + this.sprites.getWidth(trackFrame) - 1,
+                panelY - (this.sprites.getHeight(trackFrame) >> 1), 0, 0);
         this.keyFont.drawString(g, nameBeingEdited,
                 trackStartX + (trackSpan >> 1), panelY, 3);
 
@@ -103,8 +103,8 @@ public final class NameInputScreen
             int baseX = ((this.keyScreenWidth - panelWidth + rowStride) >> 1)
                     + ((rowStride * (this.keyRows[0].length() - count)) >> 1);
             int lineY = (panelY
-                    + (this.sprites.getHeight(columnPadding) >> 1)
-                    + (this.sprites.getHeight(columnPadding) >> 2));
+                    + (this.sprites.getHeight(trackFrame) >> 1)
+                    + (this.sprites.getHeight(trackFrame) >> 2));
             for (int k = 0; k < count; ++k) {
                 int cellX = baseX + (rowStride * k);
                 int cellY = lineY + (columnStride * j);
@@ -116,7 +116,7 @@ public final class NameInputScreen
                 char symbol = this.keyRows[j].charAt(k);
                 // '<' is the backspace key and gets an icon frame instead of a glyph.
                 if (symbol == '<') {
-                    this.sprites.draw(g, rowPadding + 6, cellX, cellY, 0, 0);
+                    this.sprites.draw(g, trackStartFrame + 6, cellX, cellY, 0, 0);
                 } else {
                     this.keyFont.drawString(g,
                             this.keyRows[j].substring(k, k + 1),
@@ -133,16 +133,16 @@ public final class NameInputScreen
                 }
             }
         }
-        // Despite its name, validName is true when the name duplicates a stored name, is still the
+        // nameRefused is true when the name duplicates a stored name, is still the
         // prompt, or is empty; that hides the left button, and handleKeys refuses the left key.
-        validName = nameBeingEdited.equals(Utils.localize("Enter_Name"))
+        nameRefused = nameBeingEdited.equals(Utils.localize("Enter_Name"))
                 || nameBeingEdited.equals("");
         for (int i = 0; i < ProfileData.names().length; ++i) {
             if (nameBeingEdited.equals(ProfileData.names()[i])) {
-                validName = true;
+                nameRefused = true;
             }
         }
-        int leftButton = validName ? -1 : 0;
+        int leftButton = nameRefused ? -1 : 0;
         int rightButton = GameController.firstLaunch ? -1 : 1;
         GameController.drawButtons(g, leftButton, rightButton);
     }
@@ -205,7 +205,7 @@ public final class NameInputScreen
         
         	case 32: 
         	{
-	            if (this.validName) {
+	            if (this.nameRefused) {
 	                break;
 	            }
 	            if (!GameController.wifiFlag) {
