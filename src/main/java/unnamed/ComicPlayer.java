@@ -16,11 +16,11 @@ public final class ComicPlayer {
 	private int scaledWidth;
 	private int scaledHeight;
 	private Sprite animation;
-	private boolean[] pageVisible;
+	private boolean[] panelVisible;
 	private boolean[] highlighted;
 	private boolean[] frontLayer;
 	private byte[] frameStates;
-	private int selectedPage;
+	private int selectedPanel;
 	private int offsetX;
 	private int offsetY;
 	private int targetX;
@@ -50,16 +50,16 @@ public final class ComicPlayer {
 	 * Looks for the 127 marker with a matching comic number. If none is found, pc becomes -1, so
 	 * the first read of script[pc++] fails.
 	 */
-	final void seekToPage(int page) {
+	final void seekToComic(int comic) {
 		int start = -1;
 		this.fullScreen = GameController.screenWidth >= 1200 && GameController.screenHeight >= 760;
 		int index = 0;
 
 		while(true) {
 			if(index < script.length) {
-				// A page value of 127 as the last byte would read past the end. Operand bytes that
+				// A marker of 127 as the last byte would read past the end. Operand bytes that
 				// equal 127 can also match here.
-				if(script[index] != 127 || script[index + 1] != page) {
+				if(script[index] != 127 || script[index + 1] != comic) {
 					++index;
 					continue;
 				}
@@ -78,12 +78,12 @@ public final class ComicPlayer {
 		graphics.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 
 		int i;
-		// The frame count is half the points array length, the same count loadComic uses to size
+		// The frame count is half the groupRanges length, the same count loadComic uses to size
 		// the state arrays.
 		for(i = 0; i < this.animation.groupRanges.length >> 1; ++i) {
 			// The first pass draws back-layer panels. The frame outlines come next, and opcode-7
 			// panels are drawn last so they sit on top.
-			if(!this.frontLayer[i] && pageVisible[i]) {
+			if(!this.frontLayer[i] && panelVisible[i]) {
 				this.animation.draw(graphics, i, this.offsetX, this.offsetY, 0, 0);
 			}
 		}
@@ -105,14 +105,14 @@ public final class ComicPlayer {
 				graphics.fillRect(left + w, top, 2, h);
 				// Every highlighted frame except the selected one is shaded with the common-sprite
 				// overlay.
-				if(i != this.selectedPage) {
+				if(i != this.selectedPanel) {
 					GameController.commonSprites.drawTiled(graphics, 1, this.offsetX + x, this.offsetY + y, w, h, 0);
 				}
 			}
 		}
 
 		for(i = 0; i < this.animation.groupRanges.length >> 1; ++i) {
-			if(this.frontLayer[i] && pageVisible[i]) {
+			if(this.frontLayer[i] && panelVisible[i]) {
 				this.animation.draw(graphics, i, this.offsetX, this.offsetY, 0, 0);
 			}
 		}
@@ -205,10 +205,10 @@ public final class ComicPlayer {
 					done = 1;
 					break;
 				case 1:
-					this.pageVisible[script[this.pc++]] = false;
+					this.panelVisible[script[this.pc++]] = false;
 					break;
 				case 2:
-					this.pageVisible[script[this.pc++]] = true;
+					this.panelVisible[script[this.pc++]] = true;
 					break;
 				case 3:
 					String sound = (String)soundNames.elementAt(script[this.pc++]);
@@ -267,9 +267,9 @@ public final class ComicPlayer {
 					break;
 				case 8:
 					// A value of -1 clears the selection without recentering.
-					this.selectedPage = script[this.pc++];
-					if(this.selectedPage >= 0) {
-						this.pageVisible[this.selectedPage] = true;
+					this.selectedPanel = script[this.pc++];
+					if(this.selectedPanel >= 0) {
+						this.panelVisible[this.selectedPanel] = true;
 						this.centerView();
 					}
 					break;
@@ -334,7 +334,7 @@ public final class ComicPlayer {
 		}
 
 		int count = this.animation.groupRanges.length >> 1;
-		this.pageVisible = new boolean[count];
+		this.panelVisible = new boolean[count];
 		this.highlighted = new boolean[count];
 		this.frontLayer = new boolean[count];
 		this.frameStates = new byte[count];
@@ -344,7 +344,7 @@ public final class ComicPlayer {
 			this.frameStates[i] = -1;
 		}
 
-		this.selectedPage = -1;
+		this.selectedPanel = -1;
 		GameController.hideBusy();
 	}
 
@@ -353,13 +353,13 @@ public final class ComicPlayer {
 		Sprite.resetBounds(bounds = new short[4]);
 		int i;
 		// Full screen frames the union of all panels, otherwise only the selected panel.
-		// initBounds is expected to seed bounds so the union grows.
+		// resetBounds is expected to seed bounds so the union grows.
 		if(this.fullScreen) {
 			for(i = 0; i < this.animation.groupRanges.length >> 1; ++i) {
 				this.animation.getBounds(i, 0, Integer.MAX_VALUE, bounds);
 			}
 		} else {
-			this.animation.getBounds(this.selectedPage, 0, Integer.MAX_VALUE, bounds);
+			this.animation.getBounds(this.selectedPanel, 0, Integer.MAX_VALUE, bounds);
 		}
 
 		int width = bounds[2] - bounds[0];

@@ -3152,7 +3152,7 @@ final class GameController {
                 break;
             }
             case 'c':
-                (comicScreen = new ComicPlayer()).seekToPage(Utils.parseIntOrZero(fields[1]));
+                (comicScreen = new ComicPlayer()).seekToComic(Utils.parseIntOrZero(fields[1]));
                 ComicPlayer.pressToContinue = true;
                 setState(25);
                 break;
