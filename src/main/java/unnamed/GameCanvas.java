@@ -41,16 +41,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
             painting;
 
     private static int flashTimer,
-            idleFrames;
+            heldFrames;
 
     private static Command okCommand = new Command(" ", 4, 1), backCommand = new Command(" ", 1, 2);
 
     public static int keyMask;
 
-    private static int keyUpCode = -6,
-            keyDownCode = -11,
-            keyLeftCode = -7,
-            keyRightCode = -12,
+    private static int leftSoftKey = -6,
+            leftSoftKeyAlt = -11,
+            rightSoftKey = -7,
+            rightSoftKeyAlt = -12,
             sequenceIndex = 0;
 
     private static int[] keySequence = {55, 49, 51};
@@ -127,14 +127,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         // Counts frames with the pointer held. Releasing resets the count.
         if (pointerDown) {
-            idleFrames++;
+            heldFrames++;
         } else {
-            idleFrames = 0;
+            heldFrames = 0;
         }
 
         if (GameController.cheatsAllowed) {
             // The hint shows after more than 100 held frames with a total drag under 100 pixels.
-            hintVisible = (idleFrames > 100 && dragDistance < 100);
+            hintVisible = (heldFrames > 100 && dragDistance < 100);
         }
 
         painting = false;
@@ -145,9 +145,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public final void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
-            keyPressed(keyUpCode);
+            keyPressed(leftSoftKey);
         } else if (c == backCommand) {
-            keyPressed(keyLeftCode);
+            keyPressed(rightSoftKey);
         }
     }
 
@@ -267,9 +267,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         anyKeyHeld = (upHeld || downHeld || leftHeld || rightHeld || fireHeld);
 
         // Soft-key codes take priority over any game action that the device maps them to.
-        if (keyCode == keyUpCode || keyCode == keyDownCode) {
+        if (keyCode == leftSoftKey || keyCode == leftSoftKeyAlt) {
             keyMask = 32;
-        } else if (keyCode == keyLeftCode || keyCode == keyRightCode) {
+        } else if (keyCode == rightSoftKey || keyCode == rightSoftKeyAlt) {
             keyMask = 64;
         } else {
             switch (gameAction) {
