@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -27,8 +26,8 @@ public final class NameInputScreen
         this.keyRows = rows;
         this.keyFont = font;
         this.keyStartInput = true;
-        this.keyScreenWidth = ((Displayable) Main.gameCanvas).getWidth();
-        this.keyScreenHeight = ((Displayable) Main.gameCanvas).getHeight();
+        this.keyScreenWidth = Main.gameCanvas.getWidth();
+        this.keyScreenHeight = Main.gameCanvas.getHeight();
         // Compares width/1024 against height/600 in percent, so the tighter axis decides the scale
         // pair given to the sprite loader.
         int widthRatio = (100 * GameController.screenWidth) / 1024;

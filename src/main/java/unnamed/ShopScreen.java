@@ -167,7 +167,7 @@ public final class ShopScreen
 	{
 		MenuItem[] items = new MenuItem[leadingSlots + 4 + trailingSlots];
 		MenuItem blank;
-		MenuItem blankItem = blank = new MenuItem((Sprite)null, 0, GameController.fontTitle, "", 0);
+		MenuItem blankItem = blank = new MenuItem(null, 0, GameController.fontTitle, "", 0);
 		blank.spacing = 0;
 		blankItem.height = 0;
 
@@ -184,7 +184,7 @@ public final class ShopScreen
 			if((amount = this.getItemValue(item, index)) != 0)
 			{
 				text = new StringBuffer().append(amount).append(" ").append(Utils.localize(new StringBuffer().append("hint").append(index + 1).toString())).toString();
-				items[leadingSlots + index] = new MenuItem((Sprite)null, 0, GameController.fontTitle, text, 0);
+				items[leadingSlots + index] = new MenuItem(null, 0, GameController.fontTitle, text, 0);
 				items[leadingSlots + index].spacing = 0;
 			}
 		}
@@ -201,8 +201,8 @@ public final class ShopScreen
 			// With a null Graphics these calls only hit-test. Running them before the items lets
 			// them clear clickReady first, so a tap on a button never also selects an item behind
 			// it.
-			this.drawPageToggle((Graphics)null);
-			this.drawBonusButton((Graphics)null);
+			this.drawPageToggle(null);
+			this.drawBonusButton(null);
 		}
 
 		// drawItem takes its item index from drawIndex, so the draw order below fixes which record
