@@ -225,8 +225,7 @@ final class MainMenu
 		}
 
 		MenuRow cur = this.menuRows[this.selectedRow];
-		int inputKeys = GameController.inputKeys;
-		switch (inputKeys)
+		switch (GameController.inputKeys)
 		{
 			case  16:
 			{

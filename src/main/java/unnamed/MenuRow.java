@@ -13,10 +13,9 @@ final class MenuRow
 	MenuRow(MainMenu owner, int[] menuIds, int startX, int y)
 	{
 		this.owner = owner;
-		MainMenu mainMenu = owner;
 		// Every item starts at the center x of the head frame, so sub-items start stacked under
 		// it.
-		int centerX = startX + (mainMenu.menuSprites.getWidth(menuIds[0]) >> 1);
+		int centerX = startX + (owner.menuSprites.getWidth(menuIds[0]) >> 1);
 		this.itemIds = menuIds;
 		this.xs = new int[menuIds.length];
 		this.ys = new int[menuIds.length];

@@ -78,26 +78,20 @@ final class MenuView {
             pageBounds = new byte[items.length << 1];
             int idx = 0;
             int start = 0;
-            byte[] bounds = pageBounds;
             idx++;
-            bounds[0] = 0;
+            pageBounds[0] = 0;
             while (start < items.length) {
-                byte[] current = pageBounds;
                 int slot = idx++;
-                MenuItem[] itemsLocal = items;
-                int limit = h;
                 int cursor = start;
-                MenuItem[] pageItems = itemsLocal;
-                MenuView view = this;
                 int used = -itemSpacing;
                 int first = cursor;
                 int last = cursor;
-                for (; cursor < pageItems.length; cursor++) {
-                    if (!pageItems[cursor].hidden) {
-                        if ((used += view.itemSpacing + pageItems[cursor].height) <= limit && !pageItems[cursor].noFocus) {
+                for (; cursor < items.length; cursor++) {
+                    if (!items[cursor].hidden) {
+                        if ((used += itemSpacing + items[cursor].height) <= h && !items[cursor].noFocus) {
                             last = cursor + 1;
                         }
-                        if (used >= limit) {
+                        if (used >= h) {
                             break;
                         }
                     }
@@ -106,7 +100,7 @@ final class MenuView {
                     last = first + 1;
                 }
                 start = last;
-                current[slot] = (byte) last;
+                pageBounds[slot] = (byte) last;
             }
             pageBounds = Utils.resizeBytes(pageBounds, idx);
             clampPage();
