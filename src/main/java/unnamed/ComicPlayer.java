@@ -119,11 +119,10 @@ public final class ComicPlayer {
 
 		if(this.bubble != null) {
 			// The bubble is stored in comic coordinates; shift it to screen space while drawing.
-			MenuView bubble = this.bubble;
-			bubble.originX += this.offsetX;
-			bubble.originY += this.offsetY;
+			this.bubble.originX += this.offsetX;
+			this.bubble.originY += this.offsetY;
 			if(this.flags != 0) {
-				Renderer.drawPanel(this.cloud, graphics, bubble.originX, bubble.originY, bubble.width, bubble.height, this.flags, true);
+				Renderer.drawPanel(this.cloud, graphics, this.bubble.originX, this.bubble.originY, this.bubble.width, this.bubble.height, this.flags, true);
 			}
 
 			this.bubble.paint(graphics);
@@ -143,8 +142,8 @@ public final class ComicPlayer {
 
 			// Restores comic coordinates. Both shifts must stay paired, or the bubble drifts every
 			// frame.
-			bubble.originX -= this.offsetX;
-			bubble.originY -= this.offsetY;
+			this.bubble.originX -= this.offsetX;
+			this.bubble.originY -= this.offsetY;
 		}
 
 		if(this.targetX != this.offsetX || this.targetY != this.offsetY) {

@@ -1286,16 +1286,15 @@ final class GameController {
                 break;
         }
         if (awardPopup != null) {
-            MenuView popup = awardPopup;
             // The popup moves at most 20 pixels per frame towards 4 pixels above the bottom edge.
             if (awardTimer < 15) {
-                popup.originY = Utils.moveToward(popup.originY, screenHeight - popup.height - 4, 20);
+                awardPopup.originY = Utils.moveToward(awardPopup.originY, screenHeight - awardPopup.height - 4, 20);
             }
             if (awardTimer > 90 && !awardPending) {
-                popup.originY += 8;
+                awardPopup.originY += 8;
             }
-            commonSprites.drawTiled(g, 0, popup.originX, popup.originY, popup.width, popup.height, 0);
-            popup.paint(g);
+            commonSprites.drawTiled(g, 0, awardPopup.originX, awardPopup.originY, awardPopup.width, awardPopup.height, 0);
+            awardPopup.paint(g);
             // A popup that is not waiting for the player is removed after 100 frames.
             if (++awardTimer > 100 && !awardPending) {
                 awardPopup = null;
@@ -3756,9 +3755,8 @@ final class GameController {
             if (currentState == 2) {
                 playSound("touch");
             }
-            PaddedSprite highlight = highlightPanel;
-            Effect.setPixels(5, highlight.pixels, 0 - highlight.padding, 0 - highlight.padding,
-                    highlight.paddedWidth, highlight.paddedHeight, 0, 0);
+            Effect.setPixels(5, highlightPanel.pixels, 0 - highlightPanel.padding, 0 - highlightPanel.padding,
+                    highlightPanel.paddedWidth, highlightPanel.paddedHeight, 0, 0);
             pendingInput = 64;
             inputDelay = 15;
         }

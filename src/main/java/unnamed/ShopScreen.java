@@ -167,9 +167,9 @@ public final class ShopScreen
 	{
 		MenuItem[] items = new MenuItem[leadingSlots + 4 + trailingSlots];
 		MenuItem blank;
-		MenuItem blankItem = blank = new MenuItem(null, 0, GameController.fontTitle, "", 0);
+		blank = new MenuItem(null, 0, GameController.fontTitle, "", 0);
 		blank.spacing = 0;
-		blankItem.height = 0;
+		blank.height = 0;
 
 		int index;
 		for(index = 0; index < items.length; ++index)
@@ -371,20 +371,19 @@ public final class ShopScreen
 			GameController.markDirty();
 		}
 
-		Font2 font = GameController.fontNormal;
 		// The balance shown is coins plus version, which is the same sum update checks against the
 		// price.
 		String balance = Integer.toString(RaceGame.instance.coins + RaceGame.instance.version);
 		int iconGap = this.shopLayout.getWidth(46) >> 2;
-		int textWidth = font.measure(balance);
+		int textWidth = GameController.fontNormal.measure(balance);
 		// The panel is at least as wide as "000", so short balances don't shrink it.
-		int panelWidth = Math.max(textWidth, font.measure("000")) + ((this.shopLayout.getWidth(43) + iconGap << 1) + this.shopLayout.getWidth(46) + iconGap);
+		int panelWidth = Math.max(textWidth, GameController.fontNormal.measure("000")) + ((this.shopLayout.getWidth(43) + iconGap << 1) + this.shopLayout.getWidth(46) + iconGap);
 		GameScreen.drawPanel(graphics, 0, 0, this.shopLayout, 43, panelWidth, 0);
 		int iconX = this.shopLayout.getWidth(43) + iconGap;
 		int centerY = this.shopLayout.getHeight(43) >> 1;
 		this.shopLayout.draw(graphics, 46, iconX, centerY, 0, 2);
 		int textX = panelWidth - this.shopLayout.getWidth(43) - iconGap;
-		font.drawString(graphics, balance, textX, centerY, 10);
+		GameController.fontNormal.drawString(graphics, balance, textX, centerY, 10);
 		// showEffect is set in update after a payment. It fires particles once over the balance
 		// text.
 		if(showEffect)
