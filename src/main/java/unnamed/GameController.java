@@ -2194,18 +2194,17 @@ final class GameController {
 
     /** Builds the help category list from the localized keys prefix0, prefix1, ... */
     private static void showHelpCategories(String prefix) {
-        Font2 font = fontNormal;
         String[] labels = new String[Utils.localizeInt(prefix + "Count", 0)];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = Utils.localizeWithDefault(prefix + i, null);
         }
         MenuItem[] items = new MenuItem[labels.length];
         for (int i = 0; i < labels.length; i++) {
-            items[i] = new MenuItem(null, 0, font, labels[i], lineSpacing);
+            items[i] = new MenuItem(null, 0, fontNormal, labels[i], lineSpacing);
         }
         // Item 0 becomes a disabled header image, so focus starts on the first category at index
         // 1.
-        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight(0) + font.lineHeight);
+        items[0] = new MenuItem(helpSprites, 0, fontNormal, null, helpSprites.getHeight(0) + fontNormal.lineHeight);
         (currentMenu = new MenuView(items)).setItemDisabled(0, true);
         currentMenu.showMarkers = false;
         currentMenu.focusIndex = 1;
@@ -2220,7 +2219,6 @@ final class GameController {
     }
 
     private static void showOtherHelp(String[] entries) {
-        Font2 font = fontNormal;
         String[] lines;
         if (AppContext.showsExtraLine()) {
             lines = new String[entries.length + 1];
@@ -2232,9 +2230,9 @@ final class GameController {
             lines[i] = entries[i - 1];
         }
         MenuItem[] items = new MenuItem[lines.length];
-        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight(0) + font.lineHeight);
+        items[0] = new MenuItem(helpSprites, 0, fontNormal, null, helpSprites.getHeight(0) + fontNormal.lineHeight);
         for (int i = 1; i < lines.length; i++) {
-            items[i] = new MenuItem(null, 0, font, lines[i], lineSpacing);
+            items[i] = new MenuItem(null, 0, fontNormal, lines[i], lineSpacing);
         }
         (currentMenu = new MenuView(items)).setItemDisabled(0, true);
         currentMenu.showMarkers = false;
@@ -2251,12 +2249,11 @@ final class GameController {
     }
 
     private static void showHelpLine(String[] lines, int index) {
-        Font2 font = fontNormal;
         MenuItem[] items = new MenuItem[2];
-        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight(0) + font.lineHeight);
-        items[1] = new MenuItem(null, 0, font, lines[index], lineSpacing);
+        items[0] = new MenuItem(helpSprites, 0, fontNormal, null, helpSprites.getHeight(0) + fontNormal.lineHeight);
+        items[1] = new MenuItem(null, 0, fontNormal, lines[index], lineSpacing);
         (currentMenu = new MenuView(items)).focusIndex = -1;
-        currentMenu.itemSpacing = font.lineHeight >> 1;
+        currentMenu.itemSpacing = fontNormal.lineHeight >> 1;
         currentMenu.highlightColor = -1;
         currentMenu.paged = true;
         int w = screenWidth - (screenWidth >> 3);
@@ -2287,7 +2284,6 @@ final class GameController {
 
     /** Builds a help page; entries outside the section are disabled. */
     private static void showHelpPage(String prefix, int section) {
-        Font2 font = fontTitle;
         String[] labels = new String[Utils.localizeInt(prefix + "Count", 0)];
         String[] flags = new String[labels.length];
         for (int i = 0; i < labels.length; i++) {
@@ -2297,7 +2293,7 @@ final class GameController {
         // Entries flagged 'i' take two slots, image and text. The 8 extra blank slots leave room
         // for eight such entries.
         MenuItem[] items = new MenuItem[labels.length + 8];
-        MenuItem blank = new MenuItem(font, "", 0);
+        MenuItem blank = new MenuItem(fontTitle, "", 0);
         blank.align = 0;
         blank.height = 0;
         for (int i = 0; i < items.length; i++) {
@@ -2311,12 +2307,12 @@ final class GameController {
                 items[slot].align = 4;
                 items[slot].disabled = !inRange(section, i);
                 slot++;
-                items[slot] = new MenuItem(null, 0, font, labels[i], 0);
+                items[slot] = new MenuItem(null, 0, fontTitle, labels[i], 0);
                 items[slot].align = 4;
                 items[slot].disabled = !inRange(section, i);
                 slot++;
             } else {
-                items[slot] = new MenuItem(helpSprites, i, font, labels[i], 0);
+                items[slot] = new MenuItem(helpSprites, i, fontTitle, labels[i], 0);
                 items[slot].align = 4;
                 if (flags[i].indexOf('n') >= 0) {
                     items[slot].markerOn = true;
@@ -2326,7 +2322,7 @@ final class GameController {
             }
         }
         (currentMenu = new MenuView(items)).focusIndex = -1;
-        currentMenu.itemSpacing = font.lineHeight >> 1;
+        currentMenu.itemSpacing = fontTitle.lineHeight >> 1;
         currentMenu.highlightColor = -1;
         currentMenu.paged = true;
         int w = screenWidth - (screenWidth >> 3);
@@ -2339,7 +2335,6 @@ final class GameController {
 
     /** Builds the about page; "{0}" in the second line is replaced by the version. */
     private static void showAbout(String key, int state) {
-        Font2 font = fontTitle;
         String[] lines;
         if (state == 41 && aboutLines != null) {
             lines = aboutLines;
@@ -2354,7 +2349,7 @@ final class GameController {
             lines[lines.length - 1] = lines[lines.length - 1] + ".";
         }
         MenuItem[] items = new MenuItem[lines.length];
-        MenuItem blank = new MenuItem(font, "", 0);
+        MenuItem blank = new MenuItem(fontTitle, "", 0);
         blank.align = 0;
         blank.height = 0;
         for (int i = 0; i < items.length; i++) {
@@ -2362,12 +2357,12 @@ final class GameController {
         }
         int slot = 0;
         for (int i = 0; i < lines.length; i++) {
-            items[slot] = new MenuItem(null, 0, font, lines[i], 0);
+            items[slot] = new MenuItem(null, 0, fontTitle, lines[i], 0);
             items[slot].align = 2;
             slot++;
         }
         (currentMenu = new MenuView(items)).focusIndex = -1;
-        currentMenu.itemSpacing = font.lineHeight >> 1;
+        currentMenu.itemSpacing = fontTitle.lineHeight >> 1;
         currentMenu.highlightColor = -1;
         currentMenu.paged = true;
         int w = screenWidth - (screenWidth >> 3);
@@ -2380,7 +2375,6 @@ final class GameController {
 
     /** Builds the scrubs table; with no records the stored ones are used. */
     private static void showScrubs(String[][] records) {
-        Font2 font = fontTitle;
         if (records == null) {
             records = ProfileData.loadScrubs("scrubs1", true);
         }
@@ -2397,7 +2391,7 @@ final class GameController {
             items = new MenuItem[entries.length];
         }
         scrubLabels = new String[items.length];
-        MenuItem blank = new MenuItem(font, "", 0);
+        MenuItem blank = new MenuItem(fontTitle, "", 0);
         blank.align = 0;
         blank.height = 0;
         for (int i = 0; i < items.length; i++) {
@@ -2418,7 +2412,7 @@ final class GameController {
                 // The right-hand label joins the third and fourth fields of each record.
                 scrubLabels[i] = records[i][2] + records[i][3];
             }
-            items[slot] = new MenuItem(null, 0, font, label, lineSpacing);
+            items[slot] = new MenuItem(null, 0, fontTitle, label, lineSpacing);
             items[slot].align = 2;
             slot++;
         }
