@@ -2764,7 +2764,7 @@ final class GameController {
             RaceGame.instance.coins += gain;
         }
         // Collecting at least the level's vitamin target earns the medal. The stored best only
-        // grows, and vitaminTotal rises by the improvement alone.
+        // grows, and coins rise by the improvement alone.
         if (collected >= GameScreen.progressCounter) {
             giveAward(1);
             RaceGame.instance.vitaminMedals[levelIndex] = true;

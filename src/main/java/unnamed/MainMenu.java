@@ -194,7 +194,7 @@ final class MainMenu
 						continue;
 					}
 
-					// drawFrame returning true with clickReady set counts as a tap on that item:
+					// draw returning true with clickReady set counts as a tap on that item:
 					// it is selected and fed in as select key 16.
 					if (GameController.clickReady)
 					{
