@@ -243,23 +243,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         // These are the MIDP game actions UP=1, DOWN=6, LEFT=2, RIGHT=5 and FIRE=8.
         switch (gameAction) {
-            case 1: {
+            case UP: {
                 upHeld = true;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 downHeld = true;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 leftHeld = true;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 rightHeld = true;
                 break;
             }
-            case 8: {
+            case FIRE: {
                 fireHeld = true;
             }
         }
@@ -273,23 +273,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
             keyMask = 64;
         } else {
             switch (gameAction) {
-                case 1: {
+                case UP: {
                     keyMask = 1;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     keyMask = 2;
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     keyMask = 4;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     keyMask = 8;
                     break;
                 }
-                case 8: {
+                case FIRE: {
                     keyMask = 16;
                     break;
                 }
@@ -342,23 +342,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
         
 
         switch (gameAction) {
-            case 1: {
+            case UP: {
                 upHeld = false;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 downHeld = false;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 leftHeld = false;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 rightHeld = false;
                 break;
             }
-            case 8: {
+            case FIRE: {
                 fireHeld = false;
             }
         }

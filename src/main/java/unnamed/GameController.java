@@ -2152,7 +2152,7 @@ final class GameController {
                 playButtonSound(leftButton);
             }
             int rippleY = screenHeight + buttonSprites.getOffsetY(leftButton);
-            Effect.setPixels(5, buttonHighlight.pixels, 0 - buttonHighlight.padding, rippleY - buttonHighlight.padding,
+            Effect.setPixels(Effect.FADEOUT, buttonHighlight.pixels, 0 - buttonHighlight.padding, rippleY - buttonHighlight.padding,
                     buttonHighlight.paddedWidth, buttonHighlight.paddedHeight, 0, 0);
         }
         if (rightButton >= 0 && buttonSprites.draw(g, rightButton, screenWidth, screenHeight, 0, 8) && clickReady
@@ -2165,7 +2165,7 @@ final class GameController {
             }
             int rippleX = screenWidth - buttonSprites.getWidth(rightButton);
             int rippleY = screenHeight + buttonSprites.getOffsetY(rightButton);
-            Effect.setPixels(5, buttonHighlight.pixels, rippleX - buttonHighlight.padding,
+            Effect.setPixels(Effect.FADEOUT, buttonHighlight.pixels, rippleX - buttonHighlight.padding,
                     rippleY - buttonHighlight.padding, buttonHighlight.paddedWidth, buttonHighlight.paddedHeight, 0, 0);
         }
     }
@@ -3749,7 +3749,7 @@ final class GameController {
             if (currentState == 2) {
                 playSound("touch");
             }
-            Effect.setPixels(5, highlightPanel.pixels, 0 - highlightPanel.padding, 0 - highlightPanel.padding,
+            Effect.setPixels(Effect.FADEOUT, highlightPanel.pixels, 0 - highlightPanel.padding, 0 - highlightPanel.padding,
                     highlightPanel.paddedWidth, highlightPanel.paddedHeight, 0, 0);
             pendingInput = 64;
             inputDelay = 15;

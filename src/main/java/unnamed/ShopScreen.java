@@ -389,7 +389,7 @@ public final class ShopScreen
 		if(showEffect)
 		{
 			showEffect = false;
-			Effect.setEffects(2, 3, textX - textWidth, centerY - (textWidth >> 1), textWidth, textWidth, 0, 0, 45);
+			Effect.setEffects(Effect.BLOODFIRE, 3, textX - textWidth, centerY - (textWidth >> 1), textWidth, textWidth, 0, 0, 45);
 		}
 
 		if(this.freeMenuOpen)
@@ -554,7 +554,7 @@ public final class ShopScreen
 		if(this.drawIndex == this.effectItem)
 		{
 			this.effectItem = -1;
-			Effect.setEffects(1, 3, x + this.shopLayout.getOffsetX(frame), y + this.shopLayout.getOffsetY(frame), this.shopLayout.getWidth(frame), this.shopLayout.getHeight(frame), 0, 0, 50);
+			Effect.setEffects(Effect.STAR, 3, x + this.shopLayout.getOffsetX(frame), y + this.shopLayout.getOffsetY(frame), this.shopLayout.getWidth(frame), this.shopLayout.getHeight(frame), 0, 0, 50);
 		}
 
 		// The item's type from its record picks the badge frame.
