@@ -1118,7 +1118,7 @@ final class GameController {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         // While busy, only the loading animation is drawn, so screens that are half built are
         // never painted.
@@ -1827,7 +1827,7 @@ final class GameController {
             int titleX = x + (w >> 5);
             bookSprites.draw(g, 21, titleX, y, 0, 32);
             if (topBarText != null) {
-                fontTitle.drawString(g, topBarText, titleX + (bookSprites.getWidth(21) >> 1), y - 4, 33);
+                fontTitle.drawString(g, topBarText, titleX + (bookSprites.getWidth(21) >> 1), y - 4, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         Sprite.margin = bookSprites.getWidth(22) >> 2;
@@ -1862,7 +1862,7 @@ final class GameController {
             for (int row = currentMenu.firstVisible; row < currentMenu.lastVisible; row++) {
                 int labelX = screenCenterX + (bookSprites.getWidth(26) >> 1) + 2;
                 int labelY = currentMenu.itemTops[row] + (currentMenu.items[row].height >> 1);
-                fontTitle.drawString(g, scrubLabels[row], labelX, labelY, 2);
+                fontTitle.drawString(g, scrubLabels[row], labelX, labelY, Graphics.VCENTER);
             }
         }
         if (currentState == 10) {
@@ -2123,15 +2123,15 @@ final class GameController {
         int top = fontNormal.lineHeight;
         fontNormal.measure(text);
         if (text.indexOf("~") != -1) {
-            fontNormal.drawString(g, text, screenCenterX, top, 3);
+            fontNormal.drawString(g, text, screenCenterX, top, Graphics.HCENTER | Graphics.VCENTER);
         } else if (currentState == 46) {
-            fontTitle.drawString(g, text, screenCenterX, screenCenterY + 30, 3);
+            fontTitle.drawString(g, text, screenCenterX, screenCenterY + 30, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             fontNormal.drawString(g, text, screenCenterX,
                     text.equals(Utils.localize("PRESS_ON_SCREEN_TO_CONTINUE")) ? screenCenterY + 30 : screenCenterY, 3);
         }
         if (currentState == 46) {
-            fontTitle.drawString(g, Integer.toString(0) + "%", screenCenterX, screenCenterY + 60, 3);
+            fontTitle.drawString(g, Integer.toString(0) + "%", screenCenterX, screenCenterY + 60, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3776,7 +3776,7 @@ final class GameController {
         // The clock shows only while the countdown is still negative, that is, time remains.
         if (timer.text != null && timer.getElapsedMillis() < 0) {
             fontDigitsBig.shiftOffsets(padding);
-            fontDigitsBig.drawString(g, timer.text, centerX, centerY, 3);
+            fontDigitsBig.drawString(g, timer.text, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             fontDigitsBig.shiftOffsets(-padding);
         }
         g.setClip(0, 0, screenWidth, screenHeight);

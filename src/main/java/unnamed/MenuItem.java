@@ -24,7 +24,7 @@ final class MenuItem {
     boolean markerOn;
     int height;
     int width;
-    int align = 3;
+    int align = Graphics.HCENTER | Graphics.VCENTER;
     int marginLeft;
     int marginRight;
     /** Pixels added to the height of an item with content. */

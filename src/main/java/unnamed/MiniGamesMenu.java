@@ -171,7 +171,7 @@ final class MiniGamesMenu {
 		partX += minigamesMenu.gamesSprite.getWidth(8);
 		minigamesMenu.gamesSprite.draw(g2, 9, partX, 0, 0, 0);
 
-		GameController.fontNormal.drawString(g2, minigamesMenu.labels[MiniGamesMenu.selection], GameController.screenCenterX, GameController.screenWidth == 480 ? -5 : 0, 1);
+		GameController.fontNormal.drawString(g2, minigamesMenu.labels[MiniGamesMenu.selection], GameController.screenCenterX, GameController.screenWidth == 480 ? -5 : 0, Graphics.HCENTER);
 
 		if (state == 2) {
 			GameController.commonSprites.drawTiled(g2, 0, 0, 0, GameController.screenWidth, GameController.screenHeight, 0);
@@ -183,7 +183,7 @@ final class MiniGamesMenu {
 			final int halfStep = (stepWidth = barWidth / slotCount) >> 1;
 			final int titleHalf = gamesSprite.getHeight(14) >> 1;
 			gamesSprite.draw(g2, 14, GameController.screenCenterX, barY - titleHalf, 0, 0);
-			GameController.fontScore.drawString(g2, String.valueOf(MiniGamesMenu.slotIndex + 1), GameController.screenCenterX, barY - titleHalf, 3);
+			GameController.fontScore.drawString(g2, String.valueOf(MiniGamesMenu.slotIndex + 1), GameController.screenCenterX, barY - titleHalf, Graphics.HCENTER | Graphics.VCENTER);
 			gamesSprite.draw(g2, 10, barX, barY, 0, Graphics.RIGHT);
 			gamesSprite.draw(g2, 11, barX, barY, 0, 0);
 			gamesSprite.draw(g2, 12, barX + barWidth, barY, 0, 0);

@@ -383,7 +383,7 @@ public final class ShopScreen
 		int centerY = this.shopLayout.getHeight(43) >> 1;
 		this.shopLayout.draw(graphics, 46, iconX, centerY, 0, 2);
 		int textX = panelWidth - this.shopLayout.getWidth(43) - iconGap;
-		GameController.fontNormal.drawString(graphics, balance, textX, centerY, 10);
+		GameController.fontNormal.drawString(graphics, balance, textX, centerY, Graphics.RIGHT | Graphics.VCENTER);
 		// showEffect is set in update after a payment. It fires particles once over the balance
 		// text.
 		if(showEffect)
