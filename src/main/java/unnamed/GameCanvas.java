@@ -41,16 +41,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
             painting;
 
     private static int flashTimer,
-            idleFrames;
+            heldFrames;
 
     private static Command okCommand = new Command(" ", 4, 1), backCommand = new Command(" ", 1, 2);
 
     public static int keyMask;
 
-    private static int keyUpCode = -6,
-            keyDownCode = -11,
-            keyLeftCode = -7,
-            keyRightCode = -12,
+    private static int leftSoftKey = -6,
+            leftSoftKeyAlt = -11,
+            rightSoftKey = -7,
+            rightSoftKeyAlt = -12,
             sequenceIndex = 0;
 
     private static int[] keySequence = {55, 49, 51};
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 GameController.endPaint(g);
 
                 // red corner markers while the key sequence toggle is on
-                if (cheatEnabled && GameController.translationOn) {
+                if (cheatEnabled && GameController.cheatsAllowed) {
                     g.setColor(0xFF0000);
                     int w = getWidth(),
                             h = getHeight();
@@ -127,14 +127,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         // Counts frames with the pointer held. Releasing resets the count.
         if (pointerDown) {
-            idleFrames++;
+            heldFrames++;
         } else {
-            idleFrames = 0;
+            heldFrames = 0;
         }
 
-        if (GameController.translationOn) {
+        if (GameController.cheatsAllowed) {
             // The hint shows after more than 100 held frames with a total drag under 100 pixels.
-            hintVisible = (idleFrames > 100 && dragDistance < 100);
+            hintVisible = (heldFrames > 100 && dragDistance < 100);
         }
 
         painting = false;
@@ -145,9 +145,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public final void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
-            keyPressed(keyUpCode);
+            keyPressed(leftSoftKey);
         } else if (c == backCommand) {
-            keyPressed(keyLeftCode);
+            keyPressed(rightSoftKey);
         }
     }
 
@@ -228,12 +228,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
         
 
          // Tracks the digit keys 7, 1, 3 in order. Any other key resets the progress, and a
-         // completed sequence toggles the markers only while translation is on.
+         // completed sequence toggles the markers only while cheats are allowed.
          if(keySequence[sequenceIndex] == keyCode) {
             sequenceIndex++;
             if(sequenceIndex == keySequence.length) {
                 sequenceIndex = 0;
-                if(GameController.translationOn) {
+                if(GameController.cheatsAllowed) {
                     cheatEnabled = !cheatEnabled;
                 }
             }
@@ -243,23 +243,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         // These are the MIDP game actions UP=1, DOWN=6, LEFT=2, RIGHT=5 and FIRE=8.
         switch (gameAction) {
-            case 1: {
+            case UP: {
                 upHeld = true;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 downHeld = true;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 leftHeld = true;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 rightHeld = true;
                 break;
             }
-            case 8: {
+            case FIRE: {
                 fireHeld = true;
             }
         }
@@ -267,29 +267,29 @@ public final class GameCanvas extends Canvas implements CommandListener {
         anyKeyHeld = (upHeld || downHeld || leftHeld || rightHeld || fireHeld);
 
         // Soft-key codes take priority over any game action that the device maps them to.
-        if (keyCode == keyUpCode || keyCode == keyDownCode) {
+        if (keyCode == leftSoftKey || keyCode == leftSoftKeyAlt) {
             keyMask = 32;
-        } else if (keyCode == keyLeftCode || keyCode == keyRightCode) {
+        } else if (keyCode == rightSoftKey || keyCode == rightSoftKeyAlt) {
             keyMask = 64;
         } else {
             switch (gameAction) {
-                case 1: {
+                case UP: {
                     keyMask = 1;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     keyMask = 2;
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     keyMask = 4;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     keyMask = 8;
                     break;
                 }
-                case 8: {
+                case FIRE: {
                     keyMask = 16;
                     break;
                 }
@@ -342,23 +342,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
         
 
         switch (gameAction) {
-            case 1: {
+            case UP: {
                 upHeld = false;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 downHeld = false;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 leftHeld = false;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 rightHeld = false;
                 break;
             }
-            case 8: {
+            case FIRE: {
                 fireHeld = false;
             }
         }

@@ -21,7 +21,7 @@ final class GameController {
     /** True when the name screen creates an additional profile. */
     public static boolean creatingProfile = false;
     /** Logo shown during start-up. */
-    private static Image errorLogo = null;
+    private static Image logoImage = null;
     private static int spareCounter = 0;
     private static boolean scrubsLoaded = false;
     /** True when the campaign was entered from the main menu. */
@@ -48,7 +48,7 @@ final class GameController {
     private static AdBanner adBanner = null;
     private static boolean sprtFlag = false;
     private static boolean firstRunFlag = true;
-    public static boolean translationOn = false;
+    public static boolean cheatsAllowed = false;
     public static boolean smallFontMode = false;
     static boolean wifiFlag;
     /** Time limits in minutes per level. */
@@ -108,13 +108,13 @@ final class GameController {
     private static Sprite loadingSprites;
     private static Sprite bookSprites;
     private static Sprite helpSprites;
-    private static PaddedSprite highlightCursor;
+    private static PaddedSprite buttonHighlight;
     static int lineSpacing;
     private static MainMenu mainMenuScreen;
     private static Match3Board matchScreen;
     private static PingScreen pingScreen;
     private static InjectMinigame injectScreen;
-    private static PartsGame scoreScreen;
+    private static PartsGame partsScreen;
     private static RaceScreen raceScreen;
     private static PingMinigame pingMinigameScreen;
     private static Renderer questionScreen;
@@ -125,7 +125,7 @@ final class GameController {
     static Stopwatch timer;
     static Stopwatch secondTimer;
     static String scoreText;
-    private static NameInputScreen characterScreen;
+    private static NameInputScreen nameScreen;
     private static Sprite backStripe;
     private static Sprite splashSprite;
     private static Motion[] splashMotions;
@@ -139,7 +139,7 @@ final class GameController {
     private static int savedMenuY;
     /** Number of frames still to repaint. */
     private static int dirtyCount;
-    private static int blinkCount;
+    private static int keyRepeatCount;
     private static String topBarText;
     private static MenuView currentMenu;
     private static long busyStart;
@@ -551,7 +551,7 @@ final class GameController {
                 injectScreen = null;
             }
             if (state != 8) {
-                scoreScreen = null;
+                partsScreen = null;
             }
             if (state != 21 && state != 2) {
                 questionScreen = null;
@@ -563,7 +563,7 @@ final class GameController {
                 releaseMap();
             }
             if (state != 22) {
-                characterScreen = null;
+                nameScreen = null;
             }
             if (state != 27 && state != 28) {
                 miniGamesScreen = null;
@@ -670,7 +670,7 @@ final class GameController {
                     break;
                 case 8:
                     BackgroundLoader.markIdle();
-                    (scoreScreen = new PartsGame()).init();
+                    (partsScreen = new PartsGame()).init();
                     if (GameScreen.markTutorialOnce(22)) {
                         queueDialog(Utils.localize("mini2"));
                     }
@@ -727,7 +727,7 @@ final class GameController {
                     }
                     break;
                 case 22:
-                    (characterScreen = new NameInputScreen()).init(Utils.localizedLines("chars"), fontNormal);
+                    (nameScreen = new NameInputScreen()).init(Utils.localizedLines("chars"), fontNormal);
                     break;
                 case 23:
                     if (shopScreen == null) {
@@ -883,8 +883,8 @@ final class GameController {
     }
 
     /** Springs a motion back towards the origin; true when it moved. */
-    static boolean stepMotion(Motion motion, int radius, int width, int maxCandidates, int maxAttempts,
-            int pullStrength, int slideStrength) {
+    static boolean stepMotion(Motion motion, int stepX, int stepY, int maxSpeedX, int maxSpeedY,
+            int dampingX, int dampingY) {
         short prevX = motion.x;
         short prevY = motion.y;
         int targetX = Utils.moveToward(motion.x, 0, 30);
@@ -925,21 +925,21 @@ final class GameController {
                     ImageScaler scaler = new ImageScaler(0);
                     // The third logo is scaled to the screen height, with 800 as reference. For
                     // example, a 400 x 200 logo on a 600-pixel screen becomes 300 x 150.
-                    int logoWidth = (errorLogo = Image.createImage("/abc_logo.png")).getWidth() * screenHeight / 800;
-                    int logoHeight = errorLogo.getHeight() * screenHeight / 800;
-                    errorLogo = scaler.scaleImage(errorLogo, logoWidth, logoHeight, 0, 0);
+                    int logoWidth = (logoImage = Image.createImage("/abc_logo.png")).getWidth() * screenHeight / 800;
+                    int logoHeight = logoImage.getHeight() * screenHeight / 800;
+                    logoImage = scaler.scaleImage(logoImage, logoWidth, logoHeight, 0, 0);
                 } else {
-                    errorLogo = Image.createImage(logoPaths[i]);
+                    logoImage = Image.createImage(logoPaths[i]);
                 }
             } catch (IOException e) {
-                errorLogo = null;
+                logoImage = null;
             }
             // Each logo that loads is shown for two seconds. A logo that fails to load is skipped
             // without a pause.
-            if (errorLogo != null) {
+            if (logoImage != null) {
                 Main.gameCanvas.redraw();
                 Utils.sleep(2000L);
-                errorLogo = null;
+                logoImage = null;
                 Utils.collectGarbage();
             }
         }
@@ -949,7 +949,7 @@ final class GameController {
         }
         showBusy();
         Utils.strings = Utils.loadTable(null, "/translate", ':');
-        translationOn = Utils.localize("CHT").equals("1");
+        cheatsAllowed = Utils.localize("CHT").equals("1");
         smallFontMode = true;
         wifiFlag = Utils.localize("WIFI").equals("1");
         spFlag = Utils.localize("SP").equals("1");
@@ -1114,11 +1114,11 @@ final class GameController {
             return;
         }
         // During start-up (state 38), paint shows the current logo centred on black.
-        if (currentState == 38 && errorLogo != null) {
+        if (currentState == 38 && logoImage != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(errorLogo, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         // While busy, only the loading animation is drawn, so screens that are half built are
         // never painted.
@@ -1210,7 +1210,7 @@ final class GameController {
                 injectScreen.render(g);
                 break;
             case 8:
-                scoreScreen.paint(g);
+                partsScreen.paint(g);
                 break;
             case 10:
             case 14:
@@ -1251,7 +1251,7 @@ final class GameController {
                 }
                 break;
             case 22:
-                characterScreen.paint(g);
+                nameScreen.paint(g);
                 if (Main.loaded && BackgroundLoader.getState() == 1) {
                     dirtyCount = 1;
                 }
@@ -1286,16 +1286,15 @@ final class GameController {
                 break;
         }
         if (awardPopup != null) {
-            MenuView popup = awardPopup;
             // The popup moves at most 20 pixels per frame towards 4 pixels above the bottom edge.
             if (awardTimer < 15) {
-                popup.originY = Utils.moveToward(popup.originY, screenHeight - popup.height - 4, 20);
+                awardPopup.originY = Utils.moveToward(awardPopup.originY, screenHeight - awardPopup.height - 4, 20);
             }
             if (awardTimer > 90 && !awardPending) {
-                popup.originY += 8;
+                awardPopup.originY += 8;
             }
-            commonSprites.drawTiled(g, 0, popup.originX, popup.originY, popup.width, popup.height, 0);
-            popup.paint(g);
+            commonSprites.drawTiled(g, 0, awardPopup.originX, awardPopup.originY, awardPopup.width, awardPopup.height, 0);
+            awardPopup.paint(g);
             // A popup that is not waiting for the player is removed after 100 frames.
             if (++awardTimer > 100 && !awardPending) {
                 awardPopup = null;
@@ -1317,13 +1316,13 @@ final class GameController {
     private static int repeatKey(int keys) {
         // Releasing every key resets the count, so the next press fires at once.
         if (keys == 0) {
-            blinkCount = 0;
+            keyRepeatCount = 0;
             return 0;
         }
-        // blinkCount is incremented after the test. The first call passes (count 0), the call at
+        // keyRepeatCount is incremented after the test. The first call passes (count 0), the call at
         // count 4 is held back by the != 5 check, and then calls at counts 8, 12, 16 … pass. So a
         // held key fires on frame 1, then on frames 9, 13, 17 and so on.
-        if ((blinkCount++ & 3) == 0 && blinkCount != 5) {
+        if ((keyRepeatCount++ & 3) == 0 && keyRepeatCount != 5) {
             return keys;
         }
         return 0;
@@ -1438,7 +1437,7 @@ final class GameController {
                 injectScreen.update();
                 break;
             case 8:
-                scoreScreen.handleInput();
+                partsScreen.handleInput();
                 break;
             case 10: {
                 if (GameCanvas.cheatEnabled) {
@@ -1590,7 +1589,7 @@ final class GameController {
                 questionScreen.update();
                 break;
             case 22:
-                if (characterScreen.handleKeys()) {
+                if (nameScreen.handleKeys()) {
                     setState(1);
                 }
                 break;
@@ -1828,7 +1827,7 @@ final class GameController {
             int titleX = x + (w >> 5);
             bookSprites.draw(g, 21, titleX, y, 0, 32);
             if (topBarText != null) {
-                fontTitle.drawString(g, topBarText, titleX + (bookSprites.getWidth(21) >> 1), y - 4, 33);
+                fontTitle.drawString(g, topBarText, titleX + (bookSprites.getWidth(21) >> 1), y - 4, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         Sprite.margin = bookSprites.getWidth(22) >> 2;
@@ -1863,7 +1862,7 @@ final class GameController {
             for (int row = currentMenu.firstVisible; row < currentMenu.lastVisible; row++) {
                 int labelX = screenCenterX + (bookSprites.getWidth(26) >> 1) + 2;
                 int labelY = currentMenu.itemTops[row] + (currentMenu.items[row].height >> 1);
-                fontTitle.drawString(g, scrubLabels[row], labelX, labelY, 2);
+                fontTitle.drawString(g, scrubLabels[row], labelX, labelY, Graphics.VCENTER);
             }
         }
         if (currentState == 10) {
@@ -2093,7 +2092,7 @@ final class GameController {
         }
         if (buttonSprites == null) {
             buttonSprites = Sprite.load("/buttons", 3, screenWidth <= 480 ? 4 : 3, true);
-            highlightCursor = new PaddedSprite(buttonSprites.getFrameImage(0, 0), 16777200);
+            buttonHighlight = new PaddedSprite(buttonSprites.getFrameImage(0, 0), 16777200);
         }
         if (effectSprites == null) {
             effectSprites = Sprite.load("/effects");
@@ -2124,15 +2123,15 @@ final class GameController {
         int top = fontNormal.lineHeight;
         fontNormal.measure(text);
         if (text.indexOf("~") != -1) {
-            fontNormal.drawString(g, text, screenCenterX, top, 3);
+            fontNormal.drawString(g, text, screenCenterX, top, Graphics.HCENTER | Graphics.VCENTER);
         } else if (currentState == 46) {
-            fontTitle.drawString(g, text, screenCenterX, screenCenterY + 30, 3);
+            fontTitle.drawString(g, text, screenCenterX, screenCenterY + 30, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             fontNormal.drawString(g, text, screenCenterX,
                     text.equals(Utils.localize("PRESS_ON_SCREEN_TO_CONTINUE")) ? screenCenterY + 30 : screenCenterY, 3);
         }
         if (currentState == 46) {
-            fontTitle.drawString(g, Integer.toString(0) + "%", screenCenterX, screenCenterY + 60, 3);
+            fontTitle.drawString(g, Integer.toString(0) + "%", screenCenterX, screenCenterY + 60, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2153,8 +2152,8 @@ final class GameController {
                 playButtonSound(leftButton);
             }
             int rippleY = screenHeight + buttonSprites.getOffsetY(leftButton);
-            Effect.setPixels(5, highlightCursor.pixels, 0 - highlightCursor.padding, rippleY - highlightCursor.padding,
-                    highlightCursor.paddedWidth, highlightCursor.paddedHeight, 0, 0);
+            Effect.setPixels(Effect.FADEOUT, buttonHighlight.pixels, 0 - buttonHighlight.padding, rippleY - buttonHighlight.padding,
+                    buttonHighlight.paddedWidth, buttonHighlight.paddedHeight, 0, 0);
         }
         if (rightButton >= 0 && buttonSprites.draw(g, rightButton, screenWidth, screenHeight, 0, 8) && clickReady
                 && inputDelay <= 0) {
@@ -2166,8 +2165,8 @@ final class GameController {
             }
             int rippleX = screenWidth - buttonSprites.getWidth(rightButton);
             int rippleY = screenHeight + buttonSprites.getOffsetY(rightButton);
-            Effect.setPixels(5, highlightCursor.pixels, rippleX - highlightCursor.padding,
-                    rippleY - highlightCursor.padding, highlightCursor.paddedWidth, highlightCursor.paddedHeight, 0, 0);
+            Effect.setPixels(Effect.FADEOUT, buttonHighlight.pixels, rippleX - buttonHighlight.padding,
+                    rippleY - buttonHighlight.padding, buttonHighlight.paddedWidth, buttonHighlight.paddedHeight, 0, 0);
         }
     }
 
@@ -2195,19 +2194,18 @@ final class GameController {
 
     /** Builds the help category list from the localized keys prefix0, prefix1, ... */
     private static void showHelpCategories(String prefix) {
-        Font2 font = fontNormal;
         String[] labels = new String[Utils.localizeInt(prefix + "Count", 0)];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = Utils.localizeWithDefault(prefix + i, null);
         }
         MenuItem[] items = new MenuItem[labels.length];
         for (int i = 0; i < labels.length; i++) {
-            items[i] = new MenuItem(null, 0, font, labels[i], lineSpacing);
+            items[i] = new MenuItem(null, 0, fontNormal, labels[i], lineSpacing);
         }
         // Item 0 becomes a disabled header image, so focus starts on the first category at index
         // 1.
-        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight(0) + font.lineHeight);
-        (currentMenu = new MenuView(items)).setItemEnabled(0, true);
+        items[0] = new MenuItem(helpSprites, 0, fontNormal, null, helpSprites.getHeight(0) + fontNormal.lineHeight);
+        (currentMenu = new MenuView(items)).setItemDisabled(0, true);
         currentMenu.showMarkers = false;
         currentMenu.focusIndex = 1;
         currentMenu.itemSpacing = 1;
@@ -2221,7 +2219,6 @@ final class GameController {
     }
 
     private static void showOtherHelp(String[] entries) {
-        Font2 font = fontNormal;
         String[] lines;
         if (AppContext.showsExtraLine()) {
             lines = new String[entries.length + 1];
@@ -2233,11 +2230,11 @@ final class GameController {
             lines[i] = entries[i - 1];
         }
         MenuItem[] items = new MenuItem[lines.length];
-        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight(0) + font.lineHeight);
+        items[0] = new MenuItem(helpSprites, 0, fontNormal, null, helpSprites.getHeight(0) + fontNormal.lineHeight);
         for (int i = 1; i < lines.length; i++) {
-            items[i] = new MenuItem(null, 0, font, lines[i], lineSpacing);
+            items[i] = new MenuItem(null, 0, fontNormal, lines[i], lineSpacing);
         }
-        (currentMenu = new MenuView(items)).setItemEnabled(0, true);
+        (currentMenu = new MenuView(items)).setItemDisabled(0, true);
         currentMenu.showMarkers = false;
         currentMenu.focusIndex = 1;
         currentMenu.itemSpacing = 1;
@@ -2252,12 +2249,11 @@ final class GameController {
     }
 
     private static void showHelpLine(String[] lines, int index) {
-        Font2 font = fontNormal;
         MenuItem[] items = new MenuItem[2];
-        items[0] = new MenuItem(helpSprites, 0, font, null, helpSprites.getHeight(0) + font.lineHeight);
-        items[1] = new MenuItem(null, 0, font, lines[index], lineSpacing);
+        items[0] = new MenuItem(helpSprites, 0, fontNormal, null, helpSprites.getHeight(0) + fontNormal.lineHeight);
+        items[1] = new MenuItem(null, 0, fontNormal, lines[index], lineSpacing);
         (currentMenu = new MenuView(items)).focusIndex = -1;
-        currentMenu.itemSpacing = font.lineHeight >> 1;
+        currentMenu.itemSpacing = fontNormal.lineHeight >> 1;
         currentMenu.highlightColor = -1;
         currentMenu.paged = true;
         int w = screenWidth - (screenWidth >> 3);
@@ -2288,7 +2284,6 @@ final class GameController {
 
     /** Builds a help page; entries outside the section are disabled. */
     private static void showHelpPage(String prefix, int section) {
-        Font2 font = fontTitle;
         String[] labels = new String[Utils.localizeInt(prefix + "Count", 0)];
         String[] flags = new String[labels.length];
         for (int i = 0; i < labels.length; i++) {
@@ -2298,7 +2293,7 @@ final class GameController {
         // Entries flagged 'i' take two slots, image and text. The 8 extra blank slots leave room
         // for eight such entries.
         MenuItem[] items = new MenuItem[labels.length + 8];
-        MenuItem blank = new MenuItem(font, "", 0);
+        MenuItem blank = new MenuItem(fontTitle, "", 0);
         blank.align = 0;
         blank.height = 0;
         for (int i = 0; i < items.length; i++) {
@@ -2312,12 +2307,12 @@ final class GameController {
                 items[slot].align = 4;
                 items[slot].disabled = !inRange(section, i);
                 slot++;
-                items[slot] = new MenuItem(null, 0, font, labels[i], 0);
+                items[slot] = new MenuItem(null, 0, fontTitle, labels[i], 0);
                 items[slot].align = 4;
                 items[slot].disabled = !inRange(section, i);
                 slot++;
             } else {
-                items[slot] = new MenuItem(helpSprites, i, font, labels[i], 0);
+                items[slot] = new MenuItem(helpSprites, i, fontTitle, labels[i], 0);
                 items[slot].align = 4;
                 if (flags[i].indexOf('n') >= 0) {
                     items[slot].markerOn = true;
@@ -2327,7 +2322,7 @@ final class GameController {
             }
         }
         (currentMenu = new MenuView(items)).focusIndex = -1;
-        currentMenu.itemSpacing = font.lineHeight >> 1;
+        currentMenu.itemSpacing = fontTitle.lineHeight >> 1;
         currentMenu.highlightColor = -1;
         currentMenu.paged = true;
         int w = screenWidth - (screenWidth >> 3);
@@ -2340,7 +2335,6 @@ final class GameController {
 
     /** Builds the about page; "{0}" in the second line is replaced by the version. */
     private static void showAbout(String key, int state) {
-        Font2 font = fontTitle;
         String[] lines;
         if (state == 41 && aboutLines != null) {
             lines = aboutLines;
@@ -2355,7 +2349,7 @@ final class GameController {
             lines[lines.length - 1] = lines[lines.length - 1] + ".";
         }
         MenuItem[] items = new MenuItem[lines.length];
-        MenuItem blank = new MenuItem(font, "", 0);
+        MenuItem blank = new MenuItem(fontTitle, "", 0);
         blank.align = 0;
         blank.height = 0;
         for (int i = 0; i < items.length; i++) {
@@ -2363,12 +2357,12 @@ final class GameController {
         }
         int slot = 0;
         for (int i = 0; i < lines.length; i++) {
-            items[slot] = new MenuItem(null, 0, font, lines[i], 0);
+            items[slot] = new MenuItem(null, 0, fontTitle, lines[i], 0);
             items[slot].align = 2;
             slot++;
         }
         (currentMenu = new MenuView(items)).focusIndex = -1;
-        currentMenu.itemSpacing = font.lineHeight >> 1;
+        currentMenu.itemSpacing = fontTitle.lineHeight >> 1;
         currentMenu.highlightColor = -1;
         currentMenu.paged = true;
         int w = screenWidth - (screenWidth >> 3);
@@ -2381,7 +2375,6 @@ final class GameController {
 
     /** Builds the scrubs table; with no records the stored ones are used. */
     private static void showScrubs(String[][] records) {
-        Font2 font = fontTitle;
         if (records == null) {
             records = ProfileData.loadScrubs("scrubs1", true);
         }
@@ -2398,7 +2391,7 @@ final class GameController {
             items = new MenuItem[entries.length];
         }
         scrubLabels = new String[items.length];
-        MenuItem blank = new MenuItem(font, "", 0);
+        MenuItem blank = new MenuItem(fontTitle, "", 0);
         blank.align = 0;
         blank.height = 0;
         for (int i = 0; i < items.length; i++) {
@@ -2419,7 +2412,7 @@ final class GameController {
                 // The right-hand label joins the third and fourth fields of each record.
                 scrubLabels[i] = records[i][2] + records[i][3];
             }
-            items[slot] = new MenuItem(null, 0, font, label, lineSpacing);
+            items[slot] = new MenuItem(null, 0, fontTitle, label, lineSpacing);
             items[slot].align = 2;
             slot++;
         }
@@ -2593,7 +2586,7 @@ final class GameController {
         currentMenu.recordPositions = true;
         currentMenu.setBounds(x, y, columnWidth, h);
         for (int i = 0; i < items.length; i++) {
-            currentMenu.setItemEnabled(i, !RaceGame.instance.cleared[i]);
+            currentMenu.setItemDisabled(i, !RaceGame.instance.cleared[i]);
         }
         topBarText = Integer.toString(Utils.sumInts(RaceGame.instance.scores));
     }
@@ -2771,7 +2764,7 @@ final class GameController {
             RaceGame.instance.coins += gain;
         }
         // Collecting at least the level's vitamin target earns the medal. The stored best only
-        // grows, and vitaminTotal rises by the improvement alone.
+        // grows, and coins rise by the improvement alone.
         if (collected >= GameScreen.progressCounter) {
             giveAward(1);
             RaceGame.instance.vitaminMedals[levelIndex] = true;
@@ -3152,7 +3145,7 @@ final class GameController {
                 break;
             }
             case 'c':
-                (comicScreen = new ComicPlayer()).seekToPage(Utils.parseIntOrZero(fields[1]));
+                (comicScreen = new ComicPlayer()).seekToComic(Utils.parseIntOrZero(fields[1]));
                 ComicPlayer.pressToContinue = true;
                 setState(25);
                 break;
@@ -3756,9 +3749,8 @@ final class GameController {
             if (currentState == 2) {
                 playSound("touch");
             }
-            PaddedSprite highlight = highlightPanel;
-            Effect.setPixels(5, highlight.pixels, 0 - highlight.padding, 0 - highlight.padding,
-                    highlight.paddedWidth, highlight.paddedHeight, 0, 0);
+            Effect.setPixels(Effect.FADEOUT, highlightPanel.pixels, 0 - highlightPanel.padding, 0 - highlightPanel.padding,
+                    highlightPanel.paddedWidth, highlightPanel.paddedHeight, 0, 0);
             pendingInput = 64;
             inputDelay = 15;
         }
@@ -3784,7 +3776,7 @@ final class GameController {
         // The clock shows only while the countdown is still negative, that is, time remains.
         if (timer.text != null && timer.getElapsedMillis() < 0) {
             fontDigitsBig.shiftOffsets(padding);
-            fontDigitsBig.drawString(g, timer.text, centerX, centerY, 3);
+            fontDigitsBig.drawString(g, timer.text, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             fontDigitsBig.shiftOffsets(-padding);
         }
         g.setClip(0, 0, screenWidth, screenHeight);

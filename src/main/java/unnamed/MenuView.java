@@ -39,22 +39,22 @@ final class MenuView {
     MenuView(MenuItem[] items) {
         this.items = items;
         focusIndex = lookupSavedIndex(items);
-        lockClip();
+        resetShakeAmount();
     }
 
-    static void lockClip() {
+    static void resetShakeAmount() {
         GameController.shakeMotion.amount = 1024;
     }
 
-    static void unlockClip() {
+    static void clearShakeAmount() {
         GameController.shakeMotion.amount = 0;
     }
 
     final void layout() {
         int maxItem = 0;
         for (int idx = 0; idx < items.length; idx++) {
-            if (items[idx].data != null) {
-                maxItem = Math.max(maxItem, items[idx].measurer.measure(items[idx].data));
+            if (items[idx].text != null) {
+                maxItem = Math.max(maxItem, items[idx].font.measure(items[idx].text));
             }
         }
         int menuWidth = Utils.clamp(maxItem + GameController.lineSpacing, GameController.screenWidth / 3, GameController.screenWidth - (GameController.screenWidth >> 3));
@@ -78,26 +78,20 @@ final class MenuView {
             pageBounds = new byte[items.length << 1];
             int idx = 0;
             int start = 0;
-            byte[] bounds = pageBounds;
             idx++;
-            bounds[0] = 0;
+            pageBounds[0] = 0;
             while (start < items.length) {
-                byte[] current = pageBounds;
                 int slot = idx++;
-                MenuItem[] itemsLocal = items;
-                int limit = h;
                 int cursor = start;
-                MenuItem[] pageItems = itemsLocal;
-                MenuView view = this;
                 int used = -itemSpacing;
                 int first = cursor;
                 int last = cursor;
-                for (; cursor < pageItems.length; cursor++) {
-                    if (!pageItems[cursor].hidden) {
-                        if ((used += view.itemSpacing + pageItems[cursor].height) <= limit && !pageItems[cursor].noFocus) {
+                for (; cursor < items.length; cursor++) {
+                    if (!items[cursor].hidden) {
+                        if ((used += itemSpacing + items[cursor].height) <= h && !items[cursor].noFocus) {
                             last = cursor + 1;
                         }
-                        if (used >= limit) {
+                        if (used >= h) {
                             break;
                         }
                     }
@@ -106,7 +100,7 @@ final class MenuView {
                     last = first + 1;
                 }
                 start = last;
-                current[slot] = (byte) last;
+                pageBounds[slot] = (byte) last;
             }
             pageBounds = Utils.resizeBytes(pageBounds, idx);
             clampPage();
@@ -124,7 +118,7 @@ final class MenuView {
         }
     }
 
-    final void setItemEnabled(int index, boolean disabled) {
+    final void setItemDisabled(int index, boolean disabled) {
         items[index].disabled = disabled;
     }
 
@@ -301,7 +295,7 @@ final class MenuView {
                     break;
                 case 16:
                 case 32:
-                    if (focusIndex >= 0 && items[focusIndex].data != null) {
+                    if (focusIndex >= 0 && items[focusIndex].text != null) {
                         saveIndex(items, focusIndex);
                         pressCounter = 0;
                         if (GameController.wifiFlag && GameController.currentState == 2) {
@@ -349,8 +343,8 @@ final class MenuView {
     private static int computeHash(MenuItem[] items) {
         int hash = 0;
         for (int i = 0; i < items.length; i++) {
-            if (items[i].data != null) {
-                hash += items[i].data.hashCode();
+            if (items[i].text != null) {
+                hash += items[i].text.hashCode();
             }
         }
         return hash;

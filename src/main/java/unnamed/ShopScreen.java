@@ -167,9 +167,9 @@ public final class ShopScreen
 	{
 		MenuItem[] items = new MenuItem[leadingSlots + 4 + trailingSlots];
 		MenuItem blank;
-		MenuItem blankItem = blank = new MenuItem((Sprite)null, 0, GameController.fontTitle, "", 0);
+		blank = new MenuItem(null, 0, GameController.fontTitle, "", 0);
 		blank.spacing = 0;
-		blankItem.height = 0;
+		blank.height = 0;
 
 		int index;
 		for(index = 0; index < items.length; ++index)
@@ -184,7 +184,7 @@ public final class ShopScreen
 			if((amount = this.getItemValue(item, index)) != 0)
 			{
 				text = new StringBuffer().append(amount).append(" ").append(Utils.localize(new StringBuffer().append("hint").append(index + 1).toString())).toString();
-				items[leadingSlots + index] = new MenuItem((Sprite)null, 0, GameController.fontTitle, text, 0);
+				items[leadingSlots + index] = new MenuItem(null, 0, GameController.fontTitle, text, 0);
 				items[leadingSlots + index].spacing = 0;
 			}
 		}
@@ -201,8 +201,8 @@ public final class ShopScreen
 			// With a null Graphics these calls only hit-test. Running them before the items lets
 			// them clear clickReady first, so a tap on a button never also selects an item behind
 			// it.
-			this.drawPageToggle((Graphics)null);
-			this.drawBonusButton((Graphics)null);
+			this.drawPageToggle(null);
+			this.drawBonusButton(null);
 		}
 
 		// drawItem takes its item index from drawIndex, so the draw order below fixes which record
@@ -371,26 +371,25 @@ public final class ShopScreen
 			GameController.markDirty();
 		}
 
-		Font2 font = GameController.fontNormal;
 		// The balance shown is coins plus version, which is the same sum update checks against the
 		// price.
 		String balance = Integer.toString(RaceGame.instance.coins + RaceGame.instance.version);
 		int iconGap = this.shopLayout.getWidth(46) >> 2;
-		int textWidth = font.measure(balance);
+		int textWidth = GameController.fontNormal.measure(balance);
 		// The panel is at least as wide as "000", so short balances don't shrink it.
-		int panelWidth = Math.max(textWidth, font.measure("000")) + ((this.shopLayout.getWidth(43) + iconGap << 1) + this.shopLayout.getWidth(46) + iconGap);
+		int panelWidth = Math.max(textWidth, GameController.fontNormal.measure("000")) + ((this.shopLayout.getWidth(43) + iconGap << 1) + this.shopLayout.getWidth(46) + iconGap);
 		GameScreen.drawPanel(graphics, 0, 0, this.shopLayout, 43, panelWidth, 0);
 		int iconX = this.shopLayout.getWidth(43) + iconGap;
 		int centerY = this.shopLayout.getHeight(43) >> 1;
 		this.shopLayout.draw(graphics, 46, iconX, centerY, 0, 2);
 		int textX = panelWidth - this.shopLayout.getWidth(43) - iconGap;
-		font.drawString(graphics, balance, textX, centerY, 10);
+		GameController.fontNormal.drawString(graphics, balance, textX, centerY, Graphics.RIGHT | Graphics.VCENTER);
 		// showEffect is set in update after a payment. It fires particles once over the balance
 		// text.
 		if(showEffect)
 		{
 			showEffect = false;
-			Effect.setEffects(2, 3, textX - textWidth, centerY - (textWidth >> 1), textWidth, textWidth, 0, 0, 45);
+			Effect.setEffects(Effect.BLOODFIRE, 3, textX - textWidth, centerY - (textWidth >> 1), textWidth, textWidth, 0, 0, 45);
 		}
 
 		if(this.freeMenuOpen)
@@ -555,7 +554,7 @@ public final class ShopScreen
 		if(this.drawIndex == this.effectItem)
 		{
 			this.effectItem = -1;
-			Effect.setEffects(1, 3, x + this.shopLayout.getOffsetX(frame), y + this.shopLayout.getOffsetY(frame), this.shopLayout.getWidth(frame), this.shopLayout.getHeight(frame), 0, 0, 50);
+			Effect.setEffects(Effect.STAR, 3, x + this.shopLayout.getOffsetX(frame), y + this.shopLayout.getOffsetY(frame), this.shopLayout.getWidth(frame), this.shopLayout.getHeight(frame), 0, 0, 50);
 		}
 
 		// The item's type from its record picks the badge frame.
