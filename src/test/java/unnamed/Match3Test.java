@@ -39,6 +39,8 @@ public class Match3Test {
 
     @Test
     public void swapsThatMakeRunsSolveTheLevel() throws Exception {
+        // A fixed seed for the boards: a board can be left without moves, which waits for a key.
+        Utils.random.setSeed(1);
         MenuPath.toMiniGame('m', 1, 1);
         assertEquals("level 2: 3600 points in 120 s", 1, MiniGamesMenu.slotIndex);
         TestHost.frames(2);
