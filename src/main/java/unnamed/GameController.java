@@ -1188,7 +1188,7 @@ final class GameController {
                     }
                 }
                 if (RaceGame.instance.game != null) {
-                    RaceGame.instance.game.drawWorld(g);
+                    RaceGame.instance.game.drawOverlay(g);
                 }
                 break;
             case 3:
@@ -2449,7 +2449,7 @@ final class GameController {
         RaceGame.instance.seen = new boolean[11];
         RaceGame.instance.bonusFlags = new boolean[RaceGame.instance.levelNames.length];
         RaceGame.instance.unlocked = new boolean[40];
-        GameScreen.currentTutorial = 0;
+        GameScreen.shownTutorials = 0;
         MiniGamesMenu.keysPressed = 0;
         RaceGame.instance.awards = new boolean[48];
         RaceGame.instance.vitaminMedals = new boolean[RaceGame.instance.cleared.length];
@@ -2765,7 +2765,7 @@ final class GameController {
         }
         // Collecting at least the level's vitamin target earns the medal. The stored best only
         // grows, and coins rise by the improvement alone.
-        if (collected >= GameScreen.progressCounter) {
+        if (collected >= GameScreen.vitaminTarget) {
             giveAward(1);
             RaceGame.instance.vitaminMedals[levelIndex] = true;
             if (levelTimeStart != 0L) {
@@ -2892,7 +2892,7 @@ final class GameController {
                     } else {
                         Utils.random.setSeed(levelSeed);
                     }
-                    game.placeVitamins(GameScreen.progressCounter);
+                    game.placeVitamins(GameScreen.vitaminTarget);
                 }
                 // The order of loads matters. A replay restores the whole level snapshot "r" (bits
                 // 4, 8 and 16). A free-play replay instead takes the nearest checkpoint and the
@@ -2945,7 +2945,7 @@ final class GameController {
             String story = fields[7];
             // Story pages are looked up as <key>0 .. <key>19. Missing keys leave null gaps. If
             // none of the 20 keys exists, no story overlay is shown.
-            if (story != null && !freePlay && !RaceGame.instance.game.needsRefresh) {
+            if (story != null && !freePlay && !RaceGame.instance.game.stateLoaded) {
                 ensureStrings();
                 boolean found = false;
                 String[] pages = new String[20];
@@ -2979,7 +2979,7 @@ final class GameController {
                 }
                 if (story.equals("unlocked21")) {
                     int index = RaceGame.instance.game.findObjectByTag("l21");
-                    RaceGame.instance.game.clearObjectLock(index, false);
+                    RaceGame.instance.game.setObjectLocked(index, false);
                 }
             }
             // The shop is created here so the in-game screen can use it. setState keeps it alive
@@ -3082,7 +3082,7 @@ final class GameController {
                 GameScreen.timeLeftTimer.start(timeLimit);
                 // These tables are indexed by the level number from levelIndexOf, not by the
                 // sequence line. Every "E" line must therefore have an entry in both tables.
-                GameScreen.progressCounter = vitaminTargetTable[levelIndex];
+                GameScreen.vitaminTarget = vitaminTargetTable[levelIndex];
                 // Only a converted, negative start value marks the level as timed. A zero entry
                 // leaves the timer at 0 and hasTimeLimit false.
                 GameScreen.hasTimeLimit = timeLimit < 0;

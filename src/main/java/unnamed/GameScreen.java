@@ -21,7 +21,7 @@ final class GameScreen {
     /** Set when the level's time ran out; the level then can only restart or be left. */
     static boolean failed;
     /** The level's vitamin target. */
-    static int progressCounter;
+    static int vitaminTarget;
     static String scoreText = "0";
     static String vitaminText = "0";
     static Stopwatch playTimer = new Stopwatch();
@@ -33,7 +33,7 @@ final class GameScreen {
     /** Taps that hit neither a vitamin nor an asked-for object. */
     static int clicksCount;
     /** One bit per tutorial already shown. */
-    static int currentTutorial;
+    static int shownTutorials;
     private static int score;
     private static int vitamins;
 
@@ -52,7 +52,7 @@ final class GameScreen {
     String hintText;
     int locationIndex = -1;
     /** Set when the game state was loaded: the tasks were restored and the story was seen. */
-    boolean needsRefresh;
+    boolean stateLoaded;
 
     private Sprite art;
     private SpriteInfo[] objects;
@@ -74,10 +74,10 @@ final class GameScreen {
 
     /** Marks a tutorial as shown; true only the first time. */
     static boolean markTutorialOnce(int tutorial) {
-        if ((currentTutorial & 1 << tutorial) != 0) {
+        if ((shownTutorials & 1 << tutorial) != 0) {
             return false;
         }
-        currentTutorial |= 1 << tutorial;
+        shownTutorials |= 1 << tutorial;
         return true;
     }
 
@@ -156,7 +156,7 @@ final class GameScreen {
             locationIndex = location;
         }
         tasks = null;
-        needsRefresh = false;
+        stateLoaded = false;
         pauseMenu = null;
         message = null;
         lastTapMillis = playTimer.getElapsedMillis();
@@ -184,7 +184,7 @@ final class GameScreen {
 
     /** Level 0: the tasks are the first matching objects in the location's order. */
     void refreshTasks() {
-        if (!needsRefresh) {
+        if (!stateLoaded) {
             pickTasks(false);
         }
         refreshTaskFlags();
@@ -192,7 +192,7 @@ final class GameScreen {
 
     /** The tasks are matching objects picked at random. */
     void fillTaskSlots() {
-        if (!needsRefresh) {
+        if (!stateLoaded) {
             pickTasks(true);
         }
         refreshTaskFlags();
@@ -261,7 +261,7 @@ final class GameScreen {
     }
 
     /** Sets an object's lock: false opens it. */
-    void clearObjectLock(int index, boolean locked) {
+    void setObjectLocked(int index, boolean locked) {
         objects[index].active = !locked;
     }
 
@@ -481,7 +481,7 @@ final class GameScreen {
         x += font.drawString(g, scoreText, x, y, 6) + 8;
         GameController.iconSprites.draw(g, 3, x, y, 0, 6);
         x += GameController.iconSprites.getWidth(3) + 2;
-        x += font.drawString(g, vitaminText + "/" + progressCounter, x, y, 6) + 8;
+        x += font.drawString(g, vitaminText + "/" + vitaminTarget, x, y, 6) + 8;
         if (inventory != null) {
             for (int i = 0; i < inventory.length; i++) {
                 x += font.drawString(g, Utils.localize("item" + inventory[i]), x, y, 6) + 8;
@@ -506,7 +506,7 @@ final class GameScreen {
     }
 
     /** Draws what lies over the result table and story: the message, the pause button and menu. */
-    void drawWorld(Graphics g) {
+    void drawOverlay(Graphics g) {
         if (message != null) {
             GameController.fontNormal.drawString(g, message, GameController.screenWidth >> 1, playTop() + playHeight() - 2, 33);
         }
@@ -553,7 +553,7 @@ final class GameScreen {
         out.writeInt(playTimer.getElapsedMillis());
         out.writeBoolean(hasTimeLimit);
         out.writeInt(timeLeftTimer.getElapsedMillis());
-        out.writeInt(progressCounter);
+        out.writeInt(vitaminTarget);
         out.writeInt(janitorCount);
         out.writeInt(clicksCount);
         Utils.writeInts(out, tasks);
@@ -571,7 +571,7 @@ final class GameScreen {
         playTimer.start(in.readInt());
         hasTimeLimit = in.readBoolean();
         timeLeftTimer.start(in.readInt());
-        progressCounter = in.readInt();
+        vitaminTarget = in.readInt();
         janitorCount = in.readInt();
         clicksCount = in.readInt();
         tasks = Utils.readInts(in);
@@ -580,6 +580,6 @@ final class GameScreen {
         vitaminY = Utils.readShorts(in);
         vitaminTaken = Utils.readBooleans(in);
         lastTapMillis = playTimer.getElapsedMillis();
-        needsRefresh = true;
+        stateLoaded = true;
     }
 }

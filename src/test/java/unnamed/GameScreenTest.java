@@ -174,7 +174,7 @@ public class GameScreenTest {
     @Test
     public void allVitaminsOfTheTargetEarnTheMedal() throws Exception {
         play(1);
-        assertEquals(8, GameScreen.progressCounter);
+        assertEquals(8, GameScreen.vitaminTarget);
         short[] x = (short[]) MenuPath.get(GameScreen.class, game(), "vitaminX");
         short[] y = (short[]) MenuPath.get(GameScreen.class, game(), "vitaminY");
         assertEquals(8, x.length);
@@ -287,7 +287,7 @@ public class GameScreenTest {
         // Play continues: a new GameScreen is loaded from the saved slot, without the story.
         menuPlay();
         GameScreen game = game();
-        assertTrue(game.needsRefresh);
+        assertTrue(game.stateLoaded);
         assertTrue(object(a).dead);
         assertTrue(object(b).dead);
         assertEquals("200", GameScreen.scoreText);
