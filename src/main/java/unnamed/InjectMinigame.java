@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 final class InjectMinigame 
 {
 
-    private int voidRate;
+    private int ownItemRate;
 
     private int targetScore;
 
@@ -17,7 +17,7 @@ final class InjectMinigame
     
     private int scrollOffset;
     
-    private int scrollOffsetY;
+    private int backgroundScroll;
     
     private int scrollSpeed;
     
@@ -37,11 +37,11 @@ final class InjectMinigame
     
     private int gridY;
     
-    private boolean active;
+    private boolean aiming;
     
     private boolean timedOut;
 
-    private boolean gameOver;
+    private boolean grabWon;
     
     private int pressCount;
     
@@ -82,7 +82,7 @@ final class InjectMinigame
     InjectMinigame() 
     {
         this.grabbed = new boolean[3];
-        this.voidRate = 25;
+        this.ownItemRate = 25;
     }
     
    	private int scaleValue(int i) 
@@ -129,7 +129,7 @@ final class InjectMinigame
         this.gridY = GameController.screenHeight - this.targetSprite.getHeight(3);
         this.gridX = (GameController.screenWidth - this.targetSprite.getWidth(0)) >> 1;
         this.cellSize = this.targetSprite.getWidth(0) / 3;
-        this.scrollOffsetY = 0;
+        this.backgroundScroll = 0;
         this.scrollOffset = 0;
         this.nextRow = 0;
         // One extra row beyond a screenful so a partly scrolled row is always covered.
@@ -151,9 +151,9 @@ final class InjectMinigame
         this.streak = 0;
         this.message = null;
         this.subMessage = null;
-        this.gameOver = false;
+        this.grabWon = false;
         this.timedOut = false;
-        this.active = false;
+        this.aiming = false;
     }
 
     private void fillRow(int row) 
@@ -175,9 +175,9 @@ final class InjectMinigame
             return -1;
         }
         int i2;
-        // Of the rest, the first voidRate values give the lane's own item, so matches come up more
+        // Of the rest, the first ownItemRate values give the lane's own item, so matches come up more
         // often than 1 in 3.
-        if ((i2 = i - this.voidThreshold) < this.voidRate) 
+        if ((i2 = i - this.voidThreshold) < this.ownItemRate) 
         {
             return lane;
         }
@@ -186,7 +186,7 @@ final class InjectMinigame
 
     final void render(Graphics gfx) 
     {
-        if (this.active) 
+        if (this.aiming) 
         {
             int shipX;
             int shipY;
@@ -318,7 +318,7 @@ final class InjectMinigame
         } 
         else 
         {
-            renderIdle(gfx);
+            renderGrabPhase(gfx);
             GameController.drawTopBar(gfx, true);
         }
     }
@@ -333,7 +333,7 @@ final class InjectMinigame
             return;
         }
 
-        if (this.active) 
+        if (this.aiming) 
         {
             // While aiming, time running out only shows a message; any key then restarts the grab
             // phase.
@@ -394,7 +394,7 @@ final class InjectMinigame
             if (GameController.inputKeys != 0) { resetGrid(); }
             return;
         }
-        if (this.gameOver) 
+        if (this.grabWon) 
         {
             if (GameController.inputKeys != 0) 
             {
@@ -418,12 +418,12 @@ final class InjectMinigame
             fillRow(this.nextRow);
             this.nextRow--;
         }
-        this.scrollOffsetY += this.scrollSpeed;
-        if (this.scrollOffsetY >= 0) 
+        this.backgroundScroll += this.scrollSpeed;
+        if (this.backgroundScroll >= 0) 
         {
-            this.scrollOffsetY -= this.targetSprite.getHeight(1) << 8;
+            this.backgroundScroll -= this.targetSprite.getHeight(1) << 8;
         }
-        if (!this.timedOut && !this.gameOver) 
+        if (!this.timedOut && !this.grabWon) 
         {
             Stopwatch stopwatch;
             if ((stopwatch = GameController.timer).update(System.currentTimeMillis())) 
@@ -434,7 +434,7 @@ final class InjectMinigame
             if (Utils.parseIntOrZero(GameController.scoreText) <= 0) 
             {
                 GameController.scoreText = "0";
-                this.gameOver = true;
+                this.grabWon = true;
                 this.message = Utils.localize("injWin");
                 this.subMessage = Utils.localize("PRESS_ON_SCREEN_TO_CONTINUE");
                 this.delayTicks = 15;
@@ -456,7 +456,7 @@ final class InjectMinigame
             GameController.showMessage(Utils.localize("toMenu"), 100);
             return;
         }
-        // Keys 129 to 131 grab lanes 0 to 2 for the next renderIdle pass.
+        // Keys 129 to 131 grab lanes 0 to 2 for the next renderGrabPhase pass.
         if (ch2 != 129) 
         {
             if (ch2 != 130) 
@@ -474,7 +474,7 @@ final class InjectMinigame
         this.grabbed[0] = true;
     }
 
-    private void renderIdle(Graphics g) 
+    private void renderGrabPhase(Graphics g) 
     {
         g.setColor(9346741);
         g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
@@ -545,7 +545,7 @@ final class InjectMinigame
         {
             int tileH = this.targetSprite.getHeight(1);
             int tileW = this.targetSprite.getWidth(1);
-            int y = (this.scrollOffsetY >> 8) - tileH;
+            int y = (this.backgroundScroll >> 8) - tileH;
             while (y < GameController.screenHeight) 
             {
                 int x = 0;
@@ -666,7 +666,7 @@ final class InjectMinigame
     {
         Utils.collectGarbage();
         this.stabState = -1;
-        this.active = true;
+        this.aiming = true;
         this.message = null;
         this.subMessage = null;
         // The aim phase allows about 21 seconds.

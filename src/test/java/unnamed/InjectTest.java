@@ -21,14 +21,14 @@ public class InjectTest {
         Object game = MenuPath.get(GameController.class, null, "injectScreen");
 
         // Keys 1 to 3 grab the three lanes; only an item in its own lane counts.
-        for (int i = 0; i < 3000 && !flag(game, "gameOver"); i++) {
+        for (int i = 0; i < 3000 && !flag(game, "grabWon"); i++) {
             assertTrue("time left", !flag(game, "timedOut"));
             TestHost.key('1' + i % 3);
         }
         assertEquals("0", GameController.scoreText);
         TestHost.frames(16);
         TestHost.key(-5);
-        assertTrue("aim phase", flag(game, "active"));
+        assertTrue("aim phase", flag(game, "aiming"));
         // Its tutorial (three pages), then stab, look, again: the third stab's next press goes on.
         TestHost.frames(2);
         TestHost.key(-5);
