@@ -27,7 +27,7 @@ final class PartsGame {
 
     private int partOrder[] = new int[]{0, 1, 2};
 
-    private boolean pendingMove;
+    private boolean cursorVisible;
 
     private String[] columnNames;
 
@@ -79,7 +79,7 @@ final class PartsGame {
 
     private int cursorPage;
 
-    private int targetSlot;
+    private int targetRow;
 
     private int partIndex;
  
@@ -260,7 +260,7 @@ final class PartsGame {
                 } 
 
                 // Cursor position if over this part
-                if (this.cursorPage == col && this.targetSlot == row) {
+                if (this.cursorPage == col && this.targetRow == row) {
                     this.cursorX = offX + centerX(this.chastityPack, row);
                     this.cursorY = centerY + centerY(this.chastityPack, row);
                 }
@@ -293,7 +293,7 @@ final class PartsGame {
         // Consumes the press once a part is picked, so the tray code below does not treat the
         // same press as a cancel or a placement.
         if (this.bestDist != 0x7fffffff) {
-            this.pendingMove = false;
+            this.cursorVisible = false;
             GameCanvas.pressedThisFrame = false;
         }
 
@@ -318,7 +318,7 @@ final class PartsGame {
                     // Frame of the part in partOrder[slot], shown for the selected row.
                     int num = partOrder[slot] * 12 + _selectedRow;
                     
-                    if (pendingMove && slot == partIndex) {
+                    if (cursorVisible && slot == partIndex) {
                         interfacePack.draw(fg, 10, slotX, slotY[slot], 0, 20);
                         drawAt = num;
                     }
@@ -353,7 +353,7 @@ final class PartsGame {
                     interfacePack.draw(fg, 17, x, y, 0, 0);
                 }
             }
-        } else if (pendingMove) {
+        } else if (cursorVisible) {
             interfacePack.draw(g, 17, cursorX, cursorY, 0, 0);
         }
 
@@ -460,7 +460,7 @@ final class PartsGame {
                 // select part or option
                 if (selectedRow < 0) {
                     selectedColumn = cursorPage;
-                    selectedRow = targetSlot;
+                    selectedRow = targetRow;
                     Utils.shuffle(partOrder);
                 } else {
                     placed[selectedRow][selectedColumn] = partOrder[partIndex];
@@ -491,7 +491,7 @@ final class PartsGame {
             lastRow = stepTable[cursorRow][cursorCol];
             int col = cursorCol + dx;
             int row = cursorRow + dy;
-            // Moving past the top or bottom does nothing and leaves pendingMove unchanged.
+            // Moving past the top or bottom does nothing and leaves cursorVisible unchanged.
             if (row < 0 || row >= stepTable.length) {
                 return;
             }
@@ -513,7 +513,7 @@ final class PartsGame {
             cursorCol = col;
             cursorRow = row;
         } while ((int) stepTable[cursorRow][cursorCol] == lastRow);
-        targetSlot = stepTable[cursorRow][cursorCol];
-        pendingMove = true;
+        targetRow = stepTable[cursorRow][cursorCol];
+        cursorVisible = true;
     } 
 }

@@ -27,7 +27,7 @@ public class PartsTest {
         String walk = "DDDDDUUUURDRDUUUUUR";
         for (int i = 0; i < walk.length() * 3 && RaceGame.instance.saveSlot == parts; i++) {
             int page = get("cursorPage");
-            int row = get("targetSlot");
+            int row = get("targetRow");
             if (placed[row][page] != page) {
                 // Fire picks the row; the arrows choose the tray slot showing this column's part.
                 TestHost.key(-5);
