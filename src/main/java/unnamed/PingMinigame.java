@@ -10,12 +10,12 @@ final class PingMinigame {
 	private int state = 0;
 	private int pauseTimer = 0;
 
-	private int fieldWidth;
-	private int fieldHeight;
+	private int unitsPerPixelX;
+	private int unitsPerPixelY;
 	private int marginX;
 	private int marginY;
 
-	private Sprite ballSprite;
+	private Sprite sprites;
 	private int paddleHeight;
 	private int halfPaddle;
 	private int quarterPaddle;
@@ -128,10 +128,10 @@ final class PingMinigame {
 	final void init() {
 		marginX = 20;
 		marginY = 20;
-		// Screen pixels per field unit, so dividing a field coordinate by this gives pixels; with
-		// a 240-wide screen and 20px margins, 200/100 gives 2.0.
-		fieldWidth = Utils.fixedDivide(100, GameController.screenWidth - (marginX << 1));
-		fieldHeight = Utils.fixedDivide(100, GameController.screenHeight - (marginY << 1));
+		// Field units per screen pixel, so dividing a field coordinate by this gives pixels; with
+		// a 240-wide screen and 20px margins, 100/200 gives 0.5.
+		unitsPerPixelX = Utils.fixedDivide(100, GameController.screenWidth - (marginX << 1));
+		unitsPerPixelY = Utils.fixedDivide(100, GameController.screenHeight - (marginY << 1));
 
 		// sprites are scaled against a 1280x800 reference along the tighter screen axis
 		int hScale = 100 * GameController.screenWidth / 1280;
@@ -141,7 +141,7 @@ final class PingMinigame {
 		int screenH = hScale < vScale ? 1280 : 800;
 
 		backgroundSprite = Sprite.load("/raceA", screenW, screenH, true);
-		ballSprite = Sprite.load("/ping05", screenW, screenH, true);
+		sprites = Sprite.load("/ping05", screenW, screenH, true);
 		scoreSprite = Sprite.load("/ping_points", screenW, screenH, true);
 		enemyGoals = 0;
 		playerGoals = 0;
@@ -192,7 +192,7 @@ final class PingMinigame {
 	}
 
 	final void paint(Graphics g) {
-		int pH = Utils.fixedToInt(Utils.fixedDivide(paddleHeight, fieldHeight));
+		int pH = Utils.fixedToInt(Utils.fixedDivide(paddleHeight, unitsPerPixelY));
 
 		backgroundSprite.drawTiled(g, 11, 0, 0, GameController.screenWidth, GameController.screenHeight, 0);
 		RaceScreen.drawLayer(backgroundSprite, g, null, marginX, 0, true, 0);
@@ -202,30 +202,30 @@ final class PingMinigame {
 		g.translate(marginX, marginY);
 
 		// ball
-		int x = Utils.fixedToInt(Utils.fixedDivide(ballX, fieldWidth));
-		int y = Utils.fixedToInt(Utils.fixedDivide(ballY, fieldHeight));
-		ballSprite.draw(g, 0, x, y, ballFrame, 0);
+		int x = Utils.fixedToInt(Utils.fixedDivide(ballX, unitsPerPixelX));
+		int y = Utils.fixedToInt(Utils.fixedDivide(ballY, unitsPerPixelY));
+		sprites.draw(g, 0, x, y, ballFrame, 0);
 		ballFrame++;
-		if (ballFrame >= ballSprite.getFrameCount(0)) {
+		if (ballFrame >= sprites.getFrameCount(0)) {
 			ballFrame = 0;
 		}
 
 		// paddle
-		x = Utils.fixedToInt(Utils.fixedDivide(paddleX, fieldWidth));
-		y = Utils.fixedToInt(Utils.fixedDivide(paddleTargetY, fieldHeight));
+		x = Utils.fixedToInt(Utils.fixedDivide(paddleX, unitsPerPixelX));
+		y = Utils.fixedToInt(Utils.fixedDivide(paddleTargetY, unitsPerPixelY));
 		// The paddle and opponent frames are drawn half a paddle height lower than their field y.
-		ballSprite.draw(g, paddleAnim, x, y + (pH >> 1), paddleFrame, 0);
+		sprites.draw(g, paddleAnim, x, y + (pH >> 1), paddleFrame, 0);
 		paddleFrame++;
-		if (paddleFrame >= ballSprite.getFrameCount(paddleAnim)) {
+		if (paddleFrame >= sprites.getFrameCount(paddleAnim)) {
 			paddleFrame = 0;
 		}
 
 		// opponent
-		x = Utils.fixedToInt(Utils.fixedDivide(enemyX, fieldWidth));
-		y = Utils.fixedToInt(Utils.fixedDivide(enemyY, fieldHeight));
-		ballSprite.draw(g, enemyAnim, x, y + (pH >> 1), enemyFrame, 0);
+		x = Utils.fixedToInt(Utils.fixedDivide(enemyX, unitsPerPixelX));
+		y = Utils.fixedToInt(Utils.fixedDivide(enemyY, unitsPerPixelY));
+		sprites.draw(g, enemyAnim, x, y + (pH >> 1), enemyFrame, 0);
 		enemyFrame++;
-		if (enemyFrame >= ballSprite.getFrameCount(enemyAnim)) {
+		if (enemyFrame >= sprites.getFrameCount(enemyAnim)) {
 			enemyFrame = 0;
 		}
 
@@ -314,7 +314,7 @@ final class PingMinigame {
 			}
 			if (GameCanvas.anyKeyHeld || GameCanvas.pointerDown) {
 				paddleAnim = 1;
-				paddleFrame = ballSprite.getFrameCount(1) >> 1;
+				paddleFrame = sprites.getFrameCount(1) >> 1;
 				state = S_WAIT;
 			}
 			return;
@@ -390,8 +390,8 @@ final class PingMinigame {
 		if (GameCanvas.pointerDown) {
 
 			// paddle follows the touch point
-			int pX = Utils.fixedMultiply(fieldWidth, Utils.intToFixed(GameCanvas.pointerX - marginX));
-			int pY = Utils.fixedMultiply(fieldHeight, Utils.intToFixed(GameCanvas.pointerY - marginY));
+			int pX = Utils.fixedMultiply(unitsPerPixelX, Utils.intToFixed(GameCanvas.pointerX - marginX));
+			int pY = Utils.fixedMultiply(unitsPerPixelY, Utils.intToFixed(GameCanvas.pointerY - marginY));
 			// If the next step would overshoot the touch point, the paddle snaps to it and stops,
 			// so it doesn't oscillate around the finger.
 			if (paddleVelocity < 0 && paddleX + paddleVelocity < pX || paddleVelocity > 0 && paddleX + paddleVelocity > pX) {
@@ -483,7 +483,7 @@ final class PingMinigame {
 			}
 			if (paddleAnim != 1) {
 				paddleAnim = 1;
-				paddleFrame = ballSprite.getFrameCount(1) >> 1;
+				paddleFrame = sprites.getFrameCount(1) >> 1;
 			}
 		}
 		// Check the next 4 frames
@@ -560,7 +560,7 @@ final class PingMinigame {
 			GameController.playSound("hit_1");
 			if (enemyAnim != 4) {
 				enemyAnim = 4;
-				enemyFrame = ballSprite.getFrameCount(4) >> 1;
+				enemyFrame = sprites.getFrameCount(4) >> 1;
 			}
 		}
 		// Check the next 4 frames
