@@ -7,20 +7,20 @@ final class RaceScreen {
 
 	private Sprite activeTileShader;
 	private Sprite activeSpriteB;
-	private int activeTilePixelSize;
-	private int activeTileIndex;
-	private int activeTileSpeedShift;
-	private int activeTileHeight;
-	private Camera racePlayer;
+	private int tileWidth;
+	private int tileHeight;
+	private int halfTileWidth;
+	private int halfTileHeight;
+	private Camera trackView;
 	private int racePrimaryLane;
-	private int racePrimaryLaneMass;
+	private int carLane;
 	private int carRow;
-	private int racePrimaryLaneMass2;
+	private int probeRow;
 	private int finishRow;
 	private int startRow;
 	private int racePrimaryLaneTargetX;
 	private int carY;
-	private int racePrimaryLaneAnimTimer;
+	private int carX;
 	private int raceCarSpeed;
 	private int raceCarJumpOffset;
 	private int raceJumpVelocity;
@@ -31,7 +31,7 @@ final class RaceScreen {
 	private int raceCarAnimFrame;
 	private int raceBoostTimer;
 	private CounterMap raceOccupancy;
-	private int raceFinishStreak;
+	private int raceTrackLength;
 	private int raceObstacleThreshold;
 	private int raceSparseThreshold;
 	private int raceEventDistance;
@@ -42,7 +42,7 @@ final class RaceScreen {
 			300, 39, 80, 400, 350, 26, 95, 500, 400, 27, 90, 500, 450, 25, 105, 600, 500, 30, 100, 600, 500, 25};
 	private int raceCarCrashCount;
 	private int raceScale;
-	private boolean raceCarCanFinish;
+	private boolean raceUpToSpeed;
 	private boolean raceCompleted;
 	private boolean raceFailed;
 	private String raceMessageText;
@@ -65,13 +65,13 @@ final class RaceScreen {
 		Utils.random.setSeed( System.currentTimeMillis() );
 		this.activeTileShader = Sprite.load("/raceA", GameController.wifiFlag ? 320 : GameController.screenWidth, 1000, true);
 		this.activeSpriteB = Sprite.load("/raceB", GameController.wifiFlag ? 320 : GameController.screenWidth, 800, true);
-		this.activeTilePixelSize = this.activeTileShader.getWidth(11);
-		this.activeTileIndex = this.activeTileShader.getHeight(11);
-		this.activeTileSpeedShift = this.activeTilePixelSize >> 1;
-		this.activeTileHeight = this.activeTileIndex >> 1;
+		this.tileWidth = this.activeTileShader.getWidth(11);
+		this.tileHeight = this.activeTileShader.getHeight(11);
+		this.halfTileWidth = this.tileWidth >> 1;
+		this.halfTileHeight = this.tileHeight >> 1;
 		// The tile width is measured against a 110-pixel reference: a 110-wide tile gives 256
 		// (1.0) and a 55-wide tile gives 128.
-		this.raceScale = (this.activeTilePixelSize << 8) / 110;
+		this.raceScale = (this.tileWidth << 8) / 110;
 		
 		// Small tiles (scale at or below 0.5) get slower lane-change speeds, on the ground and in
 		// the air.
@@ -86,25 +86,25 @@ final class RaceScreen {
 			this.raceAirSpeed = 15;
 		}	
 
-		final int viewWidth = this.activeTilePixelSize * 5;
+		final int viewWidth = this.tileWidth * 5;
 		final int viewHeight = GameController.screenHeight;
-		final int rowCount = viewHeight / this.activeTileIndex + 10;
+		final int rowCount = viewHeight / this.tileHeight + 10;
 		// Columns 0-2 hold the lane contents and columns 3-5 hold the per-lane animation state;
 		// rows reach ten past one screen of tiles.
 		this.raceOccupancy = new CounterMap(6, rowCount);
-		this.racePlayer = new Camera(viewWidth, viewHeight);
-		this.racePlayer.invalidateAll();
-		this.racePlayer.fillDirtyRects(0);
+		this.trackView = new Camera(viewWidth, viewHeight);
+		this.trackView.invalidateAll();
+		this.trackView.fillDirtyRects(0);
 		
 		// The camera starts far down the track and is clamped, so the race runs toward smaller Y
 		// values.
-		this.racePlayer.viewY = this.scaled(982839);
-		this.racePlayer.updateScroll();
-		this.racePlayer.fillDirtyRects(0);
+		this.trackView.viewY = this.scaled(982839);
+		this.trackView.updateScroll();
+		this.trackView.fillDirtyRects(0);
 		// The car sits one and a quarter tiles above the bottom of the view.
-		this.carY = this.racePlayer.viewY + viewHeight - this.activeTileIndex - (this.activeTileIndex >> 2);
+		this.carY = this.trackView.viewY + viewHeight - this.tileHeight - (this.tileHeight >> 2);
 		this.setLane(1);
-		this.racePrimaryLaneAnimTimer = this.racePrimaryLaneTargetX;
+		this.carX = this.racePrimaryLaneTargetX;
 		this.raceCarSpeed = 0;
 		this.raceBoostTimer = 160;
 		
@@ -115,22 +115,22 @@ final class RaceScreen {
 		// reaches 0.
 		GameController.timer.start(raceLevelParams[paramIndex] * -1000);
 		GameController.secondTimer.start(0);
-		this.raceFinishStreak = raceLevelParams[paramIndex + 1];
+		this.raceTrackLength = raceLevelParams[paramIndex + 1];
 		this.raceObstacleThreshold = raceLevelParams[paramIndex + 2];
 		this.raceEventDistance = raceLevelParams[paramIndex + 3];
 		// Rolls below a third of the obstacle threshold pick from the sparse sequence.
 		this.raceSparseThreshold = this.raceObstacleThreshold / 3;
 		
-		this.carRow = this.carY / this.activeTileIndex;
+		this.carRow = this.carY / this.tileHeight;
 		// The finish row is one view height above the car's starting row, and the start row lies
-		// raceFinishStreak rows before it. Because rows decrease as the car advances, "start"
+		// raceTrackLength rows before it. Because rows decrease as the car advances, "start"
 		// marks the far end of the run.
-		this.finishRow = this.carRow - this.racePlayer.height / this.activeTileIndex;
-		this.startRow = this.finishRow - this.raceFinishStreak;
+		this.finishRow = this.carRow - this.trackView.height / this.tileHeight;
+		this.startRow = this.finishRow - this.raceTrackLength;
 		
 		this.raceFailed = false;
 		this.raceCompleted = false;
-		this.raceCarCanFinish = false;
+		this.raceUpToSpeed = false;
 		this.raceMessageText = Utils.localize("raceStart");
 		this.raceMessageTimer = 15;
 		this.raceCarCrashCount = 0;
@@ -138,7 +138,7 @@ final class RaceScreen {
 	}
 	
 	// Picks the content of one lane cell of a row: -1 outside the track, 127 for a full barrier row
-	private byte generateRow(final int row)
+	private byte generateCell(final int row)
 	{
 		if(row >= this.finishRow)
 			return -1;
@@ -244,8 +244,8 @@ final class RaceScreen {
 	{
 		// Only the topmost visible row is generated. Because the view only moves up, each new top
 		// row is filled once as it comes into view.
-		int row = top / this.activeTileIndex;
-		int rowY = row * this.activeTileIndex;
+		int row = top / this.tileHeight;
+		int rowY = row * this.tileHeight;
 		
 		// Fill a newly reached row with obstacles
 		if(this.raceTrackDirtyRow != row)
@@ -257,9 +257,9 @@ final class RaceScreen {
 			this.raceOccupancy.setValue(3, row, (byte)-1);
 			this.raceOccupancy.setValue(4, row, (byte)-1);
 			this.raceOccupancy.setValue(5, row, (byte)-1);
-			this.raceOccupancy.setValue(0, row, this.generateRow(row));
-			this.raceOccupancy.setValue(1, row, this.generateRow(row));
-			this.raceOccupancy.setValue(2, row, this.generateRow(row));
+			this.raceOccupancy.setValue(0, row, this.generateCell(row));
+			this.raceOccupancy.setValue(1, row, this.generateCell(row));
+			this.raceOccupancy.setValue(2, row, this.generateCell(row));
 			
 			// This check reads the two rows below, which are already generated. If every lane has
 			// a blocking cell within three rows, the new row is emptied so a path remains.
@@ -298,11 +298,11 @@ final class RaceScreen {
 		}
 		
 		// Two extra rows cover the partial tiles at the top and bottom edges.
-		int rowsLeft = (bottom - top) / this.activeTileIndex + 2;
+		int rowsLeft = (bottom - top) / this.tileHeight + 2;
 		
 		while(rowsLeft-- > 0)
 		{
-			int laneX = this.activeTilePixelSize;
+			int laneX = this.tileWidth;
 			
 			for(int lane = 0; lane < 3; ++lane)
 			{
@@ -314,19 +314,19 @@ final class RaceScreen {
 				{
 					if(row == this.startRow && lane == 1 && this.carRow > this.startRow)
 					{
-						this.activeTileShader.draw(g, 10, x + laneX + this.activeTileSpeedShift, y + rowY, GameController.frameCounter, 0);
+						this.activeTileShader.draw(g, 10, x + laneX + this.halfTileWidth, y + rowY, GameController.frameCounter, 0);
 					}
 					
 					if(row == this.finishRow && lane == 1 && this.carRow > this.startRow)
 					{
-						this.activeTileShader.draw(g, 16, x + laneX + this.activeTileSpeedShift, y + rowY, GameController.frameCounter, 0);
+						this.activeTileShader.draw(g, 16, x + laneX + this.halfTileWidth, y + rowY, GameController.frameCounter, 0);
 					}
 					
 					final byte cell = this.raceOccupancy.getValue(lane, row);
 					if(cell >= 0)
 					{
-						final int cellX = laneX + this.activeTileSpeedShift;
-						int cellY = rowY + this.activeTileHeight;
+						final int cellX = laneX + this.halfTileWidth;
+						int cellY = rowY + this.halfTileHeight;
 						
 						switch(cell)
 						{
@@ -336,14 +336,14 @@ final class RaceScreen {
 								// taken from its screen Y, giving a parallax bob.
 								if(this.raceOccupancy.getValue(lane, row + 1) <= 0)
 								{
-									cellY += (y + rowY >> 3) - this.activeTileHeight;
+									cellY += (y + rowY >> 3) - this.halfTileHeight;
 								}
 								
 								final byte state = this.raceOccupancy.getValue(lane + 3, row);
-								// The lane check uses the animated car lane (racePrimaryLaneMass)
+								// The lane check uses the animated car lane (carLane)
 								// rather than the target lane, so an obstacle triggers only where
 								// the car actually is.
-								if(state < 0 && lane == this.racePrimaryLaneMass && Math.abs(this.carRow - row) < 3)
+								if(state < 0 && lane == this.carLane && Math.abs(this.carRow - row) < 3)
 								{
 									this.raceOccupancy.setValue(lane + 3, row, (byte)0);
 								}
@@ -362,7 +362,7 @@ final class RaceScreen {
 							{
 								final byte state = this.raceOccupancy.getValue(lane + 3, row);
 								
-								if(state < 0 && lane == this.racePrimaryLaneMass && Math.abs(this.carRow - row) < 2)
+								if(state < 0 && lane == this.carLane && Math.abs(this.carRow - row) < 2)
 								{
 									this.raceOccupancy.setValue(lane + 3, row, (byte)0);
 								}
@@ -383,7 +383,7 @@ final class RaceScreen {
 								final byte state = this.raceOccupancy.getValue(lane + 3, row);
 								
 								// Cell 15 triggers only while the car is on the ground.
-								if(state < 0 && this.raceCarJumpOffset <= 0 && lane == this.racePrimaryLaneMass && row == this.carRow)
+								if(state < 0 && this.raceCarJumpOffset <= 0 && lane == this.carLane && row == this.carRow)
 								{
 									this.raceOccupancy.setValue(lane + 3, row, (byte)0);
 								}
@@ -401,7 +401,7 @@ final class RaceScreen {
 							{
 								final byte state = this.raceOccupancy.getValue(lane + 3, row);
 								
-								if(state < 0 && lane == this.racePrimaryLaneMass && row == this.carRow)
+								if(state < 0 && lane == this.carLane && row == this.carRow)
 								{
 									this.raceOccupancy.setValue(lane + 3, row, (byte)0);
 								}
@@ -431,9 +431,9 @@ final class RaceScreen {
 					}
 				}
 				
-				laneX += this.activeTilePixelSize;
+				laneX += this.tileWidth;
 			}
-			rowY += this.activeTileIndex;
+			rowY += this.tileHeight;
 			++row;
 		}
 	}
@@ -448,7 +448,7 @@ final class RaceScreen {
 		// The sound plays on any requested change, even one the clamp then cancels at the edge.
 		this.racePrimaryLane = Utils.clamp(lane, 0, 2);
 		// Target X is the centre of the lane; the road starts one tile in from the left.
-		this.racePrimaryLaneTargetX = this.activeTilePixelSize + this.activeTilePixelSize * this.racePrimaryLane + (this.activeTilePixelSize >> 1);
+		this.racePrimaryLaneTargetX = this.tileWidth + this.tileWidth * this.racePrimaryLane + (this.tileWidth >> 1);
 	}
 	
 	private void jump()
@@ -469,7 +469,7 @@ final class RaceScreen {
 		g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 		
 		final int left;
-		Camera.screenX = left = GameController.screenWidth - this.racePlayer.width >> 1;
+		Camera.screenX = left = GameController.screenWidth - this.trackView.width >> 1;
 		Camera.screenY = 0;
 		
 		// Shake the view after a crash
@@ -478,8 +478,8 @@ final class RaceScreen {
 			Camera.screenX += Utils.randomInRange(-1, 1);
 		}
 		
-		final int carScreenX = left + this.racePrimaryLaneAnimTimer - this.racePlayer.viewX;
-		final int carScreenY = 0 + this.carY - this.racePlayer.viewY;
+		final int carScreenX = left + this.carX - this.trackView.viewX;
+		final int carScreenY = 0 + this.carY - this.trackView.viewY;
 		// A tap on the car sprite jumps; a tap more than half a tile from the target lane moves
 		// one lane toward it.
 		if(GameCanvas.pressedThisFrame && !hasMessage && GameCanvas.pointerY > GameController.getPanelHeight())
@@ -492,7 +492,7 @@ final class RaceScreen {
 			{
 				final int pointerOffset = GameCanvas.pointerX - left - this.racePrimaryLaneTargetX;
 				
-				if(Math.abs(pointerOffset) > this.activeTilePixelSize >> 1)
+				if(Math.abs(pointerOffset) > this.tileWidth >> 1)
 				{
 					this.setLane(this.racePrimaryLane + (pointerOffset > 0 ? 1 : -1));
 				}
@@ -500,48 +500,48 @@ final class RaceScreen {
 		}
 		
 		// The animated X chases the target, more slowly in the air.
-		this.racePrimaryLaneAnimTimer = Utils.moveToward(this.racePrimaryLaneAnimTimer, this.racePrimaryLaneTargetX, this.isGrounded() ? this.raceMoveSpeed : this.raceAirSpeed);
+		this.carX = Utils.moveToward(this.carX, this.racePrimaryLaneTargetX, this.isGrounded() ? this.raceMoveSpeed : this.raceAirSpeed);
 		
-		final int viewTop = this.racePlayer.viewY;
-		final int viewBottom = viewTop + this.racePlayer.height;
-		// A null Graphics with the camera seems to queue sprites for racePlayer.render rather than
-		// draw directly. This also generates the new rows before they are drawn.
-		this.drawTrack(null, this.racePlayer, 0, 0, viewTop, viewBottom, 0);
+		final int viewTop = this.trackView.viewY;
+		final int viewBottom = viewTop + this.trackView.height;
+		// A null Graphics with the camera draws into trackView's buffer, which trackView.paintTiles
+		// puts on the screen below. This also generates the new rows before they are drawn.
+		this.drawTrack(null, this.trackView, 0, 0, viewTop, viewBottom, 0);
 		
-		drawLayer(this.activeTileShader, null, this.racePlayer, this.activeTilePixelSize, viewTop, true, 0);
-		drawLayer(this.activeTileShader, null, this.racePlayer, this.activeTilePixelSize, viewTop, true, 1);
-		drawLayer(this.activeTileShader, null, this.racePlayer, this.activeTilePixelSize << 2, viewTop, false, 0);
-		drawLayer(this.activeTileShader, null, this.racePlayer, this.activeTilePixelSize << 2, viewTop, false, 1);
+		drawLayer(this.activeTileShader, null, this.trackView, this.tileWidth, viewTop, true, 0);
+		drawLayer(this.activeTileShader, null, this.trackView, this.tileWidth, viewTop, true, 1);
+		drawLayer(this.activeTileShader, null, this.trackView, this.tileWidth << 2, viewTop, false, 0);
+		drawLayer(this.activeTileShader, null, this.trackView, this.tileWidth << 2, viewTop, false, 1);
 		
-		g.setClip(left, 0, this.racePlayer.width, this.racePlayer.height);
-		this.racePlayer.paintTiles(g, Camera.screenX, Camera.screenY);
+		g.setClip(left, 0, this.trackView.width, this.trackView.height);
+		this.trackView.paintTiles(g, Camera.screenX, Camera.screenY);
 		g.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
 		
 		this.drawCar(g, carScreenX, carScreenY, 0);
 		// Obstacles are drawn between the car shadow and the car.
-		this.drawTrack(g, null, left, 0 - viewTop, viewTop, viewBottom + this.activeTileIndex, 1);
+		this.drawTrack(g, null, left, 0 - viewTop, viewTop, viewBottom + this.tileHeight, 1);
 		this.drawCar(g, carScreenX, carScreenY, 1);
 		
 		if(!hasMessage)
 		{
 			// Speed ramps up to 275 once; after that the race timer runs, and only crashes and
 			// boosts change the speed.
-			if(!this.raceCarCanFinish && this.raceCarSpeed < 275)
+			if(!this.raceUpToSpeed && this.raceCarSpeed < 275)
 			{
 				this.raceCarSpeed = Utils.moveToward(this.raceCarSpeed, 275, 5);
 				
 				if(this.raceCarSpeed >= 275)
 				{
-					this.raceCarCanFinish = true;
+					this.raceUpToSpeed = true;
 				}
 			}
 			
-			this.racePrimaryLaneMass = (this.racePrimaryLaneAnimTimer - this.activeTilePixelSize) / this.activeTilePixelSize;
-			this.carRow = (this.carY + (this.activeTileIndex >> 2)) / this.activeTileIndex;
+			this.carLane = (this.carX - this.tileWidth) / this.tileWidth;
+			this.carRow = (this.carY + (this.tileHeight >> 2)) / this.tileHeight;
 			// Equal to carRow, so both collision probes read the same cell.
-			this.racePrimaryLaneMass2 = (this.carY + (this.activeTileIndex >> 2)) / this.activeTileIndex;
-			final byte cell = this.raceOccupancy.getValue(this.racePrimaryLaneMass, this.carRow);
-			final byte cellAhead = this.raceOccupancy.getValue(this.racePrimaryLaneMass, this.racePrimaryLaneMass2);
+			this.probeRow = (this.carY + (this.tileHeight >> 2)) / this.tileHeight;
+			final byte cell = this.raceOccupancy.getValue(this.carLane, this.carRow);
+			final byte cellAhead = this.raceOccupancy.getValue(this.carLane, this.probeRow);
 			final int weight = Math.max(collisionWeight(cell), collisionWeight(cellAhead));
 			
 			if(weight == 0)
@@ -643,10 +643,10 @@ final class RaceScreen {
 			
 			// At speed 275 and scale 1.0 the car moves 17 pixels per frame.
 			final int distance = this.scaled(this.raceCarSpeed) >> 4;
-			this.racePlayer.viewY -= distance;
+			this.trackView.viewY -= distance;
 			this.carY -= distance;
-			this.racePlayer.updateScroll();
-			this.racePlayer.fillDirtyRects(0);
+			this.trackView.updateScroll();
+			this.trackView.fillDirtyRects(0);
 			
 			// The jump offset integrates its velocity with a gravity of 10. Below zero a damped
 			// spring bounces it back until isGrounded snaps both to 0.
@@ -751,7 +751,7 @@ final class RaceScreen {
 		
 		// Marker height: the distance covered from the finish row, as a share of the track length
 		// in pixels, mapped onto the bar height.
-		final int progress = (this.finishRow * this.activeTileIndex - this.carY) * (GameController.screenHeight - 5 - 5) / (this.finishRow - this.startRow) / this.activeTileIndex;
+		final int progress = (this.finishRow * this.tileHeight - this.carY) * (GameController.screenHeight - 5 - 5) / (this.finishRow - this.startRow) / this.tileHeight;
 		final int markerY = GameController.screenHeight - 5 - progress;
 		this.activeSpriteB.draw(g, 6, trackX + (trackWidth >> 1) - 1, markerY, 0, 3);
 		
@@ -801,14 +801,14 @@ final class RaceScreen {
 		{
 			int anim = 4;
 			
-			if(Math.abs(this.racePrimaryLaneAnimTimer - this.racePrimaryLaneTargetX) > 16)
+			if(Math.abs(this.carX - this.racePrimaryLaneTargetX) > 16)
 			{
-				if(this.racePrimaryLaneAnimTimer > this.racePrimaryLaneTargetX)
+				if(this.carX > this.racePrimaryLaneTargetX)
 				{
 					anim = 7;
 				}
 				
-				if(this.racePrimaryLaneAnimTimer < this.racePrimaryLaneTargetX)
+				if(this.carX < this.racePrimaryLaneTargetX)
 				{
 					anim = 8;
 				}
@@ -868,7 +868,7 @@ final class RaceScreen {
 			GameCanvas.cheatEnabled = false;
 			this.raceCarSpeed = 0;
 			this.raceCompleted = true;
-			this.raceCarCanFinish = true;
+			this.raceUpToSpeed = true;
 		}
 		
 		if(this.raceFailed)
@@ -883,7 +883,7 @@ final class RaceScreen {
 			return;
 		}
 		
-		if(this.raceCarCanFinish && !this.raceCompleted && !this.raceFailed)
+		if(this.raceUpToSpeed && !this.raceCompleted && !this.raceFailed)
 		{
 			// The toString call's result is discarded.
 			if(GameController.timer.update(System.currentTimeMillis() ))
