@@ -31,7 +31,7 @@ final class Renderer {
 
     private int selected;       // selected option
     private int anim;
-    private int hover;
+    private int revealTimer;
     private boolean answered;
 
     private int correctCount;
@@ -42,7 +42,7 @@ final class Renderer {
     private String[] choices;
     private String[] lines;
 
-    private static void fillIdentity(int array[]) {
+    private static void fillShuffled(int array[]) {
         for (int i = 0; i < array.length; i++) {
             array[i] = i;
         }
@@ -73,7 +73,7 @@ final class Renderer {
 
         if (hasChoices) {
             order = new int[lines.length];
-            fillIdentity(order);
+            fillShuffled(order);
             GameController.scoreText = "0";
             correctCount = 0;
             streak = 0;
@@ -174,7 +174,7 @@ final class Renderer {
 
             bubble = null;
             options = null;
-            hover = -1;
+            revealTimer = -1;
             anim = 0;
 
             // An empty or missing tag makes the bubble centred, with no portrait placement.
@@ -265,14 +265,14 @@ final class Renderer {
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
             if (line != null) {
-                showLine(line);
+                markLineFrames(line);
             }
         }
         if (lines != null) {
             // These two tags do not come from the script. They mark frames 0/4 and 0/5 of speaker
             // 4 as well.
-            showLine("{E15}");
-            showLine("{E16}");
+            markLineFrames("{E15}");
+            markLineFrames("{E16}");
         }
         emoticons.loadSprites(true, 0, 0, false, 0);
     }
@@ -280,9 +280,9 @@ final class Renderer {
     /**
      * Overwrites the speaker and frame fields as a side effect.
      */
-    private void showLine(String rest) {
+    private void markLineFrames(String line) {
         resetFrames();
-        String head = extractTag(rest, 0);
+        String head = extractTag(line, 0);
         parseFrames(head);
         if (frameB >= 0) {
             emoticons.markUsed(speaker, frameB, frameB + 1);
@@ -514,9 +514,9 @@ final class Renderer {
         if (which == selected) {
             ang = 3;
         }
-        if (hover >= 0) {
+        if (revealTimer >= 0) {
             // while the answer is being revealed, blink the result colours
-            if (hover < 8 || (hover & 4) != 0 && hover < 32) {
+            if (revealTimer < 8 || (revealTimer & 4) != 0 && revealTimer < 32) {
                 ang = 0;
             } else {
                 if (which == selected && correct[which]) {
@@ -549,7 +549,7 @@ final class Renderer {
 
             if (answered || !GameController.clickReady
                     || !Sprite.hitTest(x, y, w, h)
-                    || hover >= 0) {
+                    || revealTimer >= 0) {
                 return;
             }
             // The first tap selects an option. A second tap on the same option confirms it and
@@ -557,7 +557,7 @@ final class Renderer {
             if (selected != which) {
                 selected = which;
             } else {
-                hover = 0;
+                revealTimer = 0;
             }
         }
         GameController.markDirty();
@@ -565,7 +565,7 @@ final class Renderer {
 
     final void update() {
         // Runs while no reveal is in progress, or after the reply has been shown.
-        if (answered || hover < 0) {
+        if (answered || revealTimer < 0) {
             // ---- interactive phase ----
             if (bubble != null) {
                 bubble.update();
@@ -625,7 +625,7 @@ final class Renderer {
             // ---- answer-revealed phase: blink timer before the reply shows ----
             GameController.markDirty();
             // Ticks the blink; at 32 the result reply replaces the question.
-            if (++hover >= 32) {
+            if (++revealTimer >= 32) {
                 Random rnd = new Random();
                 if (correct[selected]) {
                     String lines[] = Utils.localizedLines("qKelsoRight");
