@@ -281,7 +281,7 @@ final class InjectMinigame
                 int labelX = shipX
                         - GameController.fontScore.measure(bonus)
                         - (GameController.screenWidth >> 4);
-                Effect.setImage(9, labelX, shipY, 0, 0, 60, null, 0, bonus, null);
+                Effect.setImage(Effect.STRINGBUBLE, labelX, shipY, 0, 0, 60, null, 0, bonus, null);
                 // The polygon from the background's frame offsets decides whether the hit landed;
                 // a miss gives award 34, a hit 33 and a sound.
                 if (!Utils.pointInPolygon(this.backgroundSprite.getPointData(0, 0),
@@ -620,7 +620,7 @@ final class InjectMinigame
                                                 GameController.scoreText, -delta, 0);
                                         String str = new StringBuffer().append("").append(delta)
                                                 .toString();
-                                        Effect.setImage(9, baseX - ((GameController.fontScore
+                                        Effect.setImage(Effect.STRINGBUBLE, baseX - ((GameController.fontScore
                                                 .measure(str)) >> 1), drawY, 0, 0, 25, null, 0,
                                                 str, null);
                                     }

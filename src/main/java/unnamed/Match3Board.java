@@ -468,7 +468,7 @@ final class Match3Board {
             PaddedSprite ls = scoreLabel;
             int lx = offsetX + tiles[hintIndex].x + (tileSprites.getWidth(1) - ls.paddedWidth >> 1);
             int ly = offsetY + tiles[hintIndex].y + (tileSprites.getHeight(1) - ls.paddedHeight >> 1) + tileSprites.getHeight(1) / 18;
-            Effect.setPixels(5, ls.pixels, lx, ly, ls.paddedWidth, ls.paddedHeight, 0, 0, 7);
+            Effect.setPixels(Effect.FADEOUT, ls.pixels, lx, ly, ls.paddedWidth, ls.paddedHeight, 0, 0, 7);
             hintIndex = -1;
         }
     }
