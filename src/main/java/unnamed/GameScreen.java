@@ -100,8 +100,8 @@ final class GameScreen {
         int left = panel.getWidth(first);
         int right = panel.getWidth(first + 2);
         panel.drawTiled(g, first + 1, x + left, y, width - left - right, panel.getHeight(first + 1), frame);
-        panel.draw(g, first, x, y, frame, 20);
-        panel.draw(g, first + 2, x + width, y, frame, 24);
+        panel.draw(g, first, x, y, frame, Graphics.LEFT | Graphics.TOP);
+        panel.draw(g, first + 2, x + width, y, frame, Graphics.RIGHT | Graphics.TOP);
     }
 
     /** Turns every transparent pixel next to an opaque one into the opaque colour. */
@@ -404,14 +404,14 @@ final class GameScreen {
         for (int i = 0; i < objects.length; i++) {
             SpriteInfo o = objects[i];
             if (o.visible && !o.dead && o.owner.draw(g, o.kind, o.originX * w / 1000, top + o.originY * h / 1000,
-                    GameController.frameCounter, 3)) {
+                    GameController.frameCounter, Graphics.HCENTER | Graphics.VCENTER)) {
                 hit = i;
             }
         }
         int vitaminHit = -1;
         if (vitaminX != null && vitaminLocation == locationIndex) {
             for (int i = 0; i < vitaminX.length; i++) {
-                if (!vitaminTaken[i] && GameController.iconSprites.draw(g, 3, vitaminX[i] * w / 1000, top + vitaminY[i] * h / 1000, 0, 3)) {
+                if (!vitaminTaken[i] && GameController.iconSprites.draw(g, 3, vitaminX[i] * w / 1000, top + vitaminY[i] * h / 1000, 0, Graphics.HCENTER | Graphics.VCENTER)) {
                     vitaminHit = i;
                 }
             }
@@ -476,20 +476,20 @@ final class GameScreen {
         g.fillRect(0, barTop, w, barHeight);
         int y = top >> 1;
         int x = 2;
-        GameController.iconSprites.draw(g, 1, x, y, 0, 6);
+        GameController.iconSprites.draw(g, 1, x, y, 0, Graphics.LEFT | Graphics.VCENTER);
         x += GameController.iconSprites.getWidth(1) + 2;
-        x += font.drawString(g, scoreText, x, y, 6) + 8;
-        GameController.iconSprites.draw(g, 3, x, y, 0, 6);
+        x += font.drawString(g, scoreText, x, y, Graphics.LEFT | Graphics.VCENTER) + 8;
+        GameController.iconSprites.draw(g, 3, x, y, 0, Graphics.LEFT | Graphics.VCENTER);
         x += GameController.iconSprites.getWidth(3) + 2;
-        x += font.drawString(g, vitaminText + "/" + vitaminTarget, x, y, 6) + 8;
+        x += font.drawString(g, vitaminText + "/" + vitaminTarget, x, y, Graphics.LEFT | Graphics.VCENTER) + 8;
         if (inventory != null) {
             for (int i = 0; i < inventory.length; i++) {
-                x += font.drawString(g, Utils.localize("item" + inventory[i]), x, y, 6) + 8;
+                x += font.drawString(g, Utils.localize("item" + inventory[i]), x, y, Graphics.LEFT | Graphics.VCENTER) + 8;
             }
         }
         String clock = (hasTimeLimit ? timeLeftTimer : playTimer).toString();
-        font.drawString(g, clock, w - 2, y, 10);
-        GameController.iconSprites.draw(g, 0, w - 4 - font.measure(clock), y, 0, 10);
+        font.drawString(g, clock, w - 2, y, Graphics.RIGHT | Graphics.VCENTER);
+        GameController.iconSprites.draw(g, 0, w - 4 - font.measure(clock), y, 0, Graphics.RIGHT | Graphics.VCENTER);
         // Each slot shows the object's picture and name.
         if (slotCount > 0) {
             int side = barHeight;
@@ -498,9 +498,9 @@ final class GameScreen {
             for (int i = 0; i < slotCount; i++) {
                 SpriteInfo o = objects[slots[i]];
                 int slotX = side + slotWidth * i + 2;
-                o.owner.draw(g, o.kind, slotX, slotY, 0, 6);
+                o.owner.draw(g, o.kind, slotX, slotY, 0, Graphics.LEFT | Graphics.VCENTER);
                 font.drawString(g, Utils.localizeWithDefault(o.name, o.name), slotX + o.owner.getWidth(o.kind) + 2,
-                        slotY, 6);
+                        slotY, Graphics.LEFT | Graphics.VCENTER);
             }
         }
     }
@@ -508,7 +508,7 @@ final class GameScreen {
     /** Draws what lies over the result table and story: the message, the pause button and menu. */
     void drawOverlay(Graphics g) {
         if (message != null) {
-            GameController.fontNormal.drawString(g, message, GameController.screenWidth >> 1, playTop() + playHeight() - 2, 33);
+            GameController.fontNormal.drawString(g, message, GameController.screenWidth >> 1, playTop() + playHeight() - 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (accepting()) {
             GameController.drawButtons(g, -1, 2);
