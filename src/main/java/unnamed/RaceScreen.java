@@ -726,7 +726,7 @@ final class RaceScreen {
 		}
 		
 		this.activeSpriteB.draw(g, 1, 5, segmentY, 0, 0);
-		this.activeSpriteB.draw(g, 0, 5 + (this.activeSpriteB.getWidth(7) >> 1), GameController.screenHeight, 0, 33);
+		this.activeSpriteB.draw(g, 0, 5 + (this.activeSpriteB.getWidth(7) >> 1), GameController.screenHeight, 0, Graphics.HCENTER | Graphics.BOTTOM);
 		
 		if(this.raceCarSpeed >= 500)
 		{
