@@ -21,7 +21,7 @@ final class GameScreen {
     /** Set when the level's time ran out; the level then can only restart or be left. */
     static boolean failed;
     /** The level's vitamin target. */
-    static int progressCounter;
+    static int vitaminTarget;
     static String scoreText = "0";
     static String vitaminText = "0";
     static Stopwatch playTimer = new Stopwatch();
@@ -33,7 +33,7 @@ final class GameScreen {
     /** Taps that hit neither a vitamin nor an asked-for object. */
     static int clicksCount;
     /** One bit per tutorial already shown. */
-    static int currentTutorial;
+    static int shownTutorials;
     private static int score;
     private static int vitamins;
 
@@ -52,7 +52,7 @@ final class GameScreen {
     String hintText;
     int locationIndex = -1;
     /** Set when the game state was loaded: the tasks were restored and the story was seen. */
-    boolean needsRefresh;
+    boolean stateLoaded;
 
     private Sprite art;
     private SpriteInfo[] objects;
@@ -74,10 +74,10 @@ final class GameScreen {
 
     /** Marks a tutorial as shown; true only the first time. */
     static boolean markTutorialOnce(int tutorial) {
-        if ((currentTutorial & 1 << tutorial) != 0) {
+        if ((shownTutorials & 1 << tutorial) != 0) {
             return false;
         }
-        currentTutorial |= 1 << tutorial;
+        shownTutorials |= 1 << tutorial;
         return true;
     }
 
@@ -100,8 +100,8 @@ final class GameScreen {
         int left = panel.getWidth(first);
         int right = panel.getWidth(first + 2);
         panel.drawTiled(g, first + 1, x + left, y, width - left - right, panel.getHeight(first + 1), frame);
-        panel.draw(g, first, x, y, frame, 20);
-        panel.draw(g, first + 2, x + width, y, frame, 24);
+        panel.draw(g, first, x, y, frame, Graphics.LEFT | Graphics.TOP);
+        panel.draw(g, first + 2, x + width, y, frame, Graphics.RIGHT | Graphics.TOP);
     }
 
     /** Turns every transparent pixel next to an opaque one into the opaque colour. */
@@ -156,7 +156,7 @@ final class GameScreen {
             locationIndex = location;
         }
         tasks = null;
-        needsRefresh = false;
+        stateLoaded = false;
         pauseMenu = null;
         message = null;
         lastTapMillis = playTimer.getElapsedMillis();
@@ -184,7 +184,7 @@ final class GameScreen {
 
     /** Level 0: the tasks are the first matching objects in the location's order. */
     void refreshTasks() {
-        if (!needsRefresh) {
+        if (!stateLoaded) {
             pickTasks(false);
         }
         refreshTaskFlags();
@@ -192,7 +192,7 @@ final class GameScreen {
 
     /** The tasks are matching objects picked at random. */
     void fillTaskSlots() {
-        if (!needsRefresh) {
+        if (!stateLoaded) {
             pickTasks(true);
         }
         refreshTaskFlags();
@@ -261,7 +261,7 @@ final class GameScreen {
     }
 
     /** Sets an object's lock: false opens it. */
-    void clearObjectLock(int index, boolean locked) {
+    void setObjectLocked(int index, boolean locked) {
         objects[index].active = !locked;
     }
 
@@ -404,14 +404,14 @@ final class GameScreen {
         for (int i = 0; i < objects.length; i++) {
             SpriteInfo o = objects[i];
             if (o.visible && !o.dead && o.owner.draw(g, o.kind, o.originX * w / 1000, top + o.originY * h / 1000,
-                    GameController.frameCounter, 3)) {
+                    GameController.frameCounter, Graphics.HCENTER | Graphics.VCENTER)) {
                 hit = i;
             }
         }
         int vitaminHit = -1;
         if (vitaminX != null && vitaminLocation == locationIndex) {
             for (int i = 0; i < vitaminX.length; i++) {
-                if (!vitaminTaken[i] && GameController.iconSprites.draw(g, 3, vitaminX[i] * w / 1000, top + vitaminY[i] * h / 1000, 0, 3)) {
+                if (!vitaminTaken[i] && GameController.iconSprites.draw(g, 3, vitaminX[i] * w / 1000, top + vitaminY[i] * h / 1000, 0, Graphics.HCENTER | Graphics.VCENTER)) {
                     vitaminHit = i;
                 }
             }
@@ -476,20 +476,20 @@ final class GameScreen {
         g.fillRect(0, barTop, w, barHeight);
         int y = top >> 1;
         int x = 2;
-        GameController.iconSprites.draw(g, 1, x, y, 0, 6);
+        GameController.iconSprites.draw(g, 1, x, y, 0, Graphics.LEFT | Graphics.VCENTER);
         x += GameController.iconSprites.getWidth(1) + 2;
-        x += font.drawString(g, scoreText, x, y, 6) + 8;
-        GameController.iconSprites.draw(g, 3, x, y, 0, 6);
+        x += font.drawString(g, scoreText, x, y, Graphics.LEFT | Graphics.VCENTER) + 8;
+        GameController.iconSprites.draw(g, 3, x, y, 0, Graphics.LEFT | Graphics.VCENTER);
         x += GameController.iconSprites.getWidth(3) + 2;
-        x += font.drawString(g, vitaminText + "/" + progressCounter, x, y, 6) + 8;
+        x += font.drawString(g, vitaminText + "/" + vitaminTarget, x, y, Graphics.LEFT | Graphics.VCENTER) + 8;
         if (inventory != null) {
             for (int i = 0; i < inventory.length; i++) {
-                x += font.drawString(g, Utils.localize("item" + inventory[i]), x, y, 6) + 8;
+                x += font.drawString(g, Utils.localize("item" + inventory[i]), x, y, Graphics.LEFT | Graphics.VCENTER) + 8;
             }
         }
         String clock = (hasTimeLimit ? timeLeftTimer : playTimer).toString();
-        font.drawString(g, clock, w - 2, y, 10);
-        GameController.iconSprites.draw(g, 0, w - 4 - font.measure(clock), y, 0, 10);
+        font.drawString(g, clock, w - 2, y, Graphics.RIGHT | Graphics.VCENTER);
+        GameController.iconSprites.draw(g, 0, w - 4 - font.measure(clock), y, 0, Graphics.RIGHT | Graphics.VCENTER);
         // Each slot shows the object's picture and name.
         if (slotCount > 0) {
             int side = barHeight;
@@ -498,17 +498,17 @@ final class GameScreen {
             for (int i = 0; i < slotCount; i++) {
                 SpriteInfo o = objects[slots[i]];
                 int slotX = side + slotWidth * i + 2;
-                o.owner.draw(g, o.kind, slotX, slotY, 0, 6);
+                o.owner.draw(g, o.kind, slotX, slotY, 0, Graphics.LEFT | Graphics.VCENTER);
                 font.drawString(g, Utils.localizeWithDefault(o.name, o.name), slotX + o.owner.getWidth(o.kind) + 2,
-                        slotY, 6);
+                        slotY, Graphics.LEFT | Graphics.VCENTER);
             }
         }
     }
 
     /** Draws what lies over the result table and story: the message, the pause button and menu. */
-    void drawWorld(Graphics g) {
+    void drawOverlay(Graphics g) {
         if (message != null) {
-            GameController.fontNormal.drawString(g, message, GameController.screenWidth >> 1, playTop() + playHeight() - 2, 33);
+            GameController.fontNormal.drawString(g, message, GameController.screenWidth >> 1, playTop() + playHeight() - 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (accepting()) {
             GameController.drawButtons(g, -1, 2);
@@ -553,7 +553,7 @@ final class GameScreen {
         out.writeInt(playTimer.getElapsedMillis());
         out.writeBoolean(hasTimeLimit);
         out.writeInt(timeLeftTimer.getElapsedMillis());
-        out.writeInt(progressCounter);
+        out.writeInt(vitaminTarget);
         out.writeInt(janitorCount);
         out.writeInt(clicksCount);
         Utils.writeInts(out, tasks);
@@ -571,7 +571,7 @@ final class GameScreen {
         playTimer.start(in.readInt());
         hasTimeLimit = in.readBoolean();
         timeLeftTimer.start(in.readInt());
-        progressCounter = in.readInt();
+        vitaminTarget = in.readInt();
         janitorCount = in.readInt();
         clicksCount = in.readInt();
         tasks = Utils.readInts(in);
@@ -580,6 +580,6 @@ final class GameScreen {
         vitaminY = Utils.readShorts(in);
         vitaminTaken = Utils.readBooleans(in);
         lastTapMillis = playTimer.getElapsedMillis();
-        needsRefresh = true;
+        stateLoaded = true;
     }
 }
