@@ -35,7 +35,10 @@ public class RaceTest {
             TestHost.frame();
         }
         assertTrue("reached the finish", ((Boolean) MenuPath.get(RaceScreen.class, race, "raceCompleted")).booleanValue());
-        TestHost.frames(100);
+        // The car brakes 5 a frame from the speed it reached; fire leaves once it stands.
+        for (int i = 0; i < 1000 && ((Integer) MenuPath.get(RaceScreen.class, race, "raceCarSpeed")).intValue() > 0; i++) {
+            TestHost.frame();
+        }
         TestHost.key(-5);
         assertEquals(27, GameController.currentState);
     }
